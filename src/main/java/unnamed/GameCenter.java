@@ -1,0 +1,2068 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * 游戏中心 为子网游提供了接口
+ */
+public final class GameCenter extends GameCanvasBase implements ActionListener {
+
+    private static String appKey = "";
+    private static String encodeKey = "";
+
+    public static UserInfo currentUser;
+    private static int applicationId = 0;
+
+    public static String callingLineId = "";
+    static GameCanvas gameCanvas;
+    public static MIDlet midlet;
+    private static Displayable previousDisplayable;
+
+    //游戏回调接口
+    public static GameCallback gameCallback;
+    public static boolean running = false;
+
+    public static String challengerId = "-1";
+    public static String leaderboardId = "";
+    public static boolean[] modulesEnabled;
+    public static boolean busy = false;
+    public static boolean leaderboardMode = true;
+    public static boolean embeddedMode = true;
+    public static boolean started = false;
+
+    MainPage mainPage;
+    SecondPage secondaryPage;
+    public static GameCenter instance;
+    public static Screen[] screens;
+
+    private int transitionStep;
+    private int transitionTick;
+    private static boolean renderingPaused;
+
+    public static int totalPages = 1;
+    public static int currentPage = 1;
+    private static String lastUrl = "";
+    private static String lastData = "";
+    private static long lastRequestTime = 0L;
+    private static long minRequestInterval = 1000L;
+
+    private static InputScreen textInput;
+    private static Image spriteSheet;
+    public static final Image frameLarge;
+    public static final Image arrowIcon;
+    public static final Image banner;
+    public static final Image avatarFrame;
+    public static Image checkIcon = null;
+    public static Image cancelIcon = null;
+    public static Image closeIcon = null;
+    public static Image menuIcon = null;
+
+    static {
+        spriteSheet = ListLayouter.loadResource("/res/p.png");
+        frameLarge = ListLayouter.crop(spriteSheet, 1, 1, 32, 32);
+        avatarFrame = ListLayouter.crop(spriteSheet, 70, 1, 32, 32);
+        arrowIcon = ListLayouter.crop(spriteSheet, 81, 37, 11, 8);
+        banner = ListLayouter.crop(spriteSheet, 1, 55, 100, 50);
+        checkIcon = ListLayouter.crop(spriteSheet, 103, 17, 15, 15);
+        cancelIcon = ListLayouter.crop(spriteSheet, 103, 1, 15, 15);
+        closeIcon = ListLayouter.crop(spriteSheet, 34, 1, 35, 35);
+        menuIcon = ListLayouter.crop(spriteSheet, 1, 37, 80, 17);
+    }
+
+    public static void start2(MIDlet aMidlet, GameCallback callback) {
+        embeddedMode = true;
+
+        gameCallback = callback;
+        resetState();
+        running = true;
+        midlet = aMidlet;
+        started = true;
+
+        LeaderboardScreen.records = null;
+        PageType2.lastRecord = null;
+        PageType2.lastList = null;
+        PageType2.lastSelected = null;
+        MessageScreen.systemMsgList = null;
+        MessageScreen.newSystemMsgList = null;
+        System.gc();
+        GameCenter.challengerId = "-1";
+        gameCanvas = new GameCanvas();
+        instance = new GameCenter();
+        new Thread(gameCanvas).start();
+        GameCanvas.attach(instance);
+        previousDisplayable = Display.getDisplay(midlet).getCurrent();
+        Display.getDisplay(midlet).setCurrent(gameCanvas);
+    }
+
+    public static void startWithoutScene(MIDlet aMidlet) {
+        embeddedMode = false;
+        resetState();
+        running = true;
+        midlet = aMidlet;
+        started = true;
+        gameCanvas = new GameCanvas();
+        instance = new GameCenter();
+        instance.nextState = 100;
+        new Thread(gameCanvas).start();
+        GameCanvas.attach(instance);
+        previousDisplayable = Display.getDisplay(midlet).getCurrent();
+        Display.getDisplay(midlet).setCurrent(gameCanvas);
+    }
+
+    public static void stop() {
+        running = false;
+        instance.nextState = -1;
+        Display.getDisplay(midlet).setCurrent(previousDisplayable);
+        GameCanvas.stopRequested = true;
+    }
+
+    private static void resetState() {
+        gameCanvas = null;
+        previousDisplayable = null;
+        tickCount = 0;
+        frameDelay = 10;
+        GameCanvas.active = false;
+        GameCanvas.stopRequested = false;
+        GameCanvas.pendingMessage = null;
+        GameCanvas.startTime = 0L;
+        GameCanvas.pauseTime = 0L;
+        GameCanvas.frameCount = 0;
+    }
+
+    public GameCenter() {
+        instance = this;
+        screens = new Screen[2];
+        modulesEnabled = new boolean[8];
+        for (int i = 0; i < modulesEnabled.length; i++) {
+            modulesEnabled[i] = true;
+        }
+        nextState = 99;
+    }
+
+    public static void pauseRendering() {
+        renderingPaused = true;
+    }
+
+    public static void resumeRendering() {
+        renderingPaused = false;
+    }
+
+    public static void setAppCredentials(int appId, String key, String encKey) {
+        applicationId = appId;
+        appKey = key;
+        encodeKey = encKey;
+        System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+        System.out.println(new StringBuffer("ApplicationId:").append(appId).toString());
+        System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+    }
+
+    public static void setSoftKeys(int leftKey, int rightKey) {
+        GameCanvas.leftSoftKeyCode = leftKey;
+        GameCanvas.rightSoftKeyCode = rightKey;
+        System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+        System.out.println(new StringBuffer("leftSoftKeyCode:").append(leftKey).toString());
+        System.out.println(new StringBuffer("rightSoftKeyCode:").append(rightKey).toString());
+        System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+    }
+
+    public static void login() {
+        int retryCount = 0;
+        while (retryCount < 3) {
+            if (retryCount != 0) {
+                try {
+                    Thread.sleep(1000L);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            retryCount++;
+            currentUser = fetchLoginInfo();
+            if (LoginState.isDone()) {
+                break;
+            }
+        }
+        System.out.println(currentUser);
+    }
+
+    private static UserInfo fetchLoginInfo() {
+        boolean requestSent = false;
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/auto_reg").toString();
+            byte[] responseBytes = requestWithRetry(subUrl, null);
+            requestSent = true;
+            String response = new String(responseBytes, "UTF-8");
+            System.out.println(response);
+            ByteArrayInputStream bais = new ByteArrayInputStream(responseBytes);
+            XmlReader parser = openReader(bais);
+            UserInfo user = parseUser(parser);
+            bais.close();
+            if (extractStatus(response).equals("0")) {
+                return user;
+            }
+            showTip(extractMessage(response));
+            return null;
+        } catch (Exception e) {
+            if (!requestSent) {
+                System.out.println("net bad....!!!!!!!!!!");
+                showTip("\u8fde\u63a5\u5931\u8d25,\u8bf7\u4fee\u6539\u7f51\u7edc\u8bbe\u7f6e,\u91c7\u7528CMWAP\u8fde\u63a5");
+            } else {
+                System.out.println("net ok....!!!!!!!!!!");
+                showTip("\u7cfb\u7edf\u7ef4\u62a4\u4e2d,\u8bf7\u7a0d\u540e\u767b\u9646");
+            }
+            new StringBuffer("getLoginInfo:").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private static boolean updateNickName(String newName) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/up_nick_name").toString();
+            String requestData = new StringBuffer("name=").append(newName).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            String response = new String(responseBytes, "UTF-8");
+            System.out.println(new StringBuffer("upNickName ").append(response).toString());
+            showServerMessage(response);
+            return extractStatus(response).equals("0");
+        } catch (Exception e) {
+            new StringBuffer("upNickName:").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static void sendMessage(String recipientId, String content) {
+        try {
+            System.out.println("sending message to.......");
+            String subUrl = "/op/message/send_message";
+            String requestData = new StringBuffer("friendId=").append(recipientId).append("&message=").append(content).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            String response = new String(responseBytes, "UTF-8");
+            System.out.println(new StringBuffer("sendMsgTo ").append(response).toString());
+            showServerMessage(response);
+        } catch (Exception e) {
+            new StringBuffer("sendMsgTo:").append(e.getMessage()).toString();
+            e.printStackTrace();
+        }
+    }
+
+    public static boolean deleteFriend(String friendId) {
+        try {
+            String subUrl = "/op/friend_requests/friend_delete";
+            String requestData = new StringBuffer("friendId=").append(friendId).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            String response = new String(responseBytes, "UTF-8");
+            System.out.println(new StringBuffer("deleteUserFriend ").append(response).toString());
+            showServerMessage(response);
+            return extractStatus(response).equals("0");
+        } catch (Exception e) {
+            new StringBuffer("deleteUserFriend:").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean addFriend(String friendId) {
+        try {
+            String subUrl = "/op/friend_requests/friend_add";
+            String requestData = new StringBuffer("friendId=").append(friendId).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            String response = new String(responseBytes, "UTF-8");
+            System.out.println(new StringBuffer("addFriend").append(response).toString());
+            showServerMessage(response);
+            return extractStatus(response).equals("0");
+        } catch (Exception e) {
+            new StringBuffer("addFriend").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean acceptFriend(String friendId) {
+        try {
+            String subUrl = "/op/friend_requests/friend_accept";
+            String requestData = new StringBuffer("friendId=").append(friendId).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            String response = new String(responseBytes, "UTF-8");
+            System.out.println(new StringBuffer("addFriend").append(response).toString());
+            showServerMessage(response);
+            return extractStatus(response).equals("0");
+        } catch (Exception e) {
+            new StringBuffer("addFriend").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean ignoreFriend(String friendId) {
+        try {
+            String subUrl = "/op/friend_requests/friend_ignore";
+            String requestData = new StringBuffer("friendId=").append(friendId).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            String response = new String(responseBytes, "UTF-8");
+            System.out.println(new StringBuffer("ignoreFriend").append(response).toString());
+            showServerMessage(response);
+            return extractStatus(response).equals("0");
+        } catch (Exception e) {
+            new StringBuffer("ignoreFriend").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static String[] uploadScore(int score, String leaderboardId) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/leaderboards/").toString();
+            String requestData = new StringBuffer("leaderboard_id=").append(leaderboardId).append("&score=").append(score).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            String response = new String(responseBytes, "UTF-8");
+            System.out.println(new StringBuffer("uploadScore ").append(response).toString());
+            String[] result;
+            if (extractStatus(response).equals("0")) {
+                result = new String[]{"0", extractMessage(response)};
+            } else {
+                result = new String[]{"999", "\u4E0A\u4F20\u6210\u7EE9\u5931\u8D25\uFF0C\u8BF7\u7A0D\u540E\u518D\u8BD5"};
+            }
+            System.out.println(new StringBuffer("+++++++++=+++++").append(result[0]).append(result[1]).toString());
+            return result;
+        } catch (Exception e) {
+            new StringBuffer("uploadScore:").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new String[]{"999", "\u4E0A\u4F20\u6210\u7EE9\u5931\u8D25\uFF0C\u8BF7\u7A0D\u540E\u518D\u8BD5"};
+        }
+    }
+
+    public static boolean updateUserSetting(String configId, String configValue) {
+        try {
+            String subUrl = "/op/user/update_userCfg";
+            String requestData = new StringBuffer("config_id=").append(configId).append("&config_value=").append(configValue).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            String response = new String(responseBytes, "UTF-8");
+            System.out.println(new StringBuffer("updateUserSetting").append(response).toString());
+            showServerMessage(response);
+            return extractStatus(response).equals("0");
+        } catch (Exception e) {
+            new StringBuffer("updateUserSetting").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean isGameSelected() {
+        if (challengerId.equals("-1")) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void clearGameSelection() {
+        challengerId = "-1";
+    }
+
+    public static ChallengeInfo sponsorChallenge(int gameType, String gameName, String opponentId, String leaderboardId) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/challenger/user_sponsor_challenge").toString();
+            String requestData = new StringBuffer("experiment_num=").append(gameType)
+                    .append("&time_long=").append(gameName)
+                    .append("&people_num=1")
+                    .append("&honor_use=0")
+                    .append("&challenger_type=0")
+                    .append("&by_challenger_uid=").append(opponentId)
+                    .append("&g_leaderboard_id=").append(leaderboardId)
+                    .toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            String response = new String(responseBytes, "UTF-8");
+            System.out.println(new StringBuffer("sponsor_challenger ").append(response).toString());
+            String status = extractStatus(response);
+            if ("0".equals(status)) {
+                ChallengeInfo info = parseChallenger(openReader(new ByteArrayInputStream(responseBytes)));
+                info.resultCode = "0";
+                showTip("\u521B\u5EFA\u6311\u6218\u6210\u529F");
+                return info;
+            }
+            ChallengeInfo errorInfo = new ChallengeInfo();
+            errorInfo.resultCode = status;
+            errorInfo.resultMessage = extractMessage(response);
+            return errorInfo;
+        } catch (Exception e) {
+            new StringBuffer("sponsor_challenger:").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static String[] uploadChallengeResult(int score) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/challenger/upload_challenge_score").toString();
+            String requestData = new StringBuffer("challenger_id=").append(challengerId)
+                    .append("&leaderboard_id=").append(leaderboardId)
+                    .append("&challenge_score=").append(score)
+                    .toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            String response = new String(responseBytes, "UTF-8");
+            System.out.println(new StringBuffer("uploadChallengerResult ").append(response).toString());
+            String[] result;
+            if (extractStatus(response).equals("0")) {
+                String resultString = "";
+                String[] tags = {"<message>", "<challengeScore>", "<challengeRank>"};
+                String[] endTags = {"</message>", "</challengeScore>", "</challengeRank>"};
+                if (response.indexOf("user") != -1) {
+                    if (response.indexOf(tags[0]) != -1) {
+                        resultString = new StringBuffer(String.valueOf(resultString))
+                                .append(response.substring(response.indexOf(tags[0]) + tags[0].length(), response.indexOf(endTags[0]))).toString();
+                    }
+                    if (response.indexOf(tags[1]) != -1) {
+                        resultString = new StringBuffer(String.valueOf(resultString)).append(" \u60A8\u7684\u64C2\u53F0\u5206\u6570\u4E3A:").toString();
+                        resultString = new StringBuffer(String.valueOf(resultString))
+                                .append(response.substring(response.indexOf(tags[1]) + tags[1].length(), response.indexOf(endTags[1]))).toString();
+                    }
+                    if (response.indexOf(tags[2]) != -1) {
+                        resultString = new StringBuffer(String.valueOf(resultString)).append(" \u64C2\u53F0\u6392\u540D\u4E3A:").toString();
+                        resultString = new StringBuffer(String.valueOf(resultString))
+                                .append(response.substring(response.indexOf(tags[2]) + tags[2].length(), response.indexOf(endTags[2]))).toString();
+                    }
+                    result = new String[]{"0", resultString};
+                } else {
+                    if (response.indexOf(tags[0]) != -1) {
+                        resultString = response.substring(response.indexOf(tags[0]) + tags[0].length(), response.indexOf(endTags[0]));
+                    }
+                    result = new String[]{"0", resultString};
+                }
+            } else {
+                result = new String[]{"999", "\u4E0A\u4F20\u6E38\u620F\u6311\u6218\u6210\u7EE9\u5931\u8D25,\u8BF7\u7A0D\u540E\u518D\u8BD5"};
+            }
+            System.out.println(new StringBuffer("++++++++++++++").append(result[0]).append(result[1]).toString());
+            return result;
+        } catch (Exception e) {
+            new StringBuffer("uploadChallengerResult:").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new String[]{"999", "\u4E0A\u4F20\u6311\u6218\u6210\u7EE9\u5931\u8D25\uFF0C\u8BF7\u7A0D\u540E\u518D\u8BD5"};
+        }
+    }
+
+    public static boolean deleteChallenger(String challengerIdParam) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/challenger/delete_challenger").toString();
+            String requestData = new StringBuffer("challengerId=").append(challengerIdParam).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            String response = new String(responseBytes, "UTF-8");
+            System.out.println(new StringBuffer("deleteChallenger ").append(response).toString());
+            showServerMessage(response);
+            return extractStatus(response).equals("0");
+        } catch (Exception e) {
+            new StringBuffer("deleteChallenger:").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static String[] getUserChallenger() {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/challenger/user_challenger").toString();
+            byte[] responseBytes = requestWithRetry(subUrl, null);
+            String response = new String(responseBytes, "UTF-8");
+            System.out.println(new StringBuffer("getUserChallenger:").append(response).toString());
+            return parseChallengeStats(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getUserChallenger:").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new String[3];
+        }
+    }
+
+    public static Vector getFriendsScores(int gameType, int level) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/leaderboards/friends_scores").toString();
+            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("friends_scores").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("friends_scores:").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getHighScores(int gameType, int level) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/leaderboards/high_scores").toString();
+            String requestData = new StringBuffer("data_span=0&pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("highScoresTop10").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("highScoresTop10:").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getLeaderboardScores(String leaderboardId, String leaderboardType, int gameType, int level) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/leaderboards/high_scores").toString();
+            String requestData = new StringBuffer("data_span=0&pageNo=").append(gameType)
+                    .append("&pageSize=").append(level)
+                    .append("&leaderboard_id=").append(leaderboardId)
+                    .append("&leaderboard_type=").append(leaderboardType)
+                    .toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("highScoresTop10").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("highScoresTop10:").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    private static void showServerMessage(String xmlText) {
+        String startTag = "<message>";
+        String endTag = "</message>";
+        String message = xmlText.substring(xmlText.indexOf(startTag) + startTag.length(), xmlText.indexOf(endTag));
+        System.out.println(new StringBuffer("+++message:").append(message).toString());
+        showTip(message);
+    }
+
+    private static String extractMessage(String xmlText) {
+        String startTag = "<message>";
+        String endTag = "</message>";
+        return xmlText.substring(xmlText.indexOf(startTag) + startTag.length(), xmlText.indexOf(endTag));
+    }
+
+    private static String extractStatus(String xmlText) {
+        String startTag = "<status>";
+        return xmlText.substring(xmlText.indexOf(startTag) + startTag.length(), xmlText.indexOf("</status>"));
+    }
+
+    public static Vector findPlayers(String name, String phone, int gameType, int level) {
+        try {
+            String subUrl = "/op/friend_requests/friend_query";
+            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            if (name != null && !"".equals(name)) {
+                requestData = new StringBuffer(String.valueOf(requestData)).append("&name=").append(name.trim()).toString();
+            }
+            if (phone != null && !"".equals(phone)) {
+                requestData = new StringBuffer(String.valueOf(requestData)).append("&tel=").append(phone.trim()).toString();
+            }
+            System.out.println(new StringBuffer("....................").append(requestData).toString());
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("findPlayers").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("findPlayers").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getFriendList(int gameType, int level) {
+        try {
+            String subUrl = "/op/friend_requests/friend_list";
+            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("getFriendList").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getFriendList").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getFriendApplyList(int gameType, int level) {
+        try {
+            String subUrl = "/op/friend_requests/friend_applyList";
+            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("getFriendApplyList").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getFriendApplyList").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static void loadLeaderboardTypes() {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/leaderboards/game_type_leaderboard_list").toString();
+            byte[] responseBytes = requestWithRetry(subUrl, null);
+            System.out.println(new StringBuffer("getLeadBoardTypeList").append(new String(responseBytes, "UTF-8")).toString());
+            ByteArrayInputStream bais = new ByteArrayInputStream(responseBytes);
+            InputStreamReader isr = new InputStreamReader(bais, "UTF-8");
+            XmlReader parser = new XmlReader(isr);
+            parser.next();
+            parser.next();
+            new StringBuffer("++++++++").append(parser.getName()).toString();
+            switch (parser.getEventType()) {
+                case 2:
+                    if (parser.getName().equals("gameLeaderboardListResponse")) {
+                        leaderboardMode = true;
+                        GameListScreen.gameList = parseResponseList(new ByteArrayInputStream(responseBytes));
+                    } else if (parser.getName().equals("leaderboardResponse")) {
+                        leaderboardMode = false;
+                        renderingPaused = false;
+                        LeaderboardScreen.records = parseResponseList(new ByteArrayInputStream(responseBytes));
+                        LeaderboardScreen.totalPages = totalPages;
+                        LeaderboardScreen.rankPage = currentPage;
+                        LeaderboardScreen.lastPage = currentPage;
+                        instance.nextState = 12;
+                    } else {
+                        throw new Exception();
+                    }
+                default:
+            }
+        } catch (Exception e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public static Vector getGameLevels() {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/leaderboards/game_levels").toString();
+            byte[] responseBytes = requestWithRetry(subUrl, null);
+            System.out.println(new StringBuffer("getGameLevels").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getGameLevels").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getMovementList(int gameType, int level) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/game_movement").toString();
+            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("getMovementList").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getMovementList").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getFriendMovementList(int gameType, int level) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/friend_movement").toString();
+            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("getFriendMovementList").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getMovementList").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getUserMovementList(String opponentId, int gameType, int level) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/user_movement").toString();
+            String requestData = new StringBuffer("uid=")
+                    .append(opponentId)
+                    .append("&pageNo=").append(gameType)
+                    .append("&pageSize=").append(level)
+                    .toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("getUserMovementList").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getUserMovementList").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getUserGameList(String opponentId, int gameType, int level) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/user_game_list").toString();
+            String requestData = new StringBuffer("uid=")
+                    .append(opponentId)
+                    .append("&pageNo=").append(gameType)
+                    .append("&pageSize=").append(level)
+                    .toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("getUserGameList").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getUserMovementList").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getAchievementList() {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/achievements").toString();
+            byte[] responseBytes = requestWithRetry(subUrl, null);
+            System.out.println(new StringBuffer("getAchievementList").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getAchievementList").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getAchievementRankList(String scope, int gameType, int level) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/achievement/achievement_leaderboard").toString();
+            String requestData = new StringBuffer("friend_flag=").append(scope)
+                    .append("&pageNo=").append(gameType)
+                    .append("&pageSize=").append(level)
+                    .toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("getAchievementRankList").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getAchievementRankList").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getMessageList(int gameType, int level) {
+        try {
+            String subUrl = "/op/message/receive_messages";
+            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("getMessageList").append(new String(responseBytes, "UTF-8")).toString());
+            return parseMessages(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getMessageList").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getSysMessageList(int gameType, int level, boolean includeAll) {
+        try {
+            String subUrl = "/op/message/user_sys_msgList";
+            byte[] responseBytes;
+            if (includeAll) {
+                String requestData = new StringBuffer("pageNo=")
+                        .append(gameType)
+                        .append("&pageSize=")
+                        .append(level)
+                        .append("&all_flag=1").toString();
+                responseBytes = requestWithRetry(subUrl, requestData);
+            } else {
+                responseBytes = requestWithRetry(subUrl, null);
+            }
+            System.out.println(new StringBuffer("getSysMessageList").append(new String(responseBytes, "UTF-8")).toString());
+            return parseMessages(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getSysMessageList").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static boolean deleteMessage(String messageId) {
+        try {
+            String subUrl = "/op/message/delete_message";
+            String requestData = new StringBuffer("msgid=").append(messageId).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            String response = new String(responseBytes, "UTF-8");
+            System.out.println(new StringBuffer("deleteMessage ").append(response).toString());
+            showServerMessage(response);
+            return extractStatus(response).equals("0");
+        } catch (Exception e) {
+            new StringBuffer("deleteMessage").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static Vector getRecommendedGames(int gameType, int level) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/gameStore/recommended_game_list").toString();
+            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("getMoreGame").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getMoreGame").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getChallengerArenaList(int gameType, int level) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/challenger/my_challenge_list").toString();
+            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("getChallengerArenaList").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getChallengerArenaList").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getChallengerResultList(int gameType, int level) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/challenger/my_challenge_exp").toString();
+            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("getChallengerResultList").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getChallengerResultList").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getChallengerSituationList(int gameType, int level, String challengerIdParam) {
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/challenger/challenge_situation").toString();
+            String requestData = new StringBuffer("pageNo=").append(gameType)
+                    .append("&pageSize=").append(level)
+                    .append("&challenger_id=").append(challengerIdParam)
+                    .toString();
+            byte[] responseBytes = requestWithRetry(subUrl, requestData);
+            System.out.println(new StringBuffer("getChallengerSituationList").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getChallengerResultList").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static Vector getSettingList() {
+        try {
+            String subUrl = "/op/user/user_cfgDetails_list";
+            byte[] responseBytes = requestWithRetry(subUrl, null);
+            System.out.println(new StringBuffer("getSettingList").append(new String(responseBytes, "UTF-8")).toString());
+            return parseResponseList(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getSettingList").append(e.getMessage()).toString();
+            e.printStackTrace();
+            return new Vector();
+        }
+    }
+
+    public static void loadModules() {
+        modulesEnabled = new boolean[8];
+        for (int i = 0; i < modulesEnabled.length; i++) {
+            modulesEnabled[i] = true;
+        }
+        System.out.println("getModulesEnabled");
+        try {
+            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/product_module_list").toString();
+            byte[] responseBytes = requestWithRetry(subUrl, null);
+            System.out.println(new StringBuffer("getModulesEnabled").append(new String(responseBytes, "UTF-8")).toString());
+            parseModules(new ByteArrayInputStream(responseBytes));
+        } catch (Exception e) {
+            new StringBuffer("getMoreGame").append(e.getMessage()).toString();
+            e.printStackTrace();
+        }
+        boolean allDisabled = true;
+        for (int i = 0; i < modulesEnabled.length; i++) {
+            if (modulesEnabled[i]) {
+                allDisabled = false;
+                break;
+            }
+        }
+        if (allDisabled) {
+            showTip("\u5F31\u8054\u7F51\u529F\u80FD\u672A\u5F00\u542F");
+        }
+    }
+
+    // parser event types: 1 = end of document, 2 = start tag, 3 = end tag
+    private static void parseModules(InputStream inputStream) throws IOException {
+        InputStreamReader isr = new InputStreamReader(inputStream, "UTF-8");
+        XmlReader parser = new XmlReader(isr);
+        while (true) {
+            if (parser.next() == 1) {
+                return;
+            }
+            switch (parser.getEventType()) {
+                case 2:
+                    if (parser.getName().equals("leaderboard")) {
+                        parser.next();
+                        modulesEnabled[0] = "true".equals(parser.getText().trim());
+                    } else if (parser.getName().equals("achievement")) {
+                        parser.next();
+                        modulesEnabled[1] = "true".equals(parser.getText().trim());
+                    } else if (parser.getName().equals("challenger")) {
+                        parser.next();
+                        modulesEnabled[2] = "true".equals(parser.getText().trim());
+                    } else if (parser.getName().equals("friend")) {
+                        parser.next();
+                        modulesEnabled[3] = "true".equals(parser.getText().trim());
+                    } else if (parser.getName().equals("message")) {
+                        parser.next();
+                        modulesEnabled[5] = "true".equals(parser.getText().trim());
+                    } else if (parser.getName().equals("stroll")) {
+                        parser.next();
+                        modulesEnabled[6] = "true".equals(parser.getText().trim());
+                    } else if (parser.getName().equals("userAccount")) {
+                        parser.next();
+                        modulesEnabled[7] = "true".equals(parser.getText().trim());
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static Vector parseMessages(InputStream inputStream) throws IOException {
+        totalPages = 1;
+        currentPage = 1;
+        InputStreamReader isr = new InputStreamReader(inputStream, "UTF-8");
+        XmlReader parser = new XmlReader(isr);
+        Vector result = new Vector();
+        while (true) {
+            if (parser.next() == 1) {
+                return result;
+            }
+            switch (parser.getEventType()) {
+                case 2:
+                    if (parser.getName().equals("message")) {
+                        try {
+                            result.addElement(parseMessage(parser));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else if (parser.getName().equals("messages")) {
+                        if (parser.getAttributeCount() >= 2) {
+                            totalPages = Integer.parseInt(parser.getAttribute("pagecount"));
+                            currentPage = Integer.parseInt(parser.getAttribute("currentPage"));
+                        }
+                    } else if (parser.getName().equals("sysMsgList ")) {
+                        try {
+                            result.addElement(parseMessage(parser));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    break;
+                case 3:
+                    parser.getName().equals("messages");
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static Vector parseResponseList(InputStream inputStream) throws IOException {
+        totalPages = 1;
+        currentPage = 1;
+        InputStreamReader isr = new InputStreamReader(inputStream, "UTF-8");
+        XmlReader parser = new XmlReader(isr);
+        Vector result = new Vector();
+        while (true) {
+            if (parser.next() == 1) {
+                return result;
+            }
+            switch (parser.getEventType()) {
+                case 2:
+                    if (parser.getName().equals("status")) {
+                        try {
+                            parser.next();
+                            String status = parser.getText();
+                            if (!"0".equals(status)) {
+                                return result;
+                            }
+                        } catch (Exception e) {
+                            new StringBuffer("parseComment: ").append(e.getMessage()).toString();
+                            e.printStackTrace();
+                        }
+                    } else if (parser.getName().equals("user") || parser.getName().equals("highScore")) {
+                        try {
+                            result.addElement(parseUser(parser));
+                        } catch (Exception e) {
+                            new StringBuffer("parseHighScore: ").append(e.getMessage()).toString();
+                            e.printStackTrace();
+                        }
+                    } else if (parser.getName().equals("movement")) {
+                        try {
+                            result.addElement(parseMovement(parser));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else if (parser.getName().equals("userGame")) {
+                        try {
+                            result.addElement(parseGame(parser));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else if (parser.getName().equals("game")) {
+                        try {
+                            result.addElement(parseGame(parser));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else if (parser.getName().equals("levels")) {
+                        try {
+                            result.addElement(parseLevels(parser));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else if (parser.getName().equals("achievement")) {
+                        try {
+                            result.addElement(parseAchievement(parser));
+                        } catch (Exception e) {
+                            new StringBuffer("parseAchievement: ").append(e.getMessage()).toString();
+                            e.printStackTrace();
+                        }
+                    } else if (parser.getName().equals("gameInfo")) {
+                        try {
+                            result.addElement(parseGame(parser));
+                        } catch (Exception e) {
+                            new StringBuffer("parseGameNesting: ").append(e.getMessage()).toString();
+                            e.printStackTrace();
+                        }
+                    } else if (!parser.getName().equals("users") && !parser.getName().equals("highScores")
+                            && !parser.getName().equals("applyList") && !parser.getName().equals("comments")
+                            && !parser.getName().equals("challengers") && !parser.getName().equals("movements")
+                            && !parser.getName().equals("gameList")) {
+                        if (parser.getName().equals("leaderboard")) {
+                            try {
+                                result.addElement(parseLeaderboard(parser));
+                            } catch (Exception e) {
+                                new StringBuffer("parseLeaderBoardType: ").append(e.getMessage()).toString();
+                                e.printStackTrace();
+                            }
+                        } else if (parser.getName().equals("message")) {
+                            try {
+                                System.out.println("this is praseXMl");
+                                result.addElement(parseMessage(parser));
+                            } catch (Exception e) {
+                                new StringBuffer("parseMessageType: ").append(e.getMessage()).toString();
+                                e.printStackTrace();
+                            }
+                        } else if (parser.getName().equals("challenger")) {
+                            try {
+                                System.out.println("this is praseXMl");
+                                result.addElement(parseChallenger(parser));
+                            } catch (Exception e) {
+                                new StringBuffer("parseChallengerInfo: ").append(e.getMessage()).toString();
+                                e.printStackTrace();
+                            }
+                        } else if (parser.getName().equals("challengeUser")) {
+                            try {
+                                System.out.println("this is praseXMl");
+                                result.addElement(parseChallengeUser(parser));
+                            } catch (Exception e) {
+                                new StringBuffer("parseChallengerSituation: ").append(e.getMessage()).toString();
+                                e.printStackTrace();
+                            }
+                        } else if (parser.getName().equals("cfgDetails")) {
+                            try {
+                                System.out.println("cfgDetails");
+                                result.addElement(parseConfig(parser));
+                            } catch (Exception e) {
+                                new StringBuffer("parseChallengerInfo: ").append(e.getMessage()).toString();
+                                e.printStackTrace();
+                            }
+                        }
+                    } else if (parser.getAttributeCount() >= 2) {
+                        totalPages = Integer.parseInt(parser.getAttribute("pagecount"));
+                        currentPage = Integer.parseInt(parser.getAttribute("currentPage"));
+                    }
+                    break;
+                case 3:
+                    if (!parser.getName().equals("users")) {
+                        parser.getName().equals("highScores");
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static XmlReader openReader(InputStream inputStream) throws IOException {
+        InputStreamReader isr = new InputStreamReader(inputStream, "UTF-8");
+        return new XmlReader(isr);
+    }
+
+    private static String[] parseChallengeStats(InputStream inputStream) throws IOException {
+        String[] result = new String[4];
+        InputStreamReader isr = new InputStreamReader(inputStream, "UTF-8");
+        XmlReader parser = new XmlReader(isr);
+        while (true) {
+            if (parser.next() == 1) {
+                return result;
+            }
+            switch (parser.getEventType()) {
+                case 2:
+                    if (parser.getName().equals("victoryNum")) {
+                        parser.next();
+                        result[0] = parser.getText();
+                    } else if (parser.getName().equals("failureNum")) {
+                        parser.next();
+                        result[1] = parser.getText();
+                    } else if (parser.getName().equals("ratio")) {
+                        parser.next();
+                        result[2] = parser.getText();
+                    } else if (parser.getName().equals("honorPoints")) {
+                        parser.next();
+                        result[3] = parser.getText();
+                    }
+                    break;
+                case 3:
+                    if (parser.getName().equals("userChallengerResponse")) {
+                        return result;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static ConfigInfo parseConfig(XmlReader parser) throws IOException {
+        ConfigInfo info = new ConfigInfo();
+        while (true) {
+            if (parser.next() == 1) {
+                return info;
+            }
+            switch (parser.getEventType()) {
+                case 2:
+                    if (parser.getName().equals("configId")) {
+                        parser.next();
+                        info.configId = parser.getText();
+                    } else if (parser.getName().equals("configName")) {
+                        parser.next();
+                        info.configName = parser.getText();
+                    } else if (parser.getName().equals("description")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("configValue")) {
+                        parser.next();
+                        info.configValue = parser.getText();
+                    }
+                    break;
+                case 3:
+                    if (parser.getName().equals("cfgDetails")) {
+                        return info;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static MovementInfo parseMovement(XmlReader parser) throws IOException {
+        MovementInfo info = new MovementInfo();
+        while (true) {
+            if (parser.next() == 1) {
+                return info;
+            }
+            switch (parser.getEventType()) {
+                case 2:
+                    if (parser.getName().equals("uid")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("name")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("profilePictureUrl")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("message")) {
+                        parser.next();
+                        info.message = parser.getText();
+                    }
+                    break;
+                case 3:
+                    if (parser.getName().equals("movement")) {
+                        return info;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static AchievementInfo parseAchievement(XmlReader parser) throws IOException {
+        AchievementInfo info = new AchievementInfo();
+        while (true) {
+            if (parser.next() == 1) {
+                return info;
+            }
+            switch (parser.getEventType()) {
+                case 2:
+                    if (parser.getName().equals("iconUrl")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("title")) {
+                        parser.next();
+                        info.title = parser.getText();
+                    } else if (parser.getName().equals("description")) {
+                        parser.next();
+                        info.description = parser.getText();
+                    } else if (parser.getName().equals("feint")) {
+                        parser.next();
+                        info.feint = Integer.parseInt(parser.getText());
+                    } else if (parser.getName().equals("isUnlocked")) {
+                        parser.next();
+                        info.unlocked = "true".equals(parser.getText());
+                    } else if (parser.getName().equals("unlockDate")) {
+                        parser.next();
+                        info.unlockDate = parser.getText();
+                    }
+                    break;
+                case 3:
+                    if (parser.getName().equals("achievement")) {
+                        return info;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static ChallengeInfo parseChallenger(XmlReader parser) throws IOException {
+        ChallengeInfo info = new ChallengeInfo();
+        while (true) {
+            if (parser.next() == 1) {
+                return info;
+            }
+            switch (parser.getEventType()) {
+                case 2:
+                    if (parser.getName().equals("challengerId")) {
+                        parser.next();
+                        info.challengerId = parser.getText();
+                    } else if (parser.getName().equals("content")) {
+                        parser.next();
+                        info.content = parser.getText();
+                    } else if (parser.getName().equals("challengerUid")) {
+                        parser.next();
+                        info.challengerUid = parser.getText();
+                    } else if (parser.getName().equals("ratio")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("honorPoints")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("challengerType")) {
+                        parser.next();
+                        info.challengerType = Integer.parseInt(parser.getText());
+                    } else if (parser.getName().equals("participantNum")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("score")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("availableTime")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("startTime")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("experimentNum")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("leaderboardId")) {
+                        parser.next();
+                        info.leaderboardId = parser.getText();
+                    }
+                    break;
+                case 3:
+                    if (parser.getName().equals("challenger")) {
+                        return info;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static UserInfo parseChallengeUser(XmlReader parser) throws IOException {
+        UserInfo info = new UserInfo();
+        while (true) {
+            if (parser.next() == 1) {
+                return info;
+            }
+            switch (parser.getEventType()) {
+                case 2:
+                    if (parser.getName().equals("name")) {
+                        parser.next();
+                        info.name = parser.getText();
+                    } else if (parser.getName().equals("uid")) {
+                        parser.next();
+                        info.uid = parser.getText();
+                    } else if (parser.getName().equals("challengeScore")) {
+                        parser.next();
+                        info.score = Integer.parseInt(parser.getText());
+                    } else if (parser.getName().equals("challengeRank")) {
+                        parser.next();
+                        info.rank = Integer.parseInt(parser.getText());
+                    }
+                    break;
+                case 3:
+                    if (parser.getName().equals("challengeUser")) {
+                        return info;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static MessageInfo parseMessage(XmlReader parser) throws IOException {
+        MessageInfo info = new MessageInfo();
+        while (true) {
+            if (parser.next() == 1) {
+                return info;
+            }
+            switch (parser.getEventType()) {
+                case 2:
+                    if (parser.getName().equals("msgid")) {
+                        parser.next();
+                        info.msgId = parser.getText();
+                    } else if (parser.getName().equals("msgfromid")) {
+                        parser.next();
+                        info.fromId = parser.getText();
+                    } else if (parser.getName().equals("msgfrom")) {
+                        parser.next();
+                        info.fromName = parser.getText();
+                    } else if (parser.getName().equals("content")) {
+                        parser.next();
+                        info.content = parser.getText();
+                    } else if (parser.getName().equals("dateline")) {
+                        parser.next();
+                        info.dateline = parser.getText();
+                    } else if (parser.getName().equals("status")) {
+                        parser.next();
+                        info.status = Integer.parseInt(parser.getText());
+                    } else if (parser.getName().equals("msgTitle")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("message")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("type")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("createDate")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("subject")) {
+                        parser.next();
+                        parser.getText();
+                    }
+                    break;
+                case 3:
+                    if (parser.getName().equals("message")) {
+                        return info;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static UserInfo parseUser(XmlReader parser) throws IOException {
+        UserInfo info = new UserInfo();
+        while (true) {
+            if (parser.next() == 1) {
+                return info;
+            }
+            switch (parser.getEventType()) {
+                case 2:
+                    if (parser.getName().equals("uid")) {
+                        parser.next();
+                        info.uid = parser.getText();
+                    } else if (parser.getName().equals("ub")) {
+                        parser.next();
+                        info.ub = parser.getText();
+                    } else if (parser.getName().equals("gameFeint")) {
+                        parser.next();
+                        info.feint = parser.getText();
+                    } else if (parser.getName().equals("rank")) {
+                        parser.next();
+                        info.rank = Integer.parseInt(parser.getText());
+                    } else if (!parser.getName().equals("name") && !parser.getName().equals("nickName")) {
+                        if (parser.getName().equals("gamerScore") || parser.getName().equals("score")) {
+                            parser.next();
+                            info.score = Integer.parseInt(parser.getText());
+                        } else if (parser.getName().equals("profilePictureUrl")) {
+                            parser.next();
+                            info.profilePictureUrl = parser.getText();
+                        } else if (parser.getName().equals("province")) {
+                            parser.next();
+                            info.province = parser.getText();
+                        } else if (parser.getName().equals("city")) {
+                            parser.next();
+                            info.city = parser.getText();
+                        } else if (parser.getName().equals("mood")) {
+                            parser.next();
+                            info.mood = parser.getText();
+                        } else if (parser.getName().equals("feint")) {
+                            parser.next();
+                            info.feint = parser.getText();
+                        } else if (parser.getName().equals("completeDate")) {
+                            parser.next();
+                            info.completeDate = parser.getText();
+                        } else if (parser.getName().equals("achievementNum")) {
+                            parser.next();
+                            info.achievementNum = parser.getText();
+                        }
+                    } else {
+                        parser.next();
+                        info.name = parser.getText();
+                    }
+                    break;
+                case 3:
+                    if (parser.getName().equals("user") || parser.getName().equals("highScore")) {
+                        return info;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static GameInfo parseGame(XmlReader parser) throws IOException {
+        GameInfo info = new GameInfo();
+        while (true) {
+            if (parser.next() == 1) {
+                return info;
+            }
+            switch (parser.getEventType()) {
+                case 2:
+                    if (parser.getName().equals("productName")) {
+                        parser.next();
+                        info.productName = parser.getText();
+                    } else if (parser.getName().equals("productId")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("lastDate")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("typeName")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("gameImgUrl")) {
+                        parser.next();
+                        info.imageUrl = parser.getText();
+                    } else if (parser.getName().equals("userNum")) {
+                        parser.next();
+                        info.userCount = parser.getText();
+                    } else if (parser.getName().equals("sharingNum")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("achievementNum")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("gameFeint")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("highestScore")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("rank")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("gameDetailsUrl")) {
+                        parser.next();
+                        info.detailsUrl = parser.getText();
+                    }
+                    break;
+                case 3:
+                    if (parser.getName().equals("gameInfo") || parser.getName().equals("userGame")) {
+                        return info;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static LeaderboardInfo parseLeaderboard(XmlReader parser) throws IOException {
+        LeaderboardInfo info = new LeaderboardInfo();
+        info.leaderboardId = parser.getAttribute("leaderboardId");
+        info.parentId = parser.getAttribute("parent");
+        System.out.println("this is parseLeaderBoardFromXml");
+        System.out.println(info.parentId);
+        while (true) {
+            if (parser.next() == 1) {
+                return info;
+            }
+            switch (parser.getEventType()) {
+                case 2:
+                    if (parser.getName().equals("title")) {
+                        parser.next();
+                        info.title = parser.getText();
+                    } else if (parser.getName().equals("type")) {
+                        parser.next();
+                        info.type = parser.getText();
+                    } else if (parser.getName().equals("description")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("startTime")) {
+                        parser.next();
+                        parser.getText();
+                    } else if (parser.getName().equals("endTime")) {
+                        parser.next();
+                        parser.getText();
+                    }
+                    break;
+                case 3:
+                    if (parser.getName().equals("leaderboard")) {
+                        return info;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static LeaderboardInfo parseLevels(XmlReader parser) throws IOException {
+        LeaderboardInfo info = new LeaderboardInfo();
+        while (true) {
+            if (parser.next() == 1) {
+                return info;
+            }
+            switch (parser.getEventType()) {
+                case 2:
+                    if (parser.getName().equals("title")) {
+                        parser.next();
+                        info.title = parser.getText();
+                    } else if (parser.getName().equals("leaderboardId")) {
+                        parser.next();
+                        info.leaderboardId = parser.getText();
+                    }
+                    break;
+                case 3:
+                    if (parser.getName().equals("levels")) {
+                        return info;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static byte[] requestWithRetry(final String subUrl, final String queryString) {
+        byte[] responseBytes = httpGet(subUrl, queryString);
+        if (responseBytes == null) {
+            try {
+                Thread.sleep(1000L);
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+            responseBytes = httpGet(subUrl, queryString);
+        }
+        return responseBytes;
+    }
+
+    private static byte[] httpGet(String baseUrl, String data) {
+        HttpConnection connection = null;
+        InputStream inputStream = null;
+        try {
+            boolean isDuplicate = false;
+            if (System.currentTimeMillis() - lastRequestTime < minRequestInterval) {
+                //if time interval is small, we may be making duplicate requests
+                if (data == null) {
+                    if (lastData == null && baseUrl.equals(lastUrl)) {
+                        isDuplicate = true;
+                        System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+                        System.out.println(new StringBuffer("url:").append(baseUrl).toString());
+                        System.out.println(new StringBuffer("url_last:").append(lastUrl).toString());
+                        System.out.println(new StringBuffer("data:").append(data).toString());
+                        System.out.println(new StringBuffer("data_last:").append(lastData).toString());
+                        System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+                    }
+                } else if (data.equals(lastData) && baseUrl.equals(lastUrl)) {
+                    isDuplicate = true;
+                    System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+                    System.out.println(new StringBuffer("url:").append(baseUrl).toString());
+                    System.out.println(new StringBuffer("url_last:").append(lastUrl).toString());
+                    System.out.println(new StringBuffer("data:").append(data).toString());
+                    System.out.println(new StringBuffer("data_last:").append(lastData).toString());
+                    System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+                }
+            }
+            if (!isDuplicate) {
+                lastUrl = baseUrl;
+                lastData = data;
+                lastRequestTime = System.currentTimeMillis();
+                String url = new StringBuffer("http://gamecenter.example/cmgcenter").append(baseUrl).toString();
+                if (data != null) {
+                    url = new StringBuffer(url).append("?").append(encodeParams(data)).toString();
+                }
+                HttpConnection httpConn = null;
+                if (data == null) {
+                    System.out.println(new StringBuffer("http://10.0.0.172:80/").append("cmgcenter").append(baseUrl).toString());
+                    httpConn = (HttpConnection) Connector.open(new StringBuffer("http://10.0.0.172:80/").append("cmgcenter").append(baseUrl).toString());
+                } else {
+                    httpConn = (HttpConnection) Connector.open(new StringBuffer("http://10.0.0.172:80/").append("cmgcenter").append(baseUrl).append("?").append(encodeParams(data)).toString());
+                }
+                connection = httpConn;
+                connection.setRequestProperty("X-Online-Host", "gamecenter.example");
+                connection.setRequestMethod("GET");
+                connection.setRequestProperty("X-OF-Signature", buildSignature(baseUrl, signParams(data)));
+                System.out.println(new StringBuffer(" sig  ").append(buildSignature(baseUrl, data)).toString());
+                connection.setRequestProperty("X-OF-Key", appKey);
+                connection.setRequestProperty("Response-Type", "xml");
+                if (callingLineId != null && !callingLineId.equals("")) {
+                    connection.setRequestProperty("x-up-calling-line-id", callingLineId);
+                }
+                if (currentUser != null && currentUser.ub != null) {
+                    connection.setRequestProperty("UB", currentUser.ub);
+                }
+                if (currentUser != null && currentUser.uid != null) {
+                    connection.setRequestProperty("UID", currentUser.uid);
+                }
+
+                connection.setRequestProperty("OS_TYPE", "2");
+                inputStream = httpConn.openInputStream();
+                String contentType = connection.getHeaderField("Content-Type");
+                if (contentType.indexOf("application/octet-stream") != -1) {
+                    byte[] data1 = readAllBytes(inputStream);
+                    boolean isAuthError = "1003".equals(extractStatus(new String(data1, "UTF-8")));
+                    if (isAuthError) {
+                        login();
+                    }
+                    byte[] e = data1;
+                    return e;
+                } else {
+                    return null;
+                }
+            }
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (connection != null) {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                    connection.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String encodeParams(String data) {
+        if (data == null || "".equals(data)) {
+            return "";
+        }
+        String result = "";
+        String[] pairs = ListLayouter.split(data, "&");
+        for (int i = 0; i < pairs.length; i++) {
+            String encoded = UrlCodec.encode(pairs[i], "UTF-8");
+            result = new StringBuffer(String.valueOf(result)).append(encoded).append("&").toString();
+        }
+        return result.substring(0, result.length() - 1);
+    }
+
+    private static String signParams(String data) {
+        if (data == null || "".equals(data)) {
+            return "";
+        }
+        String result = "";
+        String[] pairs = ListLayouter.split(data, "&");
+        NameValuePair[] nvPairs = new NameValuePair[pairs.length];
+        for (int i = 0; i < pairs.length; i++) {
+            String[] parts = ListLayouter.split(pairs[i], "=");
+            NameValuePair nvPair = new NameValuePair();
+            nvPair.setName(parts[0]);
+            nvPair.setValue(parts[1]);
+            nvPairs[i] = nvPair;
+        }
+        SortUtil.sort(nvPairs, new NameComparator());
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < nvPairs.length; i++) {
+            sb.append(nvPairs[i].getName());
+            sb.append("=");
+            sb.append(nvPairs[i].getValue());
+            sb.append("&");
+        }
+        result = sb.toString();
+        result = result.substring(0, result.length() - 1);
+        return result;
+    }
+
+    public static Image getImage(String subUrl) {
+        return loadImage(subUrl);
+    }
+
+    private static Image loadImage(String rawUrl) {
+        String[] urlPair;
+        if ((urlPair = ListLayouter.parseImageUrl(rawUrl)) == null) {
+            return null;
+        }
+        String url = urlPair[0];
+        String path = urlPair[1];
+
+        HttpConnection connection = null;
+        InputStream inputStream = null;
+        Image image = null;
+        try {
+            System.out.println(new StringBuffer("get img ").append(rawUrl).toString());
+            System.out.println(new StringBuffer("http://10.0.0.172:80").append(path).toString());
+            System.out.println(url);
+
+            HttpConnection httpConn = (HttpConnection) Connector.open(new StringBuffer("http://10.0.0.172:80").append(path).toString());
+            connection = httpConn;
+            connection.setRequestProperty("X-Online-Host", url);
+            connection.setRequestProperty("Accept", "*/*");
+            inputStream = httpConn.openInputStream();
+            byte[] data = readAllBytes(inputStream);
+            image = Image.createImage(data, 0, data.length);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                    connection.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        return image;
+    }
+
+    private static byte[] readAllBytes(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[256];
+        int bytesRead = 0;
+        while ((bytesRead = inputStream.read(buffer)) != -1) {
+            baos.write(buffer, 0, bytesRead);
+        }
+        byte[] responseBytes = baos.toByteArray();
+        return responseBytes;
+    }
+
+    private static String buildSignature(String baseUrl, String params) {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(baseUrl);
+        buffer.append("+");
+        buffer.append(encodeKey);
+        if (params != null) {
+            buffer.append("+GET+");
+            buffer.append(params);
+        } else {
+            buffer.append("+GET+");
+        }
+        String resultString = buffer.toString();
+        String rawKey = new StringBuffer(String.valueOf(encodeKey)).append("&").toString();
+        String normalized = XmlReader.removeFirst(resultString, rawKey);
+        String digest = Md5Util.md5(normalized);
+        return digest;
+    }
+
+    public static void setScreen(Screen screen) {
+        screens[0] = screen;
+    }
+
+    public final void switchScreen(int screenId) {
+        switch (screenId) {
+            case 0:
+                renderingPaused = false;
+                MainPage mainPage = this.mainPage;
+                screens[0] = mainPage;
+                return;
+            case 1:
+                new PageLoadThread(this, (byte) 1);
+                return;
+            case 2:
+                new PageLoadThread(this, (byte) 2);
+                return;
+            case 3:
+                new PageLoadThread(this, (byte) 3);
+                return;
+            case 5:
+                new PageLoadThread(this, (byte) 5);
+                return;
+            case 6:
+                new PageLoadThread(this, (byte) 6);
+                return;
+            case 7:
+                new PageLoadThread(this, (byte) 7);
+                return;
+            case 8:
+                new PageLoadThread(this, (byte) 8);
+                return;
+            case 9:
+                EditScreen.mode = 5;
+                EditScreen.type = 9;
+                EditScreen editScreen = new EditScreen();
+                screens[0] = editScreen;
+                return;
+            case 11:
+                new PageLoadThread(this, (byte) 11);
+                return;
+            case 12:
+                new PageLoadThread(this, (byte) 12);
+                return;
+            case 16:
+                ChallengeHistoryScreen challengeScreen = new ChallengeHistoryScreen();
+                screens[0] = challengeScreen;
+                return;
+            case 17:
+                EditScreen.type = 17;
+                EditScreen.mode = 6;
+                EditScreen editScreen2 = new EditScreen();
+                screens[0] = editScreen2;
+                return;
+            case 32:
+                new PageLoadThread(this, (byte) 32);
+                return;
+            case 52:
+                ProfileEditScreen profileScreen = new ProfileEditScreen();
+                screens[0] = profileScreen;
+                return;
+            case 53:
+                new PageLoadThread(this, (byte) 53);
+                return;
+            case 99:
+                do {
+                    try {
+                        Thread.sleep(100L);
+                    } catch (InterruptedException ie) {
+                        ie.printStackTrace();
+                    }
+                } while (GameCanvas.loadedCount == GameCanvas.canvasHeight);
+                BaseScreen loaderScreen = new BaseScreen();
+                loaderScreen.softKeyLabels = new String[]{"", "\u8fd4\u56de\u6e38\u620f"};
+                screens[0] = loaderScreen;
+                return;
+            case 100:
+                do {
+                    try {
+                        Thread.sleep(100L);
+                    } catch (InterruptedException ie) {
+                        ie.printStackTrace();
+                    }
+                } while (GameCanvas.loadedCount == GameCanvas.canvasHeight);
+                BaseScreen downloadScreen = new DownloadScreen();
+                ((BaseScreen)downloadScreen).softKeyLabels[0] = "\u4E0B\u8F7D";
+                ((BaseScreen)downloadScreen).softKeyLabels[1] = "\u8FD4\u56DE\u6E38\u620F";
+                screens[0] = downloadScreen;
+                return;
+            case 111:
+                new PageLoadThread(this, (byte) 111);
+                break;
+            case 112:
+                new PageLoadThread(this, (byte) 112);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        for (int i = 0; i < screens.length; i++) {
+            Screen screen;
+            if ((screen = screens[i]) != null && screen.visible) {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                screen.paint(g);
+            }
+        }
+        if (renderingPaused) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            int x;
+            int color = g.getColor();
+            g.setColor(13303664);
+            x = 0;
+            int centerY = screenHeight >> 1;
+            int centerX = screenWidth >> 1;
+            if (transitionStep == 0) {
+                x = centerX - 20;
+            } else if (transitionStep == 1) {
+                x = centerX - 10;
+            } else if (transitionStep == 2) {
+                x = centerX;
+            } else if (transitionStep == 3) {
+                x = centerX + 10;
+            } else if (transitionStep == 4) {
+                x = centerX + 20;
+            }
+            g.fillRect(x, centerY, 5 + transitionStep, 5 + transitionStep);
+            g.setColor(color);
+            if (transitionTick % 2 == 0) {
+                transitionStep++;
+            }
+            transitionTick++;
+            if (transitionStep >= 5) {
+                transitionStep = 0;
+            }
+        }
+    }
+
+    public static void showTip(String message) {
+        if (running) {
+            ListLayoutFrame msgPanel = new ListLayoutFrame();
+            int contentWidth = msgPanel.width - 5 - 6;
+            String[] wrappedLines = ListLayouter.wrapText(message, UiTheme.font, contentWidth);
+            int contentHeight = wrappedLines.length * (UiTheme.font.getHeight() + 1);
+            SelectableList msgList = ListItem.wrap(message, contentWidth, UiTheme.font);
+            msgPanel.add(msgList);
+            if (contentHeight < msgPanel.height) {
+                msgList.layout(msgPanel.x, msgPanel.y, msgPanel.width, msgPanel.height);
+            } else {
+                msgPanel.contentHeight = contentHeight + 25;
+                msgPanel.height = contentHeight;
+                msgPanel.top = (GameCanvas.canvasHeight - msgPanel.contentHeight) / 2 > 0 ? (GameCanvas.canvasHeight - msgPanel.contentHeight) / 2 : 0;
+                msgPanel.y = msgPanel.top + 25;
+                msgList.layout(msgPanel.x, msgPanel.y, msgPanel.width, contentHeight);
+            }
+            screens[1] = msgPanel;
+        }
+    }
+
+    public final void update() {
+        if (currentState == 99) {
+            if (stateCounter == 0) {
+                renderingPaused = true;
+                new MainPageThread(this).start();
+            }
+            if (mainPage != null) {
+                System.out.println(".........base_Main_Page is not null.........1");
+                renderingPaused = false;
+                System.out.println(".........base_Main_Page is not null.........2");
+                System.out.println(".........base_Main_Page is not null.........3");
+                nextState = 0;
+                System.out.println(".........base_Main_Page is not null.........4");
+            }
+        } else if (currentState == 100) {
+            if (stateCounter == 0) {
+                renderingPaused = true;
+                new SecondPageThread(this).start();
+            }
+            if (secondaryPage != null) {
+                renderingPaused = false;
+                nextState = 7;
+            }
+        }
+        if (!renderingPaused) {
+            int i = screens.length - 1;
+            while (i >= 0) {
+                Screen screen;
+                if ((screen = screens[i]) == null || !screen.visible) {
+                    i--;
+                    continue;
+                }
+                screen.onStop();
+                if (screen instanceof BaseScreen) {
+                    BaseScreen baseScreen = (BaseScreen) screen;
+                    baseScreen.refreshLabels();
+                }
+                break;
+            }
+            if (GameCanvas.pointerPressed || GameCanvas.pointerReleased) {
+                for (int j = screens.length - 1; j >= 0; j--) {
+                    Screen screen;
+                    if ((screen = screens[j]) != null && screen.visible) {
+                        if (GameCanvas.pointerPressed) {
+                            System.out.println("+++++++++++++RuoLianWang pointerPressed");
+                            screen.onStartDisplay();
+                        } else if (GameCanvas.pointerReleased) {
+                            System.out.println("+++++++++++++RuoLianWang pointerReleased");
+                            screen.onPointerReleased();
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public static InputScreen getTextInput() {
+        if (textInput == null) {
+            textInput = new InputScreen();
+            textInput.listener = instance;
+        }
+        return textInput;
+    }
+
+    public final void handleCommand(Object o, int commandId) {
+        if (o == textInput) {
+            String text = textInput.getTextField().getString();
+            switch (commandId) {
+                case 3:
+                    ((ProfileEditScreen) screens[0]).nickField.text = text;
+                    break;
+                case 6:
+                    ((ProfileEditScreen) screens[0]).bioField.text = text;
+                    break;
+                case 1:
+                    if (ListLayouter.hasSpecialChar(text)) {
+                        showTip("\u542B\u6709\u7279\u6B8A\u5B57\u7B26");
+                        return;
+                    }
+                    if (ListLayouter.charCount(text) > 16 || ListLayouter.charCount(text) < 4) {
+                        showTip("\u8F93\u5165\u7684\u6635\u79F0\u957F\u5EA6\u8BF7\u5927\u4E8E4,\u5C0F\u4E8E16");
+                        return;
+                    } else if (ListLayouter.charCount(text) == 0) {
+                        showTip("\u4E0D\u80FD\u4E3A\u7A7A!");
+                        return;
+                    }
+                    if (updateNickName(text)) {
+                        currentUser.name = text;
+                        if (screens[0] instanceof MainPage) {
+                            MainPage mainPage = (MainPage) screens[0];
+                            mainPage.items.removeElement(mainPage.selectedItem);
+                            mainPage.refresh();
+                            mainPage.select(mainPage.selectedItem);
+                            break;
+                        }
+                    }
+                    break;
+                case 11:
+                    ((EditScreen) screens[0]).input.setText(textInput.getTextBox().getString());
+                    break;
+                case 13:
+                    ((EditScreen) screens[0]).input.setText(textInput.getTextBox().getString());
+                    break;
+                case 14:
+                    ((EditScreen) screens[0]).input.setText(textInput.getTextBox().getString());
+                    break;
+            }
+        }
+    }
+
+    // rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,596 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Message centre screen with two tabs: personal messages from a paged fetch, and system messages
+ * that are either the latest batch or, after "查看更多", a separately paged history list.
+ */
+public final class MessageScreen extends BaseScreen {
+   public SelectableList myMessages;
+   public SelectableList systemMessages;
+   private SelectableList tabBar;
+   /**
+    * Shared across instances; replaced wholesale by loadMessages and edited in place by
+    * removeMessage and deleteSelected.
+    */
+   public static Vector messages;
+   public static Vector systemMsgList;
+   public static Vector newSystemMsgList;
+   private boolean showingSystem = false;
+   private Button sendMsgButton;
+   /**
+    * Read-key map reloaded after every write so lookups in markRead see the current stored state.
+    */
+   private static Hashtable readMsgKeys;
+   /**
+    * Page number for the personal list; handleCommand moves it by one and loadMessages overwrites
+    * it with the page the server reports.
+    */
+   private static int pageIndex = 1;
+   private static int pageSizeDefault = 10;
+   private static int fetchStart;
+   private static int fetchTotal;
+   public static MessageInfo selectedMsg = null;
+   private int cursorY;
+   private int curPage = 1;
+   private int pageSize = 10;
+   private int rangeStart;
+   private int rangeEnd;
+
+   /**
+    * Layout runs top to bottom on cursorY: send button, tab bar, then the list, each advancing the
+    * cursor by its height plus spacing.
+    */
+   public MessageScreen() {
+      this.type = 2;
+      this.title = "消息";
+      // Must run before loadMyMessages, which reads the static messages vector and paging fields
+      // filled here.
+      loadMessages();
+      this.font = UiTheme.normal;
+      this.cursorY = this.contentY;
+      this.cursorY += 2;
+      String label = "发消息";
+      this.sendMsgButton = new Button(label, UiTheme.bold, UiTheme.bold.stringWidth(label));
+      this.sendMsgButton.align = 1;
+      this.sendMsgButton.x = this.contentX + (this.contentWidth - this.sendMsgButton.width) / 2;
+      this.sendMsgButton.y = this.cursorY;
+      this.sendMsgButton.height = 21;
+      this.sendMsgButton.active = false;
+      this.addWidget(this.sendMsgButton);
+      this.cursorY += this.sendMsgButton.height;
+      this.cursorY += 2;
+      this.tabBar = this.createTabs("我的消息", "系统消息", this.contentX, this.cursorY, this.contentWidth, 25, 6);
+      this.cursorY += 25;
+      this.loadMyMessages();
+      this.addWidget(this.myMessages);
+      // The list starts unfocused; update moves focus between button, tabs and list as keys
+      // arrive.
+      this.myMessages.focused = false;
+   }
+
+   static void reloadMessages() {
+      loadMessages();
+   }
+
+   /**
+    * Rebuilds the personal list from scratch; callers must remove the old panel from childList
+    * first or both stay attached.
+    */
+   public final void loadMyMessages() {
+      this.myMessages = new ItemPanel();
+      this.myMessages.setWidth(this.contentWidth);
+      this.myMessages.circular = true;
+      this.myMessages.focused = false;
+      this.myMessages.listener = this;
+
+      for(int i = 0; i < messages.size(); ++i) {
+         MessageInfo msg = (MessageInfo)messages.elementAt(i);
+         ItemCell cell = new ItemCell();
+         cell.width = this.myMessages.width;
+         ListItem item = new ListItem();
+         item.spacing = 5;
+         item.marginY = 2;
+         item.marginX = 2;
+         item.font = UiTheme.normal;
+         item.selectable = false;
+         cell.setItem(item);
+         // Status 1 rows add an arrow icon; both branches put "查看" and "删除" into focusables in
+         // that order, so item index 0 means view and 1 means delete.
+         if (msg.status == 1) {
+            item.addLabel(msg.sender, 0);
+            item.add(new IconItem(GameCenter.arrowIcon));
+            item.addSubLabel(ListLayouter.formatTime(msg.time), 0);
+            item.addLabel(ListLayouter.wrapText(msg.content, item.width, item.font), 0);
+            TextLabel viewLabel = item.addLabel("查看", 5876190);
+            item.focusables.addElement(item.elements.lastElement());
+            TextLabel deleteLabel = new TextLabel(5876190, "删除", item.font);
+            item.add(deleteLabel);
+            // Delete sits 10 pixels right of view on the same line rather than on its own row.
+            deleteLabel.x = viewLabel.x + viewLabel.width + 10;
+            item.focusables.addElement(item.elements.lastElement());
+            item.hasFocus = false;
+         } else {
+            item.addLabel(msg.sender, 0);
+            item.addSubLabel(ListLayouter.formatTime(msg.time), 0);
+            item.addLabel(ListLayouter.wrapText(msg.content, item.width, item.font), 0);
+            TextLabel viewLabel = item.addLabel("查看", 5876190);
+            item.focusables.addElement(item.elements.lastElement());
+            TextLabel deleteLabel = new TextLabel(5876190, "删除", item.font);
+            item.add(deleteLabel);
+            deleteLabel.x = viewLabel.x + viewLabel.width + 10;
+            item.focusables.addElement(item.elements.lastElement());
+            item.hasFocus = false;
+         }
+
+         item.layout(0);
+         cell.setItem(item);
+         this.myMessages.addItem(cell);
+         cell.setItem(item);
+      }
+
+      // An empty vector gets a placeholder row instead of the pager, so the list is never empty to
+      // the key handler.
+      if (messages.size() == 0) {
+         this.myMessages.addItem(ListLayouter.emptyItem(this.myMessages.width, (byte)(this.width / 40)));
+      } else {
+         ListLayouter.layoutList(this.myMessages, this.width, fetchStart, fetchTotal);
+      }
+
+      // Height runs from cursorY to the content bottom plus the 25-pixel tab strip.
+      this.myMessages.setBounds(this.contentX, this.cursorY, this.contentWidth, this.contentHeight + 25 - this.cursorY);
+      this.myMessages.focused = false;
+   }
+
+   /**
+    * Builds the system tab from newSystemMsgList when browsing history, else from systemMsgList;
+    * the chosen vector must be non-null.
+    */
+   private void loadSystemMessages() {
+      this.systemMessages = new ItemPanel();
+      this.systemMessages.setWidth(this.contentWidth);
+      this.systemMessages.circular = true;
+      this.systemMessages.focused = false;
+      this.systemMessages.listener = this;
+      Vector list;
+      if (this.showingSystem) {
+         list = newSystemMsgList;
+      } else {
+         list = systemMsgList;
+      }
+
+      int size = list.size();
+
+      for(int i = 0; i < size; ++i) {
+         MessageInfo msg = (MessageInfo)list.elementAt(i);
+         ItemCell cell = new ItemCell();
+         cell.width = this.systemMessages.width;
+         ListItem item = new ListItem();
+         item.spacing = 5;
+         item.marginY = 2;
+         item.marginX = 2;
+         item.font = UiTheme.normal;
+         item.selectable = false;
+         cell.setItem(item);
+         item.addLabel("系统", 0);
+         item.addSubLabel(msg.time, 0);
+         item.addLabel(ListLayouter.wrapText(msg.content, item.width, item.font), 0);
+         item.hasFocus = false;
+         item.layout(0);
+         cell.setItem(item);
+         this.systemMessages.addItem(cell);
+         cell.setItem(item);
+      }
+
+      // History mode gets the pager over rangeStart and rangeEnd; the latest-batch mode instead
+      // ends with a "查看更多" row that switches into history mode.
+      if (this.showingSystem) {
+         if (newSystemMsgList.size() == 0) {
+            this.systemMessages.addItem(ListLayouter.emptyItem(this.systemMessages.width, (byte)(this.width / 40)));
+         } else {
+            ListLayouter.layoutList(this.systemMessages, this.width, this.rangeStart, this.rangeEnd);
+         }
+      } else {
+         if (systemMsgList.size() == 0) {
+            this.systemMessages.addItem(ListLayouter.emptyItemWithText(this.systemMessages.width, (byte)(this.width / 40),
+                  "没有最新的系统消息，请点击查看更多"));
+         }
+
+         // trailing "show more" row
+         ItemCell moreCell = new ItemCell();
+         // Action 1 routes clicks on this row to the link branch of handleCommand rather than to
+         // message opening.
+         moreCell.action = 1;
+         moreCell.width = this.systemMessages.width;
+         ListItem moreItem = new ListItem();
+         moreItem.spacing = (byte)(this.width / 40);
+         moreItem.marginY = 2;
+         moreItem.marginX = 2;
+         moreItem.font = UiTheme.normal;
+         moreItem.selectable = false;
+         moreCell.setItem(moreItem);
+         // Empty leading text pushes the link below the top margin, matching the layout of message
+         // rows.
+         moreItem.addText("");
+         moreItem.addLink("查看更多", 5876190);
+         moreItem.focusables.addElement(moreItem.elements.lastElement());
+         moreCell.setItem(moreItem);
+         this.systemMessages.addItem(moreCell);
+         moreCell.setItem(moreItem);
+      }
+
+      this.systemMessages.setBounds(this.contentX, this.cursorY, this.contentWidth, this.contentHeight + 25 - this.cursorY);
+      this.systemMessages.focused = false;
+   }
+
+   /**
+    * Fetches a page, then copies server paging state; pageIndex is set to the page the server
+    * actually returned, so out-of-range requests get corrected.
+    */
+   private static void loadMessages() {
+      messages = GameCenter.getMessageList(pageIndex, pageSizeDefault);
+      fetchStart = GameCenter.totalPages;
+      pageIndex = fetchTotal = GameCenter.currentPage;
+      Vector list = messages;
+      System.out.println("......handleMsgs..........1");
+      readMsgKeys = ListLayouter.loadReadKeys();
+      System.out.println(new StringBuffer("......handleMsgs..........2:").append(readMsgKeys.size()).toString());
+      int size = list.size();
+
+      for(int i = 0; i < size; ++i) {
+         MessageInfo msg = (MessageInfo)list.elementAt(i);
+         // Status 1 rows drop any stored read key; other rows become status 1 if their id is
+         // already recorded, so handleCommand treats them the same.
+         if (msg.status == 1) {
+            System.out.println(new StringBuffer("write...1:").append(msg.id).toString());
+            ListLayouter.removeKey(msg.id);
+            System.out.println("write...2");
+         } else if (readMsgKeys.containsKey(msg.id)) {
+            msg.status = 1;
+         }
+      }
+
+      readMsgKeys = ListLayouter.loadReadKeys();
+   }
+
+   public final void update() {
+      super.update();
+      // Focus chain is send button, tab bar, list; key 6 steps down, key 1 steps up, and each
+      // branch returns so only one widget handles a key per frame.
+      if (this.sendMsgButton.active) {
+         if (GameCanvas.instance.lastKey == 6) {
+            this.sendMsgButton.active = false;
+            this.tabBar.focused = true;
+            return;
+         }
+
+         this.sendMsgButton.update();
+         return;
+      }
+
+      if (this.tabBar.focused) {
+         if (GameCanvas.instance.lastKey == 1) {
+            this.tabBar.focused = false;
+            this.sendMsgButton.active = true;
+            return;
+         }
+
+         if (GameCanvas.instance.lastKey == 6) {
+            if (this.tabBar.selectedIndex == 0) {
+               this.tabBar.focused = false;
+               this.myMessages.focused = true;
+               this.myMessages.activate();
+               return;
+            }
+
+            if (this.tabBar.selectedIndex == 1) {
+               this.tabBar.focused = false;
+               this.systemMessages.focused = true;
+               this.systemMessages.activate();
+               return;
+            }
+         } else if (GameCanvas.instance.lastKey == 2 || GameCanvas.instance.lastKey == 5) {
+            this.tabBar.update();
+            return;
+         }
+      } else {
+         if (this.myMessages != null && this.myMessages.focused) {
+            // Up from the first row, or an empty list, hands focus back to the tabs and clears the
+            // selection so no row stays highlighted.
+            if (this.myMessages.selectedIndex == 0 && GameCanvas.instance.lastKey == 1 || this.myMessages.items.size() == 0) {
+               this.tabBar.focused = true;
+               this.myMessages.focused = false;
+               ((ItemCell)this.myMessages.getSelected()).item.hasFocus = false;
+               this.myMessages.selectedIndex = -1;
+               this.myMessages.relayout();
+               return;
+            }
+
+            this.myMessages.update();
+            return;
+         }
+
+         if (this.systemMessages != null && this.systemMessages.focused) {
+            if (this.systemMessages.selectedIndex == 0 && GameCanvas.instance.lastKey == 1 || this.systemMessages.items.size() == 0) {
+               this.tabBar.focused = true;
+               this.systemMessages.focused = false;
+               ((ItemCell)this.systemMessages.getSelected()).item.hasFocus = false;
+               this.systemMessages.selectedIndex = -1;
+               this.systemMessages.relayout();
+               return;
+            }
+
+            this.systemMessages.update();
+         }
+      }
+   }
+
+   public final void handleCommand(Object source, int index) {
+      super.handleCommand(source, index);
+      // Cleared on every command so a stale message is never reused when the handler does not
+      // choose one.
+      selectedMsg = null;
+      if (source == this.myMessages) {
+         TextLabel selected = this.myMessages.getSelected();
+         switch(selected.action) {
+         case 0: {
+            ItemCell cell = (ItemCell)this.myMessages.getSelected();
+            // Row index matches the messages vector only because loadMyMessages adds rows in
+            // vector order.
+            selectedMsg = (MessageInfo)messages.elementAt(this.myMessages.selectedIndex);
+            // Status 1 rows mark themselves read and switch to status 0 before navigating, so the
+            // stored key and the in-memory row agree.
+            if (selectedMsg.status == 1) {
+               if (cell.item.selectedIndex == 0) {
+                  markRead(selectedMsg.id);
+                  selectedMsg.status = 0;
+                  MessageArgs.message = selectedMsg;
+                  GameCenter.instance.nextState = 16;
+                  return;
+               }
+
+               if (cell.item.selectedIndex == 1) {
+                  markRead(selectedMsg.id);
+                  selectedMsg.status = 0;
+                  NavArgs.target = 17;
+                  NavArgs.source = 6;
+                  GameCenter.instance.nextState = 17;
+                  return;
+               }
+
+               this.confirmDelete();
+               return;
+            }
+
+            if (cell.item.selectedIndex == 0) {
+               MessageArgs.message = selectedMsg;
+               MessageArgs.mode = 0;
+               GameCenter.instance.nextState = 16;
+               return;
+            }
+
+            if (cell.item.selectedIndex == 1) {
+               this.confirmDelete();
+               break;
+            }
+
+            return;
+         }
+         // Pager links are told apart only by their label text; anything other than "上一页" counts
+         // as next page.
+         case 1: {
+            ItemCell cell = (ItemCell)selected;
+            if (cell.item.selectedIndex != -1) {
+               if (((TextLabel)cell.item.focusables.elementAt(cell.item.selectedIndex)).text.equals("上一页")) {
+                  System.out.println("...prePage");
+                  --pageIndex;
+                  this.startRefreshThread();
+                  return;
+               }
+
+               System.out.println("...nextPage");
+               ++pageIndex;
+               this.startRefreshThread();
+               return;
+            }
+
+            return;
+         }
+         default:
+            break;
+         }
+
+         return;
+      }
+
+      // System rows map to whichever vector loadSystemMessages built from, chosen by the same
+      // showingSystem flag.
+      if (source == this.systemMessages) {
+         TextLabel selected = this.systemMessages.getSelected();
+         switch(selected.action) {
+         case 0:
+            if (selected instanceof ItemCell) {
+               this.systemMessages.getSelected();
+               if (this.showingSystem) {
+                  selectedMsg = (MessageInfo)newSystemMsgList.elementAt(this.systemMessages.selectedIndex);
+               } else {
+                  selectedMsg = (MessageInfo)systemMsgList.elementAt(this.systemMessages.selectedIndex);
+               }
+
+               MessageArgs.message = selectedMsg;
+               MessageArgs.mode = 1;
+               GameCenter.instance.nextState = 16;
+               break;
+            }
+
+            return;
+         case 1: {
+            ItemCell cell = (ItemCell)selected;
+            if (cell.item.selectedIndex != -1) {
+               TextLabel link = (TextLabel)cell.item.focusables.elementAt(cell.item.selectedIndex);
+               if (link.text.equals("上一页")) {
+                  System.out.println("...prePage");
+                  --this.curPage;
+                  this.startLoadMoreThread();
+                  return;
+               }
+
+               if (link.text.equals("下一页")) {
+                  System.out.println("...nextPage");
+                  ++this.curPage;
+                  this.startLoadMoreThread();
+                  return;
+               }
+
+               if (link.text.equals("查看更多")) {
+                  this.showingSystem = true;
+                  this.startLoadMoreThread();
+                  return;
+               }
+            }
+
+            return;
+         }
+         default:
+            break;
+         }
+
+         return;
+      }
+
+      if (source == this.tabBar) {
+         if (this.tabBar.selectedIndex == 0) {
+            this.childList.removeElement(this.myMessages);
+            this.childList.removeElement(this.systemMessages);
+            this.loadMyMessages();
+            this.childList.addElement(this.myMessages);
+            this.myMessages.focused = false;
+            if (this.systemMessages != null) {
+               this.systemMessages.focused = false;
+               return;
+            }
+         } else if (this.tabBar.selectedIndex == 1) {
+            // First visit to the system tab has no data yet, so the loader thread fetches and then
+            // builds the list.
+            if (systemMsgList == null) {
+               this.startLoadMoreThread();
+               return;
+            }
+
+            this.childList.removeElement(this.myMessages);
+            this.childList.removeElement(this.systemMessages);
+            this.loadSystemMessages();
+            this.childList.addElement(this.systemMessages);
+            this.systemMessages.focused = false;
+            this.myMessages.focused = false;
+            return;
+         }
+      } else if (source == this.sendMsgButton) {
+         System.out.println("sendMsgBtn perss");
+         GameCenter.instance.nextState = 5;
+      }
+   }
+
+   private void startRefreshThread() {
+      GameCenter.pauseRendering();
+      new RefreshThread(this).start();
+   }
+
+   private void startLoadMoreThread() {
+      GameCenter.pauseRendering();
+      new LoadMoreThread(this).start();
+   }
+
+   public final void onStartDisplay() {
+      super.onStartDisplay();
+   }
+
+   public final void onStop() {
+      super.onStop();
+   }
+
+   /**
+    * Requires key to exist in readMsgKeys; a missing id makes the Integer cast fail on null.
+    */
+   private static void markRead(String key) {
+      ListLayouter.markKeyRead(((Integer)readMsgKeys.get(key)).intValue());
+      readMsgKeys = ListLayouter.loadReadKeys();
+   }
+
+   public final void onBackPressed() {
+      GameCenter.instance.nextState = 0;
+   }
+
+   private void confirmDelete() {
+      ConfirmDialog dialog = new ConfirmDialog(this);
+      dialog.setMessage("\u786e\u8ba4\u5220\u9664?");
+      // Slot 1 of screens holds the overlay dialog shown above this screen.
+      GameCenter.screens[1] = dialog;
+   }
+
+   /**
+    * Removes only the first message whose id matches; no-op when no list was ever loaded.
+    */
+   public static void removeMessage(MessageInfo msg) {
+      if (messages == null) {
+         return;
+      }
+
+      int size = messages.size();
+
+      for(int i = 0; i < size; ++i) {
+         String curKey = ((MessageInfo)messages.elementAt(i)).id;
+         if (msg.id.equals(curKey)) {
+            messages.removeElementAt(i);
+            return;
+         }
+      }
+   }
+
+   static boolean isShowingSystem(MessageScreen screen) {
+      return screen.showingSystem;
+   }
+
+   /**
+    * Called from the loader thread; the server's reported page replaces curPage so the next step
+    * starts from a valid page.
+    */
+   static void loadPageData(MessageScreen screen) {
+      if (screen.showingSystem) {
+         newSystemMsgList = GameCenter.getSysMessageList(screen.curPage, screen.pageSize, screen.showingSystem);
+      } else {
+         systemMsgList = GameCenter.getSysMessageList(screen.curPage, screen.pageSize, screen.showingSystem);
+      }
+
+      screen.rangeStart = GameCenter.totalPages;
+      screen.rangeEnd = GameCenter.currentPage;
+      screen.curPage = screen.rangeEnd;
+   }
+
+   static void rebuildSystemList(MessageScreen screen) {
+      screen.loadSystemMessages();
+   }
+
+   /**
+    * Uses the static selectedMsg set by handleCommand; status 1 also clears its read key on
+    * success. When the page empties, the list is refetched so an earlier or later page shows.
+    */
+   static void deleteSelected(MessageScreen screen) {
+      if (selectedMsg.status == 1) {
+         if (GameCenter.deleteMessage(selectedMsg.id)) {
+            markRead(selectedMsg.id);
+            messages.removeElement(selectedMsg);
+            screen.myMessages.refresh();
+         }
+      } else if (GameCenter.deleteMessage(selectedMsg.id)) {
+         messages.removeElement(selectedMsg);
+         screen.myMessages.refresh();
+      }
+
+      if (messages.size() == 0) {
+         screen.startRefreshThread();
+      }
+   }
+}

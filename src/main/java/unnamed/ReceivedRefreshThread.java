@@ -1,0 +1,28 @@
+package unnamed;
+
+final class ReceivedRefreshThread extends Thread {
+
+	private ArenaChallengeScreen screen;
+
+	ReceivedRefreshThread(ArenaChallengeScreen screen) {
+		this.screen = screen;
+	}
+
+	/**
+	 * Swaps the refetched received list in with focus and resumes rendering; the caller must have
+	 * paused it.
+	 */
+	public void run() {
+		ArenaChallengeScreen.reloadReceivedList(this.screen);
+		screen.items.removeElement(screen.receivedList);
+		screen.items.removeElement(screen.sentList);
+		screen.buildReceivedList();
+		screen.addItem(screen.receivedList);
+		screen.receivedList.active = true;
+		if (screen.sentList != null) {
+			screen.sentList.active = false;
+		}
+		screen.receivedList.reset();
+		GameCenter.resumeRendering();
+	}
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * Background reload of the personal list; rendering stays paused from startRefreshThread until run
+ * ends.
+ */
+final class RefreshThread extends Thread {
+   private MessageScreen screen;
+
+   RefreshThread(MessageScreen screen) {
+      this.screen = screen;
+   }
+
+   public final void run() {
+      // Cleared first so removeMessage does nothing while the fetch is in flight.
+      MessageScreen.messages = null;
+      MessageScreen.reloadMessages();
+      this.screen.childList.removeElement(this.screen.myMessages);
+      this.screen.childList.removeElement(this.screen.systemMessages);
+      this.screen.loadMyMessages();
+      this.screen.addWidget(this.screen.myMessages);
+      if (this.screen.systemMessages != null) {
+         this.screen.systemMessages.focused = false;
+      }
+
+      this.screen.myMessages.focused = true;
+      this.screen.myMessages.activate();
+      // Must run last, or the screen could paint a half-rebuilt list.
+      GameCenter.resumeRendering();
+   }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+final class SplashTimer extends CommandBase {
+   public final void update() {
+	   // State 1 moves to screen 3. Any other state waits 600 ms on this call.
+	   if(this.state == 1){
+		   GameCenter.instance.screenState = 3;
+	   }
+	   else{
+		   try {
+			      Thread.sleep(600L);
+		   } catch (InterruptedException e) {
+			      e.printStackTrace();
+		   }
+	   }
+   }
+}
