@@ -1,6 +1,6 @@
 package unnamed;
 
-import eb.MyMidlet;
+import com.game.GameMIDlet;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -135,14 +135,14 @@ public final class InputScreen
 			if(GameCenter.started)
 	            Display.getDisplay(GameCenter.midlet).setCurrent(inputscreen.getTextBox());
 			else
-	            MyMidlet.instance.showDisplayable(inputscreen.getTextBox());
+	            GameMIDlet.instance.showDisplayable(inputscreen.getTextBox());
             break;
 
         default:
             if(GameCenter.started)
 	            Display.getDisplay(GameCenter.midlet).setCurrent(inputscreen.getForm());
 			else
-	            MyMidlet.instance.showDisplayable(inputscreen.getForm());
+	            GameMIDlet.instance.showDisplayable(inputscreen.getForm());
             break;
         }
     }
@@ -196,7 +196,7 @@ public final class InputScreen
 					if(GameCenter.started)
 						Display.getDisplay(GameCenter.midlet).setCurrent(screen2.alert, form1);
 					else
-						MyMidlet.instance.display.setCurrent(screen2.alert, form1);
+						GameMIDlet.instance.display.setCurrent(screen2.alert, form1);
 				} 
 				else
 				{
@@ -212,7 +212,7 @@ public final class InputScreen
 						Display.getDisplay(GameCenter.midlet).setCurrent(GameCenter.gameCanvas); //每次输入返回游戏界面时重设全屏模式
 						GameCenter.gameCanvas.setFullScreenMode(true);
 					}else
-						MyMidlet.instance.returnToGame();
+						GameMIDlet.instance.returnToGame();
 					// The listener is called after the display has switched back, and it gets the
 					// mode so one handler can serve every input kind.
 					if(screen.listener != null)
@@ -228,7 +228,7 @@ public final class InputScreen
 				Display.getDisplay(GameCenter.midlet).setCurrent(GameCenter.gameCanvas); //每次输入返回游戏界面时重设全屏模式
 				GameCenter.gameCanvas.setFullScreenMode(true);
 			}else
-				MyMidlet.instance.returnToGame();
+				GameMIDlet.instance.returnToGame();
 		}
     }
 

@@ -5,11 +5,20 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
 import unnamed.Animator;
 import unnamed.DataLoader;
 import unnamed.DisplayConfig;
 import unnamed.NetClient;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.midlet.MIDlet;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+
 
 /**
  * Full-screen canvas that draws one screen per paint, chosen by state and, inside state 5, by
@@ -135,7 +144,7 @@ public final class Battle extends Canvas implements Runnable {
 	public boolean isAttack;
 	private int focusX;
 	private byte pendingEventId;
-	private byte terrainCode;
+	private int terrainCode;
 	private int focusY;
 	private Actor[] items;
 	private int unitCount;
@@ -162,8 +171,8 @@ public final class Battle extends Canvas implements Runnable {
 	private int introTimer0;
 	private int introTimer1;
 	private int scrollY;
-	private int cameraX2;
-	private int cameraY2;
+	private short cameraX2;
+	private short cameraY2;
 	private int x2;
 	private int y2;
 	private static boolean backBlocked = false;
@@ -172,7 +181,7 @@ public final class Battle extends Canvas implements Runnable {
 	private byte prevMode;
 	private Image[] cachedImages;
 	private int[] itemIds;
-	private byte itemIndex;
+	private int itemIndex;
 	private byte itemTop;
 	private byte itemRows;
 	private byte maxPageSize;
@@ -697,4 +706,5666 @@ public final class Battle extends Canvas implements Runnable {
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 	}
 
+	// ---- members from Battle.2.java
+
+	private Image helpImage1;
+	private Image attackIcon;
+	private int pressedKey = 9999;
+	private int frameCounter;
+	private int returnState;
+	private int cameraTargetY;
+	private int cameraTargetX;
+	public static boolean objectiveDone;
+	private int battleTargetY;
+	private int cameraSteps;
+	
+
+	public final void run() {
+		// Game Loop
+		while (introDone)
+			try {
+				long startTime = System.currentTimeMillis();
+				Battle battle = this;
+				// While a script runs, normal game logic is skipped and the script is stepped
+				// instead.
+				if (!ScriptRunner.running) {
+
+					if (state == 5) {
+						// 剧情加载
+						if (objectiveId == completedObjective && !battle.awaitingInput && hoverIndex != -1) {
+							// 打印场景ID：
+							System.out.println("obj_huihe=" + completedObjective + "obj_taskId=" + hoverIndex);
+							// 执行完这个shceme 之后hoverIndex=-1;
+							battle.dialog.initScript(hoverIndex);
+							// Cleared before the script starts so this trigger fires only once;
+							// awaitingInput keeps it from firing again.
+							hoverIndex = -1;
+							completedObjective = -1;
+							ScriptRunner.running = true;
+							ScriptRunner.waiting = true;
+							battle.awaitingInput = true;
+						}
+						if (autoAdvance && Game.soundOn && battle.battleEnded) {
+							// battleTargetY of -1 means no script is queued; the hero must have
+							// stopped moving first.
+							if (battle.battleTargetY != -1 && !battle.hero.moving) {
+								battle.dialog.initScript((byte) battle.battleTargetY);
+								battle.battleEnded = false;
+								autoAdvance = false;
+								battle.battleTargetY = -1;
+								ScriptRunner.running = true;
+								ScriptRunner.waiting = true;
+							}
+						}
+						if (Game.party.length == 0 && lastMenuIndex != -1) {
+							battle.dialog.initScript(lastMenuIndex);
+							scene.close();
+							scene.play(3);
+							lastMenuIndex = -1;
+							ScriptRunner.running = true;
+							ScriptRunner.waiting = true;
+                        }
+                        
+						// The death script waits until no party member's t equals deadEnemyId;
+						// until then the flag stays set and is checked again every frame.
+						if (deadEnemyPending) {
+							boolean objectiveCompleted = true;
+                            for (int k = 0; k < Game.party.length; k++) {
+                                if (Game.party[k].t == deadEnemyId) {
+                                    objectiveCompleted = false;
+                                    break;
+                                }
+                            }
+
+							if (objectiveCompleted) {
+                               System.out.println("ifDeadEnemyId:" + deadEnemyId + "ifDeadTaskId:" + deadTaskId);
+								battle.dialog.initScript(deadTaskId);
+								deadEnemyId = -1;
+								ScriptRunner.running = true;
+								ScriptRunner.waiting = true;
+								deadEnemyPending = false;
+							}
+						}
+					}
+//                  游戏逻辑模块
+					switch (state) {
+						case 1: {
+							LogoScreen anim = battle.intro;
+							switch (LogoScreen.state) {
+								case 0:
+									// The counter runs to 10 before switching, so state 0 lasts 11
+									// frames. State 1 is not advanced here.
+									if (anim.frameCounter < 10) {
+										anim.frameCounter++;
+									} else {
+										LogoScreen.state = 1;
+										anim.frameCounter = 0;
+									}
+									break;
+								case 2:
+									if (anim.frameCounter < 20) {
+										anim.frameCounter++;
+									} else {
+										LogoScreen.state = 3;
+										anim.frameCounter = 0;
+									}
+									break;
+								case 3:
+									if (anim.frameCounter < 38) {
+										anim.frameCounter++;
+									} else {
+										LogoScreen.state = 4;
+										anim.frameCounter = 0;
+									}
+									break;
+								case 4:
+									if (anim.frameCounter < 20) {
+										anim.owner.enterState(1, 18);
+									}
+									break;
+								case 5:
+									if (anim.frameCounter < 30) {
+										anim.frameCounter++;
+									} else {
+										LogoScreen.state = 4;
+										anim.frameCounter = 0;
+									}
+							}
+							break;
+						}
+						case 3:
+							Battle self = battle;
+							switch (battle.nextState) {
+								case 0:
+									// Progress grows by 5 per frame, so a phase takes 20 frames,
+									// and each case runs exactly once when progress equals its
+									// value. Every case value must be a multiple of 5 up to 100,
+									// or it never runs.
+									if (self.loadProgress < 100) {
+										self.loadProgress += 5;
+										switch (self.loadProgress) {
+											case 5:
+												// font和字符
+												MatrixFont.getInstance().load("font");
+												Battle.this.bagList = new Vector();
+												break;
+
+											case 15:
+												assets = new ButtonMap();
+												gameData = new Game();
+												Game.init();
+												break;
+											case 45:
+												self.effects = new Vector();
+												Battle.globalObjects = new Vector();
+												self.attackCells = new Vector(5, 2);
+
+												break;
+											case 55:
+												self.buttonImage0 = UiGraphics.loadImage("/uisp/b0.png");
+												self.buttonImage1 = UiGraphics.loadImage("/uisp/b1.png");
+												self.buttonImage2 = UiGraphics.loadImage("/uisp/b2.png");
+												self.buttonImage3 = UiGraphics.loadImage("/uisp/b3.png");
+
+												self.helpImage0 = UiGraphics.loadImage("/uisp/help0.png");
+												self.helpImage1 = UiGraphics.loadImage("/uisp/help1.png");
+
+												break;
+
+											case 85:
+												self.dialog = new ScriptRunner(self);
+												break;
+										}
+									} else {
+										self.enterState(3, 2);
+										// Reset so the next loading phase counts from zero again.
+										self.loadProgress = 0;
+									}
+									break;
+								case 1:
+									if (self.loadProgress < 100) {
+										self.loadProgress += 5;
+										switch (self.loadProgress) {
+											case 5:
+												// EnemyAi 敌人人工智能
+												Battle.this.dialog2 = new EnemyAi();
+												break;
+											case 10:
+												// DialogBox 对话框
+												Battle.this.battleView = new DialogBox(self);
+												break;
+											case 15:
+												self.background = UiGraphics.loadImage("/select.png");
+												break;
+
+											case 55:
+												self.mpBarImage = UiGraphics.loadImage("/ui/num1.png");
+												self.hpBarImage = UiGraphics.loadImage("/ui/num2.png");
+												self.attackIcon = UiGraphics.loadImage("/ui/num3.png");
+												break;
+
+										}
+										// This break leaves only the nextState switch, so the
+										// music restart below runs once, on the frame loading
+										// reaches 100, not on every loading frame.
+										break;
+									} else if (!self.exitRequested) {
+										// Remember the state being left before switching to state
+										// 4.
+										self.returnState = state;
+										state = 4;
+										mode = 0;
+										self.enterGate(turnPhase);
+										self.enterState(3, 5);
+										self.awaitingInput = false;
+										battle.deadEnemyPending = false;
+										ScriptRunner.running = true;
+									} else {
+										self.enterGate(turnPhase);
+										self.enterState(3, 5);
+										mode = 0;
+										self.loadProgress = 0;
+										self.awaitingInput = false;
+										battle.deadEnemyPending = false;
+										ScriptRunner.running = true;
+
+									}
+
+									Battle.scene.close();
+									System.out.println("播放音乐1");
+									Battle.scene.play(1);
+									break;
+								case 2:
+									if (self.loadProgress < 100) {
+										self.loadProgress += 5;
+										switch (self.loadProgress) {
+										}
+									} else {
+										self.loadProgress = 0;
+										self.resetBattle();
+									}
+									break;
+							}
+							break;
+						case 5:
+							switch (mode) {
+								case 3:
+									battle.hero.updateMove();
+									break;
+								case 7:
+									battle.handleEvent();
+									break;
+								case 8:
+									battle.resetState();
+									break;
+
+								case 11:
+
+									// 目标相机 X/Y，相机移动步数
+									battle.followCamera(battle.cameraTargetX, battle.cameraTargetY, battle.cameraSteps);
+									break;
+
+							}
+						// Case 5 falls through here, which only breaks.
+						default:
+							break;
+					}
+				} else {
+					if (ScriptRunner.waiting) {
+						battle.dialog.step();
+					} else {
+						battle.dialog.dispatch();
+					}
+
+					if (battle.battleView != null) {
+						battle.battleView.tick();
+					}
+				}
+
+				battle.frameCount++;
+				if (battle.loading) {
+					Battle self = battle;
+					// A frameCounter of -1 keeps loading on indefinitely; otherwise it counts down
+					// to zero and then clears loading.
+					if (battle.frameCounter != -1) {
+						if (self.frameCounter > 0) {
+							self.frameCounter--;
+						} else {
+							self.loading = false;
+
+						}
+					}
+				}
+
+				Battle self = this;
+				this.repaint();
+				long elapsed = System.currentTimeMillis() - startTime;
+				// Game.volume is the frame period in milliseconds. Sleep only for what is left of
+				// it, e.g. volume 80 with 30 ms of work sleeps 50; a slow frame does not sleep.
+				if (elapsed < Game.volume) {
+					Thread.sleep(Game.volume - elapsed);
+				}
+			} catch (InterruptedException e) {
+				InterruptedException ex = e;
+				e.printStackTrace();
+			}
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		System.out.println("触摸屏");
+		keyPressed(assets.getButtonAt(x, y));
+		// Stored so that the release reports the same button even if the pointer has moved; 9999
+		// means no button held.
+		this.pressedKey = assets.getButtonAt(x, y);
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		this.keyReleased(this.pressedKey);
+		this.pressedKey = 9999;
+	}
+
+
+	// ---- members from Battle.3.java
+
+
+	private boolean threadRunning;
+	private short lerpProgress;
+	private short lerpTime;
+	public static boolean gameStarted = false;
+	public Vector dialogQueue;
+	public Vector effectQueue;
+	private Image backgroundImage;
+	private static Game game;
+	private Cutscene cutscene;
+	private Animator difficultyMenu;
+	private Animator mainMenu;
+	private Animator bgBar;
+	private Animator campMenu;
+	private LogoScreen logoScreen;
+	private boolean showCover = true;
+	private boolean fromWorldMap = false;
+	private String[] text1 = { "简单", "普通", "困难" };
+	private int selectIndex;
+	private boolean isMenu;
+	private boolean bonusShown;
+	private boolean uploadPending;
+	private int[] mapData;
+	private boolean argwave;
+	private boolean gamePaused;
+	private int[] shopItems;
+	private byte campCursor;
+	private byte campTab;
+	private byte visibleRows;
+	private byte maxVisibleRows;
+	private int equipFrame;
+	private int listIndex;
+	private int confirmIndex;
+	private int subState;
+	private int heroIndex;
+	private Vector equipCandidates;
+	private byte[] bagItems;
+	public static boolean hidden = false;
+	private InsertPage insertPage;
+	private int insertPageIndex;
+
+	/**
+	 * A paused game spends the first key only on resuming, so count is not updated for it. While a
+	 * script runs, every key only skips the cutscene, and the state dispatch below is never
+	 * reached.
+	 */
+	public final void keyPressed(int keyCode) {
+		if (gamePaused) {
+			gamePaused = false;
+			resumeGame();
+			return;
+		}
+		count = keyCode;
+		if (ScriptRunner.running) {
+			if (cutscene != null) {
+				cutscene.skip();
+			}
+			return;
+		}
+
+		switch (state) {
+		case 0:
+			// Either choice replaces scene with a new MusicPlayer. Code -7 leaves sound off
+			// (autoStart 0), and the select keys turn it on and start track 0.
+			switch (keyCode) {
+			case -7:
+				(scene = new MusicPlayer()).autoStart = 0;
+				return;
+			case -6:
+			case -5:
+			case 53:
+				(scene = new MusicPlayer()).autoStart = 1;
+				scene.play(0);
+				scene.start();
+				return;
+			default:
+				return;
+			}
+
+		case 1:
+			// Keys act only while LogoScreen.state is 1. Both choices move it to 2 and restart its
+			// animation counter, so the logo cannot be answered twice.
+			if (LogoScreen.state == 1) {
+				switch (keyCode) {
+				case -7:
+					(scene = new MusicPlayer()).autoStart = 0;
+					LogoScreen.state = 2;
+					logoScreen.animCounter = 0;
+					return;
+				case -6:
+					(scene = new MusicPlayer()).autoStart = 1;
+					scene.play(5);
+					LogoScreen.state = 2;
+					logoScreen.animCounter = 0;
+					return;
+				default:
+					return;
+				}
+			}
+			return;
+
+		case 2:
+			// The first key on the menu only closes the cover and drops its image; it never also
+			// moves the selection.
+			if (showCover) {
+				showCover = false;
+				coverLogo = null;
+				return;
+			}
+			// difficulty selection before a new game
+			if (confirmingNew) {
+				switch (keyCode) {
+				case -7:
+					confirmingNew = false;
+					selectIndex = 0;
+					break;
+				case -5:
+				case 53:
+					System.out.println("新游戏");
+					// selectIndex holds the chosen difficulty, so it is copied into
+					// Game.difficulty before applyDifficulty and only reset afterwards.
+					Game.init();
+					turnPhase = 0;
+					showInsertPage(0);
+					Game.difficulty = (byte) selectIndex;
+					Game.applyDifficulty();
+					confirmingNew = false;
+					selectIndex = 0;
+					break;
+				case -2:
+				case 56:
+					// Wraps over text1, for example with three levels: 2 goes down to 0 and 0 goes
+					// up to 2. The animator frame follows the index.
+					if (selectIndex < text1.length - 1) {
+						selectIndex++;
+					} else {
+						selectIndex = 0;
+					}
+					difficultyMenu.setFrame(selectIndex);
+					break;
+				case -1:
+				case 50:
+					if (selectIndex > 0) {
+						selectIndex--;
+					} else {
+						selectIndex = text1.length - 1;
+					}
+					difficultyMenu.setFrame(selectIndex);
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+
+			switch (keyCode) {
+			case -5:
+			case 53:
+				switch (selectIndex) {
+				case 0:
+					// An existing record is loaded even here. Only when difficultyEnabled is set
+					// does the difficulty choice come next; otherwise the game goes straight to
+					// state 12 with track 2.
+					if (hasSaveRecord(Game.recordStore, Game.gameTag)) {
+						Game.loadRecord(Game.recordStore, Game.gameTag);
+						System.out.println("此时istb的值是：" + Game.gameOver);
+					}
+					if (Game.difficultyEnabled) {
+						confirmingNew = true;
+						selectIndex = 0;
+						break;
+					}
+					state = 12;
+					scene.close();
+					scene.play(2);
+					selectIndex = 0;
+					break;
+				case 1:
+					System.out.println("此时istb的值是：" + Game.gameOver);
+					// Continue does nothing when no save record exists.
+					if (hasSaveRecord(Game.recordStore, Game.gameTag)) {
+						System.out.println("继续游戏");
+						loadGame(Game.recordStore, Game.gameTag);
+						enterState(2, 14);
+						ScriptRunner.running = false;
+						selectIndex = 0;
+					}
+					break;
+				case 2:
+					try {
+						((MIDlet) midlet).platformRequest(Game.portalUrl);
+					} catch (ConnectionNotFoundException e) {
+						e.printStackTrace();
+					}
+					break;
+				case 3:
+					DisplayConfig.getInstance().openLeaderboard();
+					state = 17;
+					break;
+				case 4:
+					DisplayConfig.getInstance().openMoreGames();
+					state = 16;
+					break;
+				case 5:
+					state = 10;
+					break;
+				case 6:
+					setText(Game.gameData.helpTexts[0], "游戏帮助");
+					state = 9;
+					break;
+				case 7:
+					setText(Game.gameData.helpTexts[1], "游戏关于");
+					state = 11;
+					break;
+				case 8:
+					System.out.println("退出游戏");
+					// The two exit images a_0 and a_1 are loaded before switching to state 6, and
+					// frameCounter restarts the exit sequence.
+					cachedImages = new Image[2];
+					for (int i = 0; i < cachedImages.length; i++) {
+						cachedImages[i] = UiGraphics.loadImage("/logo/a_" + i
+								+ ".png");
+					}
+					state = 6;
+					frameCounter = 0;
+					break;
+				default:
+					break;
+				}
+				break;
+			case -2:
+			case 56:
+				// Wraps using the animator's item count rather than a fixed array length.
+				if (selectIndex < mainMenu.getItemCount() - 1) {
+					selectIndex++;
+				} else {
+					selectIndex = 0;
+				}
+				break;
+			case -1:
+			case 50:
+				if (selectIndex > 0) {
+					selectIndex--;
+				} else {
+					selectIndex = mainMenu.getItemCount() - 1;
+				}
+				break;
+			default:
+				break;
+			}
+			if (mainMenu != null) {
+				mainMenu.setFrame(selectIndex);
+			}
+			return;
+
+		case 3:
+			return;
+
+		case 4:
+			System.out.println("selectindex:" + selectIndex);
+			switch (keyCode) {
+			case -7:
+				// Backing out is refused while backBlocked is set, and otherwise returns to
+				// whichever state stored returnState.
+				if (!backBlocked) {
+					System.out.println("back" + returnState);
+					selectIndex = 0;
+					state = returnState;
+				}
+				break;
+			case -6:
+			case -5:
+			case 53:
+				// nextState is set to 1 before entering state 3, so the following screen knows
+				// where to go.
+				scene.close();
+				scene.play(1);
+				selectIndex = 0;
+				nextState = 1;
+				enterState(4, 3);
+				break;
+			case -4:
+			case 54:
+				// Left and right keys cycle over Game.enemies, wrapping at both ends.
+				if (selectIndex < Game.enemies.length - 1) {
+					selectIndex++;
+				} else {
+					selectIndex = 0;
+				}
+				break;
+			case -3:
+			case 52:
+				if (selectIndex > 0) {
+					selectIndex--;
+				} else {
+					selectIndex = Game.enemies.length - 1;
+				}
+				break;
+			default:
+				break;
+			}
+			return;
+
+		case 5:
+			switch (mode) {
+			case 0:
+				// Movement keys are ignored while argwave is set, or once the battle has ended
+				// with no script running.
+				if (battleEnded2 && !ScriptRunner.running || argwave) {
+					return;
+				}
+				handleMoveKey(keyCode);
+				return;
+			case 1:
+				handleActionMenuKey(keyCode);
+				return;
+			case 2:
+				handleMoveConfirmKey(keyCode);
+				return;
+			case 4:
+				handleActionKey(keyCode);
+				return;
+			case 5:
+				handleAttackKey(keyCode);
+				return;
+			case 9:
+				// Layers are checked in order: the sound dialog first, then an open text page, and
+				// only then the menu list.
+				if (showHint) {
+					// sound on/off dialog
+					switch (keyCode) {
+					case -7:
+						System.out.println("此时up值::::" + Game.battleStarted);
+						showHint = false;
+						break;
+					case -6:
+					case -5:
+					case 53:
+						if (scene.autoStart == 0) {
+							scene.autoStart = 1;
+							scene.start();
+							hintText = "声音 开";
+						} else {
+							scene.autoStart = 0;
+							scene.stop();
+							hintText = "声音 关";
+						}
+						break;
+					default:
+						break;
+					}
+					return;
+				}
+				if (isMenu || bonusShown) {
+					handleTextPageKey(keyCode);
+					return;
+				}
+				switch (keyCode) {
+				case -7:
+					mode = 0;
+					selectIndex = 0;
+					break;
+				case -5:
+				case 53:
+					switch (selectIndex) {
+					case 0:
+						mode = 0;
+						selectIndex = 0;
+						break;
+					case 1:
+						isMenu = true;
+						setText(Game.gameData.missionHints[turnPhase], "任务提示");
+						break;
+					case 2:
+						showHint = true;
+						if (scene.autoStart == 0) {
+							hintText = "声音 关";
+						} else {
+							hintText = "声音 开";
+						}
+						break;
+					case 3:
+						bonusShown = true;
+						setText(Game.gameData.helpTexts[0], "任务提示");
+						break;
+					case 4:
+						// The score is submitted only once per battleStarted cycle. Mode 19 then
+						// takes keys until the score UI finishes.
+						if (!Game.battleStarted) {
+							mode = 19;
+							DisplayConfig.getInstance().submitScore(Game.gold);
+							System.out.println("上传：" + Game.gold);
+							Game.battleStarted = true;
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				case -2:
+				case 56:
+					if (selectIndex < mainMenuItems.length - 1) {
+						selectIndex++;
+					} else {
+						selectIndex = 0;
+					}
+					break;
+				case -1:
+				case 50:
+					if (selectIndex > 0) {
+						selectIndex--;
+					} else {
+						selectIndex = mainMenuItems.length - 1;
+					}
+					break;
+				default:
+					break;
+				}
+				return;
+			case 12:
+				returnToMenu();
+				return;
+			case 13:
+				handleItemKey(keyCode);
+				return;
+			case 14:
+				handleSkillKey(keyCode);
+				return;
+			case 16:
+				switch (keyCode) {
+				case -7:
+					mode = 0;
+					// Cancelling here clears battleStarted, so menu item 4 will submit again the
+					// next time it is picked.
+					Game.battleStarted = false;
+					selectIndex = 0;
+					break;
+				case -6:
+				case -5:
+				case 53:
+					returnToMenu();
+					break;
+				default:
+					break;
+				}
+				return;
+			case 19:
+				DisplayConfig.getInstance().handleKey(keyCode);
+				if (DisplayConfig.getInstance().isFinished()) {
+					mode = 16;
+				}
+				// uploadPending is cleared on every key in this mode, whether or not the score UI
+				// has finished.
+				uploadPending = false;
+				return;
+			default:
+				return;
+			}
+
+		case 6:
+			handleExitKey(keyCode);
+			return;
+
+		case 8:
+			// world map selection
+			System.out.println("selectIndex:" + selectIndex);
+			switch (keyCode) {
+			case -7:
+				selectIndex = 0;
+				state = 12;
+				break;
+			case -5:
+			case 53:
+				System.out.println("切换到第" + selectIndex + "张图");
+				if (cursorX + cursorY <= 0) {
+					turnPhase = (byte) (cursorX + cursorY);
+					returnState = state;
+					state = 4;
+					selectIndex = 0;
+					scene.close();
+					fromWorldMap = true;
+					ScriptRunner.running = false;
+					selectIndex = 0;
+					if (selectIndex == 0) {
+						nextState = 1;
+						state = 3;
+					} else {
+						scene.play(2);
+					}
+					mapData = ((DataLoader) null).loadInts(0);
+					state = 4;
+				}
+				break;
+			case -2:
+			case 56:
+				if (selectIndex < 10) {
+					selectIndex++;
+				} else {
+					selectIndex = 0;
+				}
+				// Down fills cursorX up to 3 before cursorY grows to 12. Up empties cursorX first,
+				// then cursorY.
+				if (cursorX < 3) {
+					cursorX++;
+				} else if (cursorY < 12) {
+					cursorY++;
+				}
+				break;
+			case -1:
+			case 50:
+				// Going up from 0 jumps to turnPhase rather than to the top index of 10.
+				if (selectIndex > 0) {
+					selectIndex--;
+				} else {
+					selectIndex = turnPhase;
+				}
+				if (cursorX > 0) {
+					cursorX--;
+				} else if (cursorY > 0) {
+					cursorY--;
+				}
+				break;
+			default:
+				break;
+			}
+			return;
+
+		case 9:
+		case 11:
+			handleTextPageKey(keyCode);
+			return;
+
+		case 10:
+			switch (keyCode) {
+			case -7:
+				state = 2;
+				break;
+			case -6:
+			case -5:
+			case 53:
+				if (scene.autoStart == 0) {
+					scene.autoStart = 1;
+					scene.start();
+				} else {
+					scene.autoStart = 0;
+					scene.stop();
+				}
+				break;
+			default:
+				break;
+			}
+			return;
+
+		case 13:
+			// Only code -7 acts. Return target 0 moves on to the next insert page; any other
+			// target leaves state 13.
+			if (keyCode == -7) {
+				System.out.println("跳过");
+				if (insertPage.returnTarget == 0) {
+					insertPageIndex++;
+					showInsertPage(insertPageIndex);
+				} else if (insertPage.returnTarget == 14) {
+					enterState(13, 2);
+				} else {
+					enterState(13, 14);
+				}
+			}
+			return;
+
+		case 14:
+			handleCampKey(keyCode);
+			return;
+
+		case 15:
+			NetClient.getInstance().handleKey(keyCode);
+			if (NetClient.getInstance().isSuccess()) {
+				// Once the network step succeeds, key -6 sets gameOver and saves. The gameOver
+				// check makes this happen only once.
+				if (keyCode == -6 && !Game.gameOver) {
+					Game.gameOver = true;
+					saveGame();
+				}
+			} else if (keyCode == -7) {
+				enterState(15, 2);
+			}
+			return;
+
+		case 16:
+		case 17:
+			DisplayConfig.getInstance().handleKey(keyCode);
+			return;
+		case 18:
+			DisplayConfig.getInstance().handleKey(keyCode);
+			return;
+		default:
+			return;
+		}
+	}
+
+	// camp screen: tab 0 picks a page, 1 shop, 2 bag, 3 equipment
+	private void handleCampKey(int keyCode) {
+		switch (campTab) {
+		case 0:
+			switch (keyCode) {
+			case -7:
+				enterState(14, 2);
+				break;
+			case -6:
+			case -5:
+			case 53:
+				if (campCursor < 3) {
+					campTab = (byte) (campCursor + 1);
+					subState = 0;
+					campCursor = 0;
+					if (campTab == 1) {
+						// visibleRows is the smaller of the shop size and maxVisibleRows, for
+						// example 3 items with a limit of 5 shows 3 rows.
+						if (shopItems.length < maxVisibleRows) {
+							visibleRows = (byte) shopItems.length;
+						} else {
+							visibleRows = maxVisibleRows;
+						}
+					}
+					if (campTab == 2) {
+						refreshBag();
+					}
+				} else if (campCursor == 3) {
+					System.out.println("进入战场");
+					// At turnPhase 23, battle goes through the network state 15 until gameOver is
+					// set, and directly to state 3 afterwards.
+					if (turnPhase == 23) {
+						if (!Game.gameOver) {
+							enterState(14, 15);
+							nextState = 1;
+							System.out.println("此时istb的值是：" + Game.gameOver);
+						} else {
+							enterState(14, 3);
+							nextState = 1;
+							System.out.println("此时istb的值是：" + Game.gameOver);
+						}
+					} else {
+						enterState(14, 3);
+						nextState = 1;
+					}
+				}
+				break;
+			case -4:
+			case 54:
+				if (campCursor < (byte) (campMenu.getItemCount() - 1)) {
+					campCursor++;
+				} else {
+					campCursor = 0;
+				}
+				break;
+			case -3:
+			case 52:
+				if (campCursor > 0) {
+					campCursor--;
+				} else {
+					campCursor = (byte) (campMenu.getItemCount() - 1);
+				}
+				break;
+			default:
+				break;
+			}
+			return;
+
+		case 1:
+			if (subState == 0) {
+				switch (keyCode) {
+				case -7:
+					campTab = 0;
+					subState = 0;
+					campCursor = 0;
+					listIndex = 0;
+					System.out.println("返回");
+					break;
+				case -6:
+				case -5:
+				case 53:
+					subState = 1;
+					confirmIndex = 0;
+					break;
+				case -2:
+				case 56:
+					// The bound is cast to byte, so the wrap holds only for lists of up to 128
+					// entries.
+					if (listIndex < (byte) (shopItems.length - 1)) {
+						listIndex++;
+					} else {
+						listIndex = 0;
+					}
+					break;
+				case -1:
+				case 50:
+					if (listIndex > 0) {
+						listIndex--;
+					} else {
+						listIndex = (byte) (shopItems.length - 1);
+					}
+					break;
+				default:
+					break;
+				}
+			} else if (subState == 1) {
+				handleConfirmKey(keyCode, true);
+			}
+			return;
+
+		case 2:
+			if (subState == 0) {
+				switch (keyCode) {
+				case -7:
+					campTab = 0;
+					subState = 0;
+					campCursor = 0;
+					System.out.println("返回");
+					listIndex = 0;
+					break;
+				case -6:
+				case -5:
+				case 53:
+					// An empty bag shows a message instead of opening the confirm step.
+					if (bagItems.length > 0) {
+						subState = 1;
+						confirmIndex = 0;
+					} else {
+						showMessage("背包空！", 6);
+					}
+					break;
+				case -2:
+				case 56:
+					if (listIndex < (byte) (bagItems.length - 1)) {
+						listIndex++;
+					} else {
+						listIndex = 0;
+					}
+					break;
+				case -1:
+				case 50:
+					if (listIndex > 0) {
+						listIndex--;
+					} else {
+						listIndex = (byte) (bagItems.length - 1);
+					}
+					break;
+				default:
+					break;
+				}
+			} else if (subState == 1) {
+				handleConfirmKey(keyCode, false);
+			}
+			return;
+
+		case 3:
+			if (subState == 0) {
+				switch (keyCode) {
+				case -7:
+					campTab = 0;
+					subState = 0;
+					campCursor = 0;
+					System.out.println("返回");
+					heroIndex = 0;
+					break;
+				case -5:
+				case 53:
+					subState = 1;
+					confirmIndex = 0;
+					// The equip animator starts on its last frame, and candidates are loaded for
+					// the selected hero's id.
+					equipFrame = equipMenu.getFrameCount() - 1;
+					loadEquipCandidates(Game.enemies[heroIndex].id);
+					break;
+				case -4:
+				case 54:
+					if (heroIndex < (byte) (Game.enemies.length - 1)) {
+						heroIndex++;
+					} else {
+						heroIndex = 0;
+					}
+					break;
+				case -3:
+				case 52:
+					if (heroIndex > 0) {
+						heroIndex--;
+					} else {
+						heroIndex = (byte) (Game.enemies.length - 1);
+					}
+					break;
+				default:
+					break;
+				}
+				// Every key on the hero list resets the current hero's sprite to frame 5.
+				Game.enemies[heroIndex].sprite.setFrame(5);
+			} else if (subState == 1) {
+				switch (keyCode) {
+				case -7:
+					subState = 0;
+					confirmIndex = 0;
+					System.out.println("返回");
+					break;
+				case -6:
+				case -5:
+				case 53:
+					if (equipCandidates.size() != 0) {
+						equipSelected(confirmIndex);
+						// Candidates are reloaded after a swap because the list has changed, and
+						// confirmIndex is reset so it stays within the new list.
+						loadEquipCandidates(Game.enemies[heroIndex].id);
+						confirmIndex = 0;
+						showMessage("更换成功！", 6);
+					} else {
+						showMessage("没有可换装备！", 6);
+					}
+					break;
+				case -2:
+				case 56:
+					if (confirmIndex < (byte) (equipCandidates.size() - 1)) {
+						confirmIndex++;
+					} else {
+						confirmIndex = 0;
+					}
+					break;
+				case -1:
+				case 50:
+					if (confirmIndex > 0) {
+						confirmIndex--;
+					} else {
+						confirmIndex = (byte) (equipCandidates.size() - 1);
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			return;
+
+		default:
+			return;
+		}
+	}
+
+	// yes/no choice for buying a shop item or using a bag item
+	private void handleConfirmKey(int keyCode, boolean shop) {
+		switch (keyCode) {
+		case -6:
+		case -5:
+		case 53:
+			if (confirmIndex == 0) {
+				if (shop) {
+					buyItem(shopItems[listIndex]);
+				} else {
+					useItem(bagItems[listIndex]);
+					// The bag is rebuilt after use because the used item may have changed or left
+					// bagItems.
+					refreshBag();
+				}
+				subState = 0;
+				confirmIndex = 0;
+				listIndex = 0;
+			} else if (confirmIndex == 1) {
+				subState = 0;
+				confirmIndex = 0;
+				listIndex = 0;
+			}
+			break;
+		case -2:
+		case 56:
+			if (confirmIndex < 1) {
+				confirmIndex++;
+			} else {
+				confirmIndex = 0;
+			}
+			break;
+		case -1:
+		case 50:
+			if (confirmIndex > 0) {
+				confirmIndex--;
+			} else {
+				confirmIndex = 1;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+
+	// ---- members from Battle.4.java
+
+
+
+
+    private int cameraX;
+
+    private int cameraY;
+
+    // 当前行动的角色
+
+    // 当前目标（或正在行动的敌人）
+    public Hero ens;
+
+    // 是否为敌方回合
+    public static boolean enemyTurn = false;
+
+    /**
+     * Cells of the current attack or skill range. Area skills strike every unit standing on one of
+     * them.
+     */
+
+    private Image cursorImage;
+
+    private EnemyAi enemyAi;
+
+    // 是否正在施放技能
+    private boolean castingSkill = false;
+
+    private Banner turnBanner;
+
+
+
+    private TaskManager taskManager;
+
+
+    public static boolean playerTurnStarted;
+
+
+
+
+
+
+
+
+    private Animator skillEffect;
+
+    private Animator progressSpark;
+
+    private Animator pauseMenu;
+
+    private Image[] loadingImages;
+
+    private Image tipBoxImage;
+
+    private Image menuCursorImage;
+
+    private Image softKeyImage;
+
+    /**
+     * Index into Game.skillData.skills for the skill being cast.
+     */
+    private int selectedSkill;
+
+
+
+    private String[] pauseMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u4efb\u52a1\u63d0\u793a", "\u97f3\u91cf\u8bbe\u7f6e",
+            "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
+
+    private boolean actionMenuShown;
+
+    public static int gameTick;
+
+    /**
+     * The loading bar has barSegments + 2 slots.
+     */
+    private int barSegments;
+    private String[] loadingTips;
+
+
+
+    /**
+     * Step of the attack or skill sequence in updateCombat; it returns to 0 when the sequence
+     * ends.
+     */
+
+    /**
+     * Counts banner frames at the start of the enemy turn, up to 10.
+     */
+
+    // 敌方回合步骤：0=挑选下一个敌人、1=等待其行动完毕
+    private byte enemyStep;
+
+    private int menuIndex;
+
+
+    /**
+     * Receiver of a single-cell skill whose target is 4; other single-cell skills use ens.
+     */
+
+    private boolean showVolume;
+    private boolean showHelp;
+
+
+
+
+    private int actorCount;
+
+    private Actor[] drawOrder;
+
+    private int sortPos;
+
+    private int sortIndex;
+
+    private Actor sortActor;
+
+    private static short roundCount = 0;
+
+    private byte eventUnitId;
+
+    private short eventRow;
+
+    private short eventCol;
+
+    private byte eventTaskId;
+
+    private int scrollTargetX;
+
+    private int scrollTargetY;
+
+    private int scrollSpeed;
+
+    private int tutorialStep;
+
+    public static boolean tutorial = false;
+
+    private boolean tutorialStepDone;
+
+    private void drawLoading(Graphics graphics, int percent) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+        // One extra column covers the remainder when the screen width is not a multiple of the
+        // strip width. Transform 3 is Sprite.TRANS_ROT180, so the top strip is the bottom strip
+        // turned upside down.
+        for (int col = 0; col < Game.screenWidth / loadingImages[1].getWidth() + 1; col++) {
+            graphics.drawRegion(loadingImages[1], 0, 0, loadingImages[1].getWidth(), loadingImages[1].getHeight(), 3,
+                    loadingImages[1].getWidth() * col, 0, 20);
+        }
+        // The clip keeps the tiled fill between the top and bottom strips. It is reset before the
+        // bottom strip is drawn.
+        graphics.setClip(0, loadingImages[1].getHeight(), Game.screenWidth,
+                Game.screenHeight - 2 * loadingImages[1].getHeight());
+        for (int row = 0; row < (Game.screenHeight - (loadingImages[1].getHeight() << 1)) / loadingImages[0].getHeight() + 1; row++) {
+            for (int col = 0; col < Game.screenWidth / loadingImages[0].getWidth() + 1; col++) {
+                graphics.drawImage(loadingImages[0], 0 + loadingImages[0].getWidth() * col,
+                        loadingImages[1].getHeight() + loadingImages[0].getHeight() * row, 20);
+            }
+        }
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        for (int col = 0; col < Game.screenWidth / loadingImages[1].getWidth() + 1; col++) {
+            graphics.drawRegion(loadingImages[1], 0, 0, loadingImages[1].getWidth(), loadingImages[1].getHeight(), 0,
+                    loadingImages[1].getWidth() * col, Game.screenHeight - loadingImages[1].getHeight(), 20);
+        }
+        // 进度条左端
+        graphics.drawRegion(loadingImages[2], 0, 0, loadingImages[2].getWidth(), loadingImages[2].getHeight(), 0, 10,
+                Game.screenHeight - loadingImages[2].getHeight() - 49, 20);
+        // barSegments + 2 empty slots are laid down first, and filled slots are drawn over them.
+        for (int seg = 0; seg < barSegments + 2; seg++) {
+            graphics.drawRegion(loadingImages[5], 0, 0, loadingImages[5].getWidth(), loadingImages[5].getHeight(), 0,
+                    10 + loadingImages[2].getWidth() + loadingImages[5].getWidth() * seg,
+                    Game.screenHeight - loadingImages[2].getHeight() - 49, 20);
+        }
+        if (percent >= 5) {
+            graphics.drawRegion(loadingImages[3], 0, 0, loadingImages[3].getWidth(), loadingImages[3].getHeight(), 0,
+                    5 + loadingImages[2].getWidth(), Game.screenHeight - loadingImages[2].getHeight() - 49, 20);
+            // The spark position is overwritten by each later stage: left cap, filled slots, then
+            // right cap past 95%. It therefore ends at the furthest point reached before it is
+            // painted.
+            progressSpark.setPosition(5 + loadingImages[2].getWidth(), Game.screenHeight - loadingImages[2].getHeight() - 55);
+        }
+        // 已完成的进度段
+        for (int seg = 0; seg < percent / (100 / (barSegments + 2)); seg++) {
+            // Filled slots are percent divided by each slot's share, using integer division. With
+            // barSegments 8 there are 10 slots of 10% each, so 57% fills 5. With barSegments 4
+            // there are 6 slots of 16% each, so 100% fills 6. barSegments must stay below 99, or
+            // the share becomes 0 and the division throws.
+            graphics.drawRegion(loadingImages[4], 0, 0, loadingImages[4].getWidth(), loadingImages[4].getHeight(), 0,
+                    10 + loadingImages[2].getWidth() + loadingImages[4].getWidth() * seg,
+                    Game.screenHeight - loadingImages[2].getHeight() - 49, 20);
+            progressSpark.setPosition(10 + loadingImages[2].getWidth() + loadingImages[4].getWidth() * seg,
+                    Game.screenHeight - loadingImages[2].getHeight() - 55);
+        }
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        // 进度条右端
+        graphics.drawRegion(loadingImages[2], 0, 0, loadingImages[2].getWidth(), loadingImages[2].getHeight(), 2,
+                Game.screenWidth - loadingImages[2].getWidth() - 10,
+                Game.screenHeight - loadingImages[2].getHeight() - 49, 20);
+        // The right cap piece appears only from 95%; transform 2 is TRANS_MIRROR, which matches it
+        // to the left side.
+        if (percent >= 95) {
+            graphics.drawRegion(loadingImages[3], 0, 0, loadingImages[3].getWidth(), loadingImages[3].getHeight(), 2,
+                    Game.screenWidth - loadingImages[2].getWidth() - 10,
+                    Game.screenHeight - loadingImages[2].getHeight() - 49, 20);
+            progressSpark.setPosition(Game.screenWidth - loadingImages[2].getWidth() - 10,
+                    Game.screenHeight - loadingImages[2].getHeight() - 55);
+        }
+        progressSpark.paint(graphics);
+        progressSpark.nextFrame();
+        graphics.setColor(16777215);
+        if (loadingTips != null) {
+            for (int line = 0; line < loadingTips.length; line++) {
+                TextPainter.drawString(graphics, loadingTips[line], 10, 35 + line * 18, 0);
+            }
+        }
+        graphics.setColor(16777215);
+        // Anchor 17 is TOP|HCENTER, which centres the percent text on the screen.
+        TextPainter.drawString(graphics, new StringBuffer(String.valueOf(percent)).append("%").toString(),
+                Game.screenWidth >> 1, Game.screenHeight - 50, 17);
+    }
+
+    private void drawActors(Graphics graphics) {
+        // The draw list is rebuilt and re-sorted on every call, so units that moved since the last
+        // frame are picked up without extra bookkeeping.
+        actorCount = Game.players.length + Game.enemies.length + Game.map.objects.length;
+        drawOrder = new Actor[actorCount];
+        for (int i = 0; i < Game.players.length; i++) {
+            drawOrder[i] = Game.players[i];
+        }
+        for (int i = 0; i < Game.enemies.length; i++) {
+            drawOrder[Game.players.length + i] = Game.enemies[i];
+        }
+        for (int i = 0; i < Game.map.objects.length; i++) {
+            drawOrder[Game.players.length + Game.enemies.length + i] = Game.map.objects[i];
+        }
+        // 按纵坐标插入排序，保证前后遮挡正确
+        sortIndex = 1;
+        while (sortIndex < actorCount) {
+            sortPos = sortIndex;
+            sortActor = drawOrder[sortIndex];
+            try {
+                // Strict greater-than keeps the sort stable. Actors on the same y keep the fill
+                // order of players, enemies, then map objects, so the later ones draw on top.
+                while (sortPos > 0 && drawOrder[sortPos - 1].y > sortActor.y) {
+                    drawOrder[sortPos] = drawOrder[sortPos - 1];
+                    sortPos--;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            drawOrder[sortPos] = sortActor;
+            sortActor = null;
+            sortIndex++;
+        }
+        for (int i = 0; i < actorCount; i++) {
+            drawOrder[i].draw(graphics, (short) Game.map.viewX, (short) Game.map.viewY);
+        }
+    }
+
+    private void drawCursor(Graphics graphics) {
+        graphics.drawImage(cursorImage, cursorCol * Game.cellWidth - Game.map.viewX - 3,
+                cursorRow * Game.cellHeight - Game.map.viewY - 3, 0);
+        // Anchor 40 is BOTTOM|RIGHT, which pins the icon to the screen's bottom-right corner.
+        graphics.drawImage(icons[3], Game.screenWidth, Game.screenHeight, 40);
+    }
+
+    private void drawMoveRange(Graphics graphics) {
+        graphics.setColor(99, 66, 57);
+        for (int i = 0; i < effects.size(); i++) {
+            Cell cell = (Cell) effects.elementAt(i);
+            drawMoveCell(graphics, cell.row, cell.col);
+        }
+    }
+
+    private void drawAttackRange(Graphics graphics) {
+        for (int i = 0; i < attackCells.size(); i++) {
+            graphics.setColor(255, 0, 0);
+            drawAttackCell(graphics, ((Cell) attackCells.elementAt(i)).row, ((Cell) attackCells.elementAt(i)).col);
+        }
+    }
+
+    private void updateCombat(Graphics graphics) {
+        if (!castingSkill) {
+            // 普通攻击：出手 -> 判定 -> 反击 -> 结算
+            switch (actionStep) {
+                case 0:
+                    if (!enemyTurn) {
+                        hero.faceTowards(ens.x, ens.y);
+                    } else {
+                        ens.faceTowards(hero.x, hero.y);
+                    }
+                    actionStep++;
+                    break;
+                case 1:
+                    if (!enemyTurn) {
+                        if (hero.sprite.isFinished()) {
+                            // Action numbers of 8 or more are shifted down by 8 before the hit is
+                            // made.
+                            if (hero.sprite.getAction() >= 8) {
+                                hero.sprite.setAction(hero.sprite.getAction() - 8);
+                            }
+                            hero.sprite.setLoop(0);
+                            // The last argument is 0 for the opening strike; the counterattack
+                            // step passes 1.
+                            hero.attack(hero.weapon, ens, 0);
+                            actionStep++;
+                        }
+                        break;
+                    }
+                    // On the enemy turn the roles swap: ens is the attacker and hero the defender.
+                    if (ens.sprite.isFinished()) {
+                        if (ens.sprite.getAction() >= 8) {
+                            ens.sprite.setAction(ens.sprite.getAction() - 8);
+                        }
+                        ens.sprite.setLoop(0);
+                        ens.attack(ens.weapon, hero, 0);
+                        actionStep++;
+                    }
+                    break;
+                case 2:
+                    // Both sides must stop animating before hit points are checked, so deaths are
+                    // applied only after the hit has played out.
+                    if (!ens.animating && !hero.animating) {
+                        if (!enemyTurn) {
+                            if (ens.hp <= 0) {
+                                ens.dead = true;
+                                ens.die();
+                                mode = 7;
+                                actionStep = 0;
+                                // In tutorial step 2, a finished normal attack marks the step
+                                // done, and mode 1 replaces mode 7.
+                                if (tutorial && tutorialStep == 2) {
+                                    tutorialStepDone = true;
+                                    mode = 1;
+                                }
+                                break;
+                            }
+                            if (canCounterAttack(ens, hero)) {
+                                ens.faceTowards(hero.x, hero.y);
+                                actionStep++;
+                                break;
+                            }
+                            hero.acted = true;
+                            mode = 7;
+                            actionStep = 0;
+                            if (tutorial && tutorialStep == 2) {
+                                tutorialStepDone = true;
+                                mode = 1;
+                            }
+                            break;
+                        }
+                        if (hero.hp <= 0) {
+                            hero.dead = true;
+                            actionStep = 0;
+                            hero.die();
+                            // ens.acted must be set on every enemy-side exit, or updateEnemyTurn
+                            // keeps handing this unit back to the AI.
+                            ens.acted = true;
+                            mode = 8;
+                            break;
+                        }
+                        if (canCounterAttack(hero, ens)) {
+                            hero.faceTowards(ens.x, ens.y);
+                            actionStep++;
+                            break;
+                        }
+                        actionStep = 0;
+                        ens.acted = true;
+                        mode = 8;
+                    }
+                    break;
+                // The counterattacker must finish turning to face its opponent before its strike
+                // starts.
+                case 3:
+                    if (!enemyTurn) {
+                        if (!ens.animating) {
+                            actionStep++;
+                        }
+                        break;
+                    }
+                    if (!hero.animating) {
+                        actionStep++;
+                    }
+                    break;
+                case 4:
+                    // 反击
+                    if (!enemyTurn) {
+                        if (ens.sprite.isFinished()) {
+                            if (ens.sprite.getAction() >= 8) {
+                                ens.sprite.setAction(ens.sprite.getAction() - 8);
+                            }
+                            ens.sprite.setLoop(0);
+                            ens.attack(ens.weapon, hero, 1);
+                            actionStep++;
+                        }
+                        break;
+                    }
+                    if (hero.sprite.isFinished()) {
+                        if (hero.sprite.getAction() >= 8) {
+                            hero.sprite.setAction(hero.sprite.getAction() - 8);
+                        }
+                        hero.sprite.setLoop(0);
+                        hero.attack(hero.weapon, ens, 1);
+                        actionStep++;
+                    }
+                    break;
+                case 5:
+                    if (!hero.animating && !ens.animating) {
+                        actionStep = 0;
+                        // Both sides are checked because the counter can kill the unit that struck
+                        // first.
+                        if (ens.hp <= 0) {
+                            ens.dead = true;
+                            ens.die();
+                        }
+                        if (hero.hp <= 0) {
+                            hero.dead = true;
+                            hero.die();
+                        }
+                        if (!enemyTurn) {
+                            mode = 7;
+                            if (tutorial && tutorialStep == 2) {
+                                tutorialStepDone = true;
+                                mode = 1;
+                            }
+                            break;
+                        }
+                        ens.acted = true;
+                        mode = 8;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            // 技能：起手 -> 特效 -> 等待 -> 结算
+            switch (actionStep) {
+                case 0:
+                    // A single-cell skill picks a facing action from the cursor position, testing
+                    // columns before rows, so a diagonal target is faced sideways. When the cursor
+                    // is on the caster's own cell, no action is set.
+                    if (Game.skillData.skills[selectedSkill].area == 0) {
+                        if (hero.x / Game.cellWidth > cursorCol) {
+                            hero.sprite.setAction(14);
+                            hero.sprite.setLoop(-1);
+                        } else if (hero.x / Game.cellWidth < cursorCol) {
+                            hero.sprite.setAction(15);
+                            hero.sprite.setLoop(-1);
+                        } else if (hero.y / Game.cellWidth > cursorRow) {
+                            hero.sprite.setAction(12);
+                            hero.sprite.setLoop(-1);
+                        } else if (hero.y / Game.cellWidth < cursorRow) {
+                            hero.sprite.setAction(13);
+                            hero.sprite.setLoop(-1);
+                        }
+                    } else {
+                        // The effect-finished path in case 1 subtracts this 12 again, so the
+                        // sprite returns to the action it had before casting.
+                        hero.sprite.setAction(hero.sprite.getAction() + 12);
+                        hero.sprite.setLoop(-1);
+                    }
+                    actionStep++;
+                    break;
+                case 1:
+                    // While the effect animation runs, one frame is painted per call and the
+                    // switch is left. The skill only resolves after the last frame.
+                    if (skillEffect != null) {
+                        if (!skillEffect.isFinished()) {
+                            skillEffect.paint(graphics);
+                            skillEffect.nextFrame();
+                            break;
+                        }
+                        if (Game.skillData.skills[selectedSkill].area == 0) {
+                            if (Game.skillData.skills[selectedSkill].target == 4) {
+                                hero.castSkill(selectedSkill, specialTarget, 0);
+                            } else {
+                                hero.castSkill(selectedSkill, ens, 0);
+                            }
+                        } else if (Game.skillData.skills[selectedSkill].area == 1) {
+                            // Target 4 reaches allied players on the marked cells but never the
+                            // caster. A unit on a cell listed twice in attackCells is hit twice.
+                            if (Game.skillData.skills[selectedSkill].target == 4) {
+                                for (int c = 0; c < attackCells.size(); c++) {
+                                    Cell cell = (Cell) attackCells.elementAt(c);
+                                    for (int u = 0; u < Game.players.length; u++) {
+                                        if (hero.id != Game.players[u].id && cell.row == Game.players[u].row
+                                                && cell.col == Game.players[u].col) {
+                                            hero.castSkill(selectedSkill, Game.players[u], 0);
+                                        }
+                                    }
+                                }
+                            } else {
+                                for (int c = 0; c < attackCells.size(); c++) {
+                                    Cell cell = (Cell) attackCells.elementAt(c);
+                                    for (int u = 0; u < Game.enemies.length; u++) {
+                                        if (cell.row == Game.enemies[u].row && cell.col == Game.enemies[u].col) {
+                                            hero.castSkill(selectedSkill, Game.enemies[u], 0);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        hero.sprite.setAction(hero.sprite.getAction() - 12);
+                        hero.sprite.setLoop(0);
+                        hero.mp -= Game.skillData.skills[selectedSkill].mpCost;
+                        // Mana is clamped to 0, so a cost above the remaining pool cannot leave it
+                        // negative.
+                        if (hero.mp < 0) {
+                            hero.mp = 0;
+                        }
+                        actionStep++;
+                        break;
+                    }
+                    if (Game.skillData.skills[selectedSkill].area == 0) {
+                        if (Game.skillData.skills[selectedSkill].target == 4) {
+                            hero.castSkill(selectedSkill, specialTarget, 0);
+                        } else {
+                            hero.castSkill(selectedSkill, ens, 0);
+                        }
+                    } else if (Game.skillData.skills[selectedSkill].area == 1) {
+                        if (Game.skillData.skills[selectedSkill].target == 4) {
+                            for (int c = 0; c < attackCells.size(); c++) {
+                                Cell cell = (Cell) attackCells.elementAt(c);
+                                for (int u = 0; u < Game.players.length; u++) {
+                                    if (hero.id != Game.players[u].id && cell.row == Game.players[u].row
+                                            && cell.col == Game.players[u].col) {
+                                        hero.castSkill(selectedSkill, Game.players[u], 0);
+                                    }
+                                }
+                            }
+                        } else {
+                            for (int c = 0; c < attackCells.size(); c++) {
+                                Cell cell = (Cell) attackCells.elementAt(c);
+                                for (int u = 0; u < Game.enemies.length; u++) {
+                                    if (cell.row == Game.enemies[u].row && cell.col == Game.enemies[u].col) {
+                                        hero.castSkill(selectedSkill, Game.enemies[u], 0);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    hero.mp -= Game.skillData.skills[selectedSkill].mpCost;
+                    actionStep++;
+                    break;
+                case 2:
+                    for (int u = 0; u < Game.enemies.length; u++) {
+                        if (Game.enemies[u].animating) {
+                            // Returning here instead of breaking skips refreshUnits at the end of
+                            // the method, so units are not refreshed while any enemy is still
+                            // animating a skill hit.
+                            return;
+                        }
+                    }
+                    actionStep++;
+                    break;
+                case 3:
+                    // Deaths are settled for every enemy only after all hits land, since an area
+                    // skill may strike several enemies at once.
+                    for (int u = 0; u < Game.enemies.length; u++) {
+                        if (Game.enemies[u].hp <= 0) {
+                            Game.enemies[u].dead = true;
+                            Game.enemies[u].die();
+                        }
+                    }
+                    if (hero.hp <= 0) {
+                        hero.dead = true;
+                        hero.die();
+                    }
+                    actionStep++;
+                    break;
+                case 4:
+                    actionStep = 0;
+                    castingSkill = false;
+                    mode = 7;
+                    // Tutorial step 3 is completed by casting a skill rather than by a normal
+                    // attack.
+                    if (tutorial && tutorialStep == 3) {
+                        tutorialStepDone = true;
+                        mode = 1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        refreshUnits();
+    }
+
+    private void startEnemyTurn(Graphics graphics) {
+        if (enemyTurn) {
+            // 站在军营(地形14)上的我方角色回复20%兵力
+            for (int i = 0; i < Game.players.length; i++) {
+                // This method runs on every frame of the turn banner, so the healed flag stops the
+                // barracks heal from repeating. The flag is cleared once the banner ends.
+                if (Game.map.terrainAt(Game.players[i].row, Game.players[i].col) == 14 && !Game.players[i].healed) {
+                    if (!tutorial) {
+                        centerOn(Game.players[i].x, Game.players[i].y);
+                    }
+                    // The heal is 20% of max hit points, rounded down: maxHp 57 gives 11. The
+                    // number shown is the full amount even when the cap below trims the actual
+                    // gain.
+                    Game.players[i].showNumber(Game.players[i].maxHp * 20 / 100, (byte) 1);
+                    Game.players[i].hp += Game.players[i].maxHp * 20 / 100;
+                    if (Game.players[i].hp > Game.players[i].maxHp) {
+                        Game.players[i].hp = Game.players[i].maxHp;
+                    }
+                    Game.players[i].healed = true;
+                    System.out.println("\u519b\u8425\u52a0\u8840");
+                }
+            }
+            // The banner is drawn for 10 calls before the enemy turn begins.
+            if (introTimer < 10) {
+                graphics.setFont(Game.font);
+                turnBanner.paint(graphics, 0, Game.screenHeight >> 1, Game.screenWidth, 50);
+                graphics.drawImage(icons[1], Game.screenWidth >> 1, Game.screenHeight / 2 + 17, 17);
+                introTimer++;
+                return;
+            }
+            // roundCount is static and rises once per enemy turn, so it carries across Battle
+            // instances.
+            roundCount++;
+            actionMenuShown = false;
+            for (int i = 0; i < Game.players.length; i++) {
+                Game.players[i].healed = false;
+                // Player freeze counters drop here, once per round. Enemy counters drop when the
+                // enemy turn ends.
+                if (Game.players[i].frozenTurns > 0) {
+                    Game.players[i].frozenTurns--;
+                }
+                hero.acted = true;
+            }
+            introTimer = 0;
+            mode = 8;
+            enemyStep = 0;
+        }
+    }
+
+    private void drawUnitInfo(Graphics graphics) {
+        for (int i = 0; i < Game.enemies.length; i++) {
+            if (Game.enemies[i].row == cursorRow && Game.enemies[i].col == cursorCol) {
+                drawUnitPanel(graphics, Game.enemies[i]);
+                // Anchor 36 is BOTTOM|LEFT. If a player and an enemy share the cursor cell, both
+                // panels are drawn.
+                graphics.drawImage(icons[4], 0, Game.screenHeight, 36);
+            }
+        }
+        for (int i = 0; i < Game.players.length; i++) {
+            if (!Game.players[i].dead && Game.players[i].row == cursorRow && Game.players[i].col == cursorCol) {
+                drawUnitPanel(graphics, Game.players[i]);
+                graphics.drawImage(icons[4], 0, Game.screenHeight, 36);
+            }
+        }
+    }
+
+    private void drawPauseMenu(Graphics graphics) {
+        pauseMenu.paint(graphics);
+        pauseMenu.nextFrame();
+        for (int i = 0; i < pauseMenuItems.length; i++) {
+            int[] box = pauseMenu.getBox(i);
+            if (i == menuIndex) {
+                graphics.drawImage(menuCursorImage, box[0], box[1], 0);
+            }
+            graphics.setColor(16776960);
+            TextPainter.drawString(graphics, pauseMenuItems[i], box[0] + box[2] / 2, box[1] + box[3], 33);
+        }
+        if (showVolume || showHelp) {
+            drawSubPanel(graphics);
+        }
+        if (showHint) {
+            graphics.drawImage(tipBoxImage, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+            graphics.setColor(16776960);
+            TextPainter.drawString(graphics, "\u63d0 \u793a", Game.screenWidth >> 1, (Game.screenHeight >> 1) - 25, 33);
+            graphics.setColor(16776960);
+            TextPainter.drawString(graphics, hintText, Game.screenWidth >> 1, Game.screenHeight >> 1, 33);
+            // Minus binds tighter than shift, so this is (screenWidth - tip width) / 2, the tip
+            // box's left edge. For a 240 wide screen and a 200 wide box that is 20. The soft key
+            // image holds three equal frames, and only the first two are drawn, under the box's
+            // bottom corners.
+            graphics.drawRegion(softKeyImage, 0, 0, softKeyImage.getWidth() / 3, softKeyImage.getHeight(), 0,
+                    Game.screenWidth - tipBoxImage.getWidth() >> 1, Game.screenHeight / 2 + tipBoxImage.getHeight() / 2, 36);
+            graphics.drawRegion(softKeyImage, softKeyImage.getWidth() / 3, 0, softKeyImage.getWidth() / 3,
+                    softKeyImage.getHeight(), 0, Game.screenWidth + tipBoxImage.getWidth() >> 1,
+                    Game.screenHeight / 2 + tipBoxImage.getHeight() / 2, 40);
+        }
+    }
+
+    private void endAction() {
+        Hero eventUnit = findUnit((int) eventUnitId);
+        cameraX = -1;
+        cameraY = -1;
+        // 指定角色到达事件格时完成任务
+        if (eventUnit != null && eventUnit.row == eventRow && eventUnit.col == eventCol) {
+            System.out.println(new StringBuffer("eventTaskId:").append(eventTaskId).toString());
+            // This check runs after every action, so complete is called again each time the unit
+            // ends an action on that cell.
+            taskManager.complete(eventTaskId);
+            TaskManager.changed = true;
+            TaskManager.announce = true;
+        }
+        menuIndex = 0;
+        showMenu = false;
+        hero.acted = true;
+        // State 8 is left in place; any other state becomes 6 when the action ends.
+        if (hero.state != 8) {
+            hero.setState((byte) 6);
+        }
+        for (int i = 0; i < Game.players.length; i++) {
+            // Frozen and dead units are skipped, so they count as finished. The first ready player
+            // receives the cursor, and the player turn goes on in mode 0.
+            if (!Game.players[i].acted && Game.players[i].frozenTurns == 0 && !Game.players[i].dead) {
+                moveCursor(Game.players[i].row, Game.players[i].col);
+                scrollToCursor();
+                mode = 0;
+                return;
+            }
+        }
+        // 我方全部行动完毕，进入敌方回合
+        enemyTurn = true;
+        // All enemies are marked ready again. The first enemy is selected even if it is dead or
+        // frozen; updateEnemyTurn skips such units when it picks who acts.
+        for (int i = 0; i < Game.enemies.length; i++) {
+            Game.enemies[i].acted = false;
+        }
+        if (Game.enemies.length != 0) {
+            selectEnemyUnit(Game.enemies[0].id);
+        }
+    }
+
+    private void updateEnemyTurn() {
+        switch (enemyStep) {
+            case 0:
+                {
+                    for (int i = 0; i < Game.enemies.length; i++) {
+                        if (Game.enemies[i].acted || Game.enemies[i].frozenTurns != 0 || Game.enemies[i].dead) {
+                            continue;
+                        }
+                        selectEnemyUnit(Game.enemies[i].id);
+                        // prevMode keeps the mode that was active before the switch to 11.
+                        prevMode = mode;
+                        if (ens != null) {
+                            // 镜头滚动到该敌人，速度随距离增大
+                            scrollTargetX = ens.x;
+                            scrollTargetY = ens.y;
+                            // Scroll speed is the largest of 24 and one eighth of the horizontal
+                            // or vertical distance. For example, a target 400 px away sideways and
+                            // 100 down gives 50.
+                            int speedX = 24;
+                            scrollSpeed = 24;
+                            if (Math.abs((scrollTargetX - Game.map.viewX) / 8) > 24) {
+                                speedX = Math.abs((scrollTargetX - Game.map.viewX) / 8);
+                            }
+                            if (Math.abs((scrollTargetY - Game.map.viewY) / 8) > 24) {
+                                scrollSpeed = Math.abs((scrollTargetY - Game.map.viewY) / 8);
+                            }
+                            if (speedX > scrollSpeed) {
+                                scrollSpeed = speedX;
+                            }
+                            mode = 11;
+                        }
+                        enemyStep = 1;
+                        break;
+                    }
+                    // The break in the loop above only leaves the loop. enemyStep still being 0 is
+                    // what shows that no enemy was left to act, so the round passes back to the
+                    // players.
+                    if (enemyStep == 0) {
+                        // 敌方全部行动完毕，回到我方回合
+                        for (int i = 0; i < Game.enemies.length; i++) {
+                            if (Game.enemies[i].frozenTurns > 0) {
+                                Game.enemies[i].frozenTurns--;
+                            }
+                        }
+                        // Every player is made ready and set to state 0 before the first living
+                        // one is selected.
+                        for (int i = 0; i < Game.players.length; i++) {
+                            Game.players[i].acted = false;
+                            Game.players[i].setState((byte) 0);
+                            enemyTurn = false;
+                        }
+                        for (int i = 0; i < Game.players.length; i++) {
+                            if (!Game.players[i].dead) {
+                                selectPlayerUnit(Game.players[i].id);
+                                moveCursor(hero.row, hero.col);
+                                scrollToCursor();
+                                mode = 0;
+                                playerTurnStarted = true;
+                                return;
+                            }
+                        }
+                        System.out.println("\u8fd9\u91cc\u8fd0\u884c\u4e86\u5417");
+                        // When no living player is left, mode 7 is set instead.
+                        mode = 7;
+                        return;
+                    }
+                    break;
+                }
+            case 1:
+                // The AI is called on every update until ens.acted turns true. updateCombat sets
+                // it whenever an enemy attack finishes. Any other enemy action must also end with
+                // it set, or this unit is handed to the AI again on each call.
+                if (!ens.acted) {
+                    enemyAi.act(ens.id, this);
+                    return;
+                }
+                enemyStep = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+
+	// ---- members from Battle.5.java
+
+    private boolean busy;
+    private boolean inBattle;
+    public boolean paused2;
+    private byte pageSize;
+    private int battleState;
+
+    /**
+     * Key handler for free cursor browsing. While confirming is set, only -7 does anything, and it
+     * only closes the unit view.
+     */
+    private void handleMoveKey(int keyCode)
+    {
+        // Negative key codes are the device's soft keys (-6, -7), fire (-5) and directions (-1 to -4)
+        if (!confirming)
+        {
+            switch (keyCode)
+            {
+                case -7:
+                    mode = 9;
+                    return;
+               
+                case -6:
+                    // Enemies are checked before party members and neither loop stops early, so
+                    // the last unit found on the cursor cell is the one shown.
+                    for (int idx = 0; idx < Game.enemies.length; idx++)
+                    {
+                        if (!Game.enemies[idx].dying
+                                && Game.enemies[idx].col == cursorCol
+                                && Game.enemies[idx].row == cursorRow)
+                        {
+                            selectedUnit = Game.enemies[idx];
+                            confirming = true;
+                            // The view is a new Animator built from the unit's animator and shown
+                            // at frame 5.
+                            subMenu = new Animator(selectedUnit.animator);
+                            subMenu.setFrame(5);
+                        }
+                    }
+
+                    for (int idx = 0; idx < Game.party.length; idx++)
+                    {
+                        if (Game.party[idx].col == cursorCol
+                                && Game.party[idx].row == cursorRow)
+                        {
+                            selectedUnit = Game.party[idx];
+                            confirming = true;
+                            subMenu = new Animator(selectedUnit.animator);
+                            subMenu.setFrame(5);
+                        }
+                    }
+
+                    return;
+                case -5:
+                case KEY_NUM5:
+                    // Only enemies that have not acted, have actionPoints at 0 and are not dying
+                    // can be picked here.
+                    if (Game.enemies != null)
+                    {
+                        for (int idx = 0; idx < Game.enemies.length; idx++)
+                        {
+                            if (!Game.enemies[idx].acted
+                                    && (Game.enemies[idx].actionPoints == 0)
+                                    && !Game.enemies[idx].dying
+                                    && Game.enemies[idx].col == cursorCol
+                                    && Game.enemies[idx].row == cursorRow)
+                            {
+                                selectRoleById(Game.enemies[idx].roleId);
+                                mode = 1;
+
+                                // This runs after selectRoleById, so it applies to whatever hero
+                                // holds once that call returns.
+                                hero.setState((byte) 1);
+                            }
+                        }
+                    }
+                    return;
+                case -4:
+                case KEY_NUM6:
+                    // The cursor is clamped at the board edges; it never wraps.
+                    if (cursorCol < (Game.saveData.getColumns() - 1))
+                    {
+                        cursorCol++;
+                    }
+                    else
+                    {
+                        cursorCol = (Game.saveData.getColumns() - 1);
+                    }
+
+                    clearCache();
+                    return;
+                case -3:
+                case KEY_NUM4:
+                    if (cursorCol > 0)
+                    {
+                        cursorCol--;
+                    }
+                    else
+                    {
+                        cursorCol = 0;
+                    }
+
+                    System.out.println(new StringBuffer("seletcol:").append(cursorCol).toString());
+
+                    clearCache();
+                    return;
+                case -2:
+                case KEY_NUM8:
+                    if (cursorRow < (Game.saveData.getRows() - 1))
+                    {
+                        cursorRow++;
+                    }
+                    else
+                    {
+                        cursorRow = (Game.saveData.getRows() - 1);
+                    }
+
+                    clearCache();
+                    return;
+                case -1:
+                case KEY_NUM2:
+                    if (cursorRow > 0)
+                    {
+                        cursorRow--;
+                    }
+                    else
+                    {
+                        cursorRow = 0;
+                    }
+
+                    clearCache();
+                    return;
+                // KEY_NUM7 and KEY_NUM9 are consumed without effect.
+                case KEY_NUM7:
+                    return;
+                case KEY_NUM9:
+                    return;
+            }
+        }
+        else
+        {
+            switch (keyCode)
+            {
+                case -7:
+                    confirming = false;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Action menu for the chosen unit, with indices 0 move, 1 attack, 2 skill, 3 item and 4
+     * defend. When autoAdvance is set, each option is only allowed in its matching battleState:
+     * attack in 2, skill in 3 and item in 4. Move is allowed in any state but 4, and defend is
+     * never allowed.
+     */
+    private void handleActionMenuKey(int keyCode)
+    {
+        switch (keyCode)
+        {
+            case -7:
+                // Cancelling back to free browsing is only possible outside autoAdvance and only
+                // from mode 1.
+                if (!autoAdvance && mode == 1)
+                {
+                    mode = 0;
+                    hero.setState((byte) 0);
+                    actionResult = 0;
+                }
+
+                break;
+            case -6:
+            case -5:
+            case KEY_NUM5:
+                System.out.println(new StringBuffer("selctIndex:").append(actionResult).toString());
+
+                switch (actionResult)
+                {
+                    case 0:
+                        if (!autoAdvance)
+                        {
+                            showRoleMoveRange(hero);
+                            mode = 2;
+                        }
+                        else
+                        {
+                            if (battleState == 4)
+                            {
+                                showMessage("请选择吃药！", 6);
+                            }
+                            else
+                            {
+                                showRoleMoveRange(hero);
+                                mode = 2;
+                            }
+                        }
+
+                        break;
+                    case 1:
+                        if (!autoAdvance
+                                || (autoAdvance && battleState == 2))
+                        {
+                            paused2 = false;
+                            collectTargets(hero);
+
+                            // Attack opens only if at least one party unit stands on a cell in
+                            // range. Points hold the row in x and the column in y.
+                            for (int idx = 0; idx < attackCells.size(); idx++)
+                            {
+                                Point point = (Point) attackCells.elementAt(idx);
+
+                                for (int partyIdx = 0; partyIdx < Game.party.length; partyIdx++)
+                                {
+                                    if ((Game.party[partyIdx].row == point.x)
+                                            && (Game.party[partyIdx].col == point.y))
+                                    {
+                                        actionResult = 0;
+                                        scrollMap(point.x, point.y);
+                                        mode = 5;
+                                        scrollMap(point.x, point.y);
+
+                                        // Returning here skips the reset and actionMenu.setFrame
+                                        // below, so actionResult is zeroed before leaving.
+                                        return;
+                                    }
+                                }
+                            }
+
+                            showMessage("没有攻击目标!", 5);
+                        }
+                        else
+                        {
+                            showMessage("不是攻击的时候!", 5);
+                        }
+
+                        break;
+                    case 0x02:
+                        if (!autoAdvance
+                                || (autoAdvance && battleState == 3))
+                        {
+                            // nextMode records where cancelling the target picker returns to.
+                            nextMode = mode;
+
+                            // pageSize is the smaller of the skill count and maxPageSize, e.g. 3
+                            // skills with a maximum of 5 gives 3.
+                            if (hero.skillIds.length < maxPageSize)
+                            {
+                                pageSize = (byte) hero.skillIds.length;
+                            }
+                            else
+                            {
+                                pageSize = maxPageSize;
+                            }
+
+                            // This makes collectTargets use the skill at activeIndex instead of
+                            // the base skill.
+                            paused2 = true;
+
+                            cursorRow2 = 0;
+
+                            for (int idx = 0; idx < hero.skillIds.length; idx++)
+                            {
+                                System.out.println(new StringBuffer("skill:").append(hero.skillIds[idx]).toString());
+                            }
+
+                            mode = 14;
+                        }
+                        else
+                        {
+                            showMessage("不是用技能的时候!", 5);
+                        }
+
+                        break;
+                    case 3:
+                        if (!autoAdvance
+                                || (autoAdvance && battleState == 4))
+                        {
+                            System.out.println("药");
+
+                            // returnState keeps the mode to come back to after the item screen
+                            // (mode 13).
+                            returnState = mode;
+
+                            mode = 13;
+
+                            refreshLayout();
+
+                            actionResult = 0;
+                        }
+                        else
+                        {
+                            showMessage("不是吃药的时候!", 5);
+                        }
+
+                        break;
+                    case 4:
+                        if (!autoAdvance)
+                        {
+                            actionResult = 0;
+                            mode = 7;
+
+                            hero.setState((byte) 8);
+                        }
+                        else
+                        {
+                            showMessage("不是防守的时候!", 5);
+                        }
+
+                        break;
+                    default:
+                        break;
+                }
+                // Every confirm resets the highlight to option 0.
+                actionResult = 0;
+                break;
+            case -4:
+            case KEY_NUM6:
+
+                // Left and right cycle through 0, 1 and 2. From 3, 4 or 5 they land on 1 (right)
+                // or 2 (left).
+                if (actionResult == 0)
+                {
+                    actionResult = 1;
+                }
+                else if (actionResult == 1)
+                {
+                    actionResult = 0x02;
+                }
+                else if (actionResult == 0x02)
+                {
+                    actionResult = 0;
+                }
+                else if (actionResult == 3)
+                {
+                    actionResult = 1;
+                }
+                else if (actionResult == 4)
+                {
+                    actionResult = 1;
+                }
+                else if (actionResult == 5)
+                {
+                    actionResult = 1;
+                }
+
+                break;
+            case -3:
+            case KEY_NUM4:
+
+                if (actionResult == 0)
+                {
+                    actionResult = 0x02;
+                }
+                else if (actionResult == 1)
+                {
+                    actionResult = 0;
+                }
+                else if (actionResult == 0x02)
+                {
+                    actionResult = 1;
+                }
+                else if (actionResult == 3)
+                {
+                    actionResult = 0x02;
+                }
+                else if (actionResult == 4)
+                {
+                    actionResult = 0x02;
+                }
+                else if (actionResult == 5)
+                {
+                    actionResult = 0x02;
+                }
+
+                break;
+            case -2:
+            case KEY_NUM8:
+
+                // Vertically the order runs top row, 4, 3, then the top row again. Re-entering the
+                // top row always lands on 0, so the previous column is not kept.
+                if (actionResult == 0)
+                {
+                    actionResult = 4;
+                }
+                else if (actionResult == 1)
+                {
+                    actionResult = 4;
+                }
+                else if (actionResult == 0x02)
+                {
+                    actionResult = 4;
+                }
+                else if (actionResult == 3)
+                {
+                    actionResult = 0;
+                }
+                else if (actionResult == 4)
+                {
+                    actionResult = 3;
+                }
+                else if (actionResult == 5)
+                {
+                    actionResult = 3;
+                }
+
+                break;
+            case -1:
+            case KEY_NUM2:
+
+                if (actionResult == 0)
+                {
+                    actionResult = 3;
+                }
+                else if (actionResult == 1)
+                {
+                    actionResult = 3;
+                }
+                else if (actionResult == 0x02)
+                {
+                    actionResult = 3;
+                }
+                else if (actionResult == 3)
+                {
+                    actionResult = 4;
+                }
+                else if (actionResult == 4)
+                {
+                    actionResult = 0;
+                }
+                else if (actionResult == 5)
+                {
+                    actionResult = 4;
+                }
+
+                break;
+        }
+
+        actionMenu.setFrame(actionResult);
+    }
+
+    /**
+     * Handles the move-target cursor (mode 2). effects holds the reachable cells as Point(row,
+     * col), and fire only acts when the cursor is on one of them.
+     */
+    private void handleMoveConfirmKey(int keyCode)
+    {
+        switch (keyCode)
+        {
+            case -7:
+                mode = 1;
+                actionResult = 0;
+
+                return;
+            case -5:
+            case KEY_NUM5:
+                for (int idx = 0; idx < effects.size(); idx++)
+                {
+                    if ((((Point) effects.elementAt(idx)).x == cursorRow)
+                            && (((Point) effects.elementAt(idx)).y == cursorCol))
+                    {
+                        // The start cell is kept so that cancelling the next menu can put the hero
+                        // back.
+                        cameraX2 = hero.row;
+                        cameraY2 = hero.col;
+
+                        // The path is built from the start cell before startMove runs.
+                        globalObjects = findPath(hero.row, hero.col, cursorRow, cursorCol);
+
+                        startMove(hero.roleId, hero.row, hero.col, cursorRow,
+                                cursorCol);
+
+                        mode = 3;
+
+                        // Under autoAdvance in battleState 1, a confirmed move sets battleEnded.
+                        if (autoAdvance && (battleState == 1))
+                        {
+                            battleEnded = true;
+                        }
+
+                        break;
+                    }
+                }
+
+                break;
+            case -4:
+            case KEY_NUM6:
+
+                if (cursorCol < (Game.saveData.getColumns() - 1))
+                {
+                    cursorCol++;
+                }
+                else
+                {
+                    cursorCol = (Game.saveData.getColumns() - 1);
+                }
+
+                break;
+            case -3:
+            case KEY_NUM4:
+
+                if (cursorCol > 0)
+                {
+                    cursorCol--;
+                }
+                else
+                {
+                    cursorCol = 0;
+                }
+
+                break;
+            case -2:
+            case KEY_NUM8:
+
+                if (cursorRow < (Game.saveData.getRows() - 1))
+                {
+                    cursorRow++;
+                }
+                else
+                {
+                    cursorRow = (Game.saveData.getRows() - 1);
+                }
+
+                break;
+            case -1:
+            case KEY_NUM2:
+
+                if (cursorRow > 0)
+                {
+                    cursorRow--;
+                }
+                else
+                {
+                    cursorRow = 0;
+                }
+
+                break;
+        }
+    }
+
+    /**
+     * Action menu shown after a move (mode 4). Its layout and cursor keys match
+     * handleActionMenuKey, but no option is gated by autoAdvance.
+     */
+    private void handleActionKey(int keyCode)
+    {
+        switch (keyCode)
+        {
+            case -7:
+                // Undoes the move by putting the hero back on the cell saved in
+                // handleMoveConfirmKey. A -1 in either coordinate skips this.
+                if ((cameraX2 != -1) && (cameraY2 != -1))
+                {
+                    hero.setGridPos(cameraX2, cameraY2);
+                    setCursor(cameraX2, cameraY2);
+                }
+
+                mode = 0;
+                actionResult = 0;
+
+                break;
+            case -5:
+            case KEY_NUM5:
+                // Cancelling the attack picker from here returns to mode 4; the skill option
+                // overwrites this with the current mode.
+                nextMode = 4;
+
+                switch (actionResult)
+                {
+                    case 0:
+                        // Moving is refused because the hero has already moved.
+                        showMessage("已经移动过了!", 5);
+
+                        break;
+                    case 1:
+                        paused2 = false;
+                        collectTargets(hero);
+
+                        for (int idx = 0; idx < attackCells.size(); idx++)
+                        {
+                            Point point = (Point) attackCells.elementAt(idx);
+
+                            for (int partyIdx = 0; partyIdx < Game.party.length; partyIdx++)
+                            {
+                                if ((Game.party[partyIdx].row == point.x)
+                                        && (Game.party[partyIdx].col == point.y))
+                                {
+                                    actionResult = 0;
+
+                                    scrollMap(point.x, point.y);
+
+                                    mode = 5;
+
+                                    scrollMap(point.x, point.y);
+
+                                    return;
+                                }
+                            }
+                        }
+
+                        showMessage("没有攻击目标!", 5);
+
+                        break;
+                    case 0x02:
+                        nextMode = mode;
+
+                        for (int idx = 0; idx < hero.skillIds.length; idx++)
+                        {
+                            System.out.println(new StringBuffer("name:").append(hero.name).append("skill:").append(hero.skillIds[idx]).toString());
+                        }
+
+                        if (hero.skillIds.length < maxPageSize)
+                        {
+                            pageSize = (byte) hero.skillIds.length;
+                        }
+                        else
+                        {
+                            pageSize = maxPageSize;
+                        }
+
+                        cursorRow2 = 0;
+
+                        mode = 14;
+
+                        break;
+                    case 3:
+                        System.out.println("药");
+                        refreshLayout();
+                        returnState = mode;
+                        mode = 13;
+
+                        break;
+                    case 4:
+                        actionResult = 0;
+                        mode = 7;
+
+                        hero.setState((byte) 8);
+
+                        break;
+                    default:
+                        break;
+                }
+
+                actionResult = 0;
+                actionMenu.setFrame(actionResult);
+
+                break;
+            case -4:
+            case KEY_NUM6:
+
+                if (actionResult == 0)
+                {
+                    actionResult = 1;
+                }
+                else if (actionResult == 1)
+                {
+                    actionResult = 0x02;
+                }
+                else if (actionResult == 0x02)
+                {
+                    actionResult = 0;
+                }
+                else if (actionResult == 3)
+                {
+                    actionResult = 1;
+                }
+                else if (actionResult == 4)
+                {
+                    actionResult = 1;
+                }
+                else if (actionResult == 5)
+                {
+                    actionResult = 1;
+                }
+
+                break;
+            case -3:
+            case KEY_NUM4:
+
+                if (actionResult == 0)
+                {
+                    actionResult = 0x02;
+                }
+                else if (actionResult == 1)
+                {
+                    actionResult = 0;
+                }
+                else if (actionResult == 0x02)
+                {
+                    actionResult = 1;
+                }
+                else if (actionResult == 3)
+                {
+                    actionResult = 0x02;
+                }
+                else if (actionResult == 4)
+                {
+                    actionResult = 0x02;
+                }
+                else if (actionResult == 5)
+                {
+                    actionResult = 0x02;
+                }
+
+                break;
+            case -2:
+            case KEY_NUM8:
+
+                if (actionResult == 0)
+                {
+                    actionResult = 4;
+                }
+                else if (actionResult == 1)
+                {
+                    actionResult = 4;
+                }
+                else if (actionResult == 0x02)
+                {
+                    actionResult = 4;
+                }
+                else if (actionResult == 3)
+                {
+                    actionResult = 0;
+                }
+                else if (actionResult == 4)
+                {
+                    actionResult = 3;
+                }
+                else if (actionResult == 5)
+                {
+                    actionResult = 3;
+                }
+
+                break;
+            case -1:
+            case KEY_NUM2:
+
+                if (actionResult == 0)
+                {
+                    actionResult = 3;
+                }
+                else if (actionResult == 1)
+                {
+                    actionResult = 3;
+                }
+                else if (actionResult == 0x02)
+                {
+                    actionResult = 3;
+                }
+                else if (actionResult == 3)
+                {
+                    actionResult = 4;
+                }
+                else if (actionResult == 4)
+                {
+                    actionResult = 0;
+                }
+                else if (actionResult == 5)
+                {
+                    actionResult = 4;
+                }
+
+                break;
+        }
+
+        actionMenu.setFrame(actionResult);
+    }
+
+    /**
+     * Target picker. With busy false it picks a party unit for a plain attack; with busy true it
+     * picks for the skill at activeIndex. Either way, fire only acts when the cursor is on a cell
+     * in attackCells that also holds a unit.
+     */
+    private void handleAttackKey(int keyCode)
+    {
+        System.out.println("attack key!");
+
+        if (!busy)
+        {
+            switch (keyCode)
+            {
+                case -7:
+                    attackCells.removeAllElements();
+
+                    // nextMode 1 returns to the first action menu with option 0 highlighted; any
+                    // other value returns to the post-move menu (mode 4).
+                    if (nextMode == 1)
+                    {
+                        setCursor(hero.row, hero.col);
+                        mode = 1;
+                        actionResult = 0;
+                    }
+                    else
+                    {
+                        setCursor(hero.row, hero.col);
+                        mode = 4;
+                    }
+
+                    break;
+                case -5:
+                case KEY_NUM5:
+                    for (int idx = 0; idx < attackCells.size(); idx++)
+                    {
+                        if ((cursorRow == ((Point) attackCells.elementAt(idx)).x)
+                                && (cursorCol == ((Point) attackCells.elementAt(idx)).y))
+                        {
+                            for (int partyIdx = 0; partyIdx < Game.party.length; partyIdx++)
+                            {
+                                if ((cursorRow == Game.party[partyIdx].row)
+                                        && (cursorCol == Game.party[partyIdx].col))
+                                {
+                                    selectTargetById(Game.party[partyIdx].roleId);
+
+                                    actionResult = 0;
+
+                                    mode = 6;
+
+                                    actionStep = 0;
+                                }
+                            }
+                        }
+                    }
+
+                    break;
+                case -4:
+                case KEY_NUM6:
+
+                    if (cursorCol < (Game.saveData.getColumns() - 1))
+                    {
+                        cursorCol++;
+                    }
+                    else
+                    {
+                        cursorCol = (Game.saveData.getColumns() - 1);
+                    }
+
+                    clearCache();
+
+                    break;
+                case -3:
+                case KEY_NUM4:
+
+                    if (cursorCol > 0)
+                    {
+                        cursorCol--;
+                    }
+                    else
+                    {
+                        cursorCol = 0;
+                    }
+
+                    clearCache();
+
+                    break;
+                case -2:
+                case KEY_NUM8:
+
+                    if (cursorRow < (Game.saveData.getRows() - 1))
+                    {
+                        cursorRow++;
+                    }
+                    else
+                    {
+                        cursorRow = (Game.saveData.getRows() - 1);
+                    }
+
+                    clearCache();
+
+                    break;
+                case -1:
+                case KEY_NUM2:
+
+                    if (cursorRow > 0)
+                    {
+                        cursorRow--;
+                    }
+                    else
+                    {
+                        cursorRow = 0;
+                    }
+
+                    clearCache();
+
+                    break;
+            }
+        }
+        else
+        {
+            switch (keyCode)
+            {
+                case -7:
+                    if (nextMode == 1)
+                    {
+                        setCursor(hero.row, hero.col);
+                        mode = 1;
+                        actionResult = 0;
+                    }
+                    else
+                    {
+                        setCursor(hero.row, hero.col);
+                        mode = 4;
+                    }
+
+                    // Cancelling a skill target also clears busy, so the next entry is a plain
+                    // attack unless busy is set again.
+                    busy = false;
+
+                    break;
+                case -5:
+                case KEY_NUM5:
+                    // Skills with targetType 4 aim at Game.enemies; all others aim at Game.party.
+                    if (Game.gameData.skills[activeIndex].targetType == 4)
+                    {
+                        for (int idx = 0; idx < attackCells.size(); idx++)
+                        {
+                            if ((cursorRow == ((Point) attackCells.elementAt(idx)).x)
+                                    && (cursorCol == ((Point) attackCells.elementAt(idx)).y))
+                            {
+                                for (int partyIdx = 0; partyIdx < Game.enemies.length; partyIdx++)
+                                {
+                                    if ((cursorRow == Game.enemies[partyIdx].row)
+                                            && (cursorCol == Game.enemies[partyIdx].col))
+                                    {
+                                        specialTarget = Game.enemies[partyIdx];
+
+                                        actionResult = 0;
+
+                                        mode = 6;
+
+                                        actionStep = 0;
+
+                                        if (commandMenu != null)
+                                        {
+                                            commandMenu = null;
+                                        }
+
+                                        // A negative effectId means no effect sprite. Otherwise
+                                        // the sprite is placed at the target's pixel position
+                                        // minus the map scroll, which is its screen position.
+                                        if (Game.gameData.skills[activeIndex].effectId >= 0)
+                                        {
+                                            commandMenu = UiGraphics.loadSpriteAt("skill",
+                                                    Game.gameData.skills[activeIndex].effectId,
+                                                    0,
+                                                    (Game.enemies[partyIdx].pixelX - Game.saveData.scrollX),
+                                                    (Game.enemies[partyIdx].pixelY - Game.saveData.scrollY));
+
+                                            commandMenu.setLoopCount(-1);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        for (int idx = 0; idx < attackCells.size(); idx++)
+                        {
+                            if ((cursorRow == ((Point) attackCells.elementAt(idx)).x)
+                                    && (cursorCol == ((Point) attackCells.elementAt(idx)).y))
+                            {
+                                for (int partyIdx = 0; partyIdx < Game.party.length; partyIdx++)
+                                {
+                                    if ((cursorRow == Game.party[partyIdx].row)
+                                            && (cursorCol == Game.party[partyIdx].col))
+                                    {
+                                        selectTargetById(Game.party[partyIdx].roleId);
+
+                                        actionResult = 0;
+
+                                        mode = 6;
+
+                                        actionStep = 0;
+
+                                        if (commandMenu != null)
+                                        {
+                                            commandMenu = null;
+                                        }
+
+                                        if (Game.gameData.skills[activeIndex].effectId >= 0)
+                                        {
+                                            commandMenu = UiGraphics.loadSpriteAt("skill",
+                                                    Game.gameData.skills[activeIndex].effectId,
+                                                    0,
+                                                    (Game.party[partyIdx].pixelX - Game.saveData.scrollX),
+                                                    (Game.party[partyIdx].pixelY - Game.saveData.scrollY));
+
+                                            commandMenu.setLoopCount(-1);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    break;
+                case -4:
+                case KEY_NUM6:
+
+                    if (cursorCol < (Game.saveData.getColumns() - 1))
+                    {
+                        cursorCol++;
+                    }
+                    else
+                    {
+                        cursorCol = (Game.saveData.getColumns() - 1);
+                    }
+
+                    clearCache();
+
+                    break;
+                case -3:
+                case KEY_NUM4:
+
+                    if (cursorCol > 0)
+                    {
+                        cursorCol--;
+                    }
+                    else
+                    {
+                        cursorCol = 0;
+                    }
+
+                    clearCache();
+
+                    break;
+                case -2:
+                case KEY_NUM8:
+
+                    if (cursorRow < (Game.saveData.getRows() - 1))
+                    {
+                        cursorRow++;
+                    }
+                    else
+                    {
+                        cursorRow = (Game.saveData.getRows() - 1);
+                    }
+
+                    clearCache();
+
+                    break;
+                case -1:
+                case KEY_NUM2:
+
+                    if (cursorRow > 0)
+                    {
+                        cursorRow--;
+                    }
+                    else
+                    {
+                        cursorRow = 0;
+                    }
+
+                    clearCache();
+
+                    break;
+            }
+        }
+
+        actionMenu.setFrame(actionResult);
+    }
+
+    /**
+     * Tears down the current battle. It drops every unit, resets turn and selection state, then
+     * plays scene from 0 and sets state 2.
+     */
+    private void resetBattle()
+    {
+        scene.close();
+
+
+        if (Game.enemies != null)
+        {
+            for (int idx = 0; idx < Game.enemies.length; idx++)
+            {
+                // Entries are cleared before the arrays are dropped, so any other holder of the
+                // same array also sees null.
+                Game.enemies[idx] = null;
+            }
+        }
+
+        Game.enemies = null;
+
+        if (Game.party != null)
+        {
+            for (int idx = 0; idx < Game.party.length; idx++)
+            {
+                Game.party[idx] = null;
+            }
+        }
+
+        Game.party = null;
+        actionResult = 0;
+        turnPhase = 0;
+        awaitingInput = false;
+
+
+        deadEnemyPending = false;
+
+        objectiveId = 0;
+
+        // These go back to -1, the starting value most of them are declared with.
+        completedObjective = -1;
+
+        hoverIndex = -1;
+
+        lastMenuIndex = -1;
+
+        deadEnemyId = -1;
+
+        deadTaskId = -1;
+
+        scene.play(0);
+
+        state = 2;
+    }
+
+    /**
+     * Clears the battle flags and closes scene before calling enterState(5, 2).
+     */
+    private void returnToMenu()
+    {
+        inBattle = false;
+        Game.battleStarted = false;
+        turnPhase = 0;
+
+        scene.close();
+
+        enterState(5, 2);
+    }
+
+    /**
+     * Spreads remaining movement from (row, col) into cells. Each cell keeps the largest cost left
+     * on arrival. A cell is only re-entered when a path reaches it with strictly more left, so
+     * equal-cost paths stop there. Cells must start below the entry cost or nothing spreads.
+     * Example: entering with 3 next to a neighbour that costs 1 gives that neighbour 2, and a
+     * neighbour costing 4 is never entered.
+     */
+    private void floodFillRange(byte[][] cells, int row, int col, int cost,
+            int fromDir)
+    {
+        // Only the upper bounds are checked here; callers keep row and col at 0 or above.
+        if ((row >= cells.length) || (col >= cells[0].length))
+        {
+            return;
+        }
+
+        if (cost > cells[row][col])
+        {
+            // The byte cast means costs must stay within -128..127.
+            cells[row][col] = (byte) cost;
+        }
+        else
+        {
+            return;
+        }
+
+        // fromDir names the side the call came from (1 above, 2 below, 4 left, 8 right), so the
+        // step straight back is skipped.
+        if (fromDir != 1)
+        {
+            if ((row - 1) >= 0)
+            {
+                floodFillRange(cells, row - 1, col,
+                        cost - getMoveCost(row - 1, col), 2);
+            }
+        }
+
+        if (fromDir != 2)
+        {
+            if ((row + 1) < Game.saveData.getRows())
+            {
+                int downCost;
+
+                // A negative remaining cost stops the spread on this side.
+                if ((downCost = cost - getMoveCost(row + 1, col)) >= 0)
+                {
+                    floodFillRange(cells, row + 1, col, downCost, 1);
+                }
+            }
+        }
+
+        if (fromDir != 4)
+        {
+            if ((col - 1) >= 0)
+            {
+                int leftCost;
+
+                if ((leftCost = cost - getMoveCost(row, col - 1)) >= 0)
+                {
+                    floodFillRange(cells, row, col - 1, leftCost, 8);
+                }
+            }
+        }
+
+        if (fromDir != 8)
+        {
+            if ((col + 1) < Game.saveData.getColumns())
+            {
+                int rightCost;
+
+                if ((rightCost = cost - getMoveCost(row, col + 1)) >= 0)
+                {
+                    floodFillRange(cells, row, col + 1, rightCost, 4);
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills attackCells with the board cells in range of the given hero, each as Point(row, col).
+     * So x is the row and y the column, which is how every reader of attackCells compares them.
+     * The parameter shadows the hero field.
+     */
+    public final void collectTargets(Hero hero)
+    {
+        byte[][] mask = null;
+
+        // With paused2 false the range comes from the hero's base skill; with paused2 true it
+        // comes from the skill at activeIndex.
+        if (!paused2)
+        {
+            mask = buildRangeMask(Game.gameData.skills[hero.baseSkill].rangeShape, Game.gameData.skills[hero.baseSkill].rangeRadius);
+        }
+        else if (paused2)
+        {
+            mask = buildRangeMask(Game.gameData.skills[this.activeIndex].rangeShape, Game.gameData.skills[this.activeIndex].rangeRadius);
+        }
+
+        short row = hero.row;
+        short col = hero.col;
+        short centerRow = row;
+
+        // The list is cleared before the mask check, so an unusable mask leaves no stale targets.
+        attackCells.removeAllElements();
+
+        // The mask must be odd on both sides so the hero sits on its exact centre cell.
+        if ((mask == null) || ((mask.length % 2) == 0)
+                || ((mask[0].length % 2) == 0))
+        {
+            return;
+        }
+
+        // Both loops use mask.length, so the mask is taken as square, and buildRangeMask always
+        // returns one. Example: radius 1 gives a 3x3 mask. A hero at (5,5) scans rows and columns
+        // 4..6 and reads mask[r - 5 + 1][c - 5 + 1].
+        for (int r = centerRow - (mask.length / 2); r <= (centerRow + (mask.length / 2)); r++)
+        {
+            for (int c = col - (mask.length / 2); c <= (col + (mask.length / 2)); c++)
+            {
+                // Mask cells that fall off the board are dropped, so a unit at an edge gets fewer
+                // targets.
+                if ((r >= 0) && (r < Game.saveData.getRows()) && (c >= 0)
+                        && (c < Game.saveData.getColumns()))
+                {
+                    if (mask[(r - centerRow) + (mask.length / 2)][(c - col) + (mask.length / 2)] == 0x01)
+                    {
+                        attackCells.addElement(new Point(r, c));
+                    }
+                }
+            }
+        }
+
+        return;
+    }
+
+    // Shape 0: cross, 1: diamond, 2: full square, 3: diamond without the cells next to the centre
+    private static byte[][] buildRangeMask(int shape, int radius)
+    {
+        // The side is 2*radius+1, e.g. radius 2 gives 5x5 with the centre at [2][2]. Radius must
+        // be 0 or more; -1 gives a negative size and throws NegativeArraySizeException. Every
+        // shape leaves the centre at 0, so the unit's own cell is never a target. Radius 0
+        // therefore yields no cells, and an unknown shape yields an all-zero mask.
+        byte[][] mask = new byte[(radius << 1) + 1][(radius << 1) + 1];
+
+        if (shape == 0)
+        {
+            for (int row = 0; row < ((radius << 1) + 1); row++)
+            {
+                for (int col = 0; col < ((radius << 1) + 1); col++)
+                {
+                    if ((row == radius) && (col == radius))
+                    {
+                        continue;
+                    }
+
+                    // Only the centre row and column are set, giving four straight arms of length
+                    // radius.
+                    if ((row == radius) || (col == radius))
+                    {
+                        mask[row][col] = 0x01;
+                    }
+                }
+            }
+
+            return mask;
+        }
+
+        if (shape == 0x01)
+        {
+            for (int row = 0; row < ((radius << 1) + 1); row++)
+            {
+                for (int col = 0; col < ((radius << 1) + 1); col++)
+                {
+                    // Marks cells within Manhattan distance radius of the centre. Rows above the
+                    // centre widen by one cell each side per row, and rows from the centre down
+                    // narrow again. Radius 2: row 0 column 2, row 1 columns 1..3, row 2 columns
+                    // 0..4, row 3 columns 1..3, row 4 column 2.
+                    if (row < radius)
+                    {
+                        if ((col >= (radius - row)) && (col <= (radius + row)))
+                        {
+                            mask[row][col] = 0x01;
+                        }
+                    }
+                    else if ((col >= (row - radius))
+                            && (col <= (((radius << 1) - row) + radius)))
+                    {
+                        mask[row][col] = 0x01;
+                    }
+
+                    if ((row == radius) && (col == radius))
+                    {
+                        mask[row][col] = 0;
+                    }
+                }
+            }
+
+            return mask;
+        }
+
+        if (shape == 0x02)
+        {
+            for (int row = 0; row < ((radius << 1) + 1); row++)
+            {
+                for (int col = 0; col < ((radius << 1) + 1); col++)
+                {
+                    if ((row == radius) && (col == radius))
+                    {
+                        continue;
+                    }
+
+                    mask[row][col] = 0x01;
+                }
+            }
+
+            return mask;
+        }
+
+        if (shape == 0x03)
+        {
+            for (int row = 0; row < ((radius << 1) + 1); row++)
+            {
+                for (int col = 0; col < ((radius << 1) + 1); col++)
+                {
+                    if (row < radius)
+                    {
+                        if ((col >= (radius - row)) && (col <= (radius + row)))
+                        {
+                            mask[row][col] = 0x01;
+                        }
+                    }
+                    else if ((col >= (row - radius))
+                            && (col <= (((radius << 1) - row) + radius)))
+                    {
+                        mask[row][col] = 0x01;
+                    }
+
+                    if ((row == radius) && (col == radius))
+                    {
+                        mask[row][col] = 0x00;
+
+                        continue;
+                    }
+
+                    // Clearing the four orthogonal neighbours keeps any diagonal ones. With radius
+                    // 1 the diamond has no diagonals, so the whole mask ends up empty.
+                    if ((row == radius)
+                            && ((col == (radius - 1)) || (col == (radius + 1))))
+                    {
+                        mask[row][col] = 0x00;
+
+                        continue;
+                    }
+
+                    if ((col == radius)
+                            && ((row == (radius - 1)) || (row == (radius + 1))))
+                    {
+                        mask[row][col] = 0x00;
+
+                        continue;
+                    }
+                }
+            }
+
+            return mask;
+        }
+
+        return mask;
+    }
+
+
+
+	// ---- members from Battle.6.java
+
+
+    private short markRow;
+    private short markCol;
+
+    public static int counter;
+    public boolean active;
+    private byte moveCost;
+    private int storedValue;
+    public static boolean enabled = false;
+
+    /**
+     * Returns the cost of stepping onto (row, col) and also leaves it in terrainCode and moveCost.
+     * Terrain 5 and 6 cost 10, the same value used below to mark a cell as blocked.
+     */
+    private int getMoveCost(int row, int col) {
+        terrainCode = Game.saveData.terrainAt(row, col);
+
+        switch (terrainCode) {
+            case 0:   moveCost = 1; break;
+            case 1:   moveCost = 1; break;
+            case 2:   moveCost = 2; break;
+            case 3:   moveCost = 3; break;
+            case 4:   moveCost = 1; break;
+            case 5:   moveCost = 10;  break;
+            case 6:   moveCost = 10; break;
+            default:  moveCost = 1; break;
+        }
+
+        // When not paused, party units block the mover held in hero; when paused, enemy units
+        // block enemyHero. A cell costs 10 if it lies beyond a blocking unit on the mover's row or
+        // column. For example, with hero at col 2 and a unit at col 4 on that row, target col 6
+        // gives 10, while col 3 keeps its terrain cost.
+        if (!paused) {
+            for (int i = 0; i < Game.party.length; i++) {
+                if (row == Game.party[i].row && hero.row == Game.party[i].row) {
+                    if (hero.col < Game.party[i].col && col > Game.party[i].col) {
+                        moveCost = 10;
+                        return moveCost;
+                    } else if (hero.col > Game.party[i].col && col < Game.party[i].col) {
+                        moveCost = 10;
+                        return moveCost;
+                    }
+                }
+                if (col == Game.party[i].col && hero.col == Game.party[i].col) {
+                    if (hero.row < Game.party[i].row && row > Game.party[i].row) {
+                        moveCost = 10;
+                        return moveCost;
+                    } else if (hero.row > Game.party[i].row && row < Game.party[i].row) {
+                        moveCost = 10;
+                        return moveCost;
+                    }
+                }
+                // A cell occupied by a blocking unit also costs 10.
+                if (row == Game.party[i].row && col == Game.party[i].col) {
+                    moveCost = 10;
+                    return moveCost;
+                }
+            }
+        }else{
+            for (int i = 0; i < Game.enemies.length; i++) {
+                if (row == Game.enemies[i].row && enemyHero.row== Game.enemies[i].row) {
+                    if (enemyHero.col < Game.enemies[i].col && col > Game.enemies[i].col) {
+                        moveCost = 10;
+                        return moveCost;
+                    } else if (enemyHero.col > Game.enemies[i].col && col < Game.enemies[i].col) {
+                        moveCost = 10;
+                        return moveCost;
+                    }
+                }
+                if (col == Game.enemies[i].col && enemyHero.col == Game.enemies[i].col) {
+                    if (enemyHero.row < Game.enemies[i].row && row > Game.enemies[i].row) {
+                        moveCost = 10;
+                        return moveCost;
+                    } else if (enemyHero.row > Game.enemies[i].row && row < Game.enemies[i].row) {
+                        moveCost = 10;
+                        return moveCost;
+                    }
+                }
+                if (row == Game.enemies[i].row && col == Game.enemies[i].col) {
+                    moveCost = 10;
+                    return moveCost;
+                }
+            }
+        }
+        return moveCost;
+    }
+
+    // 寻路处理
+    private Vector findPath(int dstRow, int dstCol, int srcRow, int srcCol) {
+
+        // Greedy walk back from the source: each step moves to the neighbour with the highest
+        // mapGrid value until the destination is reached. The vector fills as the recursion
+        // unwinds, so its first element is the cell where the walk stopped and its last is the
+        // source cell.
+        Vector path = null;
+        Point current = new Point((short) srcRow, (short) srcCol);
+
+        // 当前点四周的值都为10时，把目标设为当前位置
+        if (srcRow > 0 && srcCol > 0 &&
+            mapGrid[srcRow][srcCol - 1] == 10 &&
+            mapGrid[srcRow][srcCol + 1] == 10 &&
+            mapGrid[srcRow - 1][srcCol] == 10 &&
+            mapGrid[srcRow + 1][srcCol] == 10) {
+            // When all four neighbours hold 10 the walk cannot go on, so the current cell is
+            // treated as the destination and the recursion ends here.
+            dstRow = srcRow;
+            dstCol = srcCol;
+        }
+
+        // 已到达目标
+        if (dstRow == srcRow && dstCol == srcCol) {
+            Vector cache = new Vector();
+            cache.addElement(current);
+            return cache;
+        }
+
+        // 计算四个方向的评分
+        byte leftScore = 0;
+        byte rightScore = 0;
+        byte upScore = 0;
+        byte downScore = 0;
+
+        // Neighbours outside the map keep a score of 0.
+        if (srcCol > 0 && srcRow >= 0)
+            leftScore = mapGrid[srcRow][srcCol - 1];
+        if (srcCol < Game.saveData.getWidth() - 1 && srcRow >= 0)
+            rightScore = mapGrid[srcRow][srcCol + 1];
+        if (srcRow > 0 && srcCol >= 0)
+            upScore = mapGrid[srcRow - 1][srcCol];
+        if (srcRow < Game.saveData.getHeight() - 1 && srcCol >= 0)
+            downScore = mapGrid[srcRow + 1][srcCol];
+
+        // 找最大分值的方向递归
+        int maxScore = Math.max(Math.max(leftScore, rightScore),
+                                Math.max(upScore, downScore));
+        // Ties go to left, then right, then up, then down. maxScore always equals one of the four
+        // scores, so one branch always runs and path is never null below.
+        if (maxScore == leftScore) {
+            path = findPath(dstRow, dstCol, srcRow, srcCol - 1);
+        } else if (maxScore == rightScore) {
+            path = findPath(dstRow, dstCol, srcRow, srcCol + 1);
+        } else if (maxScore == upScore) {
+            path = findPath(dstRow, dstCol, srcRow - 1, srcCol);
+        } else if (maxScore == downScore) {
+            path = findPath(dstRow, dstCol, srcRow + 1, srcCol);
+        }
+
+        path.addElement(current);
+        return path;
+    }
+
+    // 场景渲染
+    public static void drawHighlight(Graphics g, int row, int col) {
+    	// Tile coordinates become screen pixels by subtracting the view offset; anchor 0 is
+    	// treated as TOP|LEFT.
+    	g.drawImage(Game.rectImage,col * Game.TS- Game.saveData.offsetX,row * Game.TS- Game.saveData.offsetY,0);
+    }
+    public static void drawMarker(Graphics g, int row, int col) {
+    	g.drawImage(Game.rectImage2,col * Game.TS- Game.saveData.offsetX,row * Game.TS- Game.saveData.offsetY,0);
+    }
+
+
+
+    /**
+     * Removes every enemy whose roleId equals id, keeping the order of the rest.
+     */
+    private static void loadStage(byte id) {
+    	Vector temp = new Vector();
+    	for(int i = 0; i < Game.enemies.length; i++) {
+    		if(Game.enemies[i].roleId != id) {
+    			temp.addElement(Game.enemies[i]);
+    		}
+    	}
+    	Game.enemies = new Hero[temp.size()];
+    	for(int i = 0; i < Game.enemies.length; i++) {
+    		Game.enemies[i] = (Hero) temp.elementAt(i);
+    	}
+
+	}
+
+	private static void removeMarkersOfType(int id) {
+		Vector temp = new Vector();
+    	for(int i = 0; i < Game.party.length; i++) {
+    		if(Game.party[i].roleId != id) {
+    			temp.addElement(Game.party[i]);
+    		}
+    	}
+    	Game.party = new Hero[temp.size()];
+    	for(int i = 0; i < Game.party.length; i++) {
+    		Game.party[i] = (Hero) temp.elementAt(i);
+    	}
+	}
+	// 将视野移到光标所在格
+	private  static void clearCache() {
+		// Converts the cursor tile to pixels before centring the view.
+		Game.saveData.centerOn(cursorCol * Game.TS, cursorRow * Game.TS);
+	}
+    public static void setCursor(short row, short col) {
+        cursorRow = row;
+        cursorCol = col;
+    }
+
+    /**
+     * Rebuilds mapGrid and effects for the role's move range. Every cell starts at -1,
+     * floodFillRange marks the reachable ones, and each cell above -1 becomes a Point with x = row
+     * and y = col. hero.direction is used as the range.
+     */
+    public final void showRoleMoveRange(Hero hero) {
+    	for(int row=0;row<Game.saveData.getHeight();row++) {
+        	for(int col=0;col<Game.saveData.getWidth();col++) {
+        		mapGrid[row][col] = (byte) -1;
+        	}
+        }
+        System.out.println("name:"+hero.name+"rangle:"+hero.direction);
+        int range = hero.direction;
+        floodFillRange(mapGrid, hero.row, hero.col, range, 0);
+
+        effects.removeAllElements();
+        for (int r = 0; r < Game.saveData.getHeight(); r++) {
+            for (int c = 0; c < Game.saveData.getWidth(); c++) {
+                if (mapGrid[r][c] > -1) {
+                	Point cell;
+                    cell = new Point(r, c);
+                    effects.addElement(cell);
+                }
+            }
+        }
+
+        // Cells held by the other side are dropped: living enemies when not paused, all party
+        // units when paused.
+        if(!paused) {
+	        for (int i = 0; i < Game.enemies.length; i++) {
+	            if (!Game.enemies[i].dying) {
+	                for (int j = 0; j < effects.size(); j++) {
+	                    Point cell = (Point) effects.elementAt(j);
+	                    if (cell.x == Game.enemies[i].row && cell.y == Game.enemies[i].col) {
+	                        effects.removeElementAt(j);
+	                    }
+	                }
+	            }
+	        }
+	        return;
+        }
+        for (int i = 0; i < Game.party.length; i++) {
+            for (int j = 0; j < effects.size(); j++) {
+                Point cell = (Point) effects.elementAt(j);
+                if (cell.x == Game.party[i].row && cell.y == Game.party[i].col) {
+                    effects.removeElementAt(j);
+                }
+            }
+        }
+    }
+
+    /**
+     * Tests whether role roleId would be hit if target mobId stood at (row, col). attackCells are
+     * built around the target's current cell, so each one is shifted by (row - target.row, col -
+     * target.col). For example, with the target at (5,5), pattern cell (5,7) and candidate (3,3),
+     * a role at (3,5) matches. A role in state 7 never qualifies.
+     */
+    public final boolean canMoveTo(int row, int col, int mobId, int roleId) {
+        if (findRoleById(roleId).state == 7) {
+            return false;
+        }
+        collectTargets(findTargetById(mobId));
+        for (int i = 0; i < attackCells.size(); i++) {
+            Point cell = (Point) attackCells.elementAt(i);
+            if (findRoleById(roleId).row ==cell.x+ row - findTargetById(mobId).row
+                && findRoleById(roleId).col == cell.y+ col- findTargetById(mobId).col) {
+            	return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True if (row, col) is in the attackCells built for enemy role mobId.
+     */
+    public final boolean isCellReachable(short row, short col, int mobId){
+    	collectTargets(findRoleById(mobId));
+        for (int i = 0; i < attackCells.size(); i++) {
+            Point cell = (Point) attackCells.elementAt(i);
+            if (row==cell.x&&col== cell.y) {
+            	return true;
+            }
+        }
+        return false;
+    }
+    /**
+     * The third and fourth arguments go to findPath as the source cell, and (row, col) as the
+     * destination. The mover is taken from the enemies when not paused and from the party when
+     * paused.
+     */
+    public final void startMove(int mobId, int row, int col, int roleType, int roleId) {
+        globalObjects.removeAllElements();
+        globalObjects = findPath(row, col, roleType,roleId);
+        if(!paused) {
+        	findRoleById(mobId).startMove(roleType, roleId);
+        	return;
+        }
+        findTargetById(mobId).startMove(roleType, roleId);
+    }
+
+    /**
+     * Party members with hp at or below 0 lose their animator and are removed by roleId, which
+     * also removes any other member sharing that roleId.
+     */
+    public static void removeDeadMarkers() {
+        for (int i = 0; i < Game.party.length; i++) {
+            if (Game.party[i].hp<=0) {
+            	Game.party[i].animator=null;
+            	removeMarkersOfType(Game.party[i].roleId);
+            }
+        }
+    }
+  	/**
+  	 * Sets hero to the first living enemy with this roleId; hero is left unchanged when none
+  	 * matches.
+  	 */
+  	public final void selectRoleById(int id) {
+  		for(int i = 0; i < Game.enemies.length; i++) {  		
+  	        if (Game.enemies[i].roleId == id&&!Game.enemies[i].dying) {
+  	        	hero = Game.enemies[i];
+  	            return;
+  	        }
+  	    }
+  	}
+
+    /**
+     * Only units that are not dying match; returns null when none does.
+     */
+    public static Hero findRoleById(int id) {
+        for (int i = 0; i < Game.enemies.length; i++) {
+            if (Game.enemies[i].roleId == id&&!Game.enemies[i].dying) {
+                return Game.enemies[i];
+            }
+        }
+        return null;
+    }
+    public final void selectTargetById(int id) {
+  		for(int i = 0; i < Game.party.length; i++) {  		
+  	        if (Game.party[i].roleId == id&&!Game.party[i].dying) {
+  	        	enemyHero = Game.party[i];
+  	            return;
+  	        }
+  	    }
+  	}
+
+    /**
+     * Same rule as findRoleById, over the party.
+     */
+    public static Hero findTargetById(int id) {
+        for (int i = 0; i < Game.party.length; i++) {
+            if (Game.party[i].roleId == id&&!Game.party[i].dying) {
+                return Game.party[i];
+            }
+        }
+        return null;
+    }
+    // 设置生效回合
+    public static void setPendingTask(int effectPhaseNum, byte task) {
+    		System.out.println("设置回合");
+            completedObjective=(short)effectPhaseNum;
+            hoverIndex=task;
+            System.out.println("obj_huihe:"+completedObjective+"obj_taskId:"+hoverIndex);
+            TaskManager.dirty = true;
+ 
+    }
+
+
+
+
+    /**
+     * Meant to be called repeatedly. The first call opens the dialog and later calls only poll.
+     * Once the box has no text, TaskManager.dirty is set and the next call can open a new dialog.
+     */
+    public final void showDialog(byte dialogType, byte option1, String title, String message) {
+    	if(!dialogOpen) {
+			battleView.showDialog(dialogType, option1, title, message,false);
+			dialogOpen=true;
+		}
+		 if (!battleView.hasText()) {
+			 TaskManager.dirty = true;
+			 dialogOpen=false;
+		 }
+    }
+
+    /**
+     * Passing the turn limit switches to mode 12 and music track 4, but the method still goes on
+     * to the enemy check. Page 5 is shown only when every enemy is dying.
+     */
+    public final void advanceTurn()  {
+       if(objectiveId>Game.turnLimit){
+	   mode = 12;
+       scene.close();
+       scene.play(4);
+       }   
+       for(int i=0;i<Game.enemies.length;i++){
+        if(!Game.enemies[i].dying){
+          return;
+          }
+       }
+        scene.close();
+        scene.play(4);
+        showInsertPage(5);
+   }
+    /**
+     * Same open-then-poll pattern as showDialog, ending when the box is no longer visible.
+     */
+    public final void showText(String text) {
+    	if(!dialogOpen) {
+			battleView.showMessage(text);
+			dialogOpen=true;
+		}
+    	if(!battleView.isVisible()) {
+    		dialogOpen=false;
+			 TaskManager.dirty = true;
+    	}
+	}
+
+    /**
+     * mobId here is an array index into enemies (type 0) or party (type 1), not a roleId.
+     */
+    public static void moveRole(byte mobType, byte mobId, int row, int col, byte facing) {
+        if (mobType == 0) {
+            Game.enemies[mobId].stepAuto( row, col, facing);
+        } else if (mobType == 1) {
+        	Game.party[mobId].stepAuto( row, col, facing);
+        }
+    }
+    public static void scrollMap(int x, int y) {
+    	Game.saveData.centerOn(x, y);
+		TaskManager.dirty = true;
+    }
+    /**
+     * Two-phase: the first call, with awaitingTarget false, only records the position and sets
+     * locked. The unit is added on a later call once awaitingTarget is true.
+     */
+    public final void addRoleAt(byte mobType, byte mobId, int col, int row) {
+        if (!awaitingTarget) {
+            pendingX = (short) col;
+            pendingY = (short) row;
+            locked = true;
+            return;
+        }
+        
+    		byte mobId2 = mobId;
+            // col and row are swapped here and swapped back by the setPixelPos argument order, so
+            // setPixelPos gets (col, row) as passed in.
+            short col2 = (short) row;
+            short row2 = (short) col;
+        
+        	byte typeTemp = mobType;
+        	byte idTemp = mobId2;
+            Vector holder = new Vector();
+            Hero newRole = null;
+                    // The stored unit object itself is used, with roleId set to mobType and typeId
+                    // to mobId.
+                    newRole = Game.gameData.units[idTemp];
+                    newRole.roleId = typeTemp;
+                    newRole.typeId = idTemp;
+                    newRole.initAnimation(1);
+                    newRole.setPixelPos(row2, col2);
+        	for(int i = 0; i < Game.enemies.length; i++) {
+        		holder.addElement(Game.enemies[i]);
+        	}
+        	if(newRole != null) {
+        		holder.addElement(newRole);
+        	}
+        	Game.enemies = new Hero[holder.size()];
+        	for(int i = 0; i < Game.enemies.length; i++) {
+        		Game.enemies[i] = (Hero) holder.elementAt(i);
+        	}
+        // Enemies are kept ordered by speed after each insertion.
+        Game.sortBySpeed(Game.enemies);
+        awaitingTarget = false;
+
+        TaskManager.dirty = true;
+
+    }
+    /**
+     * Same two-phase pattern as addRoleAt, for the party. The template is the last
+     * gameData.enemies entry whose roleId equals mobId. If none matches, the party is unchanged
+     * but is still resorted and awaitingTarget is cleared.
+     */
+    public final void addMarkerAt(byte mobType, byte mobId, int col, int row) {
+        if (!awaitingTarget) {
+            pendingX = (short) col;
+            pendingY = (short) row;
+            locked = true;
+            return;
+        }
+            short col2 = (short) row;
+            short row2 = (short) col;
+        	byte idTemp = mobId;
+        	Vector holder = new Vector();
+            Hero newRole = null; 
+            for(int i = 0; i < Game.gameData.enemies.length; i++) {
+            	if(idTemp == Game.gameData.enemies[i].roleId) {
+            		newRole = new Hero(Game.gameData.enemies[i], 1);
+                    newRole.roleId = idTemp;
+            	}
+            }
+            if(newRole != null) {
+            	//赋值
+                newRole.kind = 0;
+                newRole.initAnimation(1);
+                newRole.setPixelPos(row2, col2);          		
+            	for(int i = 0; i < Game.party.length; i++) {
+            		holder.addElement(Game.party[i]);
+            	}
+            	if(newRole != null) {
+            		holder.addElement(newRole);
+            	}
+            	Game.party = new Hero[holder.size()];
+            	for(int i = 0; i < Game.party.length; i++) {
+            		Game.party[i] = (Hero) holder.elementAt(i);
+            	}
+            }       
+       
+        Game.sortBySpeed(Game.party);
+        awaitingTarget = false;
+        TaskManager.dirty = true;
+
+    }
+    /**
+     * The first call records the unit's cell and marks it dying. A later call, with awaitingTarget
+     * or locked set, removes every unit with that roleId from its side.
+     */
+    public final void confirmRoleSelect(byte mobType, byte mobId) {
+        System.out.println("roleid:" + mobId);
+        if (!awaitingTarget && !locked) {
+            System.out.println("roleType:" + mobType);
+            pendingX = findRolePosition(mobType,mobId).x;
+            pendingY = findRolePosition(mobType,mobId).y;
+            locked = true;
+	            if(mobType==0){
+                findRoleById(mobId).dying = true;
+                return;
+            }
+            if(mobType==1){
+                findTargetById(mobId).dying = true;
+                return;
+            }   
+        } else {
+        	 if(mobType==0){
+                 loadStage(mobId);
+             }else if(mobType==1){
+                 removeMarkersOfType(mobId);
+              
+             }  
+         
+            TaskManager.dirty = true;
+            awaitingTarget = false;
+        }
+    }
+
+    /**
+     * x holds the row and y the column. The last unit with a matching roleId wins, and dying units
+     * are not skipped here.
+     */
+    private static Point findRolePosition(byte mobType, byte mobId) {
+    	Point xy = new Point();
+
+        if (mobType == 0) {
+            for (int i = 0; i < Game.enemies.length; i++) {
+                if (Game.enemies[i].roleId == mobId) {
+                    xy.x = Game.enemies[i].row;
+                    xy.y = Game.enemies[i].col;
+                }
+            }    
+            return xy;
+        } else if (mobType == 1) {
+            for (int i = 0; i < Game.party.length; i++) {
+                if (Game.party[i].roleId == mobId) {
+                    xy.x = Game.party[i].row;
+                    xy.y = Game.party[i].col;
+                }
+            }
+            return xy;
+        }
+        return xy;
+    }
+  //任务等待
+    public final void requestPendingAction(int frames) {
+        // Ignored while a wait is already running, so a second request cannot restart the count.
+        if (!loading) {
+            loading = true;
+            frameCounter = frames;
+            TaskManager.dirty = true;
+        }
+    }
+
+    public static void startEffect() {
+        Game.effectActive = true;
+        Game.effectTimer = 0;
+        TaskManager.dirty = true;
+    }
+
+    /**
+     * Nothing is saved once turnPhase is above 12. Record 1 layout, in order: turnPhase, unit
+     * count (byte), per unit rank, maxHp and maxMp (shorts), each slot state (short), coins, gold,
+     * enemy count (byte), per enemy typeId and roleId (shorts), then difficultyEnabled, difficulty
+     * and difficultyBonus. With 2 units, 3 slots and 1 enemy that is 32 bytes. Record 2 holds only
+     * the gameOver flag.
+     */
+    private static void saveGame() {
+        if (turnPhase > 12) {
+            return;
+        }
+        try {
+            Game.recordStore = RecordStore.openRecordStore(Game.gameTag, true);
+
+            // === 记录1：游戏主存档数据 ===
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            dos.writeByte(turnPhase);
+            dos.writeByte(Game.gameData.units.length);
+            for (int i = 0; i < Game.gameData.units.length; i++) {
+                dos.writeShort(Game.gameData.units[i].rank);
+                dos.writeShort(Game.gameData.units[i].maxHp);
+                dos.writeShort(Game.gameData.units[i].maxMp);
+            }
+            for (int i = 0; i < Game.slotStates.length; i++) {
+                dos.writeShort(Game.slotStates[i]);
+            }
+            dos.writeShort(Game.coins);
+            dos.writeShort(Game.gold);
+            // Counts are written as one byte and read back with readByte, so they must stay within
+            // 0..127.
+            dos.writeByte(Game.enemies.length);
+            for (int i = 0; i < Game.enemies.length; i++) {
+                dos.writeShort(Game.enemies[i].typeId);
+                dos.writeShort(Game.enemies[i].roleId);
+            }
+            dos.writeBoolean(Game.difficultyEnabled);
+            dos.writeByte(Game.difficulty);
+            dos.writeByte(Game.difficultyBonus);
+
+            byte[] data = baos.toByteArray();
+            baos.close();
+
+            // === 记录2：flag 数据 ===
+            ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+            DataOutputStream dos2 = new DataOutputStream(baos2);
+            dos2.writeBoolean(Game.gameOver);
+            byte[] flagData = baos2.toByteArray();
+            baos2.close();
+
+            // In a new store the two addRecord calls, in this order, get record ids 1 and 2, which
+            // setRecord and loadGame rely on.
+            if (Game.recordStore.getNumRecords() != 0) {
+                Game.recordStore.setRecord(1, data, 0, data.length);
+                Game.recordStore.setRecord(2, flagData, 0, flagData.length);
+            } else {
+                Game.recordStore.addRecord(data, 0, data.length);
+                Game.recordStore.addRecord(flagData, 0, flagData.length);
+            }
+            Game.recordStore.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Opens the store with create set, so a missing store is created and reported as having no
+     * record.
+     */
+    private static boolean hasSaveRecord(RecordStore rs, String gameTag) {
+        try {
+            rs = RecordStore.openRecordStore(gameTag, true);
+            if (rs.getNumRecords() == 0) {
+                return false;
+            }
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+    /**
+     * Reads record 1 in the order saveGame wrote it.
+     */
+    private static void loadGame(RecordStore rs, String gameTag){
+    	 try {
+            rs = RecordStore.openRecordStore(gameTag, true);
+            if(rs.getNumRecords() != 0) {
+            	byte[] data = rs.getRecord(1);
+            	
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                DataInputStream dis = new DataInputStream(bais);
+                try {
+                	turnPhase = dis.readByte();
+                	System.out.println("gate:"+turnPhase);
+                	System.out.println("主角配置数组长度：" + Game.gameData.units.length);
+ 	                // The stored unit count is skipped and the loop uses the current units.length,
+ 	                // so the two must match.
+ 	                dis.readByte();
+                	System.out.println("主角配置数组长度0：" + Game.gameData.units.length);
+                	for(int i=0;i<Game.gameData.units.length;i++) {
+                		Game.gameData.units[i].rank= dis.readShort();
+                		short hp = dis.readShort();
+     	             	short mp = dis.readShort();
+                		// maxHp and maxMp are assigned after applyLevelBonus and equipItem, so the
+                		// stored values are the ones kept.
+                		Game.gameData.units[i].applyLevelBonus();
+     	             	Game.gameData.units[i].equipItem(hp);
+     	              	Game.gameData.units[i].equipItem(mp);
+     	            	Game.gameData.units[i].maxHp = hp;
+     	            	Game.gameData.units[i].maxMp = mp;
+                		System.out.println("name:"+Game.gameData.units[i].name+"mp:"+Game.gameData.units[i].mp);
+                	}
+                    for (int i = 0; i < Game.slotStates.length; i++) {
+                        // Slot states are stored as shorts but kept as bytes.
+                        Game.slotStates[i] = (byte)dis.readShort();
+                    }
+                   Game.coins = dis.readShort();
+                   Game.gold= dis.readShort();
+                   Game.enemies = new Hero[dis.readByte()];
+                   for (int i = 0; i < Game.enemies.length; i++) {
+                    // Enemies are the shared unit objects picked by stored typeId, with their
+                    // roleId replaced.
+                    Game.enemies[i] = Game.gameData.units[dis.readShort()];
+                    Game.enemies[i].roleId = dis.readShort();
+                    
+                    Game.enemies[i].initAnimation(1);
+                    }	
+                   Game.difficultyEnabled = dis.readBoolean();
+                   Game.difficulty = dis.readByte();
+                   Game.difficultyBonus = dis.readByte();
+                   Game.applyDifficulty();
+                } catch (Exception e) {
+                	e.printStackTrace();
+                }
+            	loadFlag(rs.getRecord(2));
+            }else {
+            	System.out.println("没有记录");
+            }	
+            rs.closeRecordStore();
+           } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    public final void setPendingAction(byte mobType, int mobId, int row, byte col) {
+        pendingKind = mobType;
+        pendingCol = (short) mobId;
+        pendingFromY = (short) row;
+        pendingEventId = col;
+        TaskManager.dirty = true;
+	}
+
+
+
+
+    public static void setPendingTarget(int id, byte task) {
+        deadEnemyId = id;
+        deadTaskId = task;
+        deadEnemyPending = true;
+        TaskManager.dirty = true;
+    }
+
+
+
+	/**
+	 * Does nothing in mode 10. If the role is found, the command menu is placed at its screen
+	 * position, the current mode is saved and mode 10 is entered. Otherwise the action state is
+	 * reset and the mode stays as it was.
+	 */
+	public final void selectRoleAt(int mobId) {
+		if(mode != 10) {
+		hero = findRoleById(mobId);
+		nextMode = mode;
+				if (hero != null) {
+	            commandMenu.setX(hero.pixelX-Game.saveData.offsetX); 
+	            commandMenu.setY(hero.pixelY-Game.saveData.offsetY); 
+	            commandMenu.setFrame(-1);
+	            nextMode = mode;
+	            mode = 10;
+	            return;
+	        }
+	        actionStep = 0;
+	        busy = false;
+	        mode = nextMode;
+	        TaskManager.dirty = true;
+		}
+    }
+
+
+	// ---- members from Battle.7.java
+
+    private byte itemCursor;
+    private byte itemPage;
+    private int actionIndex;
+    private int actionMode;
+    private int equipIndex;
+
+    // Advances the area attack one step per frame: face the target, play the effect,
+    // deal damage, wait for the hit effects, then mark fallen units.
+    private void runBattleStep(Graphics graphics) {
+        switch (actionStep) {
+            case 0: {
+                // When the stage flag is 0 the hero turns toward the target tile. Its tile is its
+                // pixel position divided by tileSize, compared with cursorCol and cursorRow.
+                // Horizontal offsets are checked before vertical ones. If the hero already stands
+                // on the target tile, no animation index is set.
+                if (GameWorld.gameData.stages[activeIndex].flag == 0) {
+                    if (hero.pixelX / GameWorld.tileSize > cursorCol) {
+                        hero.animator.setIndex(10);
+                        hero.animator.setLoop(-1);
+                    } else if (hero.pixelX / GameWorld.tileSize < cursorCol) {
+                        hero.animator.setIndex(11);
+                        hero.animator.setLoop(-1);
+                    } else if (hero.pixelY / GameWorld.tileSize > cursorRow) {
+                        hero.animator.setIndex(8);
+                        hero.animator.setLoop(-1);
+                    } else if (hero.pixelY / GameWorld.tileSize < cursorRow) {
+                        hero.animator.setIndex(9);
+                        hero.animator.setLoop(-1);
+                    }
+                } else {
+                    // Otherwise the current index is shifted up by 8, so index 2 becomes 10. Step
+                    // 1 subtracts 8 to return to the base index.
+                    hero.animator.setIndex(8 + hero.animator.getIndex());
+                    hero.animator.setLoop(-1);
+                }
+                ++this.actionStep;
+                break;
+            }
+            case 1: {
+                // While commandMenu reports isDone, this step only paints and updates the menu and
+                // stays at step 1. Damage is applied on the first frame where the menu is null or
+                // not done. The two damage blocks below do the same work.
+                if (this.commandMenu != null) {
+                    if (this.commandMenu.isDone()) {
+                        if (!hero.animator.isDone()) {
+                            hero.animator.setIndex(hero.animator.getIndex() - 8);
+                            hero.animator.setLoop(0);
+                        }
+                        this.commandMenu.paint(graphics);
+                        this.commandMenu.update();
+                        break;
+                    }
+                    // Damage is rolled once per action, between 2000 and 2500. That same value is
+                    // taken from every party member standing on any attack cell.
+                    this.damage = (short)UiGraphics.randomInt(2000, 2500);
+                    int i = 0;
+                    while (i < this.attackCells.size()) {
+                        Point point = (Point)this.attackCells.elementAt(i);
+                        int j = 0;
+                        while (j < GameWorld.party.length) {
+                            // An attack cell's x is matched against a unit's row and its y against
+                            // its col. A unit is hit once for each attack cell that matches it. Hp
+                            // may drop below zero here; step 3 treats anything at or below zero as
+                            // fallen.
+                            if (point.x == GameWorld.party[j].row && point.y == GameWorld.party[j].col) {
+                                GameWorld.party[j].hp -= this.damage;
+                                GameWorld.party[j].showHealEffect(this.damage);
+                            }
+                            ++j;
+                        }
+                        ++i;
+                    }
+                    // The 20 skill points are charged once per action, however many units were
+                    // hit.
+                    this.hero.skillPoints -= 20;
+                    ++this.actionStep;
+                    break;
+                }
+                this.damage = (short)UiGraphics.randomInt(2000, 2500);
+                int i = 0;
+                while (i < this.attackCells.size()) {
+                    Point point = (Point)this.attackCells.elementAt(i);
+                    int j = 0;
+                    while (j < GameWorld.party.length) {
+                        if (point.x == GameWorld.party[j].row && point.y == GameWorld.party[j].col) {
+                            GameWorld.party[j].hp -= this.damage;
+                            GameWorld.party[j].showHealEffect(this.damage);
+                        }
+                        ++j;
+                    }
+                    ++i;
+                }
+                this.hero.skillPoints -= 20;
+                ++this.actionStep;
+                break;
+            }
+            case 2: {
+                int i = 0;
+                while (i < GameWorld.party.length) {
+                    // Returning without advancing holds the sequence at step 2 until no party
+                    // member is still showing its hit effect.
+                    if (GameWorld.party[i].showingEffect) return;
+                    ++i;
+                }
+                ++this.actionStep;
+                break;
+            }
+            case 3: {
+                int i = 0;
+                while (i < GameWorld.party.length) {
+                    // This checks every party member, not only those hit by this action. Any unit
+                    // at zero or below is flagged and started on its exit.
+                    if (GameWorld.party[i].hp <= 0) {
+                        GameWorld.party[i].dying = true;
+                        GameWorld.party[i].startExit();
+                    }
+                    ++i;
+                }
+                ++this.actionStep;
+                break;
+            }
+            case 4: {
+                // The sequence stays at step 4 while enemyHero is exiting. Once it has finished,
+                // actionStep returns to 0 so the next area attack starts again from the facing
+                // step.
+                if (!this.enemyHero.exiting) {
+                    this.actionStep = 0;
+                    this.busy = false;
+                    mode = this.nextMode;
+                    ScriptRunner.waiting = true;
+                    break;
+                }
+            }
+        }
+    }
+
+    // Pans the map toward the target by at most speed pixels per call; once there,
+    // hands control back to the script or the previous mode.
+    public final void followCamera(int targetX, int targetY, int speed) {
+        if (!this.cameraLocked) {
+            // The view centre is saved only on the first call of a pan. scrollToFocus can then
+            // return the camera to where it started.
+            this.focusX = GameWorld.saveData.offsetX + GameWorld.canvasWidth / 2;
+            this.focusY = GameWorld.saveData.offsetY + GameWorld.canvasHeight / 2;
+            // The target is centred on screen and clamped to the map. For a 240-wide canvas on a
+            // 480-wide map, targetX 400 gives 280, clamped to 480 - 240 = 240.
+            this.cameraX = targetX - (GameWorld.canvasWidth >> 1);
+            this.cameraY = targetY - (GameWorld.canvasHeight >> 1);
+            if (this.cameraX < 0) {
+                this.cameraX = 0;
+            } else if (this.cameraX > GameWorld.saveData.getWidth() - GameWorld.canvasWidth) {
+                this.cameraX = GameWorld.saveData.getWidth() - GameWorld.canvasWidth;
+            }
+            if (this.cameraY < 0) {
+                this.cameraY = 0;
+            } else if (this.cameraY > GameWorld.saveData.getHeight() - GameWorld.canvasHeight) {
+                this.cameraY = GameWorld.saveData.getHeight() - GameWorld.canvasHeight;
+            }
+            // The lock keeps the destination fixed across frames until it is reached. Without it
+            // the target would be recomputed, and focus overwritten, on every call.
+            this.cameraLocked = true;
+        }
+        // Only one axis moves per call, and X is fully settled before Y starts. speed must be
+        // positive; with 0 the offset never reaches the target and the pan never finishes.
+        if (GameWorld.saveData.offsetX > this.cameraX) {
+            if (GameWorld.saveData.offsetX - this.cameraX >= speed) {
+                GameWorld.saveData.scroll(-speed, 0);
+                return;
+            }
+            // The last step covers only the remaining distance, so the view never overshoots. For
+            // offset 100, target 37 and speed 16, the steps are 16, 16, 16 and then 15.
+            GameWorld.saveData.scroll(-(GameWorld.saveData.offsetX - this.cameraX), 0);
+            return;
+        }
+        if (GameWorld.saveData.offsetX < this.cameraX) {
+            if (this.cameraX - GameWorld.saveData.offsetX >= speed) {
+                GameWorld.saveData.scroll(speed, 0);
+                return;
+            }
+            GameWorld.saveData.scroll(this.cameraX - GameWorld.saveData.offsetX, 0);
+            return;
+        }
+        if (GameWorld.saveData.offsetY > this.cameraY) {
+            if (GameWorld.saveData.offsetY - this.cameraY >= speed) {
+                GameWorld.saveData.scroll(0, -speed);
+                return;
+            }
+            GameWorld.saveData.scroll(0, -(GameWorld.saveData.offsetY - this.cameraY));
+            return;
+        }
+        if (GameWorld.saveData.offsetY < this.cameraY) {
+            if (this.cameraY - GameWorld.saveData.offsetY >= speed) {
+                GameWorld.saveData.scroll(0, speed);
+                return;
+            }
+            GameWorld.saveData.scroll(0, this.cameraY - GameWorld.saveData.offsetY);
+            return;
+        }
+        // Once both axes are reached, mode 11 returns to the mode saved in prevMode. Any other
+        // mode lets the waiting script continue. The lock is cleared so the next call computes a
+        // new destination.
+        if (mode != 11) {
+            ScriptRunner.waiting = true;
+        } else {
+            mode = this.prevMode;
+        }
+        this.cameraLocked = false;
+    }
+
+    public final void scrollToFocus(int speed) {
+        // The focus values are read as arguments before followCamera overwrites them. The pan
+        // therefore heads to the previous focus, and the current centre becomes the new focus.
+        this.followCamera(this.focusX, this.focusY, speed);
+    }
+
+    private void enterGate(byte gate) {
+        // turnPhase is set first, and the script, map, enemies and party are then loaded for this
+        // gate. The map path is built from the gate number.
+        turnPhase = gate;
+        System.out.println(new StringBuffer().append("此时关卡是>>>>>>>>>>>>>:").append(gate).toString());
+        System.out.println(new StringBuffer().append("gate2:").append(turnPhase).toString());
+        this.dialog.loadScript((int)gate);
+        GameWorld.saveData.load(new StringBuffer().append("/map/").append(gate).append(".map").toString());
+        GameWorld.loadEnemies();
+        GameWorld.loadParty();
+        // The offsets are reset before scrollMap so the scroll is measured from the map origin and
+        // not from the previous map's position.
+        GameWorld.saveData.offsetX = 0;
+        GameWorld.saveData.offsetY = 0;
+        // This requires loadEnemies to have run first, since the hero is taken from the freshly
+        // loaded enemies array.
+        this.hero = GameWorld.enemies[0];
+        this.scrollMap(this.hero.row, this.hero.col);
+        paused = false;
+        ScriptRunner.running = false;
+        ScriptRunner.waiting = true;
+    }
+
+    /**
+     * Stores the value in lastMenuIndex and releases the script wait.
+     */
+    public static void setTaskId(byte taskId) {
+        System.out.println(new StringBuffer().append("taskID:").append(taskId).toString());
+        lastMenuIndex = taskId;
+        ScriptRunner.waiting = true;
+    }
+
+    public static void resetToStart() {
+        mode = 0;
+        state = 2;
+        ScriptRunner.waiting = true;
+    }
+
+    public static void setMoveMode(byte flag) {
+        // Flags other than 0 and 1 leave bossDefeated and mapIndex unchanged.
+        if (flag == 0) {
+            GameWorld.bossDefeated = true;
+            GameWorld.mapIndex = 0;
+        } else if (flag == 1) {
+            GameWorld.bossDefeated = false;
+            GameWorld.mapIndex = 1;
+        }
+    }
+
+    /**
+     * Both row and column distances must be strictly less than range. range 1 therefore matches
+     * only the same tile, and range 0 or below never matches. A unit that is itself listed in
+     * enemies matches itself whenever range is positive.
+     */
+    public static boolean isNearAnyUnit(Hero hero, int range) {
+        int i = 0;
+        while (i < GameWorld.enemies.length) {
+            if (Math.abs(hero.row - GameWorld.enemies[i].row) < range && Math.abs(hero.col - GameWorld.enemies[i].col) < range) {
+                return true;
+            }
+            ++i;
+        }
+        return false;
+    }
+
+    private void drawUnitBars(Graphics graphics, Hero hero) {
+        // The clip is reset to the full 240x320 area so that a clip narrowed by earlier drawing
+        // does not cut off the panel.
+        graphics.setClip(0, 0, 240, 320);
+        this.itemMenu.paint(graphics);
+        this.itemMenu.update();
+        int[] nameBounds = this.itemMenu.getBounds(0);
+        UiGraphics.drawTextLine(graphics, hero.name, nameBounds[0] + nameBounds[2] / 2, nameBounds[1] + nameBounds[3], 33);
+        int[] hpBounds = this.itemMenu.getBounds(1);
+        // The bar is skipped when maxHp is 0, to avoid dividing by zero, or when hp is outside
+        // 1..maxHp. The hp number below is still drawn either way.
+        if (hero.maxHp == 0 || hero.hp > hero.maxHp || hero.hp <= 0) {
+            System.out.println(new StringBuffer().append("hp:").append(hero.hp).append("maxhp:").append(hero.maxHp).toString());
+        } else {
+            // Bar width is proportional to hp, and multiplying before dividing keeps integer
+            // precision. A 60-pixel bar with hp 300 of 1200 draws 60 * 300 / 1200 = 15 pixels.
+            graphics.drawRegion(this.barImages[0], 0, 0, this.barImages[0].getWidth() * hero.hp / hero.maxHp, this.barImages[0].getHeight(), 0, hpBounds[0], hpBounds[1] - 1, 0);
+        }
+        UiGraphics.drawNumber(graphics, hero.hp, hpBounds[0] + hpBounds[2] / 2, hpBounds[1] + 1, this.hpBarImage, 6, 7, 33);
+        int[] mpBounds = this.itemMenu.getBounds(2);
+        // Only a zero maximum is guarded here, which avoids dividing by zero.
+        if (hero.maxSkillPoints != 0) {
+            graphics.drawRegion(this.barImages[1], 0, 0, this.barImages[1].getWidth() * hero.skillPoints / hero.maxSkillPoints, this.barImages[1].getHeight(), 0, mpBounds[0], mpBounds[1] - 1, 0);
+        }
+        UiGraphics.drawNumber(graphics, hero.skillPoints, mpBounds[0] + mpBounds[2] / 2, mpBounds[1] + 1, this.mpBarImage, 6, 7, 33);
+    }
+
+    public final void suspendGame() {
+        this.suspended = true;
+        scene.close();
+        // The current track is recorded so resumeGame can restart the same one.
+        this.savedState = (byte)scene.currentTrack;
+    }
+
+    public final void resumeGame() {
+        if (!this.suspended) {
+            if (scene != null) {
+                scene.play(this.savedState);
+            }
+        }
+    }
+
+    /**
+     * MIDP calls this when the canvas leaves the display, so the music is stopped whenever the
+     * game is hidden.
+     */
+    protected final void hideNotify() {
+        super.hideNotify();
+        this.suspendGame();
+    }
+
+    private void handleKeyPress(int key) {
+        switch (key) {
+            case -7: {
+                try {
+                    // notifyDestroyed runs even if destroyApp throws, so the MIDlet always exits
+                    // on this key.
+                    midlet.destroyApp(true);
+                }
+                catch (MIDletStateChangeException midletStateChangeException) {
+                    ((Throwable)midletStateChangeException).printStackTrace();
+                }
+                ((MIDlet)midlet).notifyDestroyed();
+                break;
+            }
+            case -5: 
+            case -6: {
+                // Clearing the entries and the array lets the cached images be garbage-collected.
+                // cachedImages is null afterwards, so nothing may read it until it is rebuilt.
+                state = 2;
+                int i = 0;
+                while (i < this.cachedImages.length) {
+                    this.cachedImages[i] = null;
+                    ++i;
+                }
+                this.cachedImages = null;
+                return;
+            }
+        }
+    }
+
+    private void drawShopPanels(Graphics graphics) {
+        int slot;
+        int[] bounds;
+        if (this.shopButtonA != null) {
+            bounds = this.shopButtonA.getBounds(1);
+            if (this.insertPageImage != null) {
+                graphics.drawImage(this.insertPageImage, 0, bounds[1], 0);
+            }
+            // itemCursor picks the animation frame and is applied before painting.
+            this.shopButtonA.setIndex(this.itemCursor);
+            this.shopButtonA.paint(graphics);
+            this.shopButtonA.update();
+            bounds = this.shopButtonA.getBounds(0);
+            graphics.setColor(16776960);
+            if (bounds != null) {
+                UiGraphics.drawText(graphics, "\u519b      \u8425", bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+            }
+        }
+        // Page 1 lists itemIds with prices, page 2 lists bagItemIds, and page 3 shows the unit at
+        // equipIndex.
+        switch (this.itemPage) {
+            case 1: {
+                if (this.shopButtonB != null) {
+                    this.shopButtonB.setIndex(this.itemCursor);
+                    this.shopButtonB.paint(graphics);
+                    this.shopButtonB.update();
+                    bounds = this.shopButtonB.getBounds(5);
+                    graphics.setColor(16776960);
+                    if (bounds != null) {
+                        UiGraphics.drawText(graphics, "\u4e70      \u5165", bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                    }
+                    bounds = this.shopButtonB.getBounds(0);
+                    UiGraphics.drawText(graphics, new StringBuffer().append("\u91d1\u5e01\uff1a").append(GameWorld.coins).toString(), bounds[0] + bounds[2] / 2, bounds[1] - bounds[3], 17);
+                    slot = 0;
+                    while (slot < this.pageSize) {
+                        int[] slotBounds = this.shopButtonB.getBounds(slot);
+                        // While itemIndex is below pageSize, slot s shows entry s and the selected
+                        // slot is highlighted. Past that, the list scrolls so the selection sits
+                        // in the last slot, with slot s showing entry itemIndex - pageSize + s +
+                        // 1. For pageSize 5 and itemIndex 7, the slots show entries 3 to 7 and 7
+                        // is highlighted. The list must hold at least pageSize entries.
+                        if (this.itemIndex < this.pageSize) {
+                            if (slot == this.itemIndex) {
+                                graphics.drawImage(this.selectionImage, slotBounds[0], slotBounds[1], 0);
+                                graphics.setColor(16776960);
+                                UiGraphics.drawText(graphics, GameWorld.gameData.items[this.itemIds[slot]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                                UiGraphics.drawText(graphics, new StringBuffer().append(GameWorld.gameData.items[this.itemIds[slot]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                            } else {
+                                graphics.setColor(52292);
+                                UiGraphics.drawText(graphics, GameWorld.gameData.items[this.itemIds[slot]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                                UiGraphics.drawText(graphics, new StringBuffer().append(GameWorld.gameData.items[this.itemIds[slot]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                            }
+                        } else if (slot == this.pageSize - 1) {
+                            graphics.drawImage(this.selectionImage, slotBounds[0], slotBounds[1], 0);
+                            graphics.setColor(16776960);
+                            UiGraphics.drawText(graphics, GameWorld.gameData.items[this.itemIds[this.itemIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                            UiGraphics.drawText(graphics, new StringBuffer().append(GameWorld.gameData.items[this.itemIds[this.itemIndex - this.pageSize + slot + 1]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                        } else {
+                            graphics.setColor(52292);
+                            UiGraphics.drawText(graphics, GameWorld.gameData.items[this.itemIds[this.itemIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                            UiGraphics.drawText(graphics, new StringBuffer().append(GameWorld.gameData.items[this.itemIds[this.itemIndex - this.pageSize + slot + 1]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                        }
+                        ++slot;
+                    }
+                    bounds = this.shopButtonB.getBounds(6);
+                    graphics.setColor(52292);
+                    // The description is drawn only when the list is non-empty, because itemIndex
+                    // would have nothing to point at otherwise.
+                    if (this.itemIds.length > 0) {
+                        UiGraphics.drawScrollingText(graphics, GameWorld.gameData.items[this.itemIds[this.itemIndex]].description, 3, bounds[0], bounds[1], bounds[2] - 3, bounds[3]);
+                    }
+                }
+                // The confirm panel is anchored at the selected row. That row is slot itemIndex on
+                // the first page, otherwise the last slot.
+                if (this.actionMode == 1) {
+                    if (this.itemIndex < this.pageSize) {
+                        bounds = this.shopButtonB.getBounds(this.itemIndex);
+                        this.confirmPanel.setIndex(this.actionIndex);
+                        this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
+                        this.confirmPanel.setY(bounds[1]);
+                        this.confirmPanel.paint(graphics);
+                        this.confirmPanel.update();
+                        int[] okBounds = this.confirmPanel.getBounds(0);
+                        UiGraphics.drawText(graphics, "\u786e\u5b9a", okBounds[0] + okBounds[2] / 2, 1 + okBounds[1] + okBounds[3], 33);
+                        int[] cancelBounds = this.confirmPanel.getBounds(1);
+                        UiGraphics.drawText(graphics, "\u53d6\u6d88", cancelBounds[0] + cancelBounds[2] / 2, 1 + cancelBounds[1] + cancelBounds[3], 33);
+                    } else {
+                        bounds = this.shopButtonB.getBounds(this.pageSize - 1);
+                        this.confirmPanel.setIndex(this.actionIndex);
+                        this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
+                        this.confirmPanel.setY(bounds[1]);
+                        this.confirmPanel.paint(graphics);
+                        this.confirmPanel.update();
+                        int[] okBounds = this.confirmPanel.getBounds(0);
+                        UiGraphics.drawText(graphics, "\u786e\u5b9a", okBounds[0] + okBounds[2] / 2, 1 + okBounds[1] + okBounds[3], 33);
+                        int[] cancelBounds = this.confirmPanel.getBounds(1);
+                        UiGraphics.drawText(graphics, "\u53d6\u6d88", cancelBounds[0] + cancelBounds[2] / 2, 1 + cancelBounds[1] + cancelBounds[3], 33);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (this.shopButtonB != null) {
+                    this.shopButtonB.setIndex(this.itemCursor);
+                    this.shopButtonB.paint(graphics);
+                    this.shopButtonB.update();
+                    bounds = this.shopButtonB.getBounds(5);
+                    graphics.setColor(16776960);
+                    if (bounds != null) {
+                        UiGraphics.drawText(graphics, "\u5356      \u51fa", bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                    }
+                    bounds = this.shopButtonB.getBounds(0);
+                    UiGraphics.drawText(graphics, new StringBuffer().append("\u91d1\u5e01\uff1a").append(GameWorld.coins).toString(), bounds[0] + bounds[2] / 2, bounds[1] - bounds[3], 17);
+                    slot = 0;
+                    while (slot < this.pageSize) {
+                        int[] slotBounds = this.shopButtonB.getBounds(slot);
+                        graphics.setColor(0);
+                        if (this.itemIndex < this.pageSize) {
+                            if (slot == this.itemIndex) {
+                                graphics.drawImage(this.selectionImage, slotBounds[0], slotBounds[1], 0);
+                                graphics.setColor(16776960);
+                                UiGraphics.drawText(graphics, GameWorld.gameData.items[this.bagItemIds[slot]].name, slotBounds[0] + slotBounds[2] / 2, slotBounds[1] + slotBounds[3], 33);
+                            } else {
+                                graphics.setColor(52292);
+                                UiGraphics.drawText(graphics, GameWorld.gameData.items[this.bagItemIds[slot]].name, slotBounds[0] + slotBounds[2] / 2, slotBounds[1] + slotBounds[3], 33);
+                            }
+                        } else if (slot == this.pageSize - 1) {
+                            graphics.drawImage(this.selectionImage, slotBounds[0], slotBounds[1], 0);
+                            graphics.setColor(16776960);
+                            UiGraphics.drawText(graphics, GameWorld.gameData.items[this.bagItemIds[this.itemIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 2, slotBounds[1] + slotBounds[3], 33);
+                        } else {
+                            graphics.setColor(52292);
+                            UiGraphics.drawText(graphics, GameWorld.gameData.items[this.bagItemIds[this.itemIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 2, slotBounds[1] + slotBounds[3], 33);
+                        }
+                        ++slot;
+                    }
+                    bounds = this.shopButtonB.getBounds(6);
+                    graphics.setColor(52292);
+                    if (this.bagItemIds.length > 0) {
+                        UiGraphics.drawScrollingText(graphics, GameWorld.gameData.items[this.bagItemIds[this.itemIndex]].description, 3, bounds[0], bounds[1], bounds[2] - 3, bounds[3]);
+                    }
+                }
+                if (this.actionMode == 1) {
+                    if (this.itemIndex < this.pageSize) {
+                        bounds = this.shopButtonB.getBounds(this.itemIndex);
+                        this.confirmPanel.setIndex(this.actionIndex);
+                        this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
+                        this.confirmPanel.setY(bounds[1]);
+                        this.confirmPanel.paint(graphics);
+                        this.confirmPanel.update();
+                        int[] okBounds = this.confirmPanel.getBounds(0);
+                        UiGraphics.drawText(graphics, "\u786e\u5b9a", okBounds[0] + okBounds[2] / 2, 1 + okBounds[1] + okBounds[3], 33);
+                        int[] cancelBounds = this.confirmPanel.getBounds(1);
+                        UiGraphics.drawText(graphics, "\u53d6\u6d88", cancelBounds[0] + cancelBounds[2] / 2, 1 + cancelBounds[1] + cancelBounds[3], 33);
+                    } else {
+                        bounds = this.shopButtonB.getBounds(this.pageSize - 1);
+                        this.confirmPanel.setIndex(this.actionIndex);
+                        this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
+                        this.confirmPanel.setY(bounds[1]);
+                        this.confirmPanel.paint(graphics);
+                        this.confirmPanel.update();
+                        int[] okBounds = this.confirmPanel.getBounds(0);
+                        UiGraphics.drawText(graphics, "\u786e\u5b9a", bounds[0] + bounds[2] / 2 + okBounds[0] + okBounds[2] / 2, bounds[1] + 1 + okBounds[1] + okBounds[3], 33);
+                        int[] cancelBounds = this.confirmPanel.getBounds(1);
+                        UiGraphics.drawText(graphics, "\u53d6\u6d88", bounds[0] + bounds[2] / 2 + cancelBounds[0] + cancelBounds[2] / 2, bounds[1] + 1 + cancelBounds[1] + cancelBounds[3], 33);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                this.equipPanel.paint(graphics);
+                this.equipPanel.update();
+                graphics.setColor(16776960);
+                bounds = this.equipPanel.getBounds(0);
+                UiGraphics.drawText(graphics, "\u6574      \u5907", bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                graphics.setColor(8388352);
+                bounds = this.equipPanel.getBounds(1);
+                UiGraphics.drawText(graphics, GameWorld.enemies[this.equipIndex].name, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.equipPanel.getBounds(2);
+                UiGraphics.drawText(graphics, GameWorld.gameData.kindNames[GameWorld.enemies[this.equipIndex].kind], bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.equipPanel.getBounds(3);
+                UiGraphics.drawText(graphics, this.generalTitles[GameWorld.enemies[this.equipIndex].rank], bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.equipPanel.getBounds(4);
+                UiGraphics.drawText(graphics, new StringBuffer().append("血量:").append(GameWorld.enemies[this.equipIndex].hp).append("/").append(GameWorld.enemies[this.equipIndex].maxHp).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.equipPanel.getBounds(5);
+                UiGraphics.drawText(graphics, new StringBuffer().append("力量:").append(GameWorld.enemies[this.equipIndex].strength).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.equipPanel.getBounds(6);
+                UiGraphics.drawText(graphics, new StringBuffer().append("体力:").append(GameWorld.enemies[this.equipIndex].physique).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.equipPanel.getBounds(7);
+                UiGraphics.drawText(graphics, new StringBuffer().append("技力:").append(GameWorld.enemies[this.equipIndex].skillPoints).append("/").append(GameWorld.enemies[this.equipIndex].maxSkillPoints).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.equipPanel.getBounds(8);
+                UiGraphics.drawText(graphics, new StringBuffer().append("智力:").append(GameWorld.enemies[this.equipIndex].intellect).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.equipPanel.getBounds(9);
+                UiGraphics.drawText(graphics, new StringBuffer().append("精神:").append(GameWorld.enemies[this.equipIndex].spirit).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.equipPanel.getBounds(10);
+                if (GameWorld.enemies[this.equipIndex].animator != null) {
+                    GameWorld.enemies[this.equipIndex].animator.setX(bounds[0] + bounds[2] / 2);
+                    GameWorld.enemies[this.equipIndex].animator.setY(bounds[1] + bounds[3]);
+                    GameWorld.enemies[this.equipIndex].animator.paint(graphics);
+                    GameWorld.enemies[this.equipIndex].animator.update();
+                }
+                bounds = this.equipPanel.getBounds(11);
+                UiGraphics.drawText(graphics, new StringBuffer().append(GameWorld.gameData.items[GameWorld.enemies[this.equipIndex].weaponId].name).append("  ").append(GameWorld.gameData.items[GameWorld.enemies[this.equipIndex].armorId].name).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                if (this.actionMode == 1) {
+                    // The equip menu is centred on the canvas. Its bounds 1..equipCount are the
+                    // list slots, and bounds 0 is the title.
+                    this.equipMenu.setX(GameWorld.canvasWidth >> 1);
+                    this.equipMenu.setY(GameWorld.canvasHeight >> 1);
+                    this.equipMenu.paint(graphics);
+                    this.equipMenu.update();
+                    graphics.setColor(52292);
+                    int[] equipButtonBounds = this.equipMenu.getBounds(0);
+                    UiGraphics.drawText(graphics, "装备", equipButtonBounds[0] + equipButtonBounds[2] / 2, equipButtonBounds[1] + equipButtonBounds[3] - 3, 33);
+                    int i2 = 0;
+                    while (i2 < this.equipCount) {
+                        int[] equipSlotBounds = this.equipMenu.getBounds(i2 + 1);
+                        // This uses the same paging as the shop lists, with actionIndex as the
+                        // selection and equipCount as the page size. A non-empty bagList needs at
+                        // least equipCount entries.
+                        if (this.actionIndex < this.equipCount) {
+                            if (i2 == this.actionIndex) {
+                                graphics.setColor(8536146);
+                                graphics.fillRect(equipSlotBounds[0], equipSlotBounds[1], equipSlotBounds[2], equipSlotBounds[3]);
+                            }
+                            graphics.setColor(52292);
+                            if (this.bagList.size() > 0) {
+                                Item2 bagItem = (Item2)this.bagList.elementAt(i2);
+                                if (bagItem != null) {
+                                    UiGraphics.drawText(graphics, bagItem.name, equipSlotBounds[0] + equipSlotBounds[2] / 2, equipSlotBounds[1] + equipSlotBounds[3], 33);
+                                }
+                            }
+                        } else {
+                            if (i2 == this.equipCount - 1) {
+                                graphics.setColor(8536146);
+                                graphics.fillRect(equipSlotBounds[0], equipSlotBounds[1], equipSlotBounds[2], equipSlotBounds[3]);
+                            }
+                            graphics.setColor(52292);
+                            if (this.bagList.size() > 0) {
+                                UiGraphics.drawText(graphics, ((Item2)this.bagList.elementAt(this.actionIndex - this.equipCount + i2 + 1)).name, equipSlotBounds[0] + equipSlotBounds[2] / 2, equipSlotBounds[1] + equipSlotBounds[3], 33);
+                            }
+                        }
+                        ++i2;
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+
+	// ---- members from Battle.8.java
+
+    private boolean currState;
+    private Animator optionMenu;
+    private int columnCount;
+    private String[] textLines;
+    private int insertIndex;
+
+    public final void enterState(int oldState, int newState) {
+        // Any playing track is stopped first. Cases 2, 5 and 14 then call scene.play without a
+        // null check, so scene must be set before entering them.
+        if (scene != null) {
+            scene.close();
+        }
+        // load the resources of the state being entered
+        switch (newState) {
+            case 2:
+                coverButton = UiGraphics.loadSpriteAt("cover", 0,
+                        0, Game.canvasWidth >> 1, Game.canvasHeight >> 1);
+                coverLogo = UiGraphics.loadImage("/cover/c0.png");
+                coverButtonImages = new Image[2];
+
+                for (int i = 0; i < coverButtonImages.length; ++i) {
+                    coverButtonImages[i] = UiGraphics.loadImage("/cover/" + "b" +
+                            i + ".png");
+                }
+
+                if (Game.difficultyEnabled) {
+                    attackMarker = UiGraphics.loadSprite("diff", 0, 0);
+                }
+
+                break;
+
+            case 3:
+                loginImages = new Image[6];
+
+                for (int i = 0; i < loginImages.length; ++i) {
+                    loginImages[i] = UiGraphics.loadImage("/login/" + i + ".png");
+                }
+
+                hudMenu = UiGraphics.loadSprite("role", 0, 0);
+                hudMenu.setAnimation(7);
+                // Counts how many tiles as wide as loginImages[5] fit beside two copies of image
+                // 2, one of image 3 and two 10-pixel gaps. With a 240 canvas and widths 30, 40 and
+                // 10: (240 - 30 - 10 - 40 - 10 - 30) / 10 = 12, and the division truncates.
+                columnCount = (Game.canvasWidth - loginImages[2].getWidth() - 10 -
+                        loginImages[3].getWidth() - 10 - loginImages[2].getWidth()) /
+                        loginImages[5].getWidth();
+                break;
+
+            case 5:
+                iconImage = UiGraphics.loadImage("/uisp/yy.png");
+                bannerImage = UiGraphics.loadImage("/uisp/over.png");
+                icons = new Image[5];
+
+                for (int i = 0; i < icons.length; ++i) {
+                    icons[i] = UiGraphics.loadImage("/ui/a_" + i + ".png");
+                }
+
+                itemMenu = UiGraphics.loadSprite("uisp", 0, 0);
+                actionMenu = UiGraphics.loadSpriteAt("uisp", 1, 0,
+                                                     Game.canvasWidth >> 1,
+                                                     Game.canvasHeight >> 1);
+                optionMenu = UiGraphics.loadSpriteAt("uisp", 2, 0,
+                                                     Game.canvasWidth >> 1,
+                                                     Game.canvasHeight >> 1);
+                barImages = new Image[2];
+
+                for (int i = 0; i < barImages.length; ++i) {
+                    barImages[i] = UiGraphics.loadImage("/uisp/h" + i + ".png");
+                }
+
+                break;
+
+            case 14:
+                shopButtonA = UiGraphics.loadSpriteAt("shop", 0, 0,
+                        Game.canvasWidth >> 1, Game.canvasHeight >> 1);
+                shopButtonB = UiGraphics.loadSpriteAt("shop", 1, 0,
+                        Game.canvasWidth >> 1, Game.canvasHeight >> 1);
+                confirmPanel = UiGraphics.loadSpriteAt("shop", 2, 0,
+                        Game.canvasWidth >> 1, Game.canvasHeight >> 1);
+                equipPanel = UiGraphics.loadSpriteAt("shop", 3, 0,
+                        Game.canvasWidth >> 1, Game.canvasHeight >> 1);
+                equipMenu = UiGraphics.loadSpriteAt("shop", 4, 0,
+                        Game.canvasWidth >> 1, Game.canvasHeight >> 1);
+                insertPageImage = UiGraphics.loadImage("/insertpage/5.png");
+                selectionImage = UiGraphics.loadImage("/shop/6.png");
+
+                // Phases 0 and 2 rebuild the party from the first maxLevel units. The array holds
+                // the same unit objects, so setState and the animation change also act on
+                // gameData.units. This needs maxLevel of at least 1 and at least maxLevel units.
+                if (turnPhase == 0 ||
+                    turnPhase == 2) {
+                    Game.enemies = new Hero[Game.maxLevel];
+                    for (int i = 0; i < Game.maxLevel; ++i) {
+                        Game.enemies[i] = Game.gameData.units[i];
+                        Game.enemies[i].setState(1);
+                    }
+                    Game.enemies[0].animator.setAnimation(5);
+                }
+                break;
+
+            case 18:
+                System.out.println("draw>>>>>>>>State_WW");
+                break;
+
+            default:
+                break;
+        }
+
+        // reset the data of the state being entered
+        switch (newState) {
+            case 2:
+                // checkTarget refills attackCells and clears paused2 as a side effect. Its result,
+                // 0 or 1, is also the cover button's animation index.
+                if (checkTarget(Game.recordStore, Game.gameTag)) {
+                    actionResult = 1;
+                } else {
+                    actionResult = 0;
+                }
+                scene.play(0);
+                coverButton.setAnimation(actionResult);
+                break;
+
+            case 3:
+                if (Game.gameData != null) {
+                    loadProgress = 0;
+                    // The help entry is picked with a lower bound of 2. When gameData is null,
+                    // both fields keep their previous values.
+                    messageLines = UiGraphics.splitString(Game.gameData.helps[
+                            UiGraphics.randomInt(2,
+                                                 Game.gameData.helps.length - 1)],
+                            "/n", Game.canvasWidth - 20);
+                }
+                break;
+
+            case 5:
+                // deadEnemyId and deadTaskId start at 100 here, not at the -1 of their
+                // declarations.
+                deadEnemyId = 100;
+                deadTaskId = 100;
+                deadEnemyPending = false;
+                objectiveId = 0;
+                completedObjective = -1;
+                hoverIndex = -1;
+                awaitingInput = false;
+                lastMenuIndex = -1;
+                itemSelected = false;
+                Game.saveData.offsetX = 0;
+                Game.saveData.offsetY = 0;
+                scene.close();
+                scene.play(1);
+                break;
+
+            case 14:
+                itemCursor = 0;
+                itemPage = 0;
+                equipIndex = 0;
+                // The shop is chosen by turnPhase, so turnPhase must be set before entering state
+                // 14.
+                itemIds = Game.gameData.shops[turnPhase].itemIds;
+                scene.close();
+                scene.play(2);
+                break;
+
+            case 17:
+                DisplayConfig.getInstance().clear();
+                break;
+
+            case 18:
+                DisplayConfig.getInstance().clear();
+                break;
+
+            case 19:
+                DisplayConfig.getInstance().clear();
+                break;
+
+            default:
+                break;
+        }
+
+        // The previous state's resources are released only after the new ones are loaded and
+        // reset, and state is assigned last, so it still holds the previous value during both
+        // switches.
+        releaseState(oldState, newState);
+        state = newState;
+    }
+
+    private void releaseState(int oldState,
+                              int newState) {
+        // Only the leaving state's fields are dropped, and state 1 hands its cleanup to intro.
+        // Array slots are nulled before the array itself.
+        switch (oldState) {
+            case 1:
+                intro.release();
+                return;
+
+            case 2:
+                coverButton = null;
+                coverLogo = null;
+
+                if (coverButtonImages != null) {
+                    for (int i = 0; i < coverButtonImages.length; ++i) {
+                        coverButtonImages[i] = null;
+                    }
+                }
+
+                coverButtonImages = null;
+                attackMarker = null;
+                return;
+
+            case 3:
+                if (loginImages != null) {
+                    for (int i = 0; i < loginImages.length; ++i) {
+                        loginImages[i] = null;
+                    }
+                }
+
+                loginImages = null;
+                hudMenu = null;
+                return;
+
+            case 5:
+                // These two are static, so clearing them affects every reader of Battle.iconImage
+                // and Battle.bannerImage.
+                iconImage = null;
+                bannerImage = null;
+
+                if (icons != null) {
+                    for (int i = 0; i < icons.length; ++i) {
+                        icons[i] = null;
+                    }
+                }
+
+                icons = null;
+                itemMenu = null;
+                actionMenu = null;
+                optionMenu = null;
+
+                if (barImages != null) {
+                    for (int i = 0; i < barImages.length; ++i) {
+                        barImages[i] = null;
+                    }
+                }
+
+                barImages = null;
+                return;
+
+            case 14:
+                shopButtonA = null;
+                shopButtonB = null;
+                confirmPanel = null;
+                equipMenu = null;
+                insertPageImage = null;
+                selectionImage = null;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    // collects the potions (kind 8) held in the bag
+    private void refreshLayout() {
+        int count = 0;
+        cursorRow2 = 0;
+        for (int i = 0; i < Game.slotStates.length; i++) {
+            if (Game.slotStates[i] != -1 && Game.gameData.items[Game.slotStates[i]].kind == 8) {
+                count++;
+            }
+        }
+        portraitFrames = new int[count];
+        int filled = 0;
+        for (int i = 0; i < Game.slotStates.length; i++) {
+            if (Game.slotStates[i] != -1 && Game.gameData.items[Game.slotStates[i]].kind == 8) {
+                portraitFrames[filled] = Game.slotStates[i];
+                filled++;
+            }
+        }
+        if (filled < maxPageSize) {
+            pageSize = (byte) filled;
+            return;
+        }
+        pageSize = maxPageSize;
+    }
+
+    private void drawCredits(Graphics g) {
+        g.drawImage(buttonImage1, Game.canvasWidth >> 1, Game.canvasHeight >> 1,
+                    Graphics.HCENTER | Graphics.VCENTER);
+        battleView.drawFrame(g, 0, Game.canvasHeight -
+                                  30, Game.canvasWidth, 30);
+        g.setColor(0xffff00);
+        // There are two scroll modes. While the cursor is inside the first page, rows 0 to
+        // pageSize-1 are drawn with the cursor row highlighted. Otherwise the window ends at the
+        // cursor and the last row is highlighted; with pageSize 4 and cursorRow2 6, items 3 to 6
+        // are shown.
+        if (portraitFrames.length > 0) {
+            for (int i = 0; i < pageSize; ++i) {
+                if (cursorRow2 < pageSize) {
+                    if (i == cursorRow2) {
+                        // Rows start at (canvasHeight - panel height + 20) / 2 and are 20 pixels
+                        // apart, so a 320 canvas with a 200 panel gives 70, 90, 110 and so on.
+                        g.drawImage(buttonImage2, Game.canvasWidth >> 1,
+                                    (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 +
+                                    i * 20, Graphics.HCENTER | Graphics.TOP);
+                    }
+                    UiGraphics.drawText(g, Game.gameData.items[portraitFrames[i]].name,
+                                        Game.canvasWidth >> 1,
+                                        (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 +
+                                        i * 20,
+                                        Graphics.HCENTER | Graphics.TOP);
+                } else {
+                    if (i == pageSize - 1) {
+                        g.drawImage(buttonImage2, Game.canvasWidth >> 1,
+                                    (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 +
+                                    20 * (pageSize - 1), Graphics.HCENTER | Graphics.TOP);
+                    }
+                    UiGraphics.drawText(g,
+                            Game.gameData.items[portraitFrames[cursorRow2 - pageSize + i + 1]].name, Game.canvasWidth >> 1, (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 + i * 20, Graphics.HCENTER | Graphics.TOP);
+                }
+            }
+            // Drawn only for a non-empty list, since portraitFrames[cursorRow2] needs an element.
+            UiGraphics.drawScrollingText(g, Game.gameData.items[portraitFrames[cursorRow2]].description,
+                                         3, 8, Game.canvasHeight - 30,
+                                         Game.canvasWidth - 16, 30);
+        }
+    }
+
+    private void handleItemKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                mode = nextMode;
+                break;
+            case -6:
+            case -5:
+            case KEY_NUM5:
+                if (portraitFrames.length > 0) {
+                    actionMode = 0;
+                    actionIndex = 0;
+                    System.out.println("吃药");
+                    // Each stat is capped at its maximum: hp 80 with a restore of 30 and maxHp 100
+                    // ends at 100.
+                    if (hero.hp + Game.gameData.items[portraitFrames[cursorRow2]].hpRestore < hero.maxHp)
+                        hero.hp += Game.gameData.items[portraitFrames[cursorRow2]].hpRestore;
+                    else
+                        hero.hp = hero.maxHp;
+                    if (hero.mp + Game.gameData.items[portraitFrames[cursorRow2]].mpRestore < hero.maxMp)
+                        hero.mp += Game.gameData.items[portraitFrames[cursorRow2]].mpRestore;
+                    else
+                        hero.mp = hero.maxMp;
+                    if (Game.gameData.items[portraitFrames[cursorRow2]].hpRestore > 0)
+                        hero.showEffect(Game.gameData.items[portraitFrames[cursorRow2]].hpRestore, (byte) 1);
+                    if (Game.gameData.items[portraitFrames[cursorRow2]].mpRestore > 0)
+                        hero.showEffect(Game.gameData.items[portraitFrames[cursorRow2]].mpRestore, (byte) 1);
+                    actionResult = 0;
+                    mode = 7;
+                    // This runs after every read of portraitFrames[cursorRow2], because
+                    // refreshLayout rebuilds the array and resets the cursor to 0. Only the first
+                    // slot holding that item is emptied.
+                    for (int i = 0; i < Game.slotStates.length; ++i) {
+                        if (Game.slotStates[i] != -1) {
+                            if (Game.slotStates[i] == portraitFrames[cursorRow2]) {
+                                Game.slotStates[i] = -1;
+                                refreshLayout();
+                                break;
+                            }
+                        }
+                    }
+                    // With autoAdvance on and battleState 4, using the item sets battleEnded and
+                    // skips the rest.
+                    if (autoAdvance && battleState == 4) {
+                        battleEnded = true;
+                        return;
+                    }
+                }
+                break;
+            case -2:
+            case KEY_NUM8:
+                if (portraitFrames.length > 0) {
+                    // Down and up wrap around the ends of the list.
+                    if (cursorRow2 < (byte) (portraitFrames.length - 1))
+                        ++cursorRow2;
+                    else {
+                        cursorRow2 = 0;
+                    }
+                }
+                break;
+            case -1:
+            case KEY_NUM2:
+                if (portraitFrames.length > 0) {
+                    if (cursorRow2 > 0)
+                        --cursorRow2;
+                    else {
+                        cursorRow2 = (byte) (portraitFrames.length - 1);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawSkillList(Graphics g) {
+        g.drawImage(buttonImage1, Game.canvasWidth >> 1, Game.canvasHeight >> 1,
+                    Graphics.HCENTER | Graphics.VCENTER);
+        battleView.drawFrame(g, 0, Game.canvasHeight - 30, Game.canvasWidth, 30);
+        g.setColor(0xffff00);
+        for (int i = 0; i < pageSize; ++i) {
+            if (cursorRow2 < pageSize) {
+                if (i == cursorRow2) {
+                    g.drawImage(buttonImage2, Game.canvasWidth >> 1,
+                                (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 + i * 20,
+                                Graphics.HCENTER | Graphics.TOP);
+                }
+                UiGraphics.drawText(g, Game.gameData.skills[hero.skills[i]].name, Game.canvasWidth >> 1,
+                                    (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 + i * 20,
+                                    Graphics.HCENTER | Graphics.TOP);
+            } else {
+                if (i == pageSize - 1) {
+                    g.drawImage(buttonImage2, Game.canvasWidth >> 1,
+                                (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 + 20 * (pageSize - 1),
+                                Graphics.HCENTER | Graphics.TOP);
+                }
+                UiGraphics.drawText(g, Game.gameData.skills[hero.skills[cursorRow2 - pageSize + i + 1]].name,
+                                    Game.canvasWidth >> 1,
+                                    (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 + i * 20,
+                                    Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+        UiGraphics.drawScrollingText(g, Game.gameData.skills[hero.skills[cursorRow2]].description,
+                                     3, 8, Game.canvasHeight - 30, Game.canvasWidth - 16, 30);
+    }
+
+    private void handleSkillKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                mode = nextMode;
+                cursorRow2 = 0;
+                break;
+            case -6:
+            case -5:
+            case KEY_NUM5:
+                actionMode = 0;
+                actionIndex = 0;
+                activeIndex = hero.skills[cursorRow2];
+                System.out.println("\u4f7f\u7528\u6280\u80fd:" + activeIndex);
+                // Without enough MP, no range is computed and only a message is set.
+                if (hero.mp >= Game.gameData.skills[activeIndex].mpCost) {
+                    // paused2 is set before computeRange, while checkTarget clears it first, so
+                    // the two callers compute their ranges with the flag in opposite states.
+                    paused2 = true;
+                    computeRange(hero);
+                    // Target type 4 takes the first cell holding a Game.enemies unit of another
+                    // team. Other types take the first cell holding any Game.opponents unit. Cells
+                    // are tried in attackCells order, and the cursor jumps to the first hit.
+                    if (Game.gameData.skills[activeIndex].targetType == 4) {
+                        for (int i = 0; i < attackCells.size(); i++) {
+                            Cell cell = (Cell) attackCells.elementAt(i);
+                            for (int k = 0; k < Game.enemies.length; k++) {
+                                if (hero.team != Game.enemies[k].team && cell.col == Game.enemies[k].col
+                                        && cell.row == Game.enemies[k].row) {
+                                    actionResult = 0;
+                                    mode = 5;
+                                    busy = true;
+                                    paused2 = true;
+                                    setCursor(cell.col, cell.row);
+                                    return;
+                                }
+                            }
+                        }
+                    } else {
+                        for (int i = 0; i < attackCells.size(); i++) {
+                            Cell cell = (Cell) attackCells.elementAt(i);
+                            for (int k = 0; k < Game.opponents.length; k++) {
+                                if (cell.col == Game.opponents[k].col && cell.row == Game.opponents[k].row) {
+                                    actionResult = 0;
+                                    mode = 5;
+                                    busy = true;
+                                    paused2 = true;
+                                    setCursor(cell.col, cell.row);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                    // Reached only when no cell in range holds a valid target.
+                    showMessage("\u6ca1\u6709\u76ee\u6807!", 5);
+                    return;
+                }
+                showMessage("\u6280\u529b\u4e0d\u8db3!", 5);
+                return;
+            case -2:
+            case KEY_NUM8:
+                if (cursorRow2 < (byte) (hero.skills.length - 1)) {
+                    cursorRow2++;
+                    return;
+                }
+                cursorRow2 = 0;
+                return;
+            case -1:
+            case KEY_NUM2:
+                if (cursorRow2 > 0) {
+                    cursorRow2--;
+                    return;
+                }
+                cursorRow2 = (byte) (hero.skills.length - 1);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Only one message is held, so a later call overwrites one not yet shown.
+     */
+    public static void showMessage(String text, int type) {
+        messageText = text;
+        messageType = type;
+    }
+
+    // fills the bag list with the items of the given category, followed by all armour (kinds 5 to 7)
+    private void filterBag(int category) {
+        bagList.removeAllElements();
+        for (int i = 0; i < Game.slotStates.length; i++) {
+            if (Game.slotStates[i] >= 0) {
+                switch (category) {
+                    case 0:
+                        if (Game.gameData.items[Game.slotStates[i]].kind == 0) {
+                            bagList.addElement(Game.gameData.items[Game.slotStates[i]]);
+                        }
+                        break;
+                    case 1:
+                        if (Game.gameData.items[Game.slotStates[i]].kind == 2) {
+                            bagList.addElement(Game.gameData.items[Game.slotStates[i]]);
+                        }
+                        break;
+                    case 2:
+                        if (Game.gameData.items[Game.slotStates[i]].kind == 1) {
+                            bagList.addElement(Game.gameData.items[Game.slotStates[i]]);
+                        }
+                        break;
+                    case 3:
+                        if (Game.gameData.items[Game.slotStates[i]].kind == 3) {
+                            bagList.addElement(Game.gameData.items[Game.slotStates[i]]);
+                        }
+                        break;
+                    case 4:
+                        if (Game.gameData.items[Game.slotStates[i]].kind == 4) {
+                            bagList.addElement(Game.gameData.items[Game.slotStates[i]]);
+                        }
+                        break;
+                    case 5:
+                        if (Game.gameData.items[Game.slotStates[i]].kind == 8) {
+                            bagList.addElement(Game.gameData.items[Game.slotStates[i]]);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        for (int i = 0; i < Game.slotStates.length; i++) {
+            if (Game.slotStates[i] >= 0 && Game.gameData.items[Game.slotStates[i]].kind >= 5
+                    && Game.gameData.items[Game.slotStates[i]].kind <= 7) {
+                bagList.addElement(Game.gameData.items[Game.slotStates[i]]);
+            }
+        }
+        if (bagList.size() < 4) {
+            equipCount = bagList.size();
+            return;
+        }
+        equipCount = 4;
+    }
+
+    // swaps the chosen bag item with the selected hero's weapon or armour
+    private void equipFromBag(int index) {
+        Item item = (Item) bagList.elementAt(index);
+        if (item.kind < 5) {
+            for (int i = 0; i < Game.slotStates.length; i++) {
+                if (Game.slotStates[i] == item.id) {
+                    Game.slotStates[i] = (byte) Game.enemies[equipIndex].weaponId;
+                    break;
+                }
+            }
+            bagList.addElement(Game.gameData.items[Game.enemies[equipIndex].weaponId]);
+            Game.enemies[equipIndex].equip(item.id);
+            Game.enemies[equipIndex].weaponId = item.id;
+            bagList.removeElementAt(index);
+            return;
+        }
+        if (item.kind >= 5 && item.kind <= 7) {
+            for (int i = 0; i < Game.slotStates.length; i++) {
+                if (Game.slotStates[i] == item.id) {
+                    Game.slotStates[i] = (byte) Game.enemies[equipIndex].armorId;
+                    break;
+                }
+            }
+            bagList.addElement(Game.gameData.items[Game.enemies[equipIndex].armorId]);
+            Game.enemies[equipIndex].equip(item.id);
+            Game.enemies[equipIndex].armorId = item.id;
+            bagList.removeElementAt(index);
+            return;
+        }
+    }
+
+    private static void buyItem(int itemId) {
+        // Money is checked before a free slot is looked for and is deducted only once a slot is
+        // taken, so a full bag costs nothing.
+        if (Game.money < Game.gameData.items[itemId].price) {
+            showMessage("\u91d1\u94b1\u4e0d\u8db3\uff01", 6);
+            return;
+        }
+        for (int i = 0; i < Game.slotStates.length; i++) {
+            if (Game.slotStates[i] == -1) {
+                Game.slotStates[i] = (byte) Game.gameData.items[itemId].id;
+                Game.money -= Game.gameData.items[itemId].price;
+                showMessage("\u4e70\u5165\u6210\u529f\uff01", 6);
+                return;
+            }
+        }
+        showMessage("\u80cc\u5305\u5df2\u6ee1\uff01", 6);
+    }
+
+    // sells at half the price
+    private static void sellItem(int itemId) {
+        for (int i = 0; i < Game.slotStates.length; i++) {
+            if (Game.gameData.items[itemId].id == Game.slotStates[i]) {
+                Game.slotStates[i] = -1;
+                Game.money += Game.gameData.items[itemId].price / 2;
+                showMessage("\u5356\u51fa\u6210\u529f\uff01", 6);
+                return;
+            }
+        }
+    }
+
+    private void collectBagItems() {
+        // Copies the non-empty slots, in slot order, into an exactly sized array. pageSize is the
+        // count capped at maxPageSize.
+        byte[] ids = new byte[Game.slotStates.length];
+        byte count = 0;
+        for (int i = 0; i < Game.slotStates.length; i++) {
+            if (Game.slotStates[i] != -1) {
+                ids[count] = Game.slotStates[i];
+                count++;
+            }
+        }
+        bagItemIds = new byte[count];
+        for (int i = 0; i < count; i++) {
+            bagItemIds[i] = ids[i];
+        }
+        if (count < maxPageSize) {
+            pageSize = count;
+            return;
+        }
+        pageSize = maxPageSize;
+    }
+
+    private void drawTextPage(Graphics g) {
+        g.drawImage(helpImage0, 0, 0, 0);
+        g.drawRegion(buttonImage3, buttonImage3.getWidth() / 3, 0, buttonImage3.getWidth() / 3,
+                     buttonImage3.getHeight(), 0, 217, 304, Graphics.BOTTOM | Graphics.RIGHT);
+        if (textLines.length > textVisibleLines) {
+            // scroll bar thumb
+            g.drawImage(helpImage1, Game.canvasWidth - helpImage1.getWidth() - 5,
+                        34 + textScroll * (Game.canvasHeight - 68 - helpImage1.getHeight())
+                                / (textLines.length - textVisibleLines),
+                        Graphics.TOP | Graphics.LEFT);
+        }
+        g.setColor(0xffffff);
+        UiGraphics.drawText(g, textTitle, Game.canvasWidth >> 1, 10, Graphics.HCENTER | Graphics.TOP);
+        if (textLines.length <= textVisibleLines) {
+            for (int i = 0; i < textLines.length; i++) {
+                UiGraphics.drawText(g, textLines[i], Game.canvasWidth >> 1, 40 + i * 18,
+                                    Graphics.HCENTER | Graphics.TOP);
+            }
+            return;
+        }
+        // Shows exactly textVisibleLines lines from textScroll; handleTextKey keeps textScroll +
+        // textVisibleLines within the line count.
+        for (int line = textScroll; line < textVisibleLines + textScroll; line++) {
+            UiGraphics.drawText(g, textLines[line], Game.canvasWidth >> 1, 40 + 18 * (line - textScroll),
+                                Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    private void handleTextKey(int keyCode) {
+        switch (keyCode) {
+            // Back closes the first open view in this order: state 9, state 11, the menu, then the
+            // bonus page. States 9 and 11 set state directly, so enterState loads and releases
+            // nothing.
+            case -7:
+                if (state == 9) {
+                    state = 2;
+                    textScroll = 0;
+                    return;
+                }
+                if (state == 11) {
+                    state = 2;
+                    textScroll = 0;
+                    return;
+                }
+                if (showMenu) {
+                    showMenu = false;
+                    textScroll = 0;
+                    return;
+                }
+                if (bonusShown) {
+                    bonusShown = false;
+                    textScroll = 0;
+                    return;
+                }
+                break;
+            case -2:
+            case KEY_NUM8:
+                // Scrolling down stops once the last line is on screen.
+                if (textScroll + textVisibleLines < textLines.length) {
+                    textScroll++;
+                    return;
+                }
+                break;
+            case -1:
+            case KEY_NUM2:
+                if (textScroll > 0) {
+                    textScroll--;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void setTextPage(String text, String textTitle) {
+        this.textTitle = textTitle;
+        // Lines break at the two characters "/n", not at a newline, and wrap to the canvas width
+        // minus 40.
+        textLines = UiGraphics.splitString(text, "/n", Game.canvasWidth - 40);
+        for (int i = 0; i < textLines.length; i++) {
+            System.out.println("arrstr:" + textLines[i]);
+        }
+        textScroll = 0;
+    }
+
+    public final void startAutoBattle(int battleTargetY, int battleState) {
+        // Without scripting, only a redraw is requested and no auto battle starts.
+        if (Game.scriptEnabled) {
+            this.battleTargetY = battleTargetY;
+            this.battleState = battleState;
+            autoAdvance = true;
+            battleEnded = false;
+            Screen.dirty = true;
+            mode = 1;
+            // The cursor starts on the first unit's start position.
+            setCursor(Game.enemies[0].startX, Game.enemies[0].startY);
+            return;
+        }
+        Screen.dirty = true;
+    }
+
+    private void showInsertPage(int insertIndex) {
+        // Sets state directly, bypassing enterState. The insert image is loaded again on each
+        // call.
+        this.insertIndex = insertIndex;
+        battle = Game.gameData.insertPages[insertIndex];
+        insertImage = UiGraphics.loadImage("/insertpage/" + battle.imageIndex + ".png");
+        state = 13;
+    }
+
+    public final void levelUp(int level) {
+        // turnPhase selects the shop and whether the party is rebuilt in state 14, so it is set
+        // first. Every unit gets the new level before its stats are refreshed.
+        turnPhase = (byte) level;
+        System.out.println("\u5347\u7ea7" + Game.gameData.units.length);
+        for (int i = 0; i < Game.gameData.units.length; i++) {
+            Game.gameData.units[i].level = turnPhase;
+            Game.gameData.units[i].refreshStats();
+        }
+        prepareLevel();
+        DisplayConfig.getInstance().apply(Game.displaySetting);
+        Screen.dirty = true;
+        // The first insert page whose level matches is shown instead of the shop; with no match
+        // the game goes straight to the shop.
+        for (int i = 0; i < Game.gameData.insertPages.length; i++) {
+            if (turnPhase == Game.gameData.insertPages[i].level) {
+                showInsertPage(i);
+                return;
+            }
+        }
+        enterState(5, 14);
+    }
+
+    // tells whether target stands inside the range of attacker
+    private boolean checkTarget(Hero attacker, Hero target) {
+        paused2 = false;
+        computeRange(attacker);
+        for (int i = 0; i < attackCells.size(); i++) {
+            Cell cell = (Cell) attackCells.elementAt(i);
+            if (target.col == cell.col && target.row == cell.row) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void loadFlag(byte[] data) {
+        try {
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+            // readBoolean reads one byte, and any non-zero value means true. An empty array makes
+            // it throw EOFException, which leaves unchecked through sneakyThrow.
+            Game.gameOver = dis.readBoolean();
+        } catch (Throwable ex) {
+            throw sneakyThrow(ex);
+        }
+    }
+
+    public static void addItemToBag(int entityId,
+                                    int silent) {
+        for (int i = 0; i < Game.slotStates.length; ++i) {
+            if (Game.slotStates[i] == -1) {
+                Game.slotStates[i] = (byte) entityId;
+
+                if (silent == 0)
+                    showMessage("获得物品" + Game.gameData.items[entityId], 5);
+
+                return;
+            }
+        }
+    }
+
+    // rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }

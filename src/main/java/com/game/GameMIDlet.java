@@ -1,12 +1,13 @@
 package com.game;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet {
 
-	private static Display display;
-	private static GameMIDlet instance;
+	public static Display display;
+	public static GameMIDlet instance;
 	private Battle canvas;
 	
 	public GameMIDlet()
@@ -20,7 +21,7 @@ public class GameMIDlet extends MIDlet {
 
 	protected void pauseApp() 
 	{
-		canvas.pause();
+		canvas.suspendGame();
 	}
 
 	protected void startApp()
@@ -31,7 +32,17 @@ public class GameMIDlet extends MIDlet {
 	        display.setCurrent(canvas);
 		}
 		else
-			canvas.resume();
+			canvas.resumeGame();
+	}
+
+	public void showDisplayable(Displayable displayable)
+	{
+		display.setCurrent(displayable);
+	}
+
+	public void returnToGame()
+	{
+		display.setCurrent(canvas);
 	}
 	
 
