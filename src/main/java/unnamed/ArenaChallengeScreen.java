@@ -41,7 +41,7 @@ public final class ArenaChallengeScreen extends BaseScreen {
      */
     public ArenaChallengeScreen() {
         this.title = "挑战";
-        this.screenId = 2;
+        this.layoutType = 2;
 
         // Index 2 is shown as the win rate and index 3 as honor points, so the returned array
         // needs at least four elements.
@@ -49,16 +49,16 @@ public final class ArenaChallengeScreen extends BaseScreen {
         winRate = arr[2];
         honorPoints = arr[3];
         loadReceivedChallenges();
-        font = UiTheme.normalFont;
+        font = UiTheme.normal;
         // contentY moves down as each row is placed; the lists later take everything from the
         // final contentY to the bottom.
-        contentY = this.startY;
+        contentY = super.contentY;
 
         contentY += 2;
         // 挑战按钮
-        startButton = new Button("发起挑战", UiTheme.boldFont, UiTheme.boldFont.stringWidth("发起挑战"));
+        startButton = new Button("发起挑战", UiTheme.bold, UiTheme.bold.stringWidth("发起挑战"));
         startButton.selected = 1;
-        startButton.x = this.left + (this.width - startButton.width) / 2;
+        startButton.x = this.contentX + (this.width - startButton.width) / 2;
         startButton.y = contentY;
         startButton.height = 21;
         // The button starts hidden; pressing action 1 in the tab menu reveals it.
@@ -68,11 +68,11 @@ public final class ArenaChallengeScreen extends BaseScreen {
         contentY += startButton.height;
         contentY += 2;
         // 胜率 , 荣誉点数
-        TextLabel winRateLabel = new TextLabel(0, "胜率:" + winRate, UiTheme.normalFont);
-        TextLabel honorLabel = new TextLabel(0, "荣誉点数:" + honorPoints, UiTheme.normalFont);
-        winRateLabel.x = this.left + 6;
+        TextLabel winRateLabel = new TextLabel(0, "胜率:" + winRate, UiTheme.normal);
+        TextLabel honorLabel = new TextLabel(0, "荣誉点数:" + honorPoints, UiTheme.normal);
+        winRateLabel.x = this.contentX + 6;
         winRateLabel.y = contentY;
-        honorLabel.x = this.left + this.width - honorLabel.width - 6;
+        honorLabel.x = this.contentX + this.width - honorLabel.width - 6;
         honorLabel.y = contentY;
         addItem(winRateLabel);
         addItem(honorLabel);
@@ -80,7 +80,7 @@ public final class ArenaChallengeScreen extends BaseScreen {
         contentY += winRateLabel.height;
         contentY += 2;
         // 按钮菜单
-        actionMenu = createTabMenu("竞技场", "查看战果", left, contentY, width, 25, 6);
+        actionMenu = createTabs("竞技场", "查看战果", contentX, contentY, width, 25, 6);
         actionMenu.active = true;
         actionMenu.reset();
         contentY += 25;
@@ -113,7 +113,7 @@ public final class ArenaChallengeScreen extends BaseScreen {
         // While the button shows, key 6 hands focus back to the menu and key 8 presses the button;
         // any other key is swallowed.
         if (startButton.visible) {
-            switch (GameCanvas.keyState.lastKey) {
+            switch (GameCanvas.instance.lastKey) {
                 case 6:
                     startButton.visible = false;
                     actionMenu.active = true;
@@ -128,7 +128,7 @@ public final class ArenaChallengeScreen extends BaseScreen {
         }
         if (actionMenu.active) {
             actionMenu.update();
-            switch (GameCanvas.keyState.lastAction) {
+            switch (GameCanvas.instance.lastAction) {
                 case 1:
                     startButton.visible = true;
                     actionMenu.active = false;
@@ -136,12 +136,12 @@ public final class ArenaChallengeScreen extends BaseScreen {
                 case 6:
                     // Action 6 moves focus into the selected tab's list; sentList is only built
                     // after the tab-switch action, so tab 1 needs that to have happened first.
-                    if (actionMenu.selected == 0) {
+                    if (actionMenu.selectedIndex == 0) {
                         startButton.visible = false;
                         actionMenu.active = false;
                         receivedList.active = true;
                         this.receivedList.reset();
-                    } else if (actionMenu.selected == 1) {
+                    } else if (actionMenu.selectedIndex == 1) {
                         startButton.visible = false;
                         actionMenu.active = false;
                         sentList.active = true;
@@ -158,13 +158,13 @@ public final class ArenaChallengeScreen extends BaseScreen {
         if (receivedList != null && receivedList.active) {
             // Action 1 on the first row or on an empty list returns focus to the menu and clears
             // the selection to -1.
-            if (GameCanvas.keyState.lastAction == 1
-                    && (receivedList.selected == 0 || receivedList.items.size() == 0)) {
+            if (GameCanvas.instance.lastAction == 1
+                    && (receivedList.selectedIndex == 0 || receivedList.items.size() == 0)) {
                 actionMenu.active = true;
                 receivedList.active = false;
-                ItemCell item = (ItemCell) this.receivedList.getSelectedItem();
-                item.panel.active = false;
-                receivedList.selected = -1;
+                ItemCell item = (ItemCell) this.receivedList.getSelected();
+                item.item.active = false;
+                receivedList.selectedIndex = -1;
                 receivedList.refresh();
             } else {
                 receivedList.update();
@@ -174,13 +174,13 @@ public final class ArenaChallengeScreen extends BaseScreen {
         // 战果列表
 
         if (this.sentList != null && this.sentList.active) {
-            if (GameCanvas.keyState.lastAction == 1
-                    && (sentList.selected == 0 || sentList.items.size() == 0)) {
+            if (GameCanvas.instance.lastAction == 1
+                    && (sentList.selectedIndex == 0 || sentList.items.size() == 0)) {
                 actionMenu.active = true;
                 sentList.active = false;
-                ItemCell item = (ItemCell) this.sentList.getSelectedItem();
-                item.panel.active = false;
-                sentList.selected = -1;
+                ItemCell item = (ItemCell) this.sentList.getSelected();
+                item.item.active = false;
+                sentList.selectedIndex = -1;
                 sentList.refresh();
             } else {
                 sentList.update();
@@ -194,17 +194,17 @@ public final class ArenaChallengeScreen extends BaseScreen {
      * Starting a level stores the challenge id and level id in GameCenter before stopping it and
      * calling startLevel.
      */
-    public void handleAction(Object item, int type) {
-        super.handleAction(item, type);
+    public void handleCommand(Object item, int type) {
+        super.handleCommand(item, type);
         // 点击发起挑战按钮
         if (item == startButton) {
             // 切换屏幕
-            GameCenter.instance.nextScreen=1;
+            GameCenter.instance.nextState=1;
             return;
         }
         // 切换挑战页面菜单
         else if (item == actionMenu) {
-            if (actionMenu.selected == 0) {
+            if (actionMenu.selectedIndex == 0) {
                 items.removeElement(sentList);
                 items.removeElement(receivedList);
                 buildReceivedList();
@@ -213,7 +213,7 @@ public final class ArenaChallengeScreen extends BaseScreen {
                 if (sentList != null) {
                     sentList.active = false;
                 }
-            } else if (actionMenu.selected == 1) {
+            } else if (actionMenu.selectedIndex == 1) {
                 if (this.sentList == null) {
                     refreshSentAsync();
 
@@ -226,24 +226,24 @@ public final class ArenaChallengeScreen extends BaseScreen {
                         receivedList.active = false;
                     }
                     sentList.active = false;
-                    sentList.setSelectedIndex(-1);
+                    sentList.setSelected(-1);
                 }
             }
 
             return;
         } else if (item == receivedList) {
-            TextLabel cell = this.receivedList.getSelectedItem();
-            switch (cell.actionType) {
+            TextLabel cell = this.receivedList.getSelected();
+            switch (cell.action) {
                 case 0:
                     ItemCell item1 = (ItemCell) this.receivedList
-                            .getSelectedItem();
+                            .getSelected();
                     // receivedList.selected indexes receivedChallenges directly, so rows must
                     // match the vector's order; the pager row sits after the challenge rows.
                     ChallengeInfo challenge = (ChallengeInfo) receivedChallenges
-                            .elementAt(receivedList.selected);
+                            .elementAt(receivedList.selectedIndex);
                     // Panel option 0 is the left label (join, continue or accept); option 1 is the
                     // right one (view, delete or refuse).
-                    if (item1.panel.selected == 0) {
+                    if (item1.item.selectedIndex == 0) {
                         if (challenge.type == 5) {
                             GameCenter.challengerId = challenge.challengeId;
                             GameCenter.stop();
@@ -264,21 +264,21 @@ public final class ArenaChallengeScreen extends BaseScreen {
                             GameCenter.gameCallback
                                     .startLevel(levelId);;
                         }
-                    } else if (item1.panel.selected == 1) {
+                    } else if (item1.item.selectedIndex == 1) {
 
                         System.out.println("...............xiang xi ye............");
                         if (challenge.type == 5) {
                             System.out.println("this is  challengerType55555555555555555");
-                            PageType112.challenge = challenge;
-                            GameCenter.instance.nextScreen = 112;
+                            ScoreScreen.font = challenge;
+                            GameCenter.instance.nextState = 112;
 
                             return;
                         } else if (challenge.type == 0) {
                             // For type 0 the right option deletes the challenge on the server,
                             // then drops it locally without a reload.
                             GameCenter.deleteChallenger(challenge.challengeId);
-                            receivedChallenges.removeElementAt(receivedList.selected);
-                            receivedList.refreshItems();
+                            receivedChallenges.removeElementAt(receivedList.selectedIndex);
+                            receivedList.refresh();
                             // When the last row on a page is deleted, step back one page (never
                             // below 1) and refetch, then rebuild with focus on the first row.
                             if (receivedChallenges.size() == 0) {
@@ -289,7 +289,7 @@ public final class ArenaChallengeScreen extends BaseScreen {
                                 items.removeElement(receivedList);
                                 buildReceivedList();
                                 addItem(receivedList);
-                                receivedList.setSelectedIndex(0);
+                                receivedList.setSelected(0);
                                 receivedList.active = true;
                                 return;
                             }
@@ -302,9 +302,9 @@ public final class ArenaChallengeScreen extends BaseScreen {
                 // anything else counts as next.
                 case 1:
                     ItemCell item2 = (ItemCell) cell;
-                    TextLabel pageLabel = (TextLabel) item2.panel.labels
-                            .elementAt(item2.panel.selected);
-                    if (item2.panel.selected != -1) {
+                    TextLabel pageLabel = (TextLabel) item2.item.focusables
+                            .elementAt(item2.item.selectedIndex);
+                    if (item2.item.selectedIndex != -1) {
                         if (pageLabel.text.equals("上一页")) {
                             System.out.println("...prePage");
                             receivedPage--;
@@ -322,22 +322,22 @@ public final class ArenaChallengeScreen extends BaseScreen {
                     break;
             }
         } else if (item == sentList) {
-            TextLabel cell = this.sentList.getSelectedItem();
-            switch (cell.actionType) {
+            TextLabel cell = this.sentList.getSelected();
+            switch (cell.action) {
                 case 0:
-                    this.sentList.getSelectedItem();
+                    this.sentList.getSelected();
                     ChallengeInfo challenge = (ChallengeInfo) sentChallenges
-                            .elementAt(sentList.selected);
+                            .elementAt(sentList.selectedIndex);
                     if (challenge.type == 5) {
-                        PageType112.challenge = challenge;
-                        GameCenter.instance.nextScreen = 112;
+                        ScoreScreen.font = challenge;
+                        GameCenter.instance.nextState = 112;
                     }
                     break;
                 case 1:
                     ItemCell item2 = (ItemCell) cell;
-                    TextLabel pageLabel = (TextLabel) item2.panel.labels
-                            .elementAt(item2.panel.selected);
-                    if (item2.panel.selected != -1) {
+                    TextLabel pageLabel = (TextLabel) item2.item.focusables
+                            .elementAt(item2.item.selectedIndex);
+                    if (item2.item.selectedIndex != -1) {
                         if (pageLabel.text.equals("上一页")) {
                             System.out.println("...prePage");
                             this.sentPage--;
@@ -364,7 +364,7 @@ public final class ArenaChallengeScreen extends BaseScreen {
     public void buildReceivedList() {
         receivedList = new ItemPanel();
         receivedList.setWidth(width);
-        receivedList.scrollable = true;
+        receivedList.circular = true;
         receivedList.active = false;
         receivedList.owner = this;
 
@@ -373,17 +373,15 @@ public final class ArenaChallengeScreen extends BaseScreen {
                     .elementAt(i);
 
             ItemCell cell = new ItemCell();
-            // Cells take the list's height as their width, and the sent list reuses the received
-            // list's height, so receivedList must already exist.
-            cell.width = receivedList.height;
+            cell.width = receivedList.width;
 
             ListItem panel = new ListItem();
-            panel.cols = 5;
-            panel.padding = 2;
-            panel.gap = 2;
-            panel.font = UiTheme.normalFont;
+            panel.spacing = 5;
+            panel.marginY = 2;
+            panel.marginX = 2;
+            panel.font = UiTheme.normal;
             panel.selectable = false;
-            cell.addItem(panel);
+            cell.setItem(panel);
 
             ListLayouter.layout(panel, challenge.name, panel.height, 0);
             System.out.println("challenge.challengerUid"
@@ -414,8 +412,8 @@ public final class ArenaChallengeScreen extends BaseScreen {
                     label0.x += 6;
                     panel.addRightLabel(label1);
                     label1.x += 10;
-                    panel.labels.addElement(label0);
-                    panel.labels.addElement(label1);
+                    panel.focusables.addElement(label0);
+                    panel.focusables.addElement(label1);
                     break;
                 case 5:
                     option0 = "参加";
@@ -428,37 +426,37 @@ public final class ArenaChallengeScreen extends BaseScreen {
                     label0.x += 6;
                     panel.addRightLabel(label1);
                     label1.x += 10;
-                    panel.labels.addElement(label0);
-                    panel.labels.addElement(label1);
+                    panel.focusables.addElement(label0);
+                    panel.focusables.addElement(label1);
                     break;
                 default:
                     break;
             }
             panel.active = false;
             panel.setSelectedIndex(0);
-            cell.addItem(panel);
+            cell.setItem(panel);
             receivedList.addItem(cell);
-            cell.addItem(panel);
+            cell.setItem(panel);
         }
 
         // An empty page gets a placeholder row; otherwise the pager row is added from the record
         // and page counts.
         if (receivedChallenges.size() == 0) {
-            receivedList.addItem(ListLayouter.emptyItem(receivedList.height,
+            receivedList.addItem(ListLayouter.emptyItem(receivedList.width,
                     (byte) (this.height / 40)));
         } else {
-            ListLayouter.layout(receivedList, height, receivedRecordCount,
+            ListLayouter.layoutList(receivedList, width, receivedRecordCount,
                     receivedPageCount);
         }
         // Height runs from contentY to 25 below bottom.
-        receivedList.setBounds(left, contentY, width, bottom + 25 - contentY);
+        receivedList.setBounds(contentX, contentY, width, contentHeight + 25 - contentY);
         receivedList.active = false;
     }
 
     public void buildSentList() {
         sentList = new ItemPanel();
         sentList.setWidth(width);
-        sentList.scrollable = true;
+        sentList.circular = true;
         sentList.active = false;
         sentList.owner = this;
 
@@ -467,15 +465,15 @@ public final class ArenaChallengeScreen extends BaseScreen {
                     .elementAt(i);
 
             ItemCell cell = new ItemCell();
-            cell.width = receivedList.height;
+            cell.width = sentList.width;
 
             ListItem panel = new ListItem();
-            panel.cols = 5;
-            panel.padding = 2;
-            panel.gap = 2;
-            panel.font = UiTheme.normalFont;
+            panel.spacing = 5;
+            panel.marginY = 2;
+            panel.marginX = 2;
+            panel.font = UiTheme.normal;
             panel.selectable = false;
-            cell.addItem(panel);
+            cell.setItem(panel);
 
             ListLayouter.layout(panel, challenge.name, panel.height, 0);
 
@@ -488,26 +486,26 @@ public final class ArenaChallengeScreen extends BaseScreen {
                             panel.font);
                     label.x += 6;
                     panel.addLabel(label);
-                    panel.labels.addElement(label);
+                    panel.focusables.addElement(label);
                     break;
                 default:
                     break;
             }
             panel.active = false;
             panel.setSelectedIndex(0);
-            cell.addItem(panel);
+            cell.setItem(panel);
             sentList.addItem(cell);
-            cell.addItem(panel);
+            cell.setItem(panel);
             sentList.owner = this;
         }
         if (sentChallenges.size() == 0) {
-            sentList.addItem(ListLayouter.emptyItem(sentList.height,
+            sentList.addItem(ListLayouter.emptyItem(sentList.width,
                     (byte) (this.height / 40)));
         } else {
-            ListLayouter.layout(sentList, height, sentRecordCount,
+            ListLayouter.layoutList(sentList, width, sentRecordCount,
                     sentPageCount);
         }
-        sentList.setBounds(left, contentY, width, bottom + 25 - contentY);
+        sentList.setBounds(contentX, contentY, width, contentHeight + 25 - contentY);
         sentList.active = false;
     }
 
@@ -545,9 +543,9 @@ public final class ArenaChallengeScreen extends BaseScreen {
 
     }
 
-    public void leaveScreen() {
+    public void onBackPressed() {
         // Screen 0 is the exit target; the start button uses 1 and the detail page 112.
-        GameCenter.instance.nextScreen = 0;
+        GameCenter.instance.nextState = 0;
     }
 
 }

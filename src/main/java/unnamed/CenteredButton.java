@@ -18,7 +18,7 @@ final class CenteredButton extends TextLabel {
       // Selected and focused draws a filled highlight with white text; selected but unfocused
       // draws a white fill first so earlier highlight pixels are covered.
       if (this.parent.getSelected() == this) {
-         if (this.parent.focused) {
+         if (this.parent.active) {
             graphics.setColor(3315412);
             graphics.fillRect(this.owner.width / 2, this.y + 1, this.width, this.height - 1);
             graphics.setColor(16777215);

@@ -27,6 +27,8 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
     private static int applicationId = 0;
 
     public static String callingLineId = "";
+    // host:port of the proxy every request goes through; the app property GameCenter-Proxy sets it
+    public static String proxyHost = "10.0.0.172:80";
     static GameCanvas gameCanvas;
     public static MIDlet midlet;
     private static Displayable previousDisplayable;
@@ -89,6 +91,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         resetState();
         running = true;
         midlet = aMidlet;
+        readProxy(aMidlet);
         started = true;
 
         LeaderboardScreen.records = null;
@@ -112,6 +115,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         resetState();
         running = true;
         midlet = aMidlet;
+        readProxy(aMidlet);
         started = true;
         gameCanvas = new GameCanvas();
         instance = new GameCenter();
@@ -120,6 +124,13 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         GameCanvas.attach(instance);
         previousDisplayable = Display.getDisplay(midlet).getCurrent();
         Display.getDisplay(midlet).setCurrent(gameCanvas);
+    }
+
+    public static void readProxy(MIDlet aMidlet) {
+        String proxy = aMidlet.getAppProperty("GameCenter-Proxy");
+        if (proxy != null) {
+            proxyHost = proxy;
+        }
     }
 
     public static void stop() {
@@ -1251,10 +1262,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                 case 2:
                     if (parser.getName().equals("challengerId")) {
                         parser.next();
-                        info.challengerId = parser.getText();
+                        info.challengeId = parser.getText();
                     } else if (parser.getName().equals("content")) {
                         parser.next();
-                        info.content = parser.getText();
+                        info.name = parser.getText();
                     } else if (parser.getName().equals("challengerUid")) {
                         parser.next();
                         info.challengerUid = parser.getText();
@@ -1266,7 +1277,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                         parser.getText();
                     } else if (parser.getName().equals("challengerType")) {
                         parser.next();
-                        info.challengerType = Integer.parseInt(parser.getText());
+                        info.type = Integer.parseInt(parser.getText());
                     } else if (parser.getName().equals("participantNum")) {
                         parser.next();
                         parser.getText();
@@ -1284,7 +1295,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                         parser.getText();
                     } else if (parser.getName().equals("leaderboardId")) {
                         parser.next();
-                        info.leaderboardId = parser.getText();
+                        info.levelId = parser.getText();
                     }
                     break;
                 case 3:
@@ -1341,19 +1352,19 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                 case 2:
                     if (parser.getName().equals("msgid")) {
                         parser.next();
-                        info.msgId = parser.getText();
+                        info.id = parser.getText();
                     } else if (parser.getName().equals("msgfromid")) {
                         parser.next();
                         info.fromId = parser.getText();
                     } else if (parser.getName().equals("msgfrom")) {
                         parser.next();
-                        info.fromName = parser.getText();
+                        info.sender = parser.getText();
                     } else if (parser.getName().equals("content")) {
                         parser.next();
                         info.content = parser.getText();
                     } else if (parser.getName().equals("dateline")) {
                         parser.next();
-                        info.dateline = parser.getText();
+                        info.time = parser.getText();
                     } else if (parser.getName().equals("status")) {
                         parser.next();
                         info.status = Integer.parseInt(parser.getText());
@@ -1621,10 +1632,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                 }
                 HttpConnection httpConn = null;
                 if (data == null) {
-                    System.out.println(new StringBuffer("http://10.0.0.172:80/").append("cmgcenter").append(baseUrl).toString());
-                    httpConn = (HttpConnection) Connector.open(new StringBuffer("http://10.0.0.172:80/").append("cmgcenter").append(baseUrl).toString());
+                    System.out.println(new StringBuffer("http://").append(proxyHost).append("/").append("cmgcenter").append(baseUrl).toString());
+                    httpConn = (HttpConnection) Connector.open(new StringBuffer("http://").append(proxyHost).append("/").append("cmgcenter").append(baseUrl).toString());
                 } else {
-                    httpConn = (HttpConnection) Connector.open(new StringBuffer("http://10.0.0.172:80/").append("cmgcenter").append(baseUrl).append("?").append(encodeParams(data)).toString());
+                    httpConn = (HttpConnection) Connector.open(new StringBuffer("http://").append(proxyHost).append("/").append("cmgcenter").append(baseUrl).append("?").append(encodeParams(data)).toString());
                 }
                 connection = httpConn;
                 connection.setRequestProperty("X-Online-Host", "gamecenter.example");
@@ -1732,10 +1743,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         Image image = null;
         try {
             System.out.println(new StringBuffer("get img ").append(rawUrl).toString());
-            System.out.println(new StringBuffer("http://10.0.0.172:80").append(path).toString());
+            System.out.println(new StringBuffer("http://").append(proxyHost).append(path).toString());
             System.out.println(url);
 
-            HttpConnection httpConn = (HttpConnection) Connector.open(new StringBuffer("http://10.0.0.172:80").append(path).toString());
+            HttpConnection httpConn = (HttpConnection) Connector.open(new StringBuffer("http://").append(proxyHost).append(path).toString());
             connection = httpConn;
             connection.setRequestProperty("X-Online-Host", url);
             connection.setRequestProperty("Accept", "*/*");
@@ -1895,6 +1906,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             if ((screen = screens[i]) != null && screen.visible) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 screen.paint(g);
+                screen.paintChildren(g);
             }
         }
         if (renderingPaused) {
@@ -1930,20 +1942,20 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
 
     public static void showTip(String message) {
         if (running) {
-            ListLayoutFrame msgPanel = new ListLayoutFrame();
+            BaseFrame msgPanel = new BaseFrame();
             int contentWidth = msgPanel.width - 5 - 6;
-            String[] wrappedLines = ListLayouter.wrapText(message, UiTheme.font, contentWidth);
-            int contentHeight = wrappedLines.length * (UiTheme.font.getHeight() + 1);
-            SelectableList msgList = ListItem.wrap(message, contentWidth, UiTheme.font);
-            msgPanel.add(msgList);
-            if (contentHeight < msgPanel.height) {
-                msgList.layout(msgPanel.x, msgPanel.y, msgPanel.width, msgPanel.height);
+            String[] wrappedLines = ListLayouter.wrapText(message, contentWidth, UiTheme.normal);
+            int contentHeight = wrappedLines.length * (UiTheme.normal.getHeight() + 1);
+            SelectableList msgList = ListItem.wrap(message, contentWidth, UiTheme.normal);
+            msgPanel.addItem(msgList);
+            if (contentHeight < msgPanel.contentHeight) {
+                msgList.setBounds(msgPanel.x, msgPanel.contentY, msgPanel.width, msgPanel.contentHeight);
             } else {
-                msgPanel.contentHeight = contentHeight + 25;
-                msgPanel.height = contentHeight;
-                msgPanel.top = (GameCanvas.canvasHeight - msgPanel.contentHeight) / 2 > 0 ? (GameCanvas.canvasHeight - msgPanel.contentHeight) / 2 : 0;
-                msgPanel.y = msgPanel.top + 25;
-                msgList.layout(msgPanel.x, msgPanel.y, msgPanel.width, contentHeight);
+                msgPanel.height = contentHeight + 25;
+                msgPanel.contentHeight = contentHeight;
+                msgPanel.y = (GameCanvas.canvasHeight - msgPanel.height) / 2 > 0 ? (GameCanvas.canvasHeight - msgPanel.height) / 2 : 0;
+                msgPanel.contentY = msgPanel.y + 25;
+                msgList.setBounds(msgPanel.x, msgPanel.contentY, msgPanel.width, contentHeight);
             }
             screens[1] = msgPanel;
         }
@@ -1981,7 +1993,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                     i--;
                     continue;
                 }
-                screen.onStop();
+                screen.update();
                 if (screen instanceof BaseScreen) {
                     BaseScreen baseScreen = (BaseScreen) screen;
                     baseScreen.refreshLabels();
@@ -1994,7 +2006,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                     if ((screen = screens[j]) != null && screen.visible) {
                         if (GameCanvas.pointerPressed) {
                             System.out.println("+++++++++++++RuoLianWang pointerPressed");
-                            screen.onStartDisplay();
+                            screen.onPointerPressed();
                         } else if (GameCanvas.pointerReleased) {
                             System.out.println("+++++++++++++RuoLianWang pointerReleased");
                             screen.onPointerReleased();
@@ -2023,6 +2035,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                     break;
                 case 6:
                     ((ProfileEditScreen) screens[0]).bioField.text = text;
+                    break;
+                case 4:
+                    ((ChallengeHubScreen) screens[0]).search(text);
                     break;
                 case 1:
                     if (ListLayouter.hasSpecialChar(text)) {

@@ -48,7 +48,7 @@ public final class ImageItem extends TextLabel {
    private void layoutHeight() {
       int textHeight = 0;
       if (this.textItem != null) {
-         textHeight = this.textItem.contentHeight;
+         textHeight = this.textItem.textHeight;
       }
 
       int iconHeight = 0;

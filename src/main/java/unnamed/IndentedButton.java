@@ -17,7 +17,7 @@ final class IndentedButton extends TextLabel {
 
    public final void paint(Graphics graphics) {
       if (this.parent.getSelected() == this) {
-         if (this.parent.focused) {
+         if (this.parent.active) {
             graphics.setColor(3315412);
             graphics.fillRect(this.owner.width / 50 + 2, this.y + 1, this.width, this.height - 1);
             graphics.setColor(16777215);

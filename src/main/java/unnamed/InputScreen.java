@@ -110,7 +110,7 @@ public final class InputScreen
         {
             String s = "\u4FE1\u606F\u7F16\u8F91";
         	Object obj1 = obj;
-			((InputScreen) (obj1)).getTextBox().setString(null);
+			((InputScreen) (obj1)).getTextBox().setString("");
 			((InputScreen) (obj1)).getTextBox().removeCommand(((InputScreen) (obj1)).okCommand);
 			((InputScreen) (obj1)).getTextBox().removeCommand(((InputScreen) (obj1)).backCommand);
             ((InputScreen) (obj)).textBox.setString("");
@@ -156,7 +156,7 @@ public final class InputScreen
         // The size is reset to 16 before the string is cleared, because the text box mode and
         // earlier calls share this field.
         getTextField().setMaxSize(16);
-        getTextField().setString(null);
+        getTextField().setString("");
         try
         {
             // Swallows the exception when the current text does not fit the new constraints.
@@ -216,7 +216,7 @@ public final class InputScreen
 					// The listener is called after the display has switched back, and it gets the
 					// mode so one handler can serve every input kind.
 					if(screen.listener != null)
-						screen.listener.handleAction(screen, mode);
+						screen.listener.handleCommand(screen, mode);
 				}
                 
             }

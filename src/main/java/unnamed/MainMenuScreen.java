@@ -24,7 +24,7 @@ public final class MainMenuScreen extends BaseScreen {
       BaseScreen previous = (BaseScreen)GameCenter.screens[0];
       // Relabels the screen underneath while the menu is open; restoreMenuLabels puts its labels
       // back.
-      previous.softKeys = new String[]{"返回", ""};
+      previous.softKeyLabels = new String[]{"返回", ""};
 
       try {
          Thread.sleep(100L);
@@ -55,7 +55,7 @@ public final class MainMenuScreen extends BaseScreen {
          menuButtons[i].height = 21;
          // Disabled modules can still be navigated to but handleCommand ignores them.
          menuButtons[i].enabled = GameCenter.modulesEnabled[i];
-         this.menuList.addWidget(menuButtons[i]);
+         this.menuList.addItem(menuButtons[i]);
       }
 
       // three buttons per row
@@ -79,7 +79,7 @@ public final class MainMenuScreen extends BaseScreen {
       this.menuList.height = this.contentBottom;
       // Default selection is index 4, "动态".
       this.menuList.setSelected(4);
-      this.addWidget(this.menuList);
+      this.addItem(this.menuList);
    }
 
    public final void paint(Graphics graphics) {
@@ -98,11 +98,11 @@ public final class MainMenuScreen extends BaseScreen {
    private static void restoreMenuLabels() {
       BaseScreen screen = (BaseScreen)GameCenter.screens[0];
       if (GameCenter.screens[0] instanceof MainPage) {
-         screen.softKeys = new String[]{"菜单", "返回游戏"};
+         screen.softKeyLabels = new String[]{"菜单", "返回游戏"};
          return;
       }
 
-      screen.softKeys = new String[]{"菜单", "上一级"};
+      screen.softKeyLabels = new String[]{"菜单", "上一级"};
    }
 
    public final void update() {

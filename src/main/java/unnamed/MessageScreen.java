@@ -44,7 +44,7 @@ public final class MessageScreen extends BaseScreen {
     * cursor by its height plus spacing.
     */
    public MessageScreen() {
-      this.type = 2;
+      this.layoutType = 2;
       this.title = "消息";
       // Must run before loadMyMessages, which reads the static messages vector and paging fields
       // filled here.
@@ -59,16 +59,16 @@ public final class MessageScreen extends BaseScreen {
       this.sendMsgButton.y = this.cursorY;
       this.sendMsgButton.height = 21;
       this.sendMsgButton.active = false;
-      this.addWidget(this.sendMsgButton);
+      this.addItem(this.sendMsgButton);
       this.cursorY += this.sendMsgButton.height;
       this.cursorY += 2;
       this.tabBar = this.createTabs("我的消息", "系统消息", this.contentX, this.cursorY, this.contentWidth, 25, 6);
       this.cursorY += 25;
       this.loadMyMessages();
-      this.addWidget(this.myMessages);
+      this.addItem(this.myMessages);
       // The list starts unfocused; update moves focus between button, tabs and list as keys
       // arrive.
-      this.myMessages.focused = false;
+      this.myMessages.active = false;
    }
 
    static void reloadMessages() {
@@ -83,7 +83,7 @@ public final class MessageScreen extends BaseScreen {
       this.myMessages = new ItemPanel();
       this.myMessages.setWidth(this.contentWidth);
       this.myMessages.circular = true;
-      this.myMessages.focused = false;
+      this.myMessages.active = false;
       this.myMessages.listener = this;
 
       for(int i = 0; i < messages.size(); ++i) {
@@ -111,7 +111,7 @@ public final class MessageScreen extends BaseScreen {
             // Delete sits 10 pixels right of view on the same line rather than on its own row.
             deleteLabel.x = viewLabel.x + viewLabel.width + 10;
             item.focusables.addElement(item.elements.lastElement());
-            item.hasFocus = false;
+            item.active = false;
          } else {
             item.addLabel(msg.sender, 0);
             item.addSubLabel(ListLayouter.formatTime(msg.time), 0);
@@ -122,7 +122,7 @@ public final class MessageScreen extends BaseScreen {
             item.add(deleteLabel);
             deleteLabel.x = viewLabel.x + viewLabel.width + 10;
             item.focusables.addElement(item.elements.lastElement());
-            item.hasFocus = false;
+            item.active = false;
          }
 
          item.layout(0);
@@ -141,7 +141,7 @@ public final class MessageScreen extends BaseScreen {
 
       // Height runs from cursorY to the content bottom plus the 25-pixel tab strip.
       this.myMessages.setBounds(this.contentX, this.cursorY, this.contentWidth, this.contentHeight + 25 - this.cursorY);
-      this.myMessages.focused = false;
+      this.myMessages.active = false;
    }
 
    /**
@@ -152,7 +152,7 @@ public final class MessageScreen extends BaseScreen {
       this.systemMessages = new ItemPanel();
       this.systemMessages.setWidth(this.contentWidth);
       this.systemMessages.circular = true;
-      this.systemMessages.focused = false;
+      this.systemMessages.active = false;
       this.systemMessages.listener = this;
       Vector list;
       if (this.showingSystem) {
@@ -177,7 +177,7 @@ public final class MessageScreen extends BaseScreen {
          item.addLabel("系统", 0);
          item.addSubLabel(msg.time, 0);
          item.addLabel(ListLayouter.wrapText(msg.content, item.width, item.font), 0);
-         item.hasFocus = false;
+         item.active = false;
          item.layout(0);
          cell.setItem(item);
          this.systemMessages.addItem(cell);
@@ -214,7 +214,7 @@ public final class MessageScreen extends BaseScreen {
          // Empty leading text pushes the link below the top margin, matching the layout of message
          // rows.
          moreItem.addText("");
-         moreItem.addLink("查看更多", 5876190);
+         moreItem.addLabel("查看更多", 5876190);
          moreItem.focusables.addElement(moreItem.elements.lastElement());
          moreCell.setItem(moreItem);
          this.systemMessages.addItem(moreCell);
@@ -222,7 +222,7 @@ public final class MessageScreen extends BaseScreen {
       }
 
       this.systemMessages.setBounds(this.contentX, this.cursorY, this.contentWidth, this.contentHeight + 25 - this.cursorY);
-      this.systemMessages.focused = false;
+      this.systemMessages.active = false;
    }
 
    /**
@@ -262,7 +262,7 @@ public final class MessageScreen extends BaseScreen {
       if (this.sendMsgButton.active) {
          if (GameCanvas.instance.lastKey == 6) {
             this.sendMsgButton.active = false;
-            this.tabBar.focused = true;
+            this.tabBar.active = true;
             return;
          }
 
@@ -270,25 +270,25 @@ public final class MessageScreen extends BaseScreen {
          return;
       }
 
-      if (this.tabBar.focused) {
+      if (this.tabBar.active) {
          if (GameCanvas.instance.lastKey == 1) {
-            this.tabBar.focused = false;
+            this.tabBar.active = false;
             this.sendMsgButton.active = true;
             return;
          }
 
          if (GameCanvas.instance.lastKey == 6) {
             if (this.tabBar.selectedIndex == 0) {
-               this.tabBar.focused = false;
-               this.myMessages.focused = true;
-               this.myMessages.activate();
+               this.tabBar.active = false;
+               this.myMessages.active = true;
+               this.myMessages.reset();
                return;
             }
 
             if (this.tabBar.selectedIndex == 1) {
-               this.tabBar.focused = false;
-               this.systemMessages.focused = true;
-               this.systemMessages.activate();
+               this.tabBar.active = false;
+               this.systemMessages.active = true;
+               this.systemMessages.reset();
                return;
             }
          } else if (GameCanvas.instance.lastKey == 2 || GameCanvas.instance.lastKey == 5) {
@@ -296,15 +296,15 @@ public final class MessageScreen extends BaseScreen {
             return;
          }
       } else {
-         if (this.myMessages != null && this.myMessages.focused) {
+         if (this.myMessages != null && this.myMessages.active) {
             // Up from the first row, or an empty list, hands focus back to the tabs and clears the
             // selection so no row stays highlighted.
             if (this.myMessages.selectedIndex == 0 && GameCanvas.instance.lastKey == 1 || this.myMessages.items.size() == 0) {
-               this.tabBar.focused = true;
-               this.myMessages.focused = false;
-               ((ItemCell)this.myMessages.getSelected()).item.hasFocus = false;
+               this.tabBar.active = true;
+               this.myMessages.active = false;
+               ((ItemCell)this.myMessages.getSelected()).item.active = false;
                this.myMessages.selectedIndex = -1;
-               this.myMessages.relayout();
+               this.myMessages.refresh();
                return;
             }
 
@@ -312,13 +312,13 @@ public final class MessageScreen extends BaseScreen {
             return;
          }
 
-         if (this.systemMessages != null && this.systemMessages.focused) {
+         if (this.systemMessages != null && this.systemMessages.active) {
             if (this.systemMessages.selectedIndex == 0 && GameCanvas.instance.lastKey == 1 || this.systemMessages.items.size() == 0) {
-               this.tabBar.focused = true;
-               this.systemMessages.focused = false;
-               ((ItemCell)this.systemMessages.getSelected()).item.hasFocus = false;
+               this.tabBar.active = true;
+               this.systemMessages.active = false;
+               ((ItemCell)this.systemMessages.getSelected()).item.active = false;
                this.systemMessages.selectedIndex = -1;
-               this.systemMessages.relayout();
+               this.systemMessages.refresh();
                return;
             }
 
@@ -462,13 +462,13 @@ public final class MessageScreen extends BaseScreen {
 
       if (source == this.tabBar) {
          if (this.tabBar.selectedIndex == 0) {
-            this.childList.removeElement(this.myMessages);
-            this.childList.removeElement(this.systemMessages);
+            this.items.removeElement(this.myMessages);
+            this.items.removeElement(this.systemMessages);
             this.loadMyMessages();
-            this.childList.addElement(this.myMessages);
-            this.myMessages.focused = false;
+            this.items.addElement(this.myMessages);
+            this.myMessages.active = false;
             if (this.systemMessages != null) {
-               this.systemMessages.focused = false;
+               this.systemMessages.active = false;
                return;
             }
          } else if (this.tabBar.selectedIndex == 1) {
@@ -479,12 +479,12 @@ public final class MessageScreen extends BaseScreen {
                return;
             }
 
-            this.childList.removeElement(this.myMessages);
-            this.childList.removeElement(this.systemMessages);
+            this.items.removeElement(this.myMessages);
+            this.items.removeElement(this.systemMessages);
             this.loadSystemMessages();
-            this.childList.addElement(this.systemMessages);
-            this.systemMessages.focused = false;
-            this.myMessages.focused = false;
+            this.items.addElement(this.systemMessages);
+            this.systemMessages.active = false;
+            this.myMessages.active = false;
             return;
          }
       } else if (source == this.sendMsgButton) {

@@ -29,7 +29,7 @@ final class OptionList extends SelectableList {
             ++this.selectedIndex;
          }
 
-         this.relayout();
+         this.refresh();
          this.listener.handleCommand(this, this.selectedIndex);
       }
    }

@@ -60,7 +60,7 @@ final class PageLoadThread extends Thread
 					GameCenter.setScreen(new PageType111());
 					break;
 				case 112:
-					GameCenter.setScreen(new PageType112());
+					GameCenter.setScreen(new ScoreScreen());
 					break;
 			}
 		} catch (Exception e) {

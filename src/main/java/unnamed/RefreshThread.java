@@ -15,16 +15,16 @@ final class RefreshThread extends Thread {
       // Cleared first so removeMessage does nothing while the fetch is in flight.
       MessageScreen.messages = null;
       MessageScreen.reloadMessages();
-      this.screen.childList.removeElement(this.screen.myMessages);
-      this.screen.childList.removeElement(this.screen.systemMessages);
+      this.screen.items.removeElement(this.screen.myMessages);
+      this.screen.items.removeElement(this.screen.systemMessages);
       this.screen.loadMyMessages();
-      this.screen.addWidget(this.screen.myMessages);
+      this.screen.addItem(this.screen.myMessages);
       if (this.screen.systemMessages != null) {
-         this.screen.systemMessages.focused = false;
+         this.screen.systemMessages.active = false;
       }
 
-      this.screen.myMessages.focused = true;
-      this.screen.myMessages.activate();
+      this.screen.myMessages.active = true;
+      this.screen.myMessages.reset();
       // Must run last, or the screen could paint a half-rebuilt list.
       GameCenter.resumeRendering();
    }

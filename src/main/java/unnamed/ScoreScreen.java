@@ -16,7 +16,7 @@ public final class ScoreScreen extends BaseScreen {
 	      this.layoutType = 2;
 	      // The request for the first page must finish before the page counters below are read.
 	      // Those counters hold the server's reply.
-	      this.rankings = GameCenter.getChallengers(this.scrollStart, this.itemsPerPage, font.id);
+	      this.rankings = GameCenter.getChallengerSituationList(this.scrollStart, this.itemsPerPage, font.challengeId);
 	      
 	      this.screenWidth = GameCenter.totalPages;
 	      this.screenHeight = GameCenter.currentPage;
@@ -24,7 +24,7 @@ public final class ScoreScreen extends BaseScreen {
 	      this.scrollStart = this.screenHeight;
 	      this.menu = new ItemPanel();
 	      this.menu.setWidth(this.width);
-	      this.menu.wrapAround = true;
+	      this.menu.circular = true;
 	      this.menu.setBounds(this.x, this.y, this.width, this.height);
 	      int count = this.rankings.size();
 
@@ -34,35 +34,35 @@ public final class ScoreScreen extends BaseScreen {
 	         ItemCell item = new ItemCell();
 	         item.width = this.menu.width;
 	         ListItem label = new ListItem();
-	         label.padding = 5;
-	         label.paddingX = 2;
-	         label.paddingY = 2;
+	         label.spacing = 5;
+	         label.marginY = 2;
+	         label.marginX = 2;
 	         label.theme = UiTheme.defaultTheme;
 	         label.highlighted = false;
-	         item.setContent(label);
+	         item.setItem(label);
 	         
-	         label.addLine(new StringBuffer(String.valueOf(userInfo.rank)).append(". ").append(userInfo.name).toString(), 0);
-	         label.addLine(new StringBuffer("分数:").append(userInfo.score).toString(), 0);
+	         label.addLabel(new StringBuffer(String.valueOf(userInfo.rank)).append(". ").append(userInfo.name).toString(), 0);
+	         label.addLabel(new StringBuffer("分数:").append(userInfo.score).toString(), 0);
 			      
 	         label.selectable = false;
 	         label.setAlign(0);
-	         item.setContent(label);
+	         item.setItem(label);
 	         
-	         this.menu.addCell(item);
-	         item.setContent(label);
+	         this.menu.addItem(item);
+	         item.setItem(label);
 	      }
 
 	      // An empty result shows one placeholder cell, and the paging layout is skipped.
 	      if(this.rankings.size() == 0) {
-	         ItemCell emptyCell = ListLayouter.createEmpty(this.menu.width, (byte)(this.canvasWidth / 40));
-	         this.menu.addCell(emptyCell);
+	         ItemCell emptyCell = ListLayouter.emptyItem(this.menu.width, (byte)(this.canvasWidth / 40));
+	         this.menu.addItem(emptyCell);
 	      } else {
 	         ListLayouter.layoutList(this.menu, this.canvasWidth, this.screenWidth, this.screenHeight);
 	      }
 
 	      this.addPanel(this.menu);
 	      this.menu.dirty = true;
-	      this.menu.show();
+	      this.menu.reset();
    }
 
    public final void update() {
@@ -77,7 +77,7 @@ public final class ScoreScreen extends BaseScreen {
       super.handleCommand(source, command);
    }
 
-   public final void goBack() {
-      GameCenter.instance.screenState = 3;
+   public final void onBackPressed() {
+      GameCenter.instance.nextState = 3;
    }
 }

@@ -25,7 +25,7 @@ final class ServerLoginThread extends Thread {
 
 	      PageType53.login(user, password);
 	      // The screen moves to state 53 whatever login does, and then rendering resumes.
-	      GameCenter.instance.screenState = 53;
+	      GameCenter.instance.nextState = 53;
 	      
 	      GameCenter.resumeRendering();
    }

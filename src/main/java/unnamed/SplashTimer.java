@@ -1,10 +1,10 @@
 package unnamed;
 
 final class SplashTimer extends CommandBase {
-   public final void update() {
+   public final void onActivate() {
 	   // State 1 moves to screen 3. Any other state waits 600 ms on this call.
-	   if(this.state == 1){
-		   GameCenter.instance.screenState = 3;
+	   if(this.action == 1){
+		   GameCenter.instance.nextState = 3;
 	   }
 	   else{
 		   try {

@@ -100,7 +100,7 @@ public final class TileMap {
              byte layerIndex = 0;
              byte gridBlock = 1;
              byte objectBlock = 1;
-             com.game.Battle.battleAttributes= new byte[this.mapRows][this.mapCols];
+             com.game.Battle.mapGrid= new byte[this.mapRows][this.mapCols];
              this.attributes = new byte[this.mapRows][this.mapCols];
 
             byte blockId;

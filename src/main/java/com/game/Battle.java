@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import unnamed.Animator;
-import unnamed.DataLoader;
 import unnamed.DisplayConfig;
 import unnamed.NetClient;
 import javax.microedition.io.ConnectionNotFoundException;
@@ -222,7 +221,7 @@ public final class Battle extends Canvas implements Runnable {
 		isAttack = false;
 		awaitingInput = false;
 		suspended = false;
-		itemIndex = 0;
+		listIndex = 0;
 		itemTop = 0;
 		itemRows = 5;
 		maxPageSize = 5;
@@ -303,7 +302,7 @@ public final class Battle extends Canvas implements Runnable {
 				// These three views are exclusive. The logo shows while showIntro is set, then the
 				// difficulty dialog while confirmingNew is set, otherwise the cover button
 				// animation.
-				if (showIntro) {
+				if (showCover) {
 					g.drawImage(coverLogo, Game.canvasWidth >> 1, 0, 0x11);
 				} else if (confirmingNew) {
 					int centerX = Game.canvasWidth >> 1;
@@ -311,29 +310,29 @@ public final class Battle extends Canvas implements Runnable {
 					attackMarker.setX(centerX);
 					attackMarker.setY(centerY);
 					attackMarker.paint(g);
-					attackMarker.nextFrame();
+					attackMarker.update();
 
 					// Rects 0 to 2 hold the labels. The bound 3 must match the length of
 					// difficultyNames.
 					for (int index = 0; index < 3; index++) {
-						int[] rect = attackMarker.getRect(index);
+						int[] rect = attackMarker.getBounds(index);
 						g.setColor(0xffffff);
-						UiGraphics.drawText(g, difficultyNames[index], rect[0] + rect[2] / 2, rect[1] + 3, 0x11);
+						UiGraphics.drawText(g, text1[index], rect[0] + rect[2] / 2, rect[1] + 3, 0x11);
 					}
 
 					// buttonImage3 is a strip of three equal-width frames. The right key uses the
 					// middle third and the left key the first third. For a width of 90, the middle
 					// frame starts at x=30.
-					int[] rightRect = attackMarker.getRect(4);
+					int[] rightRect = attackMarker.getBounds(4);
 					g.drawRegion(buttonImage3, buttonImage3.getWidth() / 3, 0, buttonImage3.getWidth() / 3,
 							buttonImage3.getHeight(), 0, rightRect[0], rightRect[1], 20);
 
-					int[] leftRect = attackMarker.getRect(3);
+					int[] leftRect = attackMarker.getBounds(3);
 					g.drawRegion(buttonImage3, 0, 0, buttonImage3.getWidth() / 3, buttonImage3.getHeight(),
 							0, leftRect[0], leftRect[1], 20);
 				} else {
 					coverButton.paint(g);
-					coverButton.nextFrame();
+					coverButton.update();
 				}
 				break;
 			case 3:
@@ -348,109 +347,109 @@ public final class Battle extends Canvas implements Runnable {
 						break;
 					case 1:
 					case 2:
-						drawLoadingBar(g, loadProgress);
+						drawLoading(g, loadProgress);
 						break;
 				}
 				break;
 			case 4:
 				g.setColor(0);
 				g.fillRect(0, 0, Game.canvasWidth, Game.canvasHeight);
-				((DataLoader) null).paint(g);
-				((DataLoader) null).nextFrame();
+				hintMenu.paint(g);
+				hintMenu.update();
 
-				Game.enemies[actionResult].animator.setPosition(serverData[0] + serverData[2] / 2,
+				Game.enemies[actionResult].sprite.setPosition(serverData[0] + serverData[2] / 2,
 						serverData[1] + serverData[3] / 2);
-				Game.enemies[actionResult].animator.paint(g);
-				Game.enemies[actionResult].animator.nextFrame();
+				Game.enemies[actionResult].sprite.paint(g);
+				Game.enemies[actionResult].sprite.update();
 				break;
 			case 5:
 				Game.saveData.paint(g);
 				// Overlays are drawn over the map and under the menu. Later draws appear on top,
 				// so keep this order.
 				if (mode == 2)
-					drawMoveCells(g);
+					drawMoveRange(g);
 				if (mode == 8) {
-					switch (moveStep) {
+					switch (enemyStep) {
 						case 1:
 							dialog2.drawRanges(g, this);
 							break;
 					}
 				}
-				drawMenu(g);
+				drawActors(g);
 				g.setColor(0);
 				switch (mode) {
 					case 0:
 						if (!battleEnded2) {
 							drawCursor(g);
-							drawMessageBox(g);
+							drawUnitInfo(g);
 							if (confirming) {
 								equipPanel.paint(g);
-								equipPanel.nextFrame();
+								equipPanel.update();
 
-								int[] titleRect = equipPanel.getRect(0);
+								int[] titleRect = equipPanel.getBounds(0);
 								g.setColor(0xffff00);
 								UiGraphics.drawText(g, "属      性", titleRect[0] + titleRect[2] / 2,
 										titleRect[1] + titleRect[3], 0x21);
 
 								g.setColor(0x7fff00);
-								int[] nameRect = equipPanel.getRect(1);
+								int[] nameRect = equipPanel.getBounds(1);
 								UiGraphics.drawText(g, selectedUnit.name, nameRect[0] + nameRect[2] / 2,
 										nameRect[1] + nameRect[3], 0x21);
 
-								int[] typeRect = equipPanel.getRect(2);
+								int[] typeRect = equipPanel.getBounds(2);
 								// type and rank index tables directly. rank must be 0 to 12, the
 								// size of generalTitles, or the lookup throws.
-								UiGraphics.drawText(g, Game.gameData.typeNames[selectedUnit.type],
+								UiGraphics.drawText(g, Game.gameData.troopNames[selectedUnit.kind],
 										typeRect[0] + typeRect[2] / 2, typeRect[1] + typeRect[3], 0x21);
 
-								int[] rankRect = equipPanel.getRect(3);
+								int[] rankRect = equipPanel.getBounds(3);
 								UiGraphics.drawText(g, generalTitles[selectedUnit.rank],
 										rankRect[0] + rankRect[2] / 2, rankRect[1] + rankRect[3], 0x21);
 
-								int[] hpRect = equipPanel.getRect(4);
+								int[] hpRect = equipPanel.getBounds(4);
 								UiGraphics.drawText(g,
 										new StringBuffer("血量:").append(selectedUnit.hp).append("/")
 												.append(selectedUnit.maxHp).toString(),
 										hpRect[0] + hpRect[2] / 2, hpRect[1] + hpRect[3], 0x21);
 
-								int[] strengthRect = equipPanel.getRect(5);
-								UiGraphics.drawText(g, new StringBuffer("力量:").append(selectedUnit.strength).toString(),
+								int[] strengthRect = equipPanel.getBounds(5);
+								UiGraphics.drawText(g, new StringBuffer("力量:").append(selectedUnit.attack).toString(),
 										strengthRect[0] + strengthRect[2] / 2, strengthRect[1] + strengthRect[3], 0x21);
 
-								int[] staminaRect = equipPanel.getRect(6);
-								UiGraphics.drawText(g, new StringBuffer("体力:").append(selectedUnit.stamina).toString(),
+								int[] staminaRect = equipPanel.getBounds(6);
+								UiGraphics.drawText(g, new StringBuffer("体力:").append(selectedUnit.defense).toString(),
 										staminaRect[0] + staminaRect[2] / 2, staminaRect[1] + staminaRect[3], 0x21);
 
-								int[] spRect = equipPanel.getRect(7);
+								int[] spRect = equipPanel.getBounds(7);
 								UiGraphics.drawText(g,
-										new StringBuffer("技力:").append(selectedUnit.sp).append("/")
-												.append(selectedUnit.maxSp).toString(),
+										new StringBuffer("技力:").append(selectedUnit.mp).append("/")
+												.append(selectedUnit.maxMp).toString(),
 										spRect[0] + spRect[2] / 2, spRect[1] + spRect[3], 0x21);
 
-								int[] intelligenceRect = equipPanel.getRect(8);
+								int[] intelligenceRect = equipPanel.getBounds(8);
 								UiGraphics.drawText(g,
-										new StringBuffer("智力:").append(selectedUnit.intelligence).toString(),
+										new StringBuffer("智力:").append(selectedUnit.magic).toString(),
 										intelligenceRect[0] + intelligenceRect[2] / 2,
 										intelligenceRect[1] + intelligenceRect[3], 0x21);
 
-								int[] spiritRect = equipPanel.getRect(9);
+								int[] spiritRect = equipPanel.getBounds(9);
 								UiGraphics.drawText(g, new StringBuffer("精神:").append(selectedUnit.spirit).toString(),
 										spiritRect[0] + spiritRect[2] / 2, spiritRect[1] + spiritRect[3], 0x21);
 
-								int[] iconRect = equipPanel.getRect(10);
+								int[] iconRect = equipPanel.getBounds(10);
 								if (subMenu != null) {
 									subMenu.setX(iconRect[0] + iconRect[2] / 2);
 									subMenu.setY(iconRect[1] + iconRect[3]);
 									subMenu.paint(g);
-									subMenu.nextFrame();
+									subMenu.update();
 								}
 								g.setColor(0xcc44);
-								int[] itemsRect = equipPanel.getRect(11);
+								int[] itemsRect = equipPanel.getBounds(11);
 								// String.valueOf turns a null name into "null". new
 								// StringBuffer(null) would throw.
 								UiGraphics.drawText(g,
-										new StringBuffer(String.valueOf(Game.gameData.items[selectedUnit.firstItem].name))
-												.append("  ").append(Game.gameData.items[selectedUnit.secondItem].name)
+										new StringBuffer(String.valueOf(Game.gameData.items[selectedUnit.weapon].name))
+												.append("  ").append(Game.gameData.items[selectedUnit.armorId].name)
 												.toString(),
 										itemsRect[0] + itemsRect[2] / 2, itemsRect[1] + itemsRect[3], 0x21);
 							}
@@ -478,35 +477,35 @@ public final class Battle extends Canvas implements Runnable {
 						break;
 					case 1:
 						actionMenu.paint(g);
-						actionMenu.nextFrame();
+						actionMenu.update();
 						break;
 					case 2:
-						drawMessageBox(g);
+						drawUnitInfo(g);
 						drawCursor(g);
 						break;
 					case 4:
 						// The action menu is hidden once the hero has finished acting.
-						if (!hero.finished) {
+						if (!hero.acted) {
 							actionMenu.paint(g);
-							actionMenu.nextFrame();
+							actionMenu.update();
 						}
 						break;
 					case 5:
-						drawAttackCells(g);
+						drawAttackRange(g);
 						drawCursor(g);
-						drawMessageBox(g);
+						drawUnitInfo(g);
 						break;
 					case 6:
-						updateTurn(g);
+						updateCombat(g);
 						break;
 					case 7:
-						drawResultPanel(g);
+						startEnemyTurn(g);
 						break;
 					case 9:
-						runBattleStep(g);
+						drawPauseMenu(g);
 						break;
 					case 10:
-						drawStatusPanel(g);
+						runBattleStep(g);
 						break;
 					case 12:
 						g.setFont(Game.smallFont);
@@ -526,7 +525,7 @@ public final class Battle extends Canvas implements Runnable {
 						drawCredits(g);
 						break;
 					case 14:
-						paintSkillMenu(g);
+						drawSkillList(g);
 						break;
 					case 16:
 						g.drawImage(buttonImage0, Game.canvasWidth >> 1, Game.canvasHeight >> 1, 3);
@@ -559,15 +558,15 @@ public final class Battle extends Canvas implements Runnable {
 			case 8: {
 				g.setColor(0);
 				g.fillRect(0, 0, Game.canvasWidth, Game.canvasHeight);
-				((DataLoader) null).paint(g);
-				((DataLoader) null).nextFrame();
-				int[] rect = ((DataLoader) null).getRect(actionResult);
+				hintMenu.paint(g);
+				hintMenu.update();
+				int[] rect = hintMenu.getBounds(actionResult);
 				g.drawImage(null, rect[0], rect[1], 0);
 				break;
 			}
 			case 9:
 			case 11:
-				drawSettings(g);
+				drawTextPage(g);
 				break;
 			case 10:
 				g.drawImage(coverButtonImages[0], 0, 0, 0);
@@ -675,7 +674,7 @@ public final class Battle extends Canvas implements Runnable {
 			Game.effectAnimator.setY(
 					pendingX * Game.tileSize + Game.tileSize / 2 - Game.saveData.offsetY);
 			Game.effectAnimator.paint(g);
-			Game.effectAnimator.nextFrame();
+			Game.effectAnimator.update();
 			if (Game.effectAnimator.isFinished()) {
 				// Rewinding to frame 0 makes the next locked effect start from its beginning.
 				// awaitingTarget takes over from locked.
@@ -745,7 +744,7 @@ public final class Battle extends Canvas implements Runnable {
 							ScriptRunner.waiting = true;
 							battle.awaitingInput = true;
 						}
-						if (autoAdvance && Game.soundOn && battle.battleEnded) {
+						if (autoAdvance && Game.scriptEnabled && battle.battleEnded) {
 							// battleTargetY of -1 means no script is queued; the hero must have
 							// stopped moving first.
 							if (battle.battleTargetY != -1 && !battle.hero.moving) {
@@ -771,7 +770,7 @@ public final class Battle extends Canvas implements Runnable {
 						if (deadEnemyPending) {
 							boolean objectiveCompleted = true;
                             for (int k = 0; k < Game.party.length; k++) {
-                                if (Game.party[k].t == deadEnemyId) {
+                                if (Game.party[k].roleId == deadEnemyId) {
                                     objectiveCompleted = false;
                                     break;
                                 }
@@ -901,7 +900,7 @@ public final class Battle extends Canvas implements Runnable {
 											case 55:
 												self.mpBarImage = UiGraphics.loadImage("/ui/num1.png");
 												self.hpBarImage = UiGraphics.loadImage("/ui/num2.png");
-												self.attackIcon = UiGraphics.loadImage("/ui/num3.png");
+												self.numberImage = UiGraphics.loadImage("/ui/num3.png");
 												break;
 
 										}
@@ -953,16 +952,16 @@ public final class Battle extends Canvas implements Runnable {
 									battle.hero.updateMove();
 									break;
 								case 7:
-									battle.handleEvent();
+									battle.endAction();
 									break;
 								case 8:
-									battle.resetState();
+									battle.updateEnemyTurn();
 									break;
 
 								case 11:
 
 									// 目标相机 X/Y，相机移动步数
-									battle.followCamera(battle.cameraTargetX, battle.cameraTargetY, battle.cameraSteps);
+									battle.followCamera(battle.scrollTargetX, battle.scrollTargetY, battle.scrollSpeed);
 									break;
 
 							}
@@ -1036,7 +1035,7 @@ public final class Battle extends Canvas implements Runnable {
 	public Vector effectQueue;
 	private Image backgroundImage;
 	private static Game game;
-	private Cutscene cutscene;
+	private DialogBox cutscene;
 	private Animator difficultyMenu;
 	private Animator mainMenu;
 	private Animator bgBar;
@@ -1065,7 +1064,7 @@ public final class Battle extends Canvas implements Runnable {
 	private Vector equipCandidates;
 	private byte[] bagItems;
 	public static boolean hidden = false;
-	private InsertPage insertPage;
+	private HeroData insertPage;
 	private int insertPageIndex;
 
 	/**
@@ -1074,15 +1073,15 @@ public final class Battle extends Canvas implements Runnable {
 	 * reached.
 	 */
 	public final void keyPressed(int keyCode) {
-		if (gamePaused) {
-			gamePaused = false;
+		if (suspended) {
+			suspended = false;
 			resumeGame();
 			return;
 		}
 		count = keyCode;
 		if (ScriptRunner.running) {
-			if (cutscene != null) {
-				cutscene.skip();
+			if (battleView != null) {
+				battleView.update();
 			}
 			return;
 		}
@@ -1100,7 +1099,7 @@ public final class Battle extends Canvas implements Runnable {
 			case 53:
 				(scene = new MusicPlayer()).autoStart = 1;
 				scene.play(0);
-				scene.start();
+				scene.resume();
 				return;
 			default:
 				return;
@@ -1114,13 +1113,13 @@ public final class Battle extends Canvas implements Runnable {
 				case -7:
 					(scene = new MusicPlayer()).autoStart = 0;
 					LogoScreen.state = 2;
-					logoScreen.animCounter = 0;
+					intro.frameCounter = 0;
 					return;
 				case -6:
 					(scene = new MusicPlayer()).autoStart = 1;
 					scene.play(5);
 					LogoScreen.state = 2;
-					logoScreen.animCounter = 0;
+					intro.frameCounter = 0;
 					return;
 				default:
 					return;
@@ -1165,7 +1164,7 @@ public final class Battle extends Canvas implements Runnable {
 					} else {
 						selectIndex = 0;
 					}
-					difficultyMenu.setFrame(selectIndex);
+					attackMarker.setFrame(selectIndex);
 					break;
 				case -1:
 				case 50:
@@ -1174,7 +1173,7 @@ public final class Battle extends Canvas implements Runnable {
 					} else {
 						selectIndex = text1.length - 1;
 					}
-					difficultyMenu.setFrame(selectIndex);
+					attackMarker.setFrame(selectIndex);
 					break;
 				default:
 					break;
@@ -1191,7 +1190,7 @@ public final class Battle extends Canvas implements Runnable {
 					// does the difficulty choice come next; otherwise the game goes straight to
 					// state 12 with track 2.
 					if (hasSaveRecord(Game.recordStore, Game.gameTag)) {
-						Game.loadRecord(Game.recordStore, Game.gameTag);
+						loadGame(Game.recordStore, Game.gameTag);
 						System.out.println("此时istb的值是：" + Game.gameOver);
 					}
 					if (Game.difficultyEnabled) {
@@ -1234,11 +1233,11 @@ public final class Battle extends Canvas implements Runnable {
 					state = 10;
 					break;
 				case 6:
-					setText(Game.gameData.helpTexts[0], "游戏帮助");
+					setTextPage(Game.gameData.helps[0], "游戏帮助");
 					state = 9;
 					break;
 				case 7:
-					setText(Game.gameData.helpTexts[1], "游戏关于");
+					setTextPage(Game.gameData.helps[1], "游戏关于");
 					state = 11;
 					break;
 				case 8:
@@ -1260,7 +1259,7 @@ public final class Battle extends Canvas implements Runnable {
 			case -2:
 			case 56:
 				// Wraps using the animator's item count rather than a fixed array length.
-				if (selectIndex < mainMenu.getItemCount() - 1) {
+				if (selectIndex < coverButton.getItemCount() - 1) {
 					selectIndex++;
 				} else {
 					selectIndex = 0;
@@ -1271,14 +1270,14 @@ public final class Battle extends Canvas implements Runnable {
 				if (selectIndex > 0) {
 					selectIndex--;
 				} else {
-					selectIndex = mainMenu.getItemCount() - 1;
+					selectIndex = coverButton.getItemCount() - 1;
 				}
 				break;
 			default:
 				break;
 			}
-			if (mainMenu != null) {
-				mainMenu.setFrame(selectIndex);
+			if (coverButton != null) {
+				coverButton.setFrame(selectIndex);
 			}
 			return;
 
@@ -1367,7 +1366,7 @@ public final class Battle extends Canvas implements Runnable {
 					case 53:
 						if (scene.autoStart == 0) {
 							scene.autoStart = 1;
-							scene.start();
+							scene.resume();
 							hintText = "声音 开";
 						} else {
 							scene.autoStart = 0;
@@ -1380,8 +1379,8 @@ public final class Battle extends Canvas implements Runnable {
 					}
 					return;
 				}
-				if (isMenu || bonusShown) {
-					handleTextPageKey(keyCode);
+				if (showMenu || bonusShown) {
+					handleTextKey(keyCode);
 					return;
 				}
 				switch (keyCode) {
@@ -1397,8 +1396,8 @@ public final class Battle extends Canvas implements Runnable {
 						selectIndex = 0;
 						break;
 					case 1:
-						isMenu = true;
-						setText(Game.gameData.missionHints[turnPhase], "任务提示");
+						showMenu = true;
+						setTextPage(Game.gameData.tasks[turnPhase], "任务提示");
 						break;
 					case 2:
 						showHint = true;
@@ -1410,7 +1409,7 @@ public final class Battle extends Canvas implements Runnable {
 						break;
 					case 3:
 						bonusShown = true;
-						setText(Game.gameData.helpTexts[0], "任务提示");
+						setTextPage(Game.gameData.helps[0], "任务提示");
 						break;
 					case 4:
 						// The score is submitted only once per battleStarted cycle. Mode 19 then
@@ -1487,7 +1486,7 @@ public final class Battle extends Canvas implements Runnable {
 			}
 
 		case 6:
-			handleExitKey(keyCode);
+			handleKeyPress(keyCode);
 			return;
 
 		case 8:
@@ -1516,7 +1515,7 @@ public final class Battle extends Canvas implements Runnable {
 					} else {
 						scene.play(2);
 					}
-					mapData = ((DataLoader) null).loadInts(0);
+					serverData = hintMenu.getBounds(0);
 					state = 4;
 				}
 				break;
@@ -1556,7 +1555,7 @@ public final class Battle extends Canvas implements Runnable {
 
 		case 9:
 		case 11:
-			handleTextPageKey(keyCode);
+			handleTextKey(keyCode);
 			return;
 
 		case 10:
@@ -1569,7 +1568,7 @@ public final class Battle extends Canvas implements Runnable {
 			case 53:
 				if (scene.autoStart == 0) {
 					scene.autoStart = 1;
-					scene.start();
+					scene.resume();
 				} else {
 					scene.autoStart = 0;
 					scene.stop();
@@ -1585,10 +1584,10 @@ public final class Battle extends Canvas implements Runnable {
 			// target leaves state 13.
 			if (keyCode == -7) {
 				System.out.println("跳过");
-				if (insertPage.returnTarget == 0) {
-					insertPageIndex++;
-					showInsertPage(insertPageIndex);
-				} else if (insertPage.returnTarget == 14) {
+				if (battle.typeId == 0) {
+					insertIndex++;
+					showInsertPage(insertIndex);
+				} else if (battle.typeId == 14) {
 					enterState(13, 2);
 				} else {
 					enterState(13, 14);
@@ -1644,14 +1643,14 @@ public final class Battle extends Canvas implements Runnable {
 					if (campTab == 1) {
 						// visibleRows is the smaller of the shop size and maxVisibleRows, for
 						// example 3 items with a limit of 5 shows 3 rows.
-						if (shopItems.length < maxVisibleRows) {
-							visibleRows = (byte) shopItems.length;
+						if (itemIds.length < maxPageSize) {
+							pageSize = (byte) itemIds.length;
 						} else {
-							visibleRows = maxVisibleRows;
+							pageSize = maxPageSize;
 						}
 					}
 					if (campTab == 2) {
-						refreshBag();
+						collectBagItems();
 					}
 				} else if (campCursor == 3) {
 					System.out.println("进入战场");
@@ -1675,7 +1674,7 @@ public final class Battle extends Canvas implements Runnable {
 				break;
 			case -4:
 			case 54:
-				if (campCursor < (byte) (campMenu.getItemCount() - 1)) {
+				if (campCursor < (byte) (shopButtonA.getItemCount() - 1)) {
 					campCursor++;
 				} else {
 					campCursor = 0;
@@ -1686,7 +1685,7 @@ public final class Battle extends Canvas implements Runnable {
 				if (campCursor > 0) {
 					campCursor--;
 				} else {
-					campCursor = (byte) (campMenu.getItemCount() - 1);
+					campCursor = (byte) (shopButtonA.getItemCount() - 1);
 				}
 				break;
 			default:
@@ -1714,7 +1713,7 @@ public final class Battle extends Canvas implements Runnable {
 				case 56:
 					// The bound is cast to byte, so the wrap holds only for lists of up to 128
 					// entries.
-					if (listIndex < (byte) (shopItems.length - 1)) {
+					if (listIndex < (byte) (itemIds.length - 1)) {
 						listIndex++;
 					} else {
 						listIndex = 0;
@@ -1725,7 +1724,7 @@ public final class Battle extends Canvas implements Runnable {
 					if (listIndex > 0) {
 						listIndex--;
 					} else {
-						listIndex = (byte) (shopItems.length - 1);
+						listIndex = (byte) (itemIds.length - 1);
 					}
 					break;
 				default:
@@ -1750,7 +1749,7 @@ public final class Battle extends Canvas implements Runnable {
 				case -5:
 				case 53:
 					// An empty bag shows a message instead of opening the confirm step.
-					if (bagItems.length > 0) {
+					if (bagItemIds.length > 0) {
 						subState = 1;
 						confirmIndex = 0;
 					} else {
@@ -1759,7 +1758,7 @@ public final class Battle extends Canvas implements Runnable {
 					break;
 				case -2:
 				case 56:
-					if (listIndex < (byte) (bagItems.length - 1)) {
+					if (listIndex < (byte) (bagItemIds.length - 1)) {
 						listIndex++;
 					} else {
 						listIndex = 0;
@@ -1770,7 +1769,7 @@ public final class Battle extends Canvas implements Runnable {
 					if (listIndex > 0) {
 						listIndex--;
 					} else {
-						listIndex = (byte) (bagItems.length - 1);
+						listIndex = (byte) (bagItemIds.length - 1);
 					}
 					break;
 				default:
@@ -1789,7 +1788,7 @@ public final class Battle extends Canvas implements Runnable {
 					subState = 0;
 					campCursor = 0;
 					System.out.println("返回");
-					heroIndex = 0;
+					equipIndex = 0;
 					break;
 				case -5:
 				case 53:
@@ -1798,29 +1797,29 @@ public final class Battle extends Canvas implements Runnable {
 					// The equip animator starts on its last frame, and candidates are loaded for
 					// the selected hero's id.
 					equipFrame = equipMenu.getFrameCount() - 1;
-					loadEquipCandidates(Game.enemies[heroIndex].id);
+					filterBag(Game.enemies[equipIndex].roleId);
 					break;
 				case -4:
 				case 54:
-					if (heroIndex < (byte) (Game.enemies.length - 1)) {
-						heroIndex++;
+					if (equipIndex < (byte) (Game.enemies.length - 1)) {
+						equipIndex++;
 					} else {
-						heroIndex = 0;
+						equipIndex = 0;
 					}
 					break;
 				case -3:
 				case 52:
-					if (heroIndex > 0) {
-						heroIndex--;
+					if (equipIndex > 0) {
+						equipIndex--;
 					} else {
-						heroIndex = (byte) (Game.enemies.length - 1);
+						equipIndex = (byte) (Game.enemies.length - 1);
 					}
 					break;
 				default:
 					break;
 				}
 				// Every key on the hero list resets the current hero's sprite to frame 5.
-				Game.enemies[heroIndex].sprite.setFrame(5);
+				Game.enemies[equipIndex].sprite.setFrame(5);
 			} else if (subState == 1) {
 				switch (keyCode) {
 				case -7:
@@ -1831,11 +1830,11 @@ public final class Battle extends Canvas implements Runnable {
 				case -6:
 				case -5:
 				case 53:
-					if (equipCandidates.size() != 0) {
-						equipSelected(confirmIndex);
+					if (bagList.size() != 0) {
+						equipFromBag(confirmIndex);
 						// Candidates are reloaded after a swap because the list has changed, and
 						// confirmIndex is reset so it stays within the new list.
-						loadEquipCandidates(Game.enemies[heroIndex].id);
+						filterBag(Game.enemies[equipIndex].roleId);
 						confirmIndex = 0;
 						showMessage("更换成功！", 6);
 					} else {
@@ -1844,7 +1843,7 @@ public final class Battle extends Canvas implements Runnable {
 					break;
 				case -2:
 				case 56:
-					if (confirmIndex < (byte) (equipCandidates.size() - 1)) {
+					if (confirmIndex < (byte) (bagList.size() - 1)) {
 						confirmIndex++;
 					} else {
 						confirmIndex = 0;
@@ -1855,7 +1854,7 @@ public final class Battle extends Canvas implements Runnable {
 					if (confirmIndex > 0) {
 						confirmIndex--;
 					} else {
-						confirmIndex = (byte) (equipCandidates.size() - 1);
+						confirmIndex = (byte) (bagList.size() - 1);
 					}
 					break;
 				default:
@@ -1877,12 +1876,12 @@ public final class Battle extends Canvas implements Runnable {
 		case 53:
 			if (confirmIndex == 0) {
 				if (shop) {
-					buyItem(shopItems[listIndex]);
+					buyItem(itemIds[listIndex]);
 				} else {
-					useItem(bagItems[listIndex]);
+					sellItem(bagItemIds[listIndex]);
 					// The bag is rebuilt after use because the used item may have changed or left
 					// bagItems.
-					refreshBag();
+					collectBagItems();
 				}
 				subState = 0;
 				confirmIndex = 0;
@@ -1944,11 +1943,11 @@ public final class Battle extends Canvas implements Runnable {
     // 是否正在施放技能
     private boolean castingSkill = false;
 
-    private Banner turnBanner;
+    private DialogBox turnBanner;
 
 
 
-    private TaskManager taskManager;
+    private ScriptRunner taskManager;
 
 
     public static boolean playerTurnStarted;
@@ -1975,7 +1974,7 @@ public final class Battle extends Canvas implements Runnable {
     private Image softKeyImage;
 
     /**
-     * Index into Game.skillData.skills for the skill being cast.
+     * Index into Game.gameData.skills for the skill being cast.
      */
     private int selectedSkill;
 
@@ -2122,32 +2121,32 @@ public final class Battle extends Canvas implements Runnable {
                     Game.screenHeight - loadingImages[2].getHeight() - 55);
         }
         progressSpark.paint(graphics);
-        progressSpark.nextFrame();
+        progressSpark.update();
         graphics.setColor(16777215);
         if (loadingTips != null) {
             for (int line = 0; line < loadingTips.length; line++) {
-                TextPainter.drawString(graphics, loadingTips[line], 10, 35 + line * 18, 0);
+                UiGraphics.drawText(graphics, loadingTips[line], 10, 35 + line * 18, 0);
             }
         }
         graphics.setColor(16777215);
         // Anchor 17 is TOP|HCENTER, which centres the percent text on the screen.
-        TextPainter.drawString(graphics, new StringBuffer(String.valueOf(percent)).append("%").toString(),
+        UiGraphics.drawText(graphics, new StringBuffer(String.valueOf(percent)).append("%").toString(),
                 Game.screenWidth >> 1, Game.screenHeight - 50, 17);
     }
 
     private void drawActors(Graphics graphics) {
         // The draw list is rebuilt and re-sorted on every call, so units that moved since the last
         // frame are picked up without extra bookkeeping.
-        actorCount = Game.players.length + Game.enemies.length + Game.map.objects.length;
+        actorCount = Game.enemies.length + Game.party.length + Game.saveData.objects.length;
         drawOrder = new Actor[actorCount];
-        for (int i = 0; i < Game.players.length; i++) {
-            drawOrder[i] = Game.players[i];
-        }
         for (int i = 0; i < Game.enemies.length; i++) {
-            drawOrder[Game.players.length + i] = Game.enemies[i];
+            drawOrder[i] = Game.enemies[i];
         }
-        for (int i = 0; i < Game.map.objects.length; i++) {
-            drawOrder[Game.players.length + Game.enemies.length + i] = Game.map.objects[i];
+        for (int i = 0; i < Game.party.length; i++) {
+            drawOrder[Game.enemies.length + i] = Game.party[i];
+        }
+        for (int i = 0; i < Game.saveData.objects.length; i++) {
+            drawOrder[Game.enemies.length + Game.party.length + i] = Game.saveData.objects[i];
         }
         // 按纵坐标插入排序，保证前后遮挡正确
         sortIndex = 1;
@@ -2169,13 +2168,13 @@ public final class Battle extends Canvas implements Runnable {
             sortIndex++;
         }
         for (int i = 0; i < actorCount; i++) {
-            drawOrder[i].draw(graphics, (short) Game.map.viewX, (short) Game.map.viewY);
+            drawOrder[i].draw(graphics, (short) Game.saveData.offsetX, (short) Game.saveData.offsetY);
         }
     }
 
     private void drawCursor(Graphics graphics) {
-        graphics.drawImage(cursorImage, cursorCol * Game.cellWidth - Game.map.viewX - 3,
-                cursorRow * Game.cellHeight - Game.map.viewY - 3, 0);
+        graphics.drawImage(iconImage, cursorCol * Game.tileSize - Game.saveData.offsetX - 3,
+                cursorRow * Game.cellSize - Game.saveData.offsetY - 3, 0);
         // Anchor 40 is BOTTOM|RIGHT, which pins the icon to the screen's bottom-right corner.
         graphics.drawImage(icons[3], Game.screenWidth, Game.screenHeight, 40);
     }
@@ -2183,20 +2182,20 @@ public final class Battle extends Canvas implements Runnable {
     private void drawMoveRange(Graphics graphics) {
         graphics.setColor(99, 66, 57);
         for (int i = 0; i < effects.size(); i++) {
-            Cell cell = (Cell) effects.elementAt(i);
-            drawMoveCell(graphics, cell.row, cell.col);
+            Point cell = (Point) effects.elementAt(i);
+            drawHighlight(graphics, cell.x, cell.y);
         }
     }
 
     private void drawAttackRange(Graphics graphics) {
         for (int i = 0; i < attackCells.size(); i++) {
             graphics.setColor(255, 0, 0);
-            drawAttackCell(graphics, ((Cell) attackCells.elementAt(i)).row, ((Cell) attackCells.elementAt(i)).col);
+            drawMarker(graphics, ((Point) attackCells.elementAt(i)).x, ((Point) attackCells.elementAt(i)).y);
         }
     }
 
     private void updateCombat(Graphics graphics) {
-        if (!castingSkill) {
+        if (!busy) {
             // 普通攻击：出手 -> 判定 -> 反击 -> 结算
             switch (actionStep) {
                 case 0:
@@ -2239,19 +2238,19 @@ public final class Battle extends Canvas implements Runnable {
                     if (!ens.animating && !hero.animating) {
                         if (!enemyTurn) {
                             if (ens.hp <= 0) {
-                                ens.dead = true;
+                                ens.dying = true;
                                 ens.die();
                                 mode = 7;
                                 actionStep = 0;
                                 // In tutorial step 2, a finished normal attack marks the step
                                 // done, and mode 1 replaces mode 7.
-                                if (tutorial && tutorialStep == 2) {
-                                    tutorialStepDone = true;
+                                if (autoAdvance && battleState == 2) {
+                                    battleEnded = true;
                                     mode = 1;
                                 }
                                 break;
                             }
-                            if (canCounterAttack(ens, hero)) {
+                            if (checkTarget(ens, hero)) {
                                 ens.faceTowards(hero.x, hero.y);
                                 actionStep++;
                                 break;
@@ -2259,14 +2258,14 @@ public final class Battle extends Canvas implements Runnable {
                             hero.acted = true;
                             mode = 7;
                             actionStep = 0;
-                            if (tutorial && tutorialStep == 2) {
-                                tutorialStepDone = true;
+                            if (autoAdvance && battleState == 2) {
+                                battleEnded = true;
                                 mode = 1;
                             }
                             break;
                         }
                         if (hero.hp <= 0) {
-                            hero.dead = true;
+                            hero.dying = true;
                             actionStep = 0;
                             hero.die();
                             // ens.acted must be set on every enemy-side exit, or updateEnemyTurn
@@ -2275,7 +2274,7 @@ public final class Battle extends Canvas implements Runnable {
                             mode = 8;
                             break;
                         }
-                        if (canCounterAttack(hero, ens)) {
+                        if (checkTarget(hero, ens)) {
                             hero.faceTowards(ens.x, ens.y);
                             actionStep++;
                             break;
@@ -2326,17 +2325,17 @@ public final class Battle extends Canvas implements Runnable {
                         // Both sides are checked because the counter can kill the unit that struck
                         // first.
                         if (ens.hp <= 0) {
-                            ens.dead = true;
+                            ens.dying = true;
                             ens.die();
                         }
                         if (hero.hp <= 0) {
-                            hero.dead = true;
+                            hero.dying = true;
                             hero.die();
                         }
                         if (!enemyTurn) {
                             mode = 7;
-                            if (tutorial && tutorialStep == 2) {
-                                tutorialStepDone = true;
+                            if (autoAdvance && battleState == 2) {
+                                battleEnded = true;
                                 mode = 1;
                             }
                             break;
@@ -2355,17 +2354,17 @@ public final class Battle extends Canvas implements Runnable {
                     // A single-cell skill picks a facing action from the cursor position, testing
                     // columns before rows, so a diagonal target is faced sideways. When the cursor
                     // is on the caster's own cell, no action is set.
-                    if (Game.skillData.skills[selectedSkill].area == 0) {
-                        if (hero.x / Game.cellWidth > cursorCol) {
+                    if (Game.gameData.skills[selectedSkill].area == 0) {
+                        if (hero.x / Game.tileSize > cursorCol) {
                             hero.sprite.setAction(14);
                             hero.sprite.setLoop(-1);
-                        } else if (hero.x / Game.cellWidth < cursorCol) {
+                        } else if (hero.x / Game.tileSize < cursorCol) {
                             hero.sprite.setAction(15);
                             hero.sprite.setLoop(-1);
-                        } else if (hero.y / Game.cellWidth > cursorRow) {
+                        } else if (hero.y / Game.tileSize > cursorRow) {
                             hero.sprite.setAction(12);
                             hero.sprite.setLoop(-1);
-                        } else if (hero.y / Game.cellWidth < cursorRow) {
+                        } else if (hero.y / Game.tileSize < cursorRow) {
                             hero.sprite.setAction(13);
                             hero.sprite.setLoop(-1);
                         }
@@ -2380,37 +2379,37 @@ public final class Battle extends Canvas implements Runnable {
                 case 1:
                     // While the effect animation runs, one frame is painted per call and the
                     // switch is left. The skill only resolves after the last frame.
-                    if (skillEffect != null) {
-                        if (!skillEffect.isFinished()) {
-                            skillEffect.paint(graphics);
-                            skillEffect.nextFrame();
+                    if (commandMenu != null) {
+                        if (!commandMenu.isFinished()) {
+                            commandMenu.paint(graphics);
+                            commandMenu.update();
                             break;
                         }
-                        if (Game.skillData.skills[selectedSkill].area == 0) {
-                            if (Game.skillData.skills[selectedSkill].target == 4) {
+                        if (Game.gameData.skills[selectedSkill].area == 0) {
+                            if (Game.gameData.skills[selectedSkill].target == 4) {
                                 hero.castSkill(selectedSkill, specialTarget, 0);
                             } else {
                                 hero.castSkill(selectedSkill, ens, 0);
                             }
-                        } else if (Game.skillData.skills[selectedSkill].area == 1) {
+                        } else if (Game.gameData.skills[selectedSkill].area == 1) {
                             // Target 4 reaches allied players on the marked cells but never the
                             // caster. A unit on a cell listed twice in attackCells is hit twice.
-                            if (Game.skillData.skills[selectedSkill].target == 4) {
+                            if (Game.gameData.skills[selectedSkill].target == 4) {
                                 for (int c = 0; c < attackCells.size(); c++) {
-                                    Cell cell = (Cell) attackCells.elementAt(c);
-                                    for (int u = 0; u < Game.players.length; u++) {
-                                        if (hero.id != Game.players[u].id && cell.row == Game.players[u].row
-                                                && cell.col == Game.players[u].col) {
-                                            hero.castSkill(selectedSkill, Game.players[u], 0);
+                                    Point cell = (Point) attackCells.elementAt(c);
+                                    for (int u = 0; u < Game.enemies.length; u++) {
+                                        if (hero.roleId != Game.enemies[u].roleId && cell.x == Game.enemies[u].row
+                                                && cell.y == Game.enemies[u].col) {
+                                            hero.castSkill(selectedSkill, Game.enemies[u], 0);
                                         }
                                     }
                                 }
                             } else {
                                 for (int c = 0; c < attackCells.size(); c++) {
-                                    Cell cell = (Cell) attackCells.elementAt(c);
-                                    for (int u = 0; u < Game.enemies.length; u++) {
-                                        if (cell.row == Game.enemies[u].row && cell.col == Game.enemies[u].col) {
-                                            hero.castSkill(selectedSkill, Game.enemies[u], 0);
+                                    Point cell = (Point) attackCells.elementAt(c);
+                                    for (int u = 0; u < Game.party.length; u++) {
+                                        if (cell.x == Game.party[u].row && cell.y == Game.party[u].col) {
+                                            hero.castSkill(selectedSkill, Game.party[u], 0);
                                         }
                                     }
                                 }
@@ -2418,7 +2417,7 @@ public final class Battle extends Canvas implements Runnable {
                         }
                         hero.sprite.setAction(hero.sprite.getAction() - 12);
                         hero.sprite.setLoop(0);
-                        hero.mp -= Game.skillData.skills[selectedSkill].mpCost;
+                        hero.mp -= Game.gameData.skills[selectedSkill].mpCost;
                         // Mana is clamped to 0, so a cost above the remaining pool cannot leave it
                         // negative.
                         if (hero.mp < 0) {
@@ -2427,40 +2426,40 @@ public final class Battle extends Canvas implements Runnable {
                         actionStep++;
                         break;
                     }
-                    if (Game.skillData.skills[selectedSkill].area == 0) {
-                        if (Game.skillData.skills[selectedSkill].target == 4) {
+                    if (Game.gameData.skills[selectedSkill].area == 0) {
+                        if (Game.gameData.skills[selectedSkill].target == 4) {
                             hero.castSkill(selectedSkill, specialTarget, 0);
                         } else {
                             hero.castSkill(selectedSkill, ens, 0);
                         }
-                    } else if (Game.skillData.skills[selectedSkill].area == 1) {
-                        if (Game.skillData.skills[selectedSkill].target == 4) {
+                    } else if (Game.gameData.skills[selectedSkill].area == 1) {
+                        if (Game.gameData.skills[selectedSkill].target == 4) {
                             for (int c = 0; c < attackCells.size(); c++) {
-                                Cell cell = (Cell) attackCells.elementAt(c);
-                                for (int u = 0; u < Game.players.length; u++) {
-                                    if (hero.id != Game.players[u].id && cell.row == Game.players[u].row
-                                            && cell.col == Game.players[u].col) {
-                                        hero.castSkill(selectedSkill, Game.players[u], 0);
+                                Point cell = (Point) attackCells.elementAt(c);
+                                for (int u = 0; u < Game.enemies.length; u++) {
+                                    if (hero.roleId != Game.enemies[u].roleId && cell.x == Game.enemies[u].row
+                                            && cell.y == Game.enemies[u].col) {
+                                        hero.castSkill(selectedSkill, Game.enemies[u], 0);
                                     }
                                 }
                             }
                         } else {
                             for (int c = 0; c < attackCells.size(); c++) {
-                                Cell cell = (Cell) attackCells.elementAt(c);
-                                for (int u = 0; u < Game.enemies.length; u++) {
-                                    if (cell.row == Game.enemies[u].row && cell.col == Game.enemies[u].col) {
-                                        hero.castSkill(selectedSkill, Game.enemies[u], 0);
+                                Point cell = (Point) attackCells.elementAt(c);
+                                for (int u = 0; u < Game.party.length; u++) {
+                                    if (cell.x == Game.party[u].row && cell.y == Game.party[u].col) {
+                                        hero.castSkill(selectedSkill, Game.party[u], 0);
                                     }
                                 }
                             }
                         }
                     }
-                    hero.mp -= Game.skillData.skills[selectedSkill].mpCost;
+                    hero.mp -= Game.gameData.skills[selectedSkill].mpCost;
                     actionStep++;
                     break;
                 case 2:
-                    for (int u = 0; u < Game.enemies.length; u++) {
-                        if (Game.enemies[u].animating) {
+                    for (int u = 0; u < Game.party.length; u++) {
+                        if (Game.party[u].animating) {
                             // Returning here instead of breaking skips refreshUnits at the end of
                             // the method, so units are not refreshed while any enemy is still
                             // animating a skill hit.
@@ -2472,26 +2471,26 @@ public final class Battle extends Canvas implements Runnable {
                 case 3:
                     // Deaths are settled for every enemy only after all hits land, since an area
                     // skill may strike several enemies at once.
-                    for (int u = 0; u < Game.enemies.length; u++) {
-                        if (Game.enemies[u].hp <= 0) {
-                            Game.enemies[u].dead = true;
-                            Game.enemies[u].die();
+                    for (int u = 0; u < Game.party.length; u++) {
+                        if (Game.party[u].hp <= 0) {
+                            Game.party[u].dying = true;
+                            Game.party[u].die();
                         }
                     }
                     if (hero.hp <= 0) {
-                        hero.dead = true;
+                        hero.dying = true;
                         hero.die();
                     }
                     actionStep++;
                     break;
                 case 4:
                     actionStep = 0;
-                    castingSkill = false;
+                    busy = false;
                     mode = 7;
                     // Tutorial step 3 is completed by casting a skill rather than by a normal
                     // attack.
-                    if (tutorial && tutorialStep == 3) {
-                        tutorialStepDone = true;
+                    if (autoAdvance && battleState == 3) {
+                        battleEnded = true;
                         mode = 1;
                     }
                     break;
@@ -2499,49 +2498,49 @@ public final class Battle extends Canvas implements Runnable {
                     break;
             }
         }
-        refreshUnits();
+        removeDeadMarkers();
     }
 
     private void startEnemyTurn(Graphics graphics) {
         if (enemyTurn) {
             // 站在军营(地形14)上的我方角色回复20%兵力
-            for (int i = 0; i < Game.players.length; i++) {
+            for (int i = 0; i < Game.enemies.length; i++) {
                 // This method runs on every frame of the turn banner, so the healed flag stops the
                 // barracks heal from repeating. The flag is cleared once the banner ends.
-                if (Game.map.terrainAt(Game.players[i].row, Game.players[i].col) == 14 && !Game.players[i].healed) {
-                    if (!tutorial) {
-                        centerOn(Game.players[i].x, Game.players[i].y);
+                if (Game.saveData.getAttribute(Game.enemies[i].row, Game.enemies[i].col) == 14 && !Game.enemies[i].healed) {
+                    if (!autoAdvance) {
+                        scrollMap(Game.enemies[i].x, Game.enemies[i].y);
                     }
                     // The heal is 20% of max hit points, rounded down: maxHp 57 gives 11. The
                     // number shown is the full amount even when the cap below trims the actual
                     // gain.
-                    Game.players[i].showNumber(Game.players[i].maxHp * 20 / 100, (byte) 1);
-                    Game.players[i].hp += Game.players[i].maxHp * 20 / 100;
-                    if (Game.players[i].hp > Game.players[i].maxHp) {
-                        Game.players[i].hp = Game.players[i].maxHp;
+                    Game.enemies[i].showEffect(Game.enemies[i].maxHp * 20 / 100, (byte) 1);
+                    Game.enemies[i].hp += Game.enemies[i].maxHp * 20 / 100;
+                    if (Game.enemies[i].hp > Game.enemies[i].maxHp) {
+                        Game.enemies[i].hp = Game.enemies[i].maxHp;
                     }
-                    Game.players[i].healed = true;
+                    Game.enemies[i].healed = true;
                     System.out.println("\u519b\u8425\u52a0\u8840");
                 }
             }
             // The banner is drawn for 10 calls before the enemy turn begins.
             if (introTimer < 10) {
-                graphics.setFont(Game.font);
-                turnBanner.paint(graphics, 0, Game.screenHeight >> 1, Game.screenWidth, 50);
+                graphics.setFont(Game.smallFont);
+                battleView.drawFrame(graphics, 0, Game.screenHeight >> 1, Game.screenWidth, 50);
                 graphics.drawImage(icons[1], Game.screenWidth >> 1, Game.screenHeight / 2 + 17, 17);
                 introTimer++;
                 return;
             }
             // roundCount is static and rises once per enemy turn, so it carries across Battle
             // instances.
-            roundCount++;
+            objectiveId++;
             actionMenuShown = false;
-            for (int i = 0; i < Game.players.length; i++) {
-                Game.players[i].healed = false;
+            for (int i = 0; i < Game.enemies.length; i++) {
+                Game.enemies[i].healed = false;
                 // Player freeze counters drop here, once per round. Enemy counters drop when the
                 // enemy turn ends.
-                if (Game.players[i].frozenTurns > 0) {
-                    Game.players[i].frozenTurns--;
+                if (Game.enemies[i].frozenTurns > 0) {
+                    Game.enemies[i].frozenTurns--;
                 }
                 hero.acted = true;
             }
@@ -2552,17 +2551,17 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     private void drawUnitInfo(Graphics graphics) {
-        for (int i = 0; i < Game.enemies.length; i++) {
-            if (Game.enemies[i].row == cursorRow && Game.enemies[i].col == cursorCol) {
-                drawUnitPanel(graphics, Game.enemies[i]);
+        for (int i = 0; i < Game.party.length; i++) {
+            if (Game.party[i].row == cursorRow && Game.party[i].col == cursorCol) {
+                drawUnitBars(graphics, Game.party[i]);
                 // Anchor 36 is BOTTOM|LEFT. If a player and an enemy share the cursor cell, both
                 // panels are drawn.
                 graphics.drawImage(icons[4], 0, Game.screenHeight, 36);
             }
         }
-        for (int i = 0; i < Game.players.length; i++) {
-            if (!Game.players[i].dead && Game.players[i].row == cursorRow && Game.players[i].col == cursorCol) {
-                drawUnitPanel(graphics, Game.players[i]);
+        for (int i = 0; i < Game.enemies.length; i++) {
+            if (!Game.enemies[i].dying && Game.enemies[i].row == cursorRow && Game.enemies[i].col == cursorCol) {
+                drawUnitBars(graphics, Game.enemies[i]);
                 graphics.drawImage(icons[4], 0, Game.screenHeight, 36);
             }
         }
@@ -2570,38 +2569,38 @@ public final class Battle extends Canvas implements Runnable {
 
     private void drawPauseMenu(Graphics graphics) {
         pauseMenu.paint(graphics);
-        pauseMenu.nextFrame();
+        pauseMenu.update();
         for (int i = 0; i < pauseMenuItems.length; i++) {
-            int[] box = pauseMenu.getBox(i);
-            if (i == menuIndex) {
-                graphics.drawImage(menuCursorImage, box[0], box[1], 0);
+            int[] box = pauseMenu.getBounds(i);
+            if (i == selectIndex) {
+                graphics.drawImage(buttonImage2, box[0], box[1], 0);
             }
             graphics.setColor(16776960);
-            TextPainter.drawString(graphics, pauseMenuItems[i], box[0] + box[2] / 2, box[1] + box[3], 33);
+            UiGraphics.drawText(graphics, pauseMenuItems[i], box[0] + box[2] / 2, box[1] + box[3], 33);
         }
-        if (showVolume || showHelp) {
-            drawSubPanel(graphics);
+        if (showMenu || bonusShown) {
+            drawTextPage(graphics);
         }
         if (showHint) {
-            graphics.drawImage(tipBoxImage, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+            graphics.drawImage(buttonImage0, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
             graphics.setColor(16776960);
-            TextPainter.drawString(graphics, "\u63d0 \u793a", Game.screenWidth >> 1, (Game.screenHeight >> 1) - 25, 33);
+            UiGraphics.drawText(graphics, "\u63d0 \u793a", Game.screenWidth >> 1, (Game.screenHeight >> 1) - 25, 33);
             graphics.setColor(16776960);
-            TextPainter.drawString(graphics, hintText, Game.screenWidth >> 1, Game.screenHeight >> 1, 33);
+            UiGraphics.drawText(graphics, hintText, Game.screenWidth >> 1, Game.screenHeight >> 1, 33);
             // Minus binds tighter than shift, so this is (screenWidth - tip width) / 2, the tip
             // box's left edge. For a 240 wide screen and a 200 wide box that is 20. The soft key
             // image holds three equal frames, and only the first two are drawn, under the box's
             // bottom corners.
-            graphics.drawRegion(softKeyImage, 0, 0, softKeyImage.getWidth() / 3, softKeyImage.getHeight(), 0,
-                    Game.screenWidth - tipBoxImage.getWidth() >> 1, Game.screenHeight / 2 + tipBoxImage.getHeight() / 2, 36);
-            graphics.drawRegion(softKeyImage, softKeyImage.getWidth() / 3, 0, softKeyImage.getWidth() / 3,
-                    softKeyImage.getHeight(), 0, Game.screenWidth + tipBoxImage.getWidth() >> 1,
-                    Game.screenHeight / 2 + tipBoxImage.getHeight() / 2, 40);
+            graphics.drawRegion(buttonImage3, 0, 0, buttonImage3.getWidth() / 3, buttonImage3.getHeight(), 0,
+                    Game.screenWidth - buttonImage0.getWidth() >> 1, Game.screenHeight / 2 + buttonImage0.getHeight() / 2, 36);
+            graphics.drawRegion(buttonImage3, buttonImage3.getWidth() / 3, 0, buttonImage3.getWidth() / 3,
+                    buttonImage3.getHeight(), 0, Game.screenWidth + buttonImage0.getWidth() >> 1,
+                    Game.screenHeight / 2 + buttonImage0.getHeight() / 2, 40);
         }
     }
 
     private void endAction() {
-        Hero eventUnit = findUnit((int) eventUnitId);
+        Hero eventUnit = findRoleById((int) eventUnitId);
         cameraX = -1;
         cameraY = -1;
         // 指定角色到达事件格时完成任务
@@ -2609,23 +2608,23 @@ public final class Battle extends Canvas implements Runnable {
             System.out.println(new StringBuffer("eventTaskId:").append(eventTaskId).toString());
             // This check runs after every action, so complete is called again each time the unit
             // ends an action on that cell.
-            taskManager.complete(eventTaskId);
-            TaskManager.changed = true;
-            TaskManager.announce = true;
+            dialog.initScript(eventTaskId);
+            ScriptRunner.running = true;
+            ScriptRunner.waiting = true;
         }
-        menuIndex = 0;
+        selectIndex = 0;
         showMenu = false;
         hero.acted = true;
         // State 8 is left in place; any other state becomes 6 when the action ends.
         if (hero.state != 8) {
             hero.setState((byte) 6);
         }
-        for (int i = 0; i < Game.players.length; i++) {
+        for (int i = 0; i < Game.enemies.length; i++) {
             // Frozen and dead units are skipped, so they count as finished. The first ready player
             // receives the cursor, and the player turn goes on in mode 0.
-            if (!Game.players[i].acted && Game.players[i].frozenTurns == 0 && !Game.players[i].dead) {
-                moveCursor(Game.players[i].row, Game.players[i].col);
-                scrollToCursor();
+            if (!Game.enemies[i].acted && Game.enemies[i].frozenTurns == 0 && !Game.enemies[i].dying) {
+                setCursor(Game.enemies[i].row, Game.enemies[i].col);
+                clearCache();
                 mode = 0;
                 return;
             }
@@ -2634,11 +2633,11 @@ public final class Battle extends Canvas implements Runnable {
         enemyTurn = true;
         // All enemies are marked ready again. The first enemy is selected even if it is dead or
         // frozen; updateEnemyTurn skips such units when it picks who acts.
-        for (int i = 0; i < Game.enemies.length; i++) {
-            Game.enemies[i].acted = false;
+        for (int i = 0; i < Game.party.length; i++) {
+            Game.party[i].acted = false;
         }
-        if (Game.enemies.length != 0) {
-            selectEnemyUnit(Game.enemies[0].id);
+        if (Game.party.length != 0) {
+            selectTargetById(Game.party[0].roleId);
         }
     }
 
@@ -2646,11 +2645,11 @@ public final class Battle extends Canvas implements Runnable {
         switch (enemyStep) {
             case 0:
                 {
-                    for (int i = 0; i < Game.enemies.length; i++) {
-                        if (Game.enemies[i].acted || Game.enemies[i].frozenTurns != 0 || Game.enemies[i].dead) {
+                    for (int i = 0; i < Game.party.length; i++) {
+                        if (Game.party[i].acted || Game.party[i].frozenTurns != 0 || Game.party[i].dying) {
                             continue;
                         }
-                        selectEnemyUnit(Game.enemies[i].id);
+                        selectTargetById(Game.party[i].roleId);
                         // prevMode keeps the mode that was active before the switch to 11.
                         prevMode = mode;
                         if (ens != null) {
@@ -2662,11 +2661,11 @@ public final class Battle extends Canvas implements Runnable {
                             // 100 down gives 50.
                             int speedX = 24;
                             scrollSpeed = 24;
-                            if (Math.abs((scrollTargetX - Game.map.viewX) / 8) > 24) {
-                                speedX = Math.abs((scrollTargetX - Game.map.viewX) / 8);
+                            if (Math.abs((scrollTargetX - Game.saveData.offsetX) / 8) > 24) {
+                                speedX = Math.abs((scrollTargetX - Game.saveData.offsetX) / 8);
                             }
-                            if (Math.abs((scrollTargetY - Game.map.viewY) / 8) > 24) {
-                                scrollSpeed = Math.abs((scrollTargetY - Game.map.viewY) / 8);
+                            if (Math.abs((scrollTargetY - Game.saveData.offsetY) / 8) > 24) {
+                                scrollSpeed = Math.abs((scrollTargetY - Game.saveData.offsetY) / 8);
                             }
                             if (speedX > scrollSpeed) {
                                 scrollSpeed = speedX;
@@ -2681,25 +2680,25 @@ public final class Battle extends Canvas implements Runnable {
                     // players.
                     if (enemyStep == 0) {
                         // 敌方全部行动完毕，回到我方回合
-                        for (int i = 0; i < Game.enemies.length; i++) {
-                            if (Game.enemies[i].frozenTurns > 0) {
-                                Game.enemies[i].frozenTurns--;
+                        for (int i = 0; i < Game.party.length; i++) {
+                            if (Game.party[i].frozenTurns > 0) {
+                                Game.party[i].frozenTurns--;
                             }
                         }
                         // Every player is made ready and set to state 0 before the first living
                         // one is selected.
-                        for (int i = 0; i < Game.players.length; i++) {
-                            Game.players[i].acted = false;
-                            Game.players[i].setState((byte) 0);
+                        for (int i = 0; i < Game.enemies.length; i++) {
+                            Game.enemies[i].acted = false;
+                            Game.enemies[i].setState((byte) 0);
                             enemyTurn = false;
                         }
-                        for (int i = 0; i < Game.players.length; i++) {
-                            if (!Game.players[i].dead) {
-                                selectPlayerUnit(Game.players[i].id);
-                                moveCursor(hero.row, hero.col);
-                                scrollToCursor();
+                        for (int i = 0; i < Game.enemies.length; i++) {
+                            if (!Game.enemies[i].dying) {
+                                selectRoleById(Game.enemies[i].roleId);
+                                setCursor(hero.row, hero.col);
+                                clearCache();
                                 mode = 0;
-                                playerTurnStarted = true;
+                                battleEnded2 = true;
                                 return;
                             }
                         }
@@ -2715,7 +2714,7 @@ public final class Battle extends Canvas implements Runnable {
                 // it whenever an enemy attack finishes. Any other enemy action must also end with
                 // it set, or this unit is handed to the AI again on each call.
                 if (!ens.acted) {
-                    enemyAi.act(ens.id, this);
+                    dialog2.takeTurn(ens.roleId, this);
                     return;
                 }
                 enemyStep = 0;
@@ -2762,7 +2761,7 @@ public final class Battle extends Canvas implements Runnable {
                             confirming = true;
                             // The view is a new Animator built from the unit's animator and shown
                             // at frame 5.
-                            subMenu = new Animator(selectedUnit.animator);
+                            subMenu = new Animator(selectedUnit.sprite);
                             subMenu.setFrame(5);
                         }
                     }
@@ -2774,7 +2773,7 @@ public final class Battle extends Canvas implements Runnable {
                         {
                             selectedUnit = Game.party[idx];
                             confirming = true;
-                            subMenu = new Animator(selectedUnit.animator);
+                            subMenu = new Animator(selectedUnit.sprite);
                             subMenu.setFrame(5);
                         }
                     }
@@ -2789,7 +2788,7 @@ public final class Battle extends Canvas implements Runnable {
                         for (int idx = 0; idx < Game.enemies.length; idx++)
                         {
                             if (!Game.enemies[idx].acted
-                                    && (Game.enemies[idx].actionPoints == 0)
+                                    && (Game.enemies[idx].frozenTurns == 0)
                                     && !Game.enemies[idx].dying
                                     && Game.enemies[idx].col == cursorCol
                                     && Game.enemies[idx].row == cursorRow)
@@ -2807,13 +2806,13 @@ public final class Battle extends Canvas implements Runnable {
                 case -4:
                 case KEY_NUM6:
                     // The cursor is clamped at the board edges; it never wraps.
-                    if (cursorCol < (Game.saveData.getColumns() - 1))
+                    if (cursorCol < (Game.saveData.getMapCols() - 1))
                     {
                         cursorCol++;
                     }
                     else
                     {
-                        cursorCol = (Game.saveData.getColumns() - 1);
+                        cursorCol = (Game.saveData.getMapCols() - 1);
                     }
 
                     clearCache();
@@ -2835,13 +2834,13 @@ public final class Battle extends Canvas implements Runnable {
                     return;
                 case -2:
                 case KEY_NUM8:
-                    if (cursorRow < (Game.saveData.getRows() - 1))
+                    if (cursorRow < (Game.saveData.getMapRows() - 1))
                     {
                         cursorRow++;
                     }
                     else
                     {
-                        cursorRow = (Game.saveData.getRows() - 1);
+                        cursorRow = (Game.saveData.getMapRows() - 1);
                     }
 
                     clearCache();
@@ -3214,13 +3213,13 @@ public final class Battle extends Canvas implements Runnable {
             case -4:
             case KEY_NUM6:
 
-                if (cursorCol < (Game.saveData.getColumns() - 1))
+                if (cursorCol < (Game.saveData.getMapCols() - 1))
                 {
                     cursorCol++;
                 }
                 else
                 {
-                    cursorCol = (Game.saveData.getColumns() - 1);
+                    cursorCol = (Game.saveData.getMapCols() - 1);
                 }
 
                 break;
@@ -3240,13 +3239,13 @@ public final class Battle extends Canvas implements Runnable {
             case -2:
             case KEY_NUM8:
 
-                if (cursorRow < (Game.saveData.getRows() - 1))
+                if (cursorRow < (Game.saveData.getMapRows() - 1))
                 {
                     cursorRow++;
                 }
                 else
                 {
-                    cursorRow = (Game.saveData.getRows() - 1);
+                    cursorRow = (Game.saveData.getMapRows() - 1);
                 }
 
                 break;
@@ -3279,7 +3278,7 @@ public final class Battle extends Canvas implements Runnable {
                 // handleMoveConfirmKey. A -1 in either coordinate skips this.
                 if ((cameraX2 != -1) && (cameraY2 != -1))
                 {
-                    hero.setGridPos(cameraX2, cameraY2);
+                    hero.setPixelPos(cameraX2, cameraY2);
                     setCursor(cameraX2, cameraY2);
                 }
 
@@ -3553,13 +3552,13 @@ public final class Battle extends Canvas implements Runnable {
                 case -4:
                 case KEY_NUM6:
 
-                    if (cursorCol < (Game.saveData.getColumns() - 1))
+                    if (cursorCol < (Game.saveData.getMapCols() - 1))
                     {
                         cursorCol++;
                     }
                     else
                     {
-                        cursorCol = (Game.saveData.getColumns() - 1);
+                        cursorCol = (Game.saveData.getMapCols() - 1);
                     }
 
                     clearCache();
@@ -3583,13 +3582,13 @@ public final class Battle extends Canvas implements Runnable {
                 case -2:
                 case KEY_NUM8:
 
-                    if (cursorRow < (Game.saveData.getRows() - 1))
+                    if (cursorRow < (Game.saveData.getMapRows() - 1))
                     {
                         cursorRow++;
                     }
                     else
                     {
-                        cursorRow = (Game.saveData.getRows() - 1);
+                        cursorRow = (Game.saveData.getMapRows() - 1);
                     }
 
                     clearCache();
@@ -3637,7 +3636,7 @@ public final class Battle extends Canvas implements Runnable {
                 case -5:
                 case KEY_NUM5:
                     // Skills with targetType 4 aim at Game.enemies; all others aim at Game.party.
-                    if (Game.gameData.skills[activeIndex].targetType == 4)
+                    if (Game.gameData.skills[selectedSkill].target == 4)
                     {
                         for (int idx = 0; idx < attackCells.size(); idx++)
                         {
@@ -3665,15 +3664,15 @@ public final class Battle extends Canvas implements Runnable {
                                         // A negative effectId means no effect sprite. Otherwise
                                         // the sprite is placed at the target's pixel position
                                         // minus the map scroll, which is its screen position.
-                                        if (Game.gameData.skills[activeIndex].effectId >= 0)
+                                        if (Game.gameData.skills[selectedSkill].effectId >= 0)
                                         {
                                             commandMenu = UiGraphics.loadSpriteAt("skill",
-                                                    Game.gameData.skills[activeIndex].effectId,
+                                                    Game.gameData.skills[selectedSkill].effectId,
                                                     0,
-                                                    (Game.enemies[partyIdx].pixelX - Game.saveData.scrollX),
-                                                    (Game.enemies[partyIdx].pixelY - Game.saveData.scrollY));
+                                                    (Game.enemies[partyIdx].x - Game.saveData.offsetX),
+                                                    (Game.enemies[partyIdx].y - Game.saveData.offsetY));
 
-                                            commandMenu.setLoopCount(-1);
+                                            commandMenu.setLoop(-1);
                                         }
                                     }
                                 }
@@ -3705,15 +3704,15 @@ public final class Battle extends Canvas implements Runnable {
                                             commandMenu = null;
                                         }
 
-                                        if (Game.gameData.skills[activeIndex].effectId >= 0)
+                                        if (Game.gameData.skills[selectedSkill].effectId >= 0)
                                         {
                                             commandMenu = UiGraphics.loadSpriteAt("skill",
-                                                    Game.gameData.skills[activeIndex].effectId,
+                                                    Game.gameData.skills[selectedSkill].effectId,
                                                     0,
-                                                    (Game.party[partyIdx].pixelX - Game.saveData.scrollX),
-                                                    (Game.party[partyIdx].pixelY - Game.saveData.scrollY));
+                                                    (Game.party[partyIdx].x - Game.saveData.offsetX),
+                                                    (Game.party[partyIdx].y - Game.saveData.offsetY));
 
-                                            commandMenu.setLoopCount(-1);
+                                            commandMenu.setLoop(-1);
                                         }
                                     }
                                 }
@@ -3725,13 +3724,13 @@ public final class Battle extends Canvas implements Runnable {
                 case -4:
                 case KEY_NUM6:
 
-                    if (cursorCol < (Game.saveData.getColumns() - 1))
+                    if (cursorCol < (Game.saveData.getMapCols() - 1))
                     {
                         cursorCol++;
                     }
                     else
                     {
-                        cursorCol = (Game.saveData.getColumns() - 1);
+                        cursorCol = (Game.saveData.getMapCols() - 1);
                     }
 
                     clearCache();
@@ -3755,13 +3754,13 @@ public final class Battle extends Canvas implements Runnable {
                 case -2:
                 case KEY_NUM8:
 
-                    if (cursorRow < (Game.saveData.getRows() - 1))
+                    if (cursorRow < (Game.saveData.getMapRows() - 1))
                     {
                         cursorRow++;
                     }
                     else
                     {
-                        cursorRow = (Game.saveData.getRows() - 1);
+                        cursorRow = (Game.saveData.getMapRows() - 1);
                     }
 
                     clearCache();
@@ -3896,7 +3895,7 @@ public final class Battle extends Canvas implements Runnable {
 
         if (fromDir != 2)
         {
-            if ((row + 1) < Game.saveData.getRows())
+            if ((row + 1) < Game.saveData.getMapRows())
             {
                 int downCost;
 
@@ -3923,7 +3922,7 @@ public final class Battle extends Canvas implements Runnable {
 
         if (fromDir != 8)
         {
-            if ((col + 1) < Game.saveData.getColumns())
+            if ((col + 1) < Game.saveData.getMapCols())
             {
                 int rightCost;
 
@@ -3952,7 +3951,7 @@ public final class Battle extends Canvas implements Runnable {
         }
         else if (paused2)
         {
-            mask = buildRangeMask(Game.gameData.skills[this.activeIndex].rangeShape, Game.gameData.skills[this.activeIndex].rangeRadius);
+            mask = buildRangeMask(Game.gameData.skills[this.selectedSkill].rangeShape, Game.gameData.skills[this.selectedSkill].rangeRadius);
         }
 
         short row = hero.row;
@@ -3978,8 +3977,8 @@ public final class Battle extends Canvas implements Runnable {
             {
                 // Mask cells that fall off the board are dropped, so a unit at an edge gets fewer
                 // targets.
-                if ((r >= 0) && (r < Game.saveData.getRows()) && (c >= 0)
-                        && (c < Game.saveData.getColumns()))
+                if ((r >= 0) && (r < Game.saveData.getMapRows()) && (c >= 0)
+                        && (c < Game.saveData.getMapCols()))
                 {
                     if (mask[(r - centerRow) + (mask.length / 2)][(c - col) + (mask.length / 2)] == 0x01)
                     {
@@ -4146,7 +4145,7 @@ public final class Battle extends Canvas implements Runnable {
      * Terrain 5 and 6 cost 10, the same value used below to mark a cell as blocked.
      */
     private int getMoveCost(int row, int col) {
-        terrainCode = Game.saveData.terrainAt(row, col);
+        terrainCode = Game.saveData.getAttribute(row, col);
 
         switch (terrainCode) {
             case 0:   moveCost = 1; break;
@@ -4163,7 +4162,7 @@ public final class Battle extends Canvas implements Runnable {
         // block enemyHero. A cell costs 10 if it lies beyond a blocking unit on the mover's row or
         // column. For example, with hero at col 2 and a unit at col 4 on that row, target col 6
         // gives 10, while col 3 keeps its terrain cost.
-        if (!paused) {
+        if (!enemyTurn) {
             for (int i = 0; i < Game.party.length; i++) {
                 if (row == Game.party[i].row && hero.row == Game.party[i].row) {
                     if (hero.col < Game.party[i].col && col > Game.party[i].col) {
@@ -4191,20 +4190,20 @@ public final class Battle extends Canvas implements Runnable {
             }
         }else{
             for (int i = 0; i < Game.enemies.length; i++) {
-                if (row == Game.enemies[i].row && enemyHero.row== Game.enemies[i].row) {
-                    if (enemyHero.col < Game.enemies[i].col && col > Game.enemies[i].col) {
+                if (row == Game.enemies[i].row && ens.row== Game.enemies[i].row) {
+                    if (ens.col < Game.enemies[i].col && col > Game.enemies[i].col) {
                         moveCost = 10;
                         return moveCost;
-                    } else if (enemyHero.col > Game.enemies[i].col && col < Game.enemies[i].col) {
+                    } else if (ens.col > Game.enemies[i].col && col < Game.enemies[i].col) {
                         moveCost = 10;
                         return moveCost;
                     }
                 }
-                if (col == Game.enemies[i].col && enemyHero.col == Game.enemies[i].col) {
-                    if (enemyHero.row < Game.enemies[i].row && row > Game.enemies[i].row) {
+                if (col == Game.enemies[i].col && ens.col == Game.enemies[i].col) {
+                    if (ens.row < Game.enemies[i].row && row > Game.enemies[i].row) {
                         moveCost = 10;
                         return moveCost;
-                    } else if (enemyHero.row > Game.enemies[i].row && row < Game.enemies[i].row) {
+                    } else if (ens.row > Game.enemies[i].row && row < Game.enemies[i].row) {
                         moveCost = 10;
                         return moveCost;
                     }
@@ -4256,11 +4255,11 @@ public final class Battle extends Canvas implements Runnable {
         // Neighbours outside the map keep a score of 0.
         if (srcCol > 0 && srcRow >= 0)
             leftScore = mapGrid[srcRow][srcCol - 1];
-        if (srcCol < Game.saveData.getWidth() - 1 && srcRow >= 0)
+        if (srcCol < Game.saveData.getMapCols() - 1 && srcRow >= 0)
             rightScore = mapGrid[srcRow][srcCol + 1];
         if (srcRow > 0 && srcCol >= 0)
             upScore = mapGrid[srcRow - 1][srcCol];
-        if (srcRow < Game.saveData.getHeight() - 1 && srcCol >= 0)
+        if (srcRow < Game.saveData.getMapRows() - 1 && srcCol >= 0)
             downScore = mapGrid[srcRow + 1][srcCol];
 
         // 找最大分值的方向递归
@@ -4286,10 +4285,10 @@ public final class Battle extends Canvas implements Runnable {
     public static void drawHighlight(Graphics g, int row, int col) {
     	// Tile coordinates become screen pixels by subtracting the view offset; anchor 0 is
     	// treated as TOP|LEFT.
-    	g.drawImage(Game.rectImage,col * Game.TS- Game.saveData.offsetX,row * Game.TS- Game.saveData.offsetY,0);
+    	g.drawImage(Game.rectImage,col * Game.tileSize- Game.saveData.offsetX,row * Game.tileSize- Game.saveData.offsetY,0);
     }
     public static void drawMarker(Graphics g, int row, int col) {
-    	g.drawImage(Game.rectImage2,col * Game.TS- Game.saveData.offsetX,row * Game.TS- Game.saveData.offsetY,0);
+    	g.drawImage(Game.rectImage2,col * Game.tileSize- Game.saveData.offsetX,row * Game.tileSize- Game.saveData.offsetY,0);
     }
 
 
@@ -4326,7 +4325,7 @@ public final class Battle extends Canvas implements Runnable {
 	// 将视野移到光标所在格
 	private  static void clearCache() {
 		// Converts the cursor tile to pixels before centring the view.
-		Game.saveData.centerOn(cursorCol * Game.TS, cursorRow * Game.TS);
+		Game.saveData.centerOn(cursorCol * Game.tileSize, cursorRow * Game.tileSize);
 	}
     public static void setCursor(short row, short col) {
         cursorRow = row;
@@ -4339,8 +4338,8 @@ public final class Battle extends Canvas implements Runnable {
      * and y = col. hero.direction is used as the range.
      */
     public final void showRoleMoveRange(Hero hero) {
-    	for(int row=0;row<Game.saveData.getHeight();row++) {
-        	for(int col=0;col<Game.saveData.getWidth();col++) {
+    	for(int row=0;row<Game.saveData.getMapRows();row++) {
+        	for(int col=0;col<Game.saveData.getMapCols();col++) {
         		mapGrid[row][col] = (byte) -1;
         	}
         }
@@ -4349,8 +4348,8 @@ public final class Battle extends Canvas implements Runnable {
         floodFillRange(mapGrid, hero.row, hero.col, range, 0);
 
         effects.removeAllElements();
-        for (int r = 0; r < Game.saveData.getHeight(); r++) {
-            for (int c = 0; c < Game.saveData.getWidth(); c++) {
+        for (int r = 0; r < Game.saveData.getMapRows(); r++) {
+            for (int c = 0; c < Game.saveData.getMapCols(); c++) {
                 if (mapGrid[r][c] > -1) {
                 	Point cell;
                     cell = new Point(r, c);
@@ -4361,7 +4360,7 @@ public final class Battle extends Canvas implements Runnable {
 
         // Cells held by the other side are dropped: living enemies when not paused, all party
         // units when paused.
-        if(!paused) {
+        if(!enemyTurn) {
 	        for (int i = 0; i < Game.enemies.length; i++) {
 	            if (!Game.enemies[i].dying) {
 	                for (int j = 0; j < effects.size(); j++) {
@@ -4426,7 +4425,7 @@ public final class Battle extends Canvas implements Runnable {
     public final void startMove(int mobId, int row, int col, int roleType, int roleId) {
         globalObjects.removeAllElements();
         globalObjects = findPath(row, col, roleType,roleId);
-        if(!paused) {
+        if(!enemyTurn) {
         	findRoleById(mobId).startMove(roleType, roleId);
         	return;
         }
@@ -4440,7 +4439,7 @@ public final class Battle extends Canvas implements Runnable {
     public static void removeDeadMarkers() {
         for (int i = 0; i < Game.party.length; i++) {
             if (Game.party[i].hp<=0) {
-            	Game.party[i].animator=null;
+            	Game.party[i].sprite=null;
             	removeMarkersOfType(Game.party[i].roleId);
             }
         }
@@ -4472,7 +4471,7 @@ public final class Battle extends Canvas implements Runnable {
     public final void selectTargetById(int id) {
   		for(int i = 0; i < Game.party.length; i++) {  		
   	        if (Game.party[i].roleId == id&&!Game.party[i].dying) {
-  	        	enemyHero = Game.party[i];
+  	        	ens = Game.party[i];
   	            return;
   	        }
   	    }
@@ -4495,7 +4494,7 @@ public final class Battle extends Canvas implements Runnable {
             completedObjective=(short)effectPhaseNum;
             hoverIndex=task;
             System.out.println("obj_huihe:"+completedObjective+"obj_taskId:"+hoverIndex);
-            TaskManager.dirty = true;
+            ScriptRunner.waiting = true;
  
     }
 
@@ -4504,7 +4503,7 @@ public final class Battle extends Canvas implements Runnable {
 
     /**
      * Meant to be called repeatedly. The first call opens the dialog and later calls only poll.
-     * Once the box has no text, TaskManager.dirty is set and the next call can open a new dialog.
+     * Once the box has no text, ScriptRunner.waiting is set and the next call can open a new dialog.
      */
     public final void showDialog(byte dialogType, byte option1, String title, String message) {
     	if(!dialogOpen) {
@@ -4512,7 +4511,7 @@ public final class Battle extends Canvas implements Runnable {
 			dialogOpen=true;
 		}
 		 if (!battleView.hasText()) {
-			 TaskManager.dirty = true;
+			 ScriptRunner.waiting = true;
 			 dialogOpen=false;
 		 }
     }
@@ -4546,7 +4545,7 @@ public final class Battle extends Canvas implements Runnable {
 		}
     	if(!battleView.isVisible()) {
     		dialogOpen=false;
-			 TaskManager.dirty = true;
+			 ScriptRunner.waiting = true;
     	}
 	}
 
@@ -4562,7 +4561,7 @@ public final class Battle extends Canvas implements Runnable {
     }
     public static void scrollMap(int x, int y) {
     	Game.saveData.centerOn(x, y);
-		TaskManager.dirty = true;
+		ScriptRunner.waiting = true;
     }
     /**
      * Two-phase: the first call, with awaitingTarget false, only records the position and sets
@@ -4607,7 +4606,7 @@ public final class Battle extends Canvas implements Runnable {
         Game.sortBySpeed(Game.enemies);
         awaitingTarget = false;
 
-        TaskManager.dirty = true;
+        ScriptRunner.waiting = true;
 
     }
     /**
@@ -4652,7 +4651,7 @@ public final class Battle extends Canvas implements Runnable {
        
         Game.sortBySpeed(Game.party);
         awaitingTarget = false;
-        TaskManager.dirty = true;
+        ScriptRunner.waiting = true;
 
     }
     /**
@@ -4682,7 +4681,7 @@ public final class Battle extends Canvas implements Runnable {
               
              }  
          
-            TaskManager.dirty = true;
+            ScriptRunner.waiting = true;
             awaitingTarget = false;
         }
     }
@@ -4719,14 +4718,14 @@ public final class Battle extends Canvas implements Runnable {
         if (!loading) {
             loading = true;
             frameCounter = frames;
-            TaskManager.dirty = true;
+            ScriptRunner.waiting = true;
         }
     }
 
     public static void startEffect() {
-        Game.effectActive = true;
-        Game.effectTimer = 0;
-        TaskManager.dirty = true;
+        Game.loggedIn = true;
+        Game.turnCounter = 0;
+        ScriptRunner.waiting = true;
     }
 
     /**
@@ -4834,11 +4833,11 @@ public final class Battle extends Canvas implements Runnable {
                 		Game.gameData.units[i].rank= dis.readShort();
                 		short hp = dis.readShort();
      	             	short mp = dis.readShort();
-                		// maxHp and maxMp are assigned after applyLevelBonus and equipItem, so the
+                		// maxHp and maxMp are assigned after applyLevelBonus, so the
                 		// stored values are the ones kept.
                 		Game.gameData.units[i].applyLevelBonus();
-     	             	Game.gameData.units[i].equipItem(hp);
-     	              	Game.gameData.units[i].equipItem(mp);
+     	             	Game.gameData.units[i].hp = hp;
+     	              	Game.gameData.units[i].mp = mp;
      	            	Game.gameData.units[i].maxHp = hp;
      	            	Game.gameData.units[i].maxMp = mp;
                 		System.out.println("name:"+Game.gameData.units[i].name+"mp:"+Game.gameData.units[i].mp);
@@ -4875,11 +4874,11 @@ public final class Battle extends Canvas implements Runnable {
         }
     }
     public final void setPendingAction(byte mobType, int mobId, int row, byte col) {
-        pendingKind = mobType;
-        pendingCol = (short) mobId;
-        pendingFromY = (short) row;
-        pendingEventId = col;
-        TaskManager.dirty = true;
+        eventUnitId = mobType;
+        eventRow = (short) mobId;
+        eventCol = (short) row;
+        eventTaskId = col;
+        ScriptRunner.waiting = true;
 	}
 
 
@@ -4889,7 +4888,7 @@ public final class Battle extends Canvas implements Runnable {
         deadEnemyId = id;
         deadTaskId = task;
         deadEnemyPending = true;
-        TaskManager.dirty = true;
+        ScriptRunner.waiting = true;
     }
 
 
@@ -4904,8 +4903,8 @@ public final class Battle extends Canvas implements Runnable {
 		hero = findRoleById(mobId);
 		nextMode = mode;
 				if (hero != null) {
-	            commandMenu.setX(hero.pixelX-Game.saveData.offsetX); 
-	            commandMenu.setY(hero.pixelY-Game.saveData.offsetY); 
+	            commandMenu.setX(hero.x-Game.saveData.offsetX); 
+	            commandMenu.setY(hero.y-Game.saveData.offsetY); 
 	            commandMenu.setFrame(-1);
 	            nextMode = mode;
 	            mode = 10;
@@ -4914,7 +4913,7 @@ public final class Battle extends Canvas implements Runnable {
 	        actionStep = 0;
 	        busy = false;
 	        mode = nextMode;
-	        TaskManager.dirty = true;
+	        ScriptRunner.waiting = true;
 		}
     }
 
@@ -4936,38 +4935,38 @@ public final class Battle extends Canvas implements Runnable {
                 // pixel position divided by tileSize, compared with cursorCol and cursorRow.
                 // Horizontal offsets are checked before vertical ones. If the hero already stands
                 // on the target tile, no animation index is set.
-                if (GameWorld.gameData.stages[activeIndex].flag == 0) {
-                    if (hero.pixelX / GameWorld.tileSize > cursorCol) {
-                        hero.animator.setIndex(10);
-                        hero.animator.setLoop(-1);
-                    } else if (hero.pixelX / GameWorld.tileSize < cursorCol) {
-                        hero.animator.setIndex(11);
-                        hero.animator.setLoop(-1);
-                    } else if (hero.pixelY / GameWorld.tileSize > cursorRow) {
-                        hero.animator.setIndex(8);
-                        hero.animator.setLoop(-1);
-                    } else if (hero.pixelY / GameWorld.tileSize < cursorRow) {
-                        hero.animator.setIndex(9);
-                        hero.animator.setLoop(-1);
+                if (Game.gameData.skills[selectedSkill].area == 0) {
+                    if (hero.x / Game.tileSize > cursorCol) {
+                        hero.sprite.setAction(10);
+                        hero.sprite.setLoop(-1);
+                    } else if (hero.x / Game.tileSize < cursorCol) {
+                        hero.sprite.setAction(11);
+                        hero.sprite.setLoop(-1);
+                    } else if (hero.y / Game.tileSize > cursorRow) {
+                        hero.sprite.setAction(8);
+                        hero.sprite.setLoop(-1);
+                    } else if (hero.y / Game.tileSize < cursorRow) {
+                        hero.sprite.setAction(9);
+                        hero.sprite.setLoop(-1);
                     }
                 } else {
                     // Otherwise the current index is shifted up by 8, so index 2 becomes 10. Step
                     // 1 subtracts 8 to return to the base index.
-                    hero.animator.setIndex(8 + hero.animator.getIndex());
-                    hero.animator.setLoop(-1);
+                    hero.sprite.setAction(8 + hero.sprite.getAction());
+                    hero.sprite.setLoop(-1);
                 }
                 ++this.actionStep;
                 break;
             }
             case 1: {
-                // While commandMenu reports isDone, this step only paints and updates the menu and
+                // While commandMenu has not finished, this step only paints and updates the menu and
                 // stays at step 1. Damage is applied on the first frame where the menu is null or
                 // not done. The two damage blocks below do the same work.
                 if (this.commandMenu != null) {
-                    if (this.commandMenu.isDone()) {
-                        if (!hero.animator.isDone()) {
-                            hero.animator.setIndex(hero.animator.getIndex() - 8);
-                            hero.animator.setLoop(0);
+                    if (!this.commandMenu.isFinished()) {
+                        if (hero.sprite.isFinished()) {
+                            hero.sprite.setAction(hero.sprite.getAction() - 8);
+                            hero.sprite.setLoop(0);
                         }
                         this.commandMenu.paint(graphics);
                         this.commandMenu.update();
@@ -4980,14 +4979,14 @@ public final class Battle extends Canvas implements Runnable {
                     while (i < this.attackCells.size()) {
                         Point point = (Point)this.attackCells.elementAt(i);
                         int j = 0;
-                        while (j < GameWorld.party.length) {
+                        while (j < Game.party.length) {
                             // An attack cell's x is matched against a unit's row and its y against
                             // its col. A unit is hit once for each attack cell that matches it. Hp
                             // may drop below zero here; step 3 treats anything at or below zero as
                             // fallen.
-                            if (point.x == GameWorld.party[j].row && point.y == GameWorld.party[j].col) {
-                                GameWorld.party[j].hp -= this.damage;
-                                GameWorld.party[j].showHealEffect(this.damage);
+                            if (point.x == Game.party[j].row && point.y == Game.party[j].col) {
+                                Game.party[j].hp -= this.damage;
+                                Game.party[j].showEffect(this.damage, (byte) 0);
                             }
                             ++j;
                         }
@@ -4995,7 +4994,7 @@ public final class Battle extends Canvas implements Runnable {
                     }
                     // The 20 skill points are charged once per action, however many units were
                     // hit.
-                    this.hero.skillPoints -= 20;
+                    this.hero.mp -= 20;
                     ++this.actionStep;
                     break;
                 }
@@ -5004,25 +5003,25 @@ public final class Battle extends Canvas implements Runnable {
                 while (i < this.attackCells.size()) {
                     Point point = (Point)this.attackCells.elementAt(i);
                     int j = 0;
-                    while (j < GameWorld.party.length) {
-                        if (point.x == GameWorld.party[j].row && point.y == GameWorld.party[j].col) {
-                            GameWorld.party[j].hp -= this.damage;
-                            GameWorld.party[j].showHealEffect(this.damage);
+                    while (j < Game.party.length) {
+                        if (point.x == Game.party[j].row && point.y == Game.party[j].col) {
+                            Game.party[j].hp -= this.damage;
+                            Game.party[j].showEffect(this.damage, (byte) 0);
                         }
                         ++j;
                     }
                     ++i;
                 }
-                this.hero.skillPoints -= 20;
+                this.hero.mp -= 20;
                 ++this.actionStep;
                 break;
             }
             case 2: {
                 int i = 0;
-                while (i < GameWorld.party.length) {
+                while (i < Game.party.length) {
                     // Returning without advancing holds the sequence at step 2 until no party
                     // member is still showing its hit effect.
-                    if (GameWorld.party[i].showingEffect) return;
+                    if (Game.party[i].animating) return;
                     ++i;
                 }
                 ++this.actionStep;
@@ -5030,12 +5029,12 @@ public final class Battle extends Canvas implements Runnable {
             }
             case 3: {
                 int i = 0;
-                while (i < GameWorld.party.length) {
+                while (i < Game.party.length) {
                     // This checks every party member, not only those hit by this action. Any unit
                     // at zero or below is flagged and started on its exit.
-                    if (GameWorld.party[i].hp <= 0) {
-                        GameWorld.party[i].dying = true;
-                        GameWorld.party[i].startExit();
+                    if (Game.party[i].hp <= 0) {
+                        Game.party[i].dying = true;
+                        Game.party[i].die();
                     }
                     ++i;
                 }
@@ -5046,7 +5045,7 @@ public final class Battle extends Canvas implements Runnable {
                 // The sequence stays at step 4 while enemyHero is exiting. Once it has finished,
                 // actionStep returns to 0 so the next area attack starts again from the facing
                 // step.
-                if (!this.enemyHero.exiting) {
+                if (!this.ens.exiting) {
                     this.actionStep = 0;
                     this.busy = false;
                     mode = this.nextMode;
@@ -5063,21 +5062,21 @@ public final class Battle extends Canvas implements Runnable {
         if (!this.cameraLocked) {
             // The view centre is saved only on the first call of a pan. scrollToFocus can then
             // return the camera to where it started.
-            this.focusX = GameWorld.saveData.offsetX + GameWorld.canvasWidth / 2;
-            this.focusY = GameWorld.saveData.offsetY + GameWorld.canvasHeight / 2;
+            this.focusX = Game.saveData.offsetX + Game.canvasWidth / 2;
+            this.focusY = Game.saveData.offsetY + Game.canvasHeight / 2;
             // The target is centred on screen and clamped to the map. For a 240-wide canvas on a
             // 480-wide map, targetX 400 gives 280, clamped to 480 - 240 = 240.
-            this.cameraX = targetX - (GameWorld.canvasWidth >> 1);
-            this.cameraY = targetY - (GameWorld.canvasHeight >> 1);
+            this.cameraX = targetX - (Game.canvasWidth >> 1);
+            this.cameraY = targetY - (Game.canvasHeight >> 1);
             if (this.cameraX < 0) {
                 this.cameraX = 0;
-            } else if (this.cameraX > GameWorld.saveData.getWidth() - GameWorld.canvasWidth) {
-                this.cameraX = GameWorld.saveData.getWidth() - GameWorld.canvasWidth;
+            } else if (this.cameraX > Game.saveData.getPixelWidth() - Game.canvasWidth) {
+                this.cameraX = Game.saveData.getPixelWidth() - Game.canvasWidth;
             }
             if (this.cameraY < 0) {
                 this.cameraY = 0;
-            } else if (this.cameraY > GameWorld.saveData.getHeight() - GameWorld.canvasHeight) {
-                this.cameraY = GameWorld.saveData.getHeight() - GameWorld.canvasHeight;
+            } else if (this.cameraY > Game.saveData.getPixelHeight() - Game.canvasHeight) {
+                this.cameraY = Game.saveData.getPixelHeight() - Game.canvasHeight;
             }
             // The lock keeps the destination fixed across frames until it is reached. Without it
             // the target would be recomputed, and focus overwritten, on every call.
@@ -5085,38 +5084,38 @@ public final class Battle extends Canvas implements Runnable {
         }
         // Only one axis moves per call, and X is fully settled before Y starts. speed must be
         // positive; with 0 the offset never reaches the target and the pan never finishes.
-        if (GameWorld.saveData.offsetX > this.cameraX) {
-            if (GameWorld.saveData.offsetX - this.cameraX >= speed) {
-                GameWorld.saveData.scroll(-speed, 0);
+        if (Game.saveData.offsetX > this.cameraX) {
+            if (Game.saveData.offsetX - this.cameraX >= speed) {
+                Game.saveData.scroll(-speed, 0);
                 return;
             }
             // The last step covers only the remaining distance, so the view never overshoots. For
             // offset 100, target 37 and speed 16, the steps are 16, 16, 16 and then 15.
-            GameWorld.saveData.scroll(-(GameWorld.saveData.offsetX - this.cameraX), 0);
+            Game.saveData.scroll(-(Game.saveData.offsetX - this.cameraX), 0);
             return;
         }
-        if (GameWorld.saveData.offsetX < this.cameraX) {
-            if (this.cameraX - GameWorld.saveData.offsetX >= speed) {
-                GameWorld.saveData.scroll(speed, 0);
+        if (Game.saveData.offsetX < this.cameraX) {
+            if (this.cameraX - Game.saveData.offsetX >= speed) {
+                Game.saveData.scroll(speed, 0);
                 return;
             }
-            GameWorld.saveData.scroll(this.cameraX - GameWorld.saveData.offsetX, 0);
+            Game.saveData.scroll(this.cameraX - Game.saveData.offsetX, 0);
             return;
         }
-        if (GameWorld.saveData.offsetY > this.cameraY) {
-            if (GameWorld.saveData.offsetY - this.cameraY >= speed) {
-                GameWorld.saveData.scroll(0, -speed);
+        if (Game.saveData.offsetY > this.cameraY) {
+            if (Game.saveData.offsetY - this.cameraY >= speed) {
+                Game.saveData.scroll(0, -speed);
                 return;
             }
-            GameWorld.saveData.scroll(0, -(GameWorld.saveData.offsetY - this.cameraY));
+            Game.saveData.scroll(0, -(Game.saveData.offsetY - this.cameraY));
             return;
         }
-        if (GameWorld.saveData.offsetY < this.cameraY) {
-            if (this.cameraY - GameWorld.saveData.offsetY >= speed) {
-                GameWorld.saveData.scroll(0, speed);
+        if (Game.saveData.offsetY < this.cameraY) {
+            if (this.cameraY - Game.saveData.offsetY >= speed) {
+                Game.saveData.scroll(0, speed);
                 return;
             }
-            GameWorld.saveData.scroll(0, this.cameraY - GameWorld.saveData.offsetY);
+            Game.saveData.scroll(0, this.cameraY - Game.saveData.offsetY);
             return;
         }
         // Once both axes are reached, mode 11 returns to the mode saved in prevMode. Any other
@@ -5143,18 +5142,18 @@ public final class Battle extends Canvas implements Runnable {
         System.out.println(new StringBuffer().append("此时关卡是>>>>>>>>>>>>>:").append(gate).toString());
         System.out.println(new StringBuffer().append("gate2:").append(turnPhase).toString());
         this.dialog.loadScript((int)gate);
-        GameWorld.saveData.load(new StringBuffer().append("/map/").append(gate).append(".map").toString());
-        GameWorld.loadEnemies();
-        GameWorld.loadParty();
+        Game.saveData.load(new StringBuffer().append("/map/").append(gate).append(".map").toString());
+        Game.loadEnemies();
+        Game.loadParty();
         // The offsets are reset before scrollMap so the scroll is measured from the map origin and
         // not from the previous map's position.
-        GameWorld.saveData.offsetX = 0;
-        GameWorld.saveData.offsetY = 0;
+        Game.saveData.offsetX = 0;
+        Game.saveData.offsetY = 0;
         // This requires loadEnemies to have run first, since the hero is taken from the freshly
         // loaded enemies array.
-        this.hero = GameWorld.enemies[0];
+        this.hero = Game.enemies[0];
         this.scrollMap(this.hero.row, this.hero.col);
-        paused = false;
+        enemyTurn = false;
         ScriptRunner.running = false;
         ScriptRunner.waiting = true;
     }
@@ -5177,11 +5176,11 @@ public final class Battle extends Canvas implements Runnable {
     public static void setMoveMode(byte flag) {
         // Flags other than 0 and 1 leave bossDefeated and mapIndex unchanged.
         if (flag == 0) {
-            GameWorld.bossDefeated = true;
-            GameWorld.mapIndex = 0;
+            Game.bossDefeated = true;
+            Game.mapIndex = 0;
         } else if (flag == 1) {
-            GameWorld.bossDefeated = false;
-            GameWorld.mapIndex = 1;
+            Game.bossDefeated = false;
+            Game.mapIndex = 1;
         }
     }
 
@@ -5192,8 +5191,8 @@ public final class Battle extends Canvas implements Runnable {
      */
     public static boolean isNearAnyUnit(Hero hero, int range) {
         int i = 0;
-        while (i < GameWorld.enemies.length) {
-            if (Math.abs(hero.row - GameWorld.enemies[i].row) < range && Math.abs(hero.col - GameWorld.enemies[i].col) < range) {
+        while (i < Game.enemies.length) {
+            if (Math.abs(hero.row - Game.enemies[i].row) < range && Math.abs(hero.col - Game.enemies[i].col) < range) {
                 return true;
             }
             ++i;
@@ -5222,10 +5221,10 @@ public final class Battle extends Canvas implements Runnable {
         UiGraphics.drawNumber(graphics, hero.hp, hpBounds[0] + hpBounds[2] / 2, hpBounds[1] + 1, this.hpBarImage, 6, 7, 33);
         int[] mpBounds = this.itemMenu.getBounds(2);
         // Only a zero maximum is guarded here, which avoids dividing by zero.
-        if (hero.maxSkillPoints != 0) {
-            graphics.drawRegion(this.barImages[1], 0, 0, this.barImages[1].getWidth() * hero.skillPoints / hero.maxSkillPoints, this.barImages[1].getHeight(), 0, mpBounds[0], mpBounds[1] - 1, 0);
+        if (hero.maxMp != 0) {
+            graphics.drawRegion(this.barImages[1], 0, 0, this.barImages[1].getWidth() * hero.mp / hero.maxMp, this.barImages[1].getHeight(), 0, mpBounds[0], mpBounds[1] - 1, 0);
         }
-        UiGraphics.drawNumber(graphics, hero.skillPoints, mpBounds[0] + mpBounds[2] / 2, mpBounds[1] + 1, this.mpBarImage, 6, 7, 33);
+        UiGraphics.drawNumber(graphics, hero.mp, mpBounds[0] + mpBounds[2] / 2, mpBounds[1] + 1, this.mpBarImage, 6, 7, 33);
     }
 
     public final void suspendGame() {
@@ -5260,7 +5259,7 @@ public final class Battle extends Canvas implements Runnable {
                     // on this key.
                     midlet.destroyApp(true);
                 }
-                catch (MIDletStateChangeException midletStateChangeException) {
+                catch (Exception midletStateChangeException) {
                     ((Throwable)midletStateChangeException).printStackTrace();
                 }
                 ((MIDlet)midlet).notifyDestroyed();
@@ -5291,7 +5290,7 @@ public final class Battle extends Canvas implements Runnable {
                 graphics.drawImage(this.insertPageImage, 0, bounds[1], 0);
             }
             // itemCursor picks the animation frame and is applied before painting.
-            this.shopButtonA.setIndex(this.itemCursor);
+            this.shopButtonA.setAction(this.campCursor);
             this.shopButtonA.paint(graphics);
             this.shopButtonA.update();
             bounds = this.shopButtonA.getBounds(0);
@@ -5302,10 +5301,10 @@ public final class Battle extends Canvas implements Runnable {
         }
         // Page 1 lists itemIds with prices, page 2 lists bagItemIds, and page 3 shows the unit at
         // equipIndex.
-        switch (this.itemPage) {
+        switch (this.campTab) {
             case 1: {
                 if (this.shopButtonB != null) {
-                    this.shopButtonB.setIndex(this.itemCursor);
+                    this.shopButtonB.setAction(this.campCursor);
                     this.shopButtonB.paint(graphics);
                     this.shopButtonB.update();
                     bounds = this.shopButtonB.getBounds(5);
@@ -5314,7 +5313,7 @@ public final class Battle extends Canvas implements Runnable {
                         UiGraphics.drawText(graphics, "\u4e70      \u5165", bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                     }
                     bounds = this.shopButtonB.getBounds(0);
-                    UiGraphics.drawText(graphics, new StringBuffer().append("\u91d1\u5e01\uff1a").append(GameWorld.coins).toString(), bounds[0] + bounds[2] / 2, bounds[1] - bounds[3], 17);
+                    UiGraphics.drawText(graphics, new StringBuffer().append("\u91d1\u5e01\uff1a").append(Game.coins).toString(), bounds[0] + bounds[2] / 2, bounds[1] - bounds[3], 17);
                     slot = 0;
                     while (slot < this.pageSize) {
                         int[] slotBounds = this.shopButtonB.getBounds(slot);
@@ -5323,26 +5322,26 @@ public final class Battle extends Canvas implements Runnable {
                         // in the last slot, with slot s showing entry itemIndex - pageSize + s +
                         // 1. For pageSize 5 and itemIndex 7, the slots show entries 3 to 7 and 7
                         // is highlighted. The list must hold at least pageSize entries.
-                        if (this.itemIndex < this.pageSize) {
-                            if (slot == this.itemIndex) {
+                        if (this.listIndex < this.pageSize) {
+                            if (slot == this.listIndex) {
                                 graphics.drawImage(this.selectionImage, slotBounds[0], slotBounds[1], 0);
                                 graphics.setColor(16776960);
-                                UiGraphics.drawText(graphics, GameWorld.gameData.items[this.itemIds[slot]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
-                                UiGraphics.drawText(graphics, new StringBuffer().append(GameWorld.gameData.items[this.itemIds[slot]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                                UiGraphics.drawText(graphics, Game.gameData.items[this.itemIds[slot]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                                UiGraphics.drawText(graphics, new StringBuffer().append(Game.gameData.items[this.itemIds[slot]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
                             } else {
                                 graphics.setColor(52292);
-                                UiGraphics.drawText(graphics, GameWorld.gameData.items[this.itemIds[slot]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
-                                UiGraphics.drawText(graphics, new StringBuffer().append(GameWorld.gameData.items[this.itemIds[slot]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                                UiGraphics.drawText(graphics, Game.gameData.items[this.itemIds[slot]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                                UiGraphics.drawText(graphics, new StringBuffer().append(Game.gameData.items[this.itemIds[slot]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
                             }
                         } else if (slot == this.pageSize - 1) {
                             graphics.drawImage(this.selectionImage, slotBounds[0], slotBounds[1], 0);
                             graphics.setColor(16776960);
-                            UiGraphics.drawText(graphics, GameWorld.gameData.items[this.itemIds[this.itemIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
-                            UiGraphics.drawText(graphics, new StringBuffer().append(GameWorld.gameData.items[this.itemIds[this.itemIndex - this.pageSize + slot + 1]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                            UiGraphics.drawText(graphics, Game.gameData.items[this.itemIds[this.listIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                            UiGraphics.drawText(graphics, new StringBuffer().append(Game.gameData.items[this.itemIds[this.listIndex - this.pageSize + slot + 1]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
                         } else {
                             graphics.setColor(52292);
-                            UiGraphics.drawText(graphics, GameWorld.gameData.items[this.itemIds[this.itemIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
-                            UiGraphics.drawText(graphics, new StringBuffer().append(GameWorld.gameData.items[this.itemIds[this.itemIndex - this.pageSize + slot + 1]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                            UiGraphics.drawText(graphics, Game.gameData.items[this.itemIds[this.listIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                            UiGraphics.drawText(graphics, new StringBuffer().append(Game.gameData.items[this.itemIds[this.listIndex - this.pageSize + slot + 1]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
                         }
                         ++slot;
                     }
@@ -5351,15 +5350,15 @@ public final class Battle extends Canvas implements Runnable {
                     // The description is drawn only when the list is non-empty, because itemIndex
                     // would have nothing to point at otherwise.
                     if (this.itemIds.length > 0) {
-                        UiGraphics.drawScrollingText(graphics, GameWorld.gameData.items[this.itemIds[this.itemIndex]].description, 3, bounds[0], bounds[1], bounds[2] - 3, bounds[3]);
+                        UiGraphics.drawScrollingText(graphics, Game.gameData.items[this.itemIds[this.listIndex]].description, 3, bounds[0], bounds[1], bounds[2] - 3, bounds[3]);
                     }
                 }
                 // The confirm panel is anchored at the selected row. That row is slot itemIndex on
                 // the first page, otherwise the last slot.
-                if (this.actionMode == 1) {
-                    if (this.itemIndex < this.pageSize) {
-                        bounds = this.shopButtonB.getBounds(this.itemIndex);
-                        this.confirmPanel.setIndex(this.actionIndex);
+                if (this.subState == 1) {
+                    if (this.listIndex < this.pageSize) {
+                        bounds = this.shopButtonB.getBounds(this.listIndex);
+                        this.confirmPanel.setAction(this.confirmIndex);
                         this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
                         this.confirmPanel.setY(bounds[1]);
                         this.confirmPanel.paint(graphics);
@@ -5370,7 +5369,7 @@ public final class Battle extends Canvas implements Runnable {
                         UiGraphics.drawText(graphics, "\u53d6\u6d88", cancelBounds[0] + cancelBounds[2] / 2, 1 + cancelBounds[1] + cancelBounds[3], 33);
                     } else {
                         bounds = this.shopButtonB.getBounds(this.pageSize - 1);
-                        this.confirmPanel.setIndex(this.actionIndex);
+                        this.confirmPanel.setAction(this.confirmIndex);
                         this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
                         this.confirmPanel.setY(bounds[1]);
                         this.confirmPanel.paint(graphics);
@@ -5386,7 +5385,7 @@ public final class Battle extends Canvas implements Runnable {
             }
             case 2: {
                 if (this.shopButtonB != null) {
-                    this.shopButtonB.setIndex(this.itemCursor);
+                    this.shopButtonB.setAction(this.campCursor);
                     this.shopButtonB.paint(graphics);
                     this.shopButtonB.update();
                     bounds = this.shopButtonB.getBounds(5);
@@ -5395,40 +5394,40 @@ public final class Battle extends Canvas implements Runnable {
                         UiGraphics.drawText(graphics, "\u5356      \u51fa", bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                     }
                     bounds = this.shopButtonB.getBounds(0);
-                    UiGraphics.drawText(graphics, new StringBuffer().append("\u91d1\u5e01\uff1a").append(GameWorld.coins).toString(), bounds[0] + bounds[2] / 2, bounds[1] - bounds[3], 17);
+                    UiGraphics.drawText(graphics, new StringBuffer().append("\u91d1\u5e01\uff1a").append(Game.coins).toString(), bounds[0] + bounds[2] / 2, bounds[1] - bounds[3], 17);
                     slot = 0;
                     while (slot < this.pageSize) {
                         int[] slotBounds = this.shopButtonB.getBounds(slot);
                         graphics.setColor(0);
-                        if (this.itemIndex < this.pageSize) {
-                            if (slot == this.itemIndex) {
+                        if (this.listIndex < this.pageSize) {
+                            if (slot == this.listIndex) {
                                 graphics.drawImage(this.selectionImage, slotBounds[0], slotBounds[1], 0);
                                 graphics.setColor(16776960);
-                                UiGraphics.drawText(graphics, GameWorld.gameData.items[this.bagItemIds[slot]].name, slotBounds[0] + slotBounds[2] / 2, slotBounds[1] + slotBounds[3], 33);
+                                UiGraphics.drawText(graphics, Game.gameData.items[this.bagItemIds[slot]].name, slotBounds[0] + slotBounds[2] / 2, slotBounds[1] + slotBounds[3], 33);
                             } else {
                                 graphics.setColor(52292);
-                                UiGraphics.drawText(graphics, GameWorld.gameData.items[this.bagItemIds[slot]].name, slotBounds[0] + slotBounds[2] / 2, slotBounds[1] + slotBounds[3], 33);
+                                UiGraphics.drawText(graphics, Game.gameData.items[this.bagItemIds[slot]].name, slotBounds[0] + slotBounds[2] / 2, slotBounds[1] + slotBounds[3], 33);
                             }
                         } else if (slot == this.pageSize - 1) {
                             graphics.drawImage(this.selectionImage, slotBounds[0], slotBounds[1], 0);
                             graphics.setColor(16776960);
-                            UiGraphics.drawText(graphics, GameWorld.gameData.items[this.bagItemIds[this.itemIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 2, slotBounds[1] + slotBounds[3], 33);
+                            UiGraphics.drawText(graphics, Game.gameData.items[this.bagItemIds[this.listIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 2, slotBounds[1] + slotBounds[3], 33);
                         } else {
                             graphics.setColor(52292);
-                            UiGraphics.drawText(graphics, GameWorld.gameData.items[this.bagItemIds[this.itemIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 2, slotBounds[1] + slotBounds[3], 33);
+                            UiGraphics.drawText(graphics, Game.gameData.items[this.bagItemIds[this.listIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 2, slotBounds[1] + slotBounds[3], 33);
                         }
                         ++slot;
                     }
                     bounds = this.shopButtonB.getBounds(6);
                     graphics.setColor(52292);
                     if (this.bagItemIds.length > 0) {
-                        UiGraphics.drawScrollingText(graphics, GameWorld.gameData.items[this.bagItemIds[this.itemIndex]].description, 3, bounds[0], bounds[1], bounds[2] - 3, bounds[3]);
+                        UiGraphics.drawScrollingText(graphics, Game.gameData.items[this.bagItemIds[this.listIndex]].description, 3, bounds[0], bounds[1], bounds[2] - 3, bounds[3]);
                     }
                 }
-                if (this.actionMode == 1) {
-                    if (this.itemIndex < this.pageSize) {
-                        bounds = this.shopButtonB.getBounds(this.itemIndex);
-                        this.confirmPanel.setIndex(this.actionIndex);
+                if (this.subState == 1) {
+                    if (this.listIndex < this.pageSize) {
+                        bounds = this.shopButtonB.getBounds(this.listIndex);
+                        this.confirmPanel.setAction(this.confirmIndex);
                         this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
                         this.confirmPanel.setY(bounds[1]);
                         this.confirmPanel.paint(graphics);
@@ -5439,7 +5438,7 @@ public final class Battle extends Canvas implements Runnable {
                         UiGraphics.drawText(graphics, "\u53d6\u6d88", cancelBounds[0] + cancelBounds[2] / 2, 1 + cancelBounds[1] + cancelBounds[3], 33);
                     } else {
                         bounds = this.shopButtonB.getBounds(this.pageSize - 1);
-                        this.confirmPanel.setIndex(this.actionIndex);
+                        this.confirmPanel.setAction(this.confirmIndex);
                         this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
                         this.confirmPanel.setY(bounds[1]);
                         this.confirmPanel.paint(graphics);
@@ -5461,37 +5460,37 @@ public final class Battle extends Canvas implements Runnable {
                 UiGraphics.drawText(graphics, "\u6574      \u5907", bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                 graphics.setColor(8388352);
                 bounds = this.equipPanel.getBounds(1);
-                UiGraphics.drawText(graphics, GameWorld.enemies[this.equipIndex].name, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                UiGraphics.drawText(graphics, Game.enemies[this.equipIndex].name, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                 bounds = this.equipPanel.getBounds(2);
-                UiGraphics.drawText(graphics, GameWorld.gameData.kindNames[GameWorld.enemies[this.equipIndex].kind], bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                UiGraphics.drawText(graphics, Game.gameData.troopNames[Game.enemies[this.equipIndex].kind], bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                 bounds = this.equipPanel.getBounds(3);
-                UiGraphics.drawText(graphics, this.generalTitles[GameWorld.enemies[this.equipIndex].rank], bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                UiGraphics.drawText(graphics, this.generalTitles[Game.enemies[this.equipIndex].rank], bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                 bounds = this.equipPanel.getBounds(4);
-                UiGraphics.drawText(graphics, new StringBuffer().append("血量:").append(GameWorld.enemies[this.equipIndex].hp).append("/").append(GameWorld.enemies[this.equipIndex].maxHp).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                UiGraphics.drawText(graphics, new StringBuffer().append("血量:").append(Game.enemies[this.equipIndex].hp).append("/").append(Game.enemies[this.equipIndex].maxHp).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                 bounds = this.equipPanel.getBounds(5);
-                UiGraphics.drawText(graphics, new StringBuffer().append("力量:").append(GameWorld.enemies[this.equipIndex].strength).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                UiGraphics.drawText(graphics, new StringBuffer().append("力量:").append(Game.enemies[this.equipIndex].attack).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                 bounds = this.equipPanel.getBounds(6);
-                UiGraphics.drawText(graphics, new StringBuffer().append("体力:").append(GameWorld.enemies[this.equipIndex].physique).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                UiGraphics.drawText(graphics, new StringBuffer().append("体力:").append(Game.enemies[this.equipIndex].defense).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                 bounds = this.equipPanel.getBounds(7);
-                UiGraphics.drawText(graphics, new StringBuffer().append("技力:").append(GameWorld.enemies[this.equipIndex].skillPoints).append("/").append(GameWorld.enemies[this.equipIndex].maxSkillPoints).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                UiGraphics.drawText(graphics, new StringBuffer().append("技力:").append(Game.enemies[this.equipIndex].mp).append("/").append(Game.enemies[this.equipIndex].maxMp).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                 bounds = this.equipPanel.getBounds(8);
-                UiGraphics.drawText(graphics, new StringBuffer().append("智力:").append(GameWorld.enemies[this.equipIndex].intellect).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                UiGraphics.drawText(graphics, new StringBuffer().append("智力:").append(Game.enemies[this.equipIndex].magic).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                 bounds = this.equipPanel.getBounds(9);
-                UiGraphics.drawText(graphics, new StringBuffer().append("精神:").append(GameWorld.enemies[this.equipIndex].spirit).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                UiGraphics.drawText(graphics, new StringBuffer().append("精神:").append(Game.enemies[this.equipIndex].spirit).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                 bounds = this.equipPanel.getBounds(10);
-                if (GameWorld.enemies[this.equipIndex].animator != null) {
-                    GameWorld.enemies[this.equipIndex].animator.setX(bounds[0] + bounds[2] / 2);
-                    GameWorld.enemies[this.equipIndex].animator.setY(bounds[1] + bounds[3]);
-                    GameWorld.enemies[this.equipIndex].animator.paint(graphics);
-                    GameWorld.enemies[this.equipIndex].animator.update();
+                if (Game.enemies[this.equipIndex].sprite != null) {
+                    Game.enemies[this.equipIndex].sprite.setX(bounds[0] + bounds[2] / 2);
+                    Game.enemies[this.equipIndex].sprite.setY(bounds[1] + bounds[3]);
+                    Game.enemies[this.equipIndex].sprite.paint(graphics);
+                    Game.enemies[this.equipIndex].sprite.update();
                 }
                 bounds = this.equipPanel.getBounds(11);
-                UiGraphics.drawText(graphics, new StringBuffer().append(GameWorld.gameData.items[GameWorld.enemies[this.equipIndex].weaponId].name).append("  ").append(GameWorld.gameData.items[GameWorld.enemies[this.equipIndex].armorId].name).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
-                if (this.actionMode == 1) {
+                UiGraphics.drawText(graphics, new StringBuffer().append(Game.gameData.items[Game.enemies[this.equipIndex].weapon].name).append("  ").append(Game.gameData.items[Game.enemies[this.equipIndex].armorId].name).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                if (this.subState == 1) {
                     // The equip menu is centred on the canvas. Its bounds 1..equipCount are the
                     // list slots, and bounds 0 is the title.
-                    this.equipMenu.setX(GameWorld.canvasWidth >> 1);
-                    this.equipMenu.setY(GameWorld.canvasHeight >> 1);
+                    this.equipMenu.setX(Game.canvasWidth >> 1);
+                    this.equipMenu.setY(Game.canvasHeight >> 1);
                     this.equipMenu.paint(graphics);
                     this.equipMenu.update();
                     graphics.setColor(52292);
@@ -5503,8 +5502,8 @@ public final class Battle extends Canvas implements Runnable {
                         // This uses the same paging as the shop lists, with actionIndex as the
                         // selection and equipCount as the page size. A non-empty bagList needs at
                         // least equipCount entries.
-                        if (this.actionIndex < this.equipCount) {
-                            if (i2 == this.actionIndex) {
+                        if (this.confirmIndex < this.equipCount) {
+                            if (i2 == this.confirmIndex) {
                                 graphics.setColor(8536146);
                                 graphics.fillRect(equipSlotBounds[0], equipSlotBounds[1], equipSlotBounds[2], equipSlotBounds[3]);
                             }
@@ -5522,7 +5521,7 @@ public final class Battle extends Canvas implements Runnable {
                             }
                             graphics.setColor(52292);
                             if (this.bagList.size() > 0) {
-                                UiGraphics.drawText(graphics, ((Item2)this.bagList.elementAt(this.actionIndex - this.equipCount + i2 + 1)).name, equipSlotBounds[0] + equipSlotBounds[2] / 2, equipSlotBounds[1] + equipSlotBounds[3], 33);
+                                UiGraphics.drawText(graphics, ((Item2)this.bagList.elementAt(this.confirmIndex - this.equipCount + i2 + 1)).name, equipSlotBounds[0] + equipSlotBounds[2] / 2, equipSlotBounds[1] + equipSlotBounds[3], 33);
                             }
                         }
                         ++i2;
@@ -5569,20 +5568,20 @@ public final class Battle extends Canvas implements Runnable {
                 break;
 
             case 3:
-                loginImages = new Image[6];
+                loadingImages = new Image[6];
 
-                for (int i = 0; i < loginImages.length; ++i) {
-                    loginImages[i] = UiGraphics.loadImage("/login/" + i + ".png");
+                for (int i = 0; i < loadingImages.length; ++i) {
+                    loadingImages[i] = UiGraphics.loadImage("/login/" + i + ".png");
                 }
 
-                hudMenu = UiGraphics.loadSprite("role", 0, 0);
-                hudMenu.setAnimation(7);
+                progressSpark = UiGraphics.loadSprite("role", 0, 0);
+                progressSpark.setAction(7);
                 // Counts how many tiles as wide as loginImages[5] fit beside two copies of image
                 // 2, one of image 3 and two 10-pixel gaps. With a 240 canvas and widths 30, 40 and
                 // 10: (240 - 30 - 10 - 40 - 10 - 30) / 10 = 12, and the division truncates.
-                columnCount = (Game.canvasWidth - loginImages[2].getWidth() - 10 -
-                        loginImages[3].getWidth() - 10 - loginImages[2].getWidth()) /
-                        loginImages[5].getWidth();
+                barSegments = (Game.canvasWidth - loadingImages[2].getWidth() - 10 -
+                        loadingImages[3].getWidth() - 10 - loadingImages[2].getWidth()) /
+                        loadingImages[5].getWidth();
                 break;
 
             case 5:
@@ -5598,7 +5597,7 @@ public final class Battle extends Canvas implements Runnable {
                 actionMenu = UiGraphics.loadSpriteAt("uisp", 1, 0,
                                                      Game.canvasWidth >> 1,
                                                      Game.canvasHeight >> 1);
-                optionMenu = UiGraphics.loadSpriteAt("uisp", 2, 0,
+                pauseMenu = UiGraphics.loadSpriteAt("uisp", 2, 0,
                                                      Game.canvasWidth >> 1,
                                                      Game.canvasHeight >> 1);
                 barImages = new Image[2];
@@ -5631,9 +5630,9 @@ public final class Battle extends Canvas implements Runnable {
                     Game.enemies = new Hero[Game.maxLevel];
                     for (int i = 0; i < Game.maxLevel; ++i) {
                         Game.enemies[i] = Game.gameData.units[i];
-                        Game.enemies[i].setState(1);
+                        Game.enemies[i].initAnimation(1);
                     }
-                    Game.enemies[0].animator.setAnimation(5);
+                    Game.enemies[0].sprite.setAction(5);
                 }
                 break;
 
@@ -5650,13 +5649,13 @@ public final class Battle extends Canvas implements Runnable {
             case 2:
                 // checkTarget refills attackCells and clears paused2 as a side effect. Its result,
                 // 0 or 1, is also the cover button's animation index.
-                if (checkTarget(Game.recordStore, Game.gameTag)) {
+                if (hasSaveRecord(Game.recordStore, Game.gameTag)) {
                     actionResult = 1;
                 } else {
                     actionResult = 0;
                 }
                 scene.play(0);
-                coverButton.setAnimation(actionResult);
+                coverButton.setAction(actionResult);
                 break;
 
             case 3:
@@ -5664,7 +5663,7 @@ public final class Battle extends Canvas implements Runnable {
                     loadProgress = 0;
                     // The help entry is picked with a lower bound of 2. When gameData is null,
                     // both fields keep their previous values.
-                    messageLines = UiGraphics.splitString(Game.gameData.helps[
+                    loadingTips = UiGraphics.splitString(Game.gameData.helps[
                             UiGraphics.randomInt(2,
                                                  Game.gameData.helps.length - 1)],
                             "/n", Game.canvasWidth - 20);
@@ -5690,12 +5689,12 @@ public final class Battle extends Canvas implements Runnable {
                 break;
 
             case 14:
-                itemCursor = 0;
-                itemPage = 0;
+                campCursor = 0;
+                campTab = 0;
                 equipIndex = 0;
                 // The shop is chosen by turnPhase, so turnPhase must be set before entering state
                 // 14.
-                itemIds = Game.gameData.shops[turnPhase].itemIds;
+                itemIds = Game.gameData.shops[turnPhase].data;
                 scene.close();
                 scene.play(2);
                 break;
@@ -5747,14 +5746,14 @@ public final class Battle extends Canvas implements Runnable {
                 return;
 
             case 3:
-                if (loginImages != null) {
-                    for (int i = 0; i < loginImages.length; ++i) {
-                        loginImages[i] = null;
+                if (loadingImages != null) {
+                    for (int i = 0; i < loadingImages.length; ++i) {
+                        loadingImages[i] = null;
                     }
                 }
 
-                loginImages = null;
-                hudMenu = null;
+                loadingImages = null;
+                progressSpark = null;
                 return;
 
             case 5:
@@ -5772,7 +5771,7 @@ public final class Battle extends Canvas implements Runnable {
                 icons = null;
                 itemMenu = null;
                 actionMenu = null;
-                optionMenu = null;
+                pauseMenu = null;
 
                 if (barImages != null) {
                     for (int i = 0; i < barImages.length; ++i) {
@@ -5872,8 +5871,8 @@ public final class Battle extends Canvas implements Runnable {
             case -5:
             case KEY_NUM5:
                 if (portraitFrames.length > 0) {
-                    actionMode = 0;
-                    actionIndex = 0;
+                    subState = 0;
+                    confirmIndex = 0;
                     System.out.println("吃药");
                     // Each stat is capped at its maximum: hp 80 with a restore of 30 and maxHp 100
                     // ends at 100.
@@ -5949,7 +5948,7 @@ public final class Battle extends Canvas implements Runnable {
                                 (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 + i * 20,
                                 Graphics.HCENTER | Graphics.TOP);
                 }
-                UiGraphics.drawText(g, Game.gameData.skills[hero.skills[i]].name, Game.canvasWidth >> 1,
+                UiGraphics.drawText(g, Game.gameData.skills[hero.skillIds[i]].name, Game.canvasWidth >> 1,
                                     (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 + i * 20,
                                     Graphics.HCENTER | Graphics.TOP);
             } else {
@@ -5958,13 +5957,13 @@ public final class Battle extends Canvas implements Runnable {
                                 (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 + 20 * (pageSize - 1),
                                 Graphics.HCENTER | Graphics.TOP);
                 }
-                UiGraphics.drawText(g, Game.gameData.skills[hero.skills[cursorRow2 - pageSize + i + 1]].name,
+                UiGraphics.drawText(g, Game.gameData.skills[hero.skillIds[cursorRow2 - pageSize + i + 1]].name,
                                     Game.canvasWidth >> 1,
                                     (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 + i * 20,
                                     Graphics.HCENTER | Graphics.TOP);
             }
         }
-        UiGraphics.drawScrollingText(g, Game.gameData.skills[hero.skills[cursorRow2]].description,
+        UiGraphics.drawScrollingText(g, Game.gameData.skills[hero.skillIds[cursorRow2]].description,
                                      3, 8, Game.canvasHeight - 30, Game.canvasWidth - 16, 30);
     }
 
@@ -5977,44 +5976,44 @@ public final class Battle extends Canvas implements Runnable {
             case -6:
             case -5:
             case KEY_NUM5:
-                actionMode = 0;
-                actionIndex = 0;
-                activeIndex = hero.skills[cursorRow2];
-                System.out.println("\u4f7f\u7528\u6280\u80fd:" + activeIndex);
+                subState = 0;
+                confirmIndex = 0;
+                selectedSkill = hero.skillIds[cursorRow2];
+                System.out.println("\u4f7f\u7528\u6280\u80fd:" + selectedSkill);
                 // Without enough MP, no range is computed and only a message is set.
-                if (hero.mp >= Game.gameData.skills[activeIndex].mpCost) {
+                if (hero.mp >= Game.gameData.skills[selectedSkill].mpCost) {
                     // paused2 is set before computeRange, while checkTarget clears it first, so
                     // the two callers compute their ranges with the flag in opposite states.
                     paused2 = true;
-                    computeRange(hero);
+                    collectTargets(hero);
                     // Target type 4 takes the first cell holding a Game.enemies unit of another
-                    // team. Other types take the first cell holding any Game.opponents unit. Cells
+                    // team. Other types take the first cell holding any Game.party unit. Cells
                     // are tried in attackCells order, and the cursor jumps to the first hit.
-                    if (Game.gameData.skills[activeIndex].targetType == 4) {
+                    if (Game.gameData.skills[selectedSkill].target == 4) {
                         for (int i = 0; i < attackCells.size(); i++) {
-                            Cell cell = (Cell) attackCells.elementAt(i);
+                            Point cell = (Point) attackCells.elementAt(i);
                             for (int k = 0; k < Game.enemies.length; k++) {
-                                if (hero.team != Game.enemies[k].team && cell.col == Game.enemies[k].col
-                                        && cell.row == Game.enemies[k].row) {
+                                if (hero.roleId != Game.enemies[k].roleId && cell.y == Game.enemies[k].col
+                                        && cell.x == Game.enemies[k].row) {
                                     actionResult = 0;
                                     mode = 5;
                                     busy = true;
                                     paused2 = true;
-                                    setCursor(cell.col, cell.row);
+                                    setCursor(cell.x, cell.y);
                                     return;
                                 }
                             }
                         }
                     } else {
                         for (int i = 0; i < attackCells.size(); i++) {
-                            Cell cell = (Cell) attackCells.elementAt(i);
-                            for (int k = 0; k < Game.opponents.length; k++) {
-                                if (cell.col == Game.opponents[k].col && cell.row == Game.opponents[k].row) {
+                            Point cell = (Point) attackCells.elementAt(i);
+                            for (int k = 0; k < Game.party.length; k++) {
+                                if (cell.y == Game.party[k].col && cell.x == Game.party[k].row) {
                                     actionResult = 0;
                                     mode = 5;
                                     busy = true;
                                     paused2 = true;
-                                    setCursor(cell.col, cell.row);
+                                    setCursor(cell.x, cell.y);
                                     return;
                                 }
                             }
@@ -6028,7 +6027,7 @@ public final class Battle extends Canvas implements Runnable {
                 return;
             case -2:
             case KEY_NUM8:
-                if (cursorRow2 < (byte) (hero.skills.length - 1)) {
+                if (cursorRow2 < (byte) (hero.skillIds.length - 1)) {
                     cursorRow2++;
                     return;
                 }
@@ -6040,7 +6039,7 @@ public final class Battle extends Canvas implements Runnable {
                     cursorRow2--;
                     return;
                 }
-                cursorRow2 = (byte) (hero.skills.length - 1);
+                cursorRow2 = (byte) (hero.skillIds.length - 1);
                 return;
             default:
                 break;
@@ -6111,17 +6110,17 @@ public final class Battle extends Canvas implements Runnable {
 
     // swaps the chosen bag item with the selected hero's weapon or armour
     private void equipFromBag(int index) {
-        Item item = (Item) bagList.elementAt(index);
+        Item2 item = (Item2) bagList.elementAt(index);
         if (item.kind < 5) {
             for (int i = 0; i < Game.slotStates.length; i++) {
                 if (Game.slotStates[i] == item.id) {
-                    Game.slotStates[i] = (byte) Game.enemies[equipIndex].weaponId;
+                    Game.slotStates[i] = (byte) Game.enemies[equipIndex].weapon;
                     break;
                 }
             }
-            bagList.addElement(Game.gameData.items[Game.enemies[equipIndex].weaponId]);
+            bagList.addElement(Game.gameData.items[Game.enemies[equipIndex].weapon]);
             Game.enemies[equipIndex].equip(item.id);
-            Game.enemies[equipIndex].weaponId = item.id;
+            Game.enemies[equipIndex].weapon = item.id;
             bagList.removeElementAt(index);
             return;
         }
@@ -6143,14 +6142,14 @@ public final class Battle extends Canvas implements Runnable {
     private static void buyItem(int itemId) {
         // Money is checked before a free slot is looked for and is deducted only once a slot is
         // taken, so a full bag costs nothing.
-        if (Game.money < Game.gameData.items[itemId].price) {
+        if (Game.coins < Game.gameData.items[itemId].price) {
             showMessage("\u91d1\u94b1\u4e0d\u8db3\uff01", 6);
             return;
         }
         for (int i = 0; i < Game.slotStates.length; i++) {
             if (Game.slotStates[i] == -1) {
                 Game.slotStates[i] = (byte) Game.gameData.items[itemId].id;
-                Game.money -= Game.gameData.items[itemId].price;
+                Game.coins -= Game.gameData.items[itemId].price;
                 showMessage("\u4e70\u5165\u6210\u529f\uff01", 6);
                 return;
             }
@@ -6163,7 +6162,7 @@ public final class Battle extends Canvas implements Runnable {
         for (int i = 0; i < Game.slotStates.length; i++) {
             if (Game.gameData.items[itemId].id == Game.slotStates[i]) {
                 Game.slotStates[i] = -1;
-                Game.money += Game.gameData.items[itemId].price / 2;
+                Game.coins += Game.gameData.items[itemId].price / 2;
                 showMessage("\u5356\u51fa\u6210\u529f\uff01", 6);
                 return;
             }
@@ -6284,13 +6283,13 @@ public final class Battle extends Canvas implements Runnable {
             this.battleState = battleState;
             autoAdvance = true;
             battleEnded = false;
-            Screen.dirty = true;
+            ScriptRunner.waiting = true;
             mode = 1;
             // The cursor starts on the first unit's start position.
             setCursor(Game.enemies[0].startX, Game.enemies[0].startY);
             return;
         }
-        Screen.dirty = true;
+        ScriptRunner.waiting = true;
     }
 
     private void showInsertPage(int insertIndex) {
@@ -6298,7 +6297,7 @@ public final class Battle extends Canvas implements Runnable {
         // call.
         this.insertIndex = insertIndex;
         battle = Game.gameData.insertPages[insertIndex];
-        insertImage = UiGraphics.loadImage("/insertpage/" + battle.imageIndex + ".png");
+        insertImage = UiGraphics.loadImage("/insertpage/" + battle.id + ".png");
         state = 13;
     }
 
@@ -6311,13 +6310,13 @@ public final class Battle extends Canvas implements Runnable {
             Game.gameData.units[i].level = turnPhase;
             Game.gameData.units[i].refreshStats();
         }
-        prepareLevel();
+        saveGame();
         DisplayConfig.getInstance().apply(Game.displaySetting);
-        Screen.dirty = true;
+        ScriptRunner.waiting = true;
         // The first insert page whose level matches is shown instead of the shop; with no match
         // the game goes straight to the shop.
         for (int i = 0; i < Game.gameData.insertPages.length; i++) {
-            if (turnPhase == Game.gameData.insertPages[i].level) {
+            if (turnPhase == Game.gameData.insertPages[i].col) {
                 showInsertPage(i);
                 return;
             }
@@ -6328,10 +6327,10 @@ public final class Battle extends Canvas implements Runnable {
     // tells whether target stands inside the range of attacker
     private boolean checkTarget(Hero attacker, Hero target) {
         paused2 = false;
-        computeRange(attacker);
+        collectTargets(attacker);
         for (int i = 0; i < attackCells.size(); i++) {
-            Cell cell = (Cell) attackCells.elementAt(i);
-            if (target.col == cell.col && target.row == cell.row) {
+            Point cell = (Point) attackCells.elementAt(i);
+            if (target.col == cell.y && target.row == cell.x) {
                 return true;
             }
         }

@@ -208,7 +208,7 @@ public final class DialogBox
   
   public final void update()
   {
-    if (visible && (Battle.action == -5 || Battle.action == 53) && (opened || !animate))
+    if (visible && (Battle.count == -5 || Battle.count == 53) && (opened || !animate))
     {
     	System.out.println("isShowComment:" + visible);
     	visible = false;
@@ -218,7 +218,7 @@ public final class DialogBox
     if (hasText)
     {
       // 如果按下确定键或数字键5
-      if ((Battle.action == -5 || Battle.action == 53) && (opened || !animate))
+      if ((Battle.count == -5 || Battle.count == 53) && (opened || !animate))
       {
         // 如果剩一页，hide
         if (pageCount <= 1)
@@ -234,7 +234,7 @@ public final class DialogBox
         pageCount--;
       }
       
-      Battle.action = 0;
+      Battle.count = 0;
     }
   }
 

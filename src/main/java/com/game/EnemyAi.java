@@ -28,15 +28,15 @@ public final class EnemyAi {
         switch(this.state) {
             case 1: {
                 g.setColor(0, 0, 0);
-                for (int i = 0; i < b.moveRanges.size(); ++i) {
-                    Battle.drawMoveCell(g, ((GridPoint) b.moveRanges.elementAt(i)).x, ((GridPoint) b.moveRanges.elementAt(i)).y);
+                for (int i = 0; i < b.effects.size(); ++i) {
+                    Battle.drawHighlight(g, ((Point) b.effects.elementAt(i)).x, ((Point) b.effects.elementAt(i)).y);
                 }
                 return;
             }
             case 2: {
                 g.setColor(0xFF4040);
-                for (int i = 0; i < b.attackRanges.size(); ++i) {
-                    Battle.drawAttackCell(g, ((GridPoint) b.attackRanges.elementAt(i)).x, ((GridPoint) b.attackRanges.elementAt(i)).y);
+                for (int i = 0; i < b.attackCells.size(); ++i) {
+                    Battle.drawMarker(g, ((Point) b.attackCells.elementAt(i)).x, ((Point) b.attackCells.elementAt(i)).y);
                 }
                 return;
             }
@@ -46,62 +46,62 @@ public final class EnemyAi {
     public final void takeTurn(final int enemyIndex, final Battle b) {
         switch(this.state) {
             case 0: { // pick the reachable cell with the highest score
-                b.rangesShown = false;
-                b.showRanges(b.currentHero);
-                if (Battle.canAct(b.currentHero, Game.maxHeroes) || Game.bossDefeated) {
+                b.paused2 = false;
+                b.showRoleMoveRange(b.ens);
+                if (Battle.isNearAnyUnit(b.ens, Game.maxHeroes) || Game.bossDefeated) {
                     this.bestScore = -1000;
                     this.minDistance = 100;
                     this.attackCount = 0;
-                    for (int i = 0; i < b.moveRanges.size(); ++i) {
+                    for (int i = 0; i < b.effects.size(); ++i) {
                         // A cell must score strictly more than the current best to replace it, so
                         // the first cell in moveRanges wins ties. If no cell beats -1000, bestX
                         // and bestY keep whatever they held before.
-                        if (this.scoreMove(b, enemyIndex, ((GridPoint) b.moveRanges.elementAt(i)).x, ((GridPoint) b.moveRanges.elementAt(i)).y) > this.bestScore) {
-                            this.bestScore = this.scoreMove(b, enemyIndex, ((GridPoint) b.moveRanges.elementAt(i)).x, ((GridPoint) b.moveRanges.elementAt(i)).y);
-                            this.bestX = ((GridPoint) b.moveRanges.elementAt(i)).x;
-                            this.bestY = ((GridPoint) b.moveRanges.elementAt(i)).y;
+                        if (this.scoreMove(b, enemyIndex, ((Point) b.effects.elementAt(i)).x, ((Point) b.effects.elementAt(i)).y) > this.bestScore) {
+                            this.bestScore = this.scoreMove(b, enemyIndex, ((Point) b.effects.elementAt(i)).x, ((Point) b.effects.elementAt(i)).y);
+                            this.bestX = ((Point) b.effects.elementAt(i)).x;
+                            this.bestY = ((Point) b.effects.elementAt(i)).y;
                         }
                     }
                 }else {
-                    this.bestX = b.currentHero.row;
-                    this.bestY = b.currentHero.col;
-                    b.currentHero.acted = true;
+                    this.bestX = b.ens.row;
+                    this.bestY = b.ens.col;
+                    b.ens.acted = true;
                 }
-                b.moveEnemy(enemyIndex, b.currentHero.row, b.currentHero.col, this.bestX, this.bestY);
+                b.startMove(enemyIndex, b.ens.row, b.ens.col, this.bestX, this.bestY);
                 this.state = 1;
                 return;
             }
             case 1: {
-                b.currentHero.updateMove();
+                b.ens.updateMove();
                 // The state stays at 1, and takeTurn is called again each tick, until the movement
                 // animation finishes.
-                if (!b.currentHero.moving) {
-                    Battle.centerView(b.currentHero.col * Game.cellSize, b.currentHero.row * Game.tileSize);
+                if (!b.ens.moving) {
+                    Battle.scrollMap(b.ens.col * Game.cellSize, b.ens.row * Game.tileSize);
                     this.state = 2;
-                    b.focusOn(Battle.getEnemy(enemyIndex));
+                    b.collectTargets(Battle.findTargetById(enemyIndex));
                     return;
                 }
                 break;
             }
             case 2: {
-                for (int i = 0; i < b.attackRanges.size(); ++i) {
+                for (int i = 0; i < b.attackCells.size(); ++i) {
                     for (int j = 0; j < Game.enemies.length; ++j) {
                         // The inner break only leaves the loop over enemies. The outer loop keeps
                         // scanning attackRanges, so several cells can each trigger a hit.
-                        if (!Game.enemies[j].dying && ((GridPoint) b.attackRanges.elementAt(i)).x == Game.enemies[j].row && ((GridPoint) b.attackRanges.elementAt(i)).y == Game.enemies[j].col) {
+                        if (!Game.enemies[j].dying && ((Point) b.attackCells.elementAt(i)).x == Game.enemies[j].row && ((Point) b.attackCells.elementAt(i)).y == Game.enemies[j].col) {
                             System.out.println(new StringBuffer("\u4e3b\u89d2").append(j).append("\u53d7\u5230\u653b\u51fb").toString());
-                            b.showHit(Game.enemies[j].heroId);
-                            b.attackWith(enemyIndex);
-                            Battle.phase = 6;
+                            b.selectRoleById(Game.enemies[j].roleId);
+                            b.selectTargetById(enemyIndex);
+                            Battle.mode = 6;
                             break;
                         }
                     }
                 }
                 // This runs whether or not anything was hit. Resetting the state to 0 readies the
                 // next takeTurn call for another unit.
-                b.currentHero.acted = true;
+                b.ens.acted = true;
                 this.state = 0;
-                b.endTurn();
+                b.advanceTurn();
                 break;
             }
         }
@@ -120,13 +120,13 @@ public final class EnemyAi {
         // The break stops the count after the first attackable enemy, so a cell scores at most 20
         // from this loop.
         for (int i = 0; i < Game.enemies.length; ++i) {
-            if (!Game.enemies[i].dying && battle.canAttackFrom(x, y, enemyIndex, Game.enemies[i].heroId)) {
+            if (!Game.enemies[i].dying && battle.canMoveTo(x, y, enemyIndex, Game.enemies[i].roleId)) {
                 score += 20;
                 break;
             }
         }
         for (int j = 0; j < Game.enemies.length; ++j) {
-            if (!Game.enemies[j].dying && battle.isThreatened(x, y, Game.enemies[j].heroId)) {
+            if (!Game.enemies[j].dying && battle.isCellReachable(x, y, Game.enemies[j].roleId)) {
                 score -= 3;
             }
         }
@@ -142,8 +142,8 @@ public final class EnemyAi {
                 ++this.attackCount;
             }
         }
-        if (battle.currentHero.currentHp >= battle.currentHero.maxHp * 75 / 100 && battle.currentHero.currentHp >= battle.currentHero.maxHp * 50 / 100) {
-            final Hero currentHero = battle.currentHero;
+        if (battle.ens.hp >= battle.ens.maxHp * 75 / 100 && battle.ens.hp >= battle.ens.maxHp * 50 / 100) {
+            final Hero currentHero = battle.ens;
             currentHero.getClass();
         }
         for (int l = 0; l < Game.party.length; ++l) {
@@ -151,21 +151,21 @@ public final class EnemyAi {
                 // The distances here are measured from the hero's current cell, not from the
                 // candidate (x, y). This part therefore adds the same amount to every candidate
                 // this turn.
-                if (manhattanDistance(battle.currentHero.row, battle.currentHero.col, Game.party[l].row, Game.party[l].col) < 2) {
+                if (manhattanDistance(battle.ens.row, battle.ens.col, Game.party[l].row, Game.party[l].col) < 2) {
                     score += 3;
-                }else if (manhattanDistance(battle.currentHero.row, battle.currentHero.col, Game.party[l].row, Game.party[l].col) < 5) {
+                }else if (manhattanDistance(battle.ens.row, battle.ens.col, Game.party[l].row, Game.party[l].col) < 5) {
                     score += 2;
-                }else if (manhattanDistance(battle.currentHero.row, battle.currentHero.col, Game.party[l].row, Game.party[l].col) < 10) {
+                }else if (manhattanDistance(battle.ens.row, battle.ens.col, Game.party[l].row, Game.party[l].col) < 10) {
                     ++score;
                 }
             }
         }
         // Terrain only counts when initialFace is 1. Any other facing scores the cell without
         // terrain.
-        if (Battle.getEnemy(enemyIndex).initialFace == 1) {
-            switch (Battle.getEnemy(enemyIndex).kind) {
+        if (Battle.findTargetById(enemyIndex).initialFace == 1) {
+            switch (Battle.findTargetById(enemyIndex).kind) {
                 case 0: {
-                    switch (Game.saveData.getTerrain(x, y)) {
+                    switch (Game.saveData.getAttribute(x, y)) {
                         case 1: {
                             // Each case adjusts the score by the terrain code under the candidate
                             // cell, and the weights differ per kind. Codes outside 1 to 4 leave
@@ -189,7 +189,7 @@ public final class EnemyAi {
                     break;
                 }
                 case 1: {
-                    switch (Game.saveData.getTerrain(x, y)) {
+                    switch (Game.saveData.getAttribute(x, y)) {
                         case 1: {
                             ++score;
                             break;
@@ -210,7 +210,7 @@ public final class EnemyAi {
                     break;
                 }
                 case 2: {
-                    switch (Game.saveData.getTerrain(x, y)) {
+                    switch (Game.saveData.getAttribute(x, y)) {
                         case 1: {
                             score += 2;
                             break;

@@ -73,7 +73,7 @@ public final class GameDataLoader {
             this.units = new Hero[rows];
             for (int i = 0; i < this.units.length; ++i) {
                 this.units[i] = new Hero();
-                this.units[i].heroId = dataInputStream.readShort();
+                this.units[i].roleId = dataInputStream.readShort();
                 this.units[i].name = dataInputStream.readUTF();
                 this.units[i].attack = dataInputStream.readShort();
                 this.units[i].defense = dataInputStream.readShort();
@@ -87,8 +87,8 @@ public final class GameDataLoader {
                 this.units[i].kind = (byte)dataInputStream.readShort();
                 System.out.println(new StringBuffer("name:").append(this.units[i].name).append("type:").append(this.units[i].kind).toString());
                 this.units[i].spriteId = (byte)dataInputStream.readShort();
-                this.units[i].exp = dataInputStream.readShort();
-                this.units[i].gold = dataInputStream.readShort();
+                this.units[i].weapon = dataInputStream.readShort();
+                this.units[i].armorId = dataInputStream.readShort();
                 this.units[i].critRate = dataInputStream.readShort();
                 this.units[i].evasion = dataInputStream.readShort();
                 this.units[i].accuracy = dataInputStream.readShort();
@@ -97,8 +97,8 @@ public final class GameDataLoader {
                 this.units[i].spirit = dataInputStream.readShort();
                 // A unit starts at full HP and MP. This must come after maxHp and maxMp have been
                 // read.
-                this.units[i].currentHp = this.units[i].maxHp;
-                this.units[i].currentMp = this.units[i].maxMp;
+                this.units[i].hp = this.units[i].maxHp;
+                this.units[i].mp = this.units[i].maxMp;
                 // Skills and equipment bonuses are applied once per unit after the base stats are
                 // in place.
                 this.units[i].loadSkills();
@@ -127,7 +127,7 @@ public final class GameDataLoader {
             this.enemies = new Hero[count];
             for (int i = 0; i < this.enemies.length; ++i) {
                 this.enemies[i] = new Hero();
-                this.enemies[i].heroId = dataInputStream.readShort();
+                this.enemies[i].roleId = dataInputStream.readShort();
                 this.enemies[i].name = dataInputStream.readUTF();
                 this.enemies[i].attack = dataInputStream.readShort();
                 this.enemies[i].defense = dataInputStream.readShort();
@@ -146,8 +146,8 @@ public final class GameDataLoader {
                 dataInputStream.readShort();
                 this.enemies[i].expReward = dataInputStream.readShort();
                 this.enemies[i].baseSkill = dataInputStream.readShort();
-                this.enemies[i].currentHp = this.enemies[i].maxHp;
-                this.enemies[i].currentMp = this.enemies[i].maxMp;
+                this.enemies[i].hp = this.enemies[i].maxHp;
+                this.enemies[i].mp = this.enemies[i].maxMp;
             }
         }
         catch (IOException e) {
@@ -172,14 +172,14 @@ public final class GameDataLoader {
                 this.items[i] = new Item2();
                 this.items[i].id = dataInputStream.readShort();
                 this.items[i].name = dataInputStream.readUTF();
-                this.items[i].type = (byte)dataInputStream.readShort();
+                this.items[i].kind = (byte)dataInputStream.readShort();
                 // This is a skipped field between type and price.
                 dataInputStream.readShort();
                 this.items[i].price = dataInputStream.readShort();
                 this.items[i].effect = dataInputStream.readShort();
                 this.items[i].power = dataInputStream.readShort();
-                this.items[i].hpBonus = dataInputStream.readShort();
-                this.items[i].mpBonus = dataInputStream.readShort();
+                this.items[i].hpRestore = dataInputStream.readShort();
+                this.items[i].mpRestore = dataInputStream.readShort();
                 this.items[i].attackBonus = dataInputStream.readShort();
                 this.items[i].defenseBonus = dataInputStream.readShort();
                 this.items[i].speedBonus = dataInputStream.readShort();
@@ -244,12 +244,12 @@ public final class GameDataLoader {
                 // identifier.
                 dataInputStream.readShort();
                 this.skills[i].name = dataInputStream.readUTF();
-                this.skills[i].type = dataInputStream.readShort();
+                this.skills[i].rangeShape = dataInputStream.readShort();
                 this.skills[i].target = dataInputStream.readShort();
                 this.skills[i].power = dataInputStream.readShort();
-                this.skills[i].range = dataInputStream.readShort();
-                this.skills[i].cost = dataInputStream.readShort();
-                this.skills[i].duration = dataInputStream.readShort();
+                this.skills[i].rangeRadius = dataInputStream.readShort();
+                this.skills[i].mpCost = dataInputStream.readShort();
+                this.skills[i].area = dataInputStream.readShort();
                 this.skills[i].element = dataInputStream.readShort();
                 // This is a skipped field between element and hitRate.
                 dataInputStream.readShort();

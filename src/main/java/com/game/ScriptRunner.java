@@ -369,7 +369,7 @@ public final class ScriptRunner
     {
       case 2:
       {
-        canvas.placeHero(byteA, byteB, paramA, paramB);
+        canvas.addRoleAt(byteA, byteB, paramA, paramB);
         break;
       }
 
@@ -386,31 +386,31 @@ public final class ScriptRunner
 
       case 5:
       {
-        canvas.showMessage(textA);
+        canvas.showText(textA);
         break;
       }
 
       case 6:
       {
-        canvas.jumpTo(paramA);
+        canvas.requestPendingAction(paramA);
         break;
       }
 
       case 7:
       {
-        canvas.playEffect(paramA, paramB, byteA);
+        canvas.followCamera(paramA, paramB, byteA);
         break;
       }
 
       case 8:
       {
-        canvas.setBackground(byteA);
+        canvas.levelUp(byteA);
         break;
       }
 
       case 9:
       {
-        Battle.highlightRange(byteA, byteB, paramA, paramB, byteC);
+        Battle.moveRole(byteA, byteB, paramA, paramB, byteC);
         break;
       }
 
@@ -422,31 +422,31 @@ public final class ScriptRunner
 
       case 12:
       {
-        Battle.clearScreen();
+        Battle.resetToStart();
         break;
       }
 
       case 13:
       {
-        Battle.moveCamera(paramA, paramB);
+        Battle.scrollMap(paramA, paramB);
         break;
       }
 
       case 14:
       {
-        canvas.playMusic(byteA, byteB);
+        canvas.confirmRoleSelect(byteA, byteB);
         break;
       }
 
       case 15:
       {
-        Battle.setHeroState(paramA, byteA);
+        Battle.setPendingTask(paramA, byteA);
         break;
       }
 
       case 16:
       {
-        canvas.placeUnit(byteA, paramA, paramB, byteB);
+        canvas.setPendingAction(byteA, paramA, paramB, byteB);
         break;
       }
 
@@ -458,19 +458,19 @@ public final class ScriptRunner
 
       case 18:
       {
-        Battle.setHeroAction(paramA, byteA);
+        Battle.setPendingTarget(paramA, byteA);
         break;
       }
 
       case 19:
       {
-        canvas.removeUnit(byteA);
+        canvas.selectRoleAt(byteA);
         break;
       }
 
       case 20:
       {
-        Battle.centerOn(Battle.findHero(byteA).row, Battle.findHero(byteA).col);
+        Battle.scrollMap(Battle.findRoleById(byteA).row, Battle.findRoleById(byteA).col);
 
         waiting = true;
         break;
@@ -486,7 +486,7 @@ public final class ScriptRunner
 
       case 22:
       {
-        Battle.moveCamera(byteB * Game.tileWidth, byteA * Game.tileHeight);
+        Battle.scrollMap(byteB * Game.tileSize, byteA * Game.cellSize);
 
         waiting = true;
         break;
@@ -494,25 +494,25 @@ public final class ScriptRunner
 
       case 23:
       {
-        canvas.hideUnit(byteA);
+        canvas.scrollToFocus(byteA);
         break;
       }
 
       case 24:
       {
-        Battle.setActiveHero(byteA);
+        Battle.setTaskId(byteA);
         break;
       }
 
       case 25:
       {
-        Battle.shake();
+        Battle.startEffect();
         break;
       }
 
       case 26:
       {
-        Battle.focusHero(byteA);
+        Battle.setMoveMode(byteA);
 
         waiting = true;
         break;
@@ -520,7 +520,7 @@ public final class ScriptRunner
 
       case 27:
       {
-        canvas.moveUnit(byteA, byteB);
+        canvas.startAutoBattle(byteA, byteB);
 
         waiting = true;
         break;
@@ -528,13 +528,13 @@ public final class ScriptRunner
 
       case 28:
       {
-        canvas.spawnUnit(byteA, byteB, paramA, paramB);
+        canvas.addMarkerAt(byteA, byteB, paramA, paramB);
         break;
       }
 
       case 29:
       {
-        Battle.setHeroAnim(paramA, byteA);
+        Battle.addItemToBag(paramA, byteA);
 
         waiting = true;
         break;

@@ -401,7 +401,7 @@ public final class UiGraphics
             final String spriteName = name;
             // Paths are made absolute by prefixing a slash.
             final SpriteData spriteData = SpriteLoader.load(sb.append(spriteName).toString(), false, mode);
-            (animator = new Animator(spriteData, 0, 0)).setAnimation(animation);
+            (animator = new Animator(spriteData, 0, 0)).setAction(animation);
             animator.setFrame(0);
         }
         catch (Exception ex) {
@@ -417,7 +417,7 @@ public final class UiGraphics
             final StringBuffer sb = new StringBuffer("/");
             final String spriteName = name;
             final SpriteData spriteData = SpriteLoader.load(sb.append(spriteName).toString(), false, mode);
-            (animator = new Animator(spriteData, x, y)).setAnimation(0);
+            (animator = new Animator(spriteData, x, y)).setAction(0);
             animator.setFrame(0);
         }
         catch (Exception ex) {

@@ -1,0 +1,20 @@
+package com.game;
+
+/** A story page of insertpage.bin. */
+public final class HeroData {
+
+	/** picture /insertpage/<id>.png */
+	public short id;
+
+	/** the stage (turnPhase) whose clearing shows this page */
+	public short col;
+
+	/** text style: 0 white under the picture, 1 black, otherwise none */
+	public short row;
+
+	/** page text, lines broken at "/n" */
+	public String name;
+
+	/** where -7 leads: 0 the next page, 14 the cover menu, otherwise the camp */
+	public short typeId;
+}

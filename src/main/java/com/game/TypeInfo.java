@@ -1,0 +1,11 @@
+package com.game;
+
+/** A record of roleskills.bin: the skills of one hero. */
+public final class TypeInfo {
+
+	/** number of skill ids */
+	public short id;
+
+	/** indexes into GameDataLoader.skills */
+	public int[] skillIds;
+}
