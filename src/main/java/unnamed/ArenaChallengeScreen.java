@@ -286,13 +286,14 @@ public final class ArenaChallengeScreen extends BaseScreen {
                                     receivedPage--;
                                 }
                                 loadReceivedChallenges();
+                            }
+                            // Either way the list is rebuilt, so the deleted row goes.
                                 items.removeElement(receivedList);
                                 buildReceivedList();
                                 addItem(receivedList);
                                 receivedList.setSelected(0);
                                 receivedList.active = true;
                                 return;
-                            }
                         }
                         return;
                     }

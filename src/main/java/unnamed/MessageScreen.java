@@ -347,11 +347,14 @@ public final class MessageScreen extends BaseScreen {
                   markRead(selectedMsg.id);
                   selectedMsg.status = 0;
                   MessageArgs.message = selectedMsg;
+                  MessageArgs.mode = 0;
                   GameCenter.instance.nextState = 16;
                   return;
                }
 
-               if (cell.item.selectedIndex == 1) {
+               // New rows have only 查看 and 删除 too, so 删除 (index 1) goes on to the delete below
+               // and this reply branch is not reached; replies start from the message page.
+               if (cell.item.selectedIndex == 2) {
                   markRead(selectedMsg.id);
                   selectedMsg.status = 0;
                   NavArgs.target = 17;
@@ -590,6 +593,11 @@ public final class MessageScreen extends BaseScreen {
       }
 
       if (messages.size() == 0) {
+         screen.startRefreshThread();
+      }
+
+      // A page that keeps rows is refetched as well, so the deleted row leaves the list.
+      if (messages.size() > 0) {
          screen.startRefreshThread();
       }
    }

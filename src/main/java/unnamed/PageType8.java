@@ -39,7 +39,8 @@ public final class PageType8 extends BaseScreen {
          cell.setItem(item);
          item.addLabel(config.configName, 0);
          TextLabel state = new TextLabel(5876190, "1".equals(config.configValue) ? "开启" : "关闭", item.font);
-         item.addRightLabel(state);
+         item.add(state);
+         state.x = item.width - state.width - item.marginX;
          item.focusables.addElement(state);
          cell.setItem(item);
          this.rows.addItem(cell);

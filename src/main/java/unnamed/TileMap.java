@@ -235,11 +235,11 @@ public final class TileMap {
       return this.mapRows * this.tileHeight;
    }
 
-   public final int getMapCols() {
+   public final int getColumns() {
       return this.mapCols;
    }
 
-   public final int getMapRows() {
+   public final int getRows() {
       return this.mapRows;
    }
 
@@ -448,7 +448,7 @@ public final class TileMap {
 
    }
 
-   public final byte getAttribute(int row, int col) {
+   public final byte getTerrain(int row, int col) {
       // Out of range cells read as attribute 0, so callers may test past the map edge.
       return row >= 0 && col >= 0 && row < this.mapRows && col < this.mapCols?this.attributes[row][col]:0;
    }

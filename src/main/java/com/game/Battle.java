@@ -317,7 +317,7 @@ public final class Battle extends Canvas implements Runnable {
 					for (int index = 0; index < 3; index++) {
 						int[] rect = attackMarker.getBounds(index);
 						g.setColor(0xffffff);
-						UiGraphics.drawText(g, text1[index], rect[0] + rect[2] / 2, rect[1] + 3, 0x11);
+						UiGraphics.drawText(g, difficultyNames[index], rect[0] + rect[2] / 2, rect[1] + 3, 0x11);
 					}
 
 					// buttonImage3 is a strip of three equal-width frames. The right key uses the
@@ -2507,7 +2507,7 @@ public final class Battle extends Canvas implements Runnable {
             for (int i = 0; i < Game.enemies.length; i++) {
                 // This method runs on every frame of the turn banner, so the healed flag stops the
                 // barracks heal from repeating. The flag is cleared once the banner ends.
-                if (Game.saveData.getAttribute(Game.enemies[i].row, Game.enemies[i].col) == 14 && !Game.enemies[i].healed) {
+                if (Game.saveData.getTerrain(Game.enemies[i].row, Game.enemies[i].col) == 14 && !Game.enemies[i].healed) {
                     if (!autoAdvance) {
                         scrollMap(Game.enemies[i].x, Game.enemies[i].y);
                     }
@@ -2806,13 +2806,13 @@ public final class Battle extends Canvas implements Runnable {
                 case -4:
                 case KEY_NUM6:
                     // The cursor is clamped at the board edges; it never wraps.
-                    if (cursorCol < (Game.saveData.getMapCols() - 1))
+                    if (cursorCol < (Game.saveData.getColumns() - 1))
                     {
                         cursorCol++;
                     }
                     else
                     {
-                        cursorCol = (Game.saveData.getMapCols() - 1);
+                        cursorCol = (Game.saveData.getColumns() - 1);
                     }
 
                     clearCache();
@@ -2834,13 +2834,13 @@ public final class Battle extends Canvas implements Runnable {
                     return;
                 case -2:
                 case KEY_NUM8:
-                    if (cursorRow < (Game.saveData.getMapRows() - 1))
+                    if (cursorRow < (Game.saveData.getRows() - 1))
                     {
                         cursorRow++;
                     }
                     else
                     {
-                        cursorRow = (Game.saveData.getMapRows() - 1);
+                        cursorRow = (Game.saveData.getRows() - 1);
                     }
 
                     clearCache();
@@ -3213,13 +3213,13 @@ public final class Battle extends Canvas implements Runnable {
             case -4:
             case KEY_NUM6:
 
-                if (cursorCol < (Game.saveData.getMapCols() - 1))
+                if (cursorCol < (Game.saveData.getColumns() - 1))
                 {
                     cursorCol++;
                 }
                 else
                 {
-                    cursorCol = (Game.saveData.getMapCols() - 1);
+                    cursorCol = (Game.saveData.getColumns() - 1);
                 }
 
                 break;
@@ -3239,13 +3239,13 @@ public final class Battle extends Canvas implements Runnable {
             case -2:
             case KEY_NUM8:
 
-                if (cursorRow < (Game.saveData.getMapRows() - 1))
+                if (cursorRow < (Game.saveData.getRows() - 1))
                 {
                     cursorRow++;
                 }
                 else
                 {
-                    cursorRow = (Game.saveData.getMapRows() - 1);
+                    cursorRow = (Game.saveData.getRows() - 1);
                 }
 
                 break;
@@ -3552,13 +3552,13 @@ public final class Battle extends Canvas implements Runnable {
                 case -4:
                 case KEY_NUM6:
 
-                    if (cursorCol < (Game.saveData.getMapCols() - 1))
+                    if (cursorCol < (Game.saveData.getColumns() - 1))
                     {
                         cursorCol++;
                     }
                     else
                     {
-                        cursorCol = (Game.saveData.getMapCols() - 1);
+                        cursorCol = (Game.saveData.getColumns() - 1);
                     }
 
                     clearCache();
@@ -3582,13 +3582,13 @@ public final class Battle extends Canvas implements Runnable {
                 case -2:
                 case KEY_NUM8:
 
-                    if (cursorRow < (Game.saveData.getMapRows() - 1))
+                    if (cursorRow < (Game.saveData.getRows() - 1))
                     {
                         cursorRow++;
                     }
                     else
                     {
-                        cursorRow = (Game.saveData.getMapRows() - 1);
+                        cursorRow = (Game.saveData.getRows() - 1);
                     }
 
                     clearCache();
@@ -3724,13 +3724,13 @@ public final class Battle extends Canvas implements Runnable {
                 case -4:
                 case KEY_NUM6:
 
-                    if (cursorCol < (Game.saveData.getMapCols() - 1))
+                    if (cursorCol < (Game.saveData.getColumns() - 1))
                     {
                         cursorCol++;
                     }
                     else
                     {
-                        cursorCol = (Game.saveData.getMapCols() - 1);
+                        cursorCol = (Game.saveData.getColumns() - 1);
                     }
 
                     clearCache();
@@ -3754,13 +3754,13 @@ public final class Battle extends Canvas implements Runnable {
                 case -2:
                 case KEY_NUM8:
 
-                    if (cursorRow < (Game.saveData.getMapRows() - 1))
+                    if (cursorRow < (Game.saveData.getRows() - 1))
                     {
                         cursorRow++;
                     }
                     else
                     {
-                        cursorRow = (Game.saveData.getMapRows() - 1);
+                        cursorRow = (Game.saveData.getRows() - 1);
                     }
 
                     clearCache();
@@ -3895,7 +3895,7 @@ public final class Battle extends Canvas implements Runnable {
 
         if (fromDir != 2)
         {
-            if ((row + 1) < Game.saveData.getMapRows())
+            if ((row + 1) < Game.saveData.getRows())
             {
                 int downCost;
 
@@ -3922,7 +3922,7 @@ public final class Battle extends Canvas implements Runnable {
 
         if (fromDir != 8)
         {
-            if ((col + 1) < Game.saveData.getMapCols())
+            if ((col + 1) < Game.saveData.getColumns())
             {
                 int rightCost;
 
@@ -3977,8 +3977,8 @@ public final class Battle extends Canvas implements Runnable {
             {
                 // Mask cells that fall off the board are dropped, so a unit at an edge gets fewer
                 // targets.
-                if ((r >= 0) && (r < Game.saveData.getMapRows()) && (c >= 0)
-                        && (c < Game.saveData.getMapCols()))
+                if ((r >= 0) && (r < Game.saveData.getRows()) && (c >= 0)
+                        && (c < Game.saveData.getColumns()))
                 {
                     if (mask[(r - centerRow) + (mask.length / 2)][(c - col) + (mask.length / 2)] == 0x01)
                     {
@@ -4145,7 +4145,7 @@ public final class Battle extends Canvas implements Runnable {
      * Terrain 5 and 6 cost 10, the same value used below to mark a cell as blocked.
      */
     private int getMoveCost(int row, int col) {
-        terrainCode = Game.saveData.getAttribute(row, col);
+        terrainCode = Game.saveData.getTerrain(row, col);
 
         switch (terrainCode) {
             case 0:   moveCost = 1; break;
@@ -4255,11 +4255,11 @@ public final class Battle extends Canvas implements Runnable {
         // Neighbours outside the map keep a score of 0.
         if (srcCol > 0 && srcRow >= 0)
             leftScore = mapGrid[srcRow][srcCol - 1];
-        if (srcCol < Game.saveData.getMapCols() - 1 && srcRow >= 0)
+        if (srcCol < Game.saveData.getColumns() - 1 && srcRow >= 0)
             rightScore = mapGrid[srcRow][srcCol + 1];
         if (srcRow > 0 && srcCol >= 0)
             upScore = mapGrid[srcRow - 1][srcCol];
-        if (srcRow < Game.saveData.getMapRows() - 1 && srcCol >= 0)
+        if (srcRow < Game.saveData.getRows() - 1 && srcCol >= 0)
             downScore = mapGrid[srcRow + 1][srcCol];
 
         // 找最大分值的方向递归
@@ -4338,8 +4338,8 @@ public final class Battle extends Canvas implements Runnable {
      * and y = col. hero.direction is used as the range.
      */
     public final void showRoleMoveRange(Hero hero) {
-    	for(int row=0;row<Game.saveData.getMapRows();row++) {
-        	for(int col=0;col<Game.saveData.getMapCols();col++) {
+    	for(int row=0;row<Game.saveData.getRows();row++) {
+        	for(int col=0;col<Game.saveData.getColumns();col++) {
         		mapGrid[row][col] = (byte) -1;
         	}
         }
@@ -4348,8 +4348,8 @@ public final class Battle extends Canvas implements Runnable {
         floodFillRange(mapGrid, hero.row, hero.col, range, 0);
 
         effects.removeAllElements();
-        for (int r = 0; r < Game.saveData.getMapRows(); r++) {
-            for (int c = 0; c < Game.saveData.getMapCols(); c++) {
+        for (int r = 0; r < Game.saveData.getRows(); r++) {
+            for (int c = 0; c < Game.saveData.getColumns(); c++) {
                 if (mapGrid[r][c] > -1) {
                 	Point cell;
                     cell = new Point(r, c);
@@ -4756,7 +4756,7 @@ public final class Battle extends Canvas implements Runnable {
             for (int i = 0; i < Game.slotStates.length; i++) {
                 dos.writeShort(Game.slotStates[i]);
             }
-            dos.writeShort(Game.coins);
+            dos.writeShort(Game.money);
             dos.writeShort(Game.gold);
             // Counts are written as one byte and read back with readByte, so they must stay within
             // 0..127.
@@ -4846,7 +4846,7 @@ public final class Battle extends Canvas implements Runnable {
                         // Slot states are stored as shorts but kept as bytes.
                         Game.slotStates[i] = (byte)dis.readShort();
                     }
-                   Game.coins = dis.readShort();
+                   Game.money = dis.readShort();
                    Game.gold= dis.readShort();
                    Game.enemies = new Hero[dis.readByte()];
                    for (int i = 0; i < Game.enemies.length; i++) {
@@ -5313,7 +5313,7 @@ public final class Battle extends Canvas implements Runnable {
                         UiGraphics.drawText(graphics, "\u4e70      \u5165", bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                     }
                     bounds = this.shopButtonB.getBounds(0);
-                    UiGraphics.drawText(graphics, new StringBuffer().append("\u91d1\u5e01\uff1a").append(Game.coins).toString(), bounds[0] + bounds[2] / 2, bounds[1] - bounds[3], 17);
+                    UiGraphics.drawText(graphics, new StringBuffer().append("\u91d1\u5e01\uff1a").append(Game.money).toString(), bounds[0] + bounds[2] / 2, bounds[1] - bounds[3], 17);
                     slot = 0;
                     while (slot < this.pageSize) {
                         int[] slotBounds = this.shopButtonB.getBounds(slot);
@@ -5394,7 +5394,7 @@ public final class Battle extends Canvas implements Runnable {
                         UiGraphics.drawText(graphics, "\u5356      \u51fa", bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                     }
                     bounds = this.shopButtonB.getBounds(0);
-                    UiGraphics.drawText(graphics, new StringBuffer().append("\u91d1\u5e01\uff1a").append(Game.coins).toString(), bounds[0] + bounds[2] / 2, bounds[1] - bounds[3], 17);
+                    UiGraphics.drawText(graphics, new StringBuffer().append("\u91d1\u5e01\uff1a").append(Game.money).toString(), bounds[0] + bounds[2] / 2, bounds[1] - bounds[3], 17);
                     slot = 0;
                     while (slot < this.pageSize) {
                         int[] slotBounds = this.shopButtonB.getBounds(slot);
@@ -6142,14 +6142,14 @@ public final class Battle extends Canvas implements Runnable {
     private static void buyItem(int itemId) {
         // Money is checked before a free slot is looked for and is deducted only once a slot is
         // taken, so a full bag costs nothing.
-        if (Game.coins < Game.gameData.items[itemId].price) {
+        if (Game.money < Game.gameData.items[itemId].price) {
             showMessage("\u91d1\u94b1\u4e0d\u8db3\uff01", 6);
             return;
         }
         for (int i = 0; i < Game.slotStates.length; i++) {
             if (Game.slotStates[i] == -1) {
                 Game.slotStates[i] = (byte) Game.gameData.items[itemId].id;
-                Game.coins -= Game.gameData.items[itemId].price;
+                Game.money -= Game.gameData.items[itemId].price;
                 showMessage("\u4e70\u5165\u6210\u529f\uff01", 6);
                 return;
             }
@@ -6162,7 +6162,7 @@ public final class Battle extends Canvas implements Runnable {
         for (int i = 0; i < Game.slotStates.length; i++) {
             if (Game.gameData.items[itemId].id == Game.slotStates[i]) {
                 Game.slotStates[i] = -1;
-                Game.coins += Game.gameData.items[itemId].price / 2;
+                Game.money += Game.gameData.items[itemId].price / 2;
                 showMessage("\u5356\u51fa\u6210\u529f\uff01", 6);
                 return;
             }

@@ -165,7 +165,7 @@ public final class EnemyAi {
         if (Battle.findTargetById(enemyIndex).initialFace == 1) {
             switch (Battle.findTargetById(enemyIndex).kind) {
                 case 0: {
-                    switch (Game.saveData.getAttribute(x, y)) {
+                    switch (Game.saveData.getTerrain(x, y)) {
                         case 1: {
                             // Each case adjusts the score by the terrain code under the candidate
                             // cell, and the weights differ per kind. Codes outside 1 to 4 leave
@@ -189,7 +189,7 @@ public final class EnemyAi {
                     break;
                 }
                 case 1: {
-                    switch (Game.saveData.getAttribute(x, y)) {
+                    switch (Game.saveData.getTerrain(x, y)) {
                         case 1: {
                             ++score;
                             break;
@@ -210,7 +210,7 @@ public final class EnemyAi {
                     break;
                 }
                 case 2: {
-                    switch (Game.saveData.getAttribute(x, y)) {
+                    switch (Game.saveData.getTerrain(x, y)) {
                         case 1: {
                             score += 2;
                             break;

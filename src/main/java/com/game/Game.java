@@ -50,7 +50,7 @@ public final class Game {
     // bag: item ids, -1 = empty
     public static byte[] slotStates;
     // shop currency
-    public static short coins;
+    public static short money;
     // score
     public static short gold;
 
@@ -93,7 +93,7 @@ public final class Game {
         for (int i = 0; i < slotStates.length; i++) {
             slotStates[i] = -1;
         }
-        coins = 500;
+        money = 500;
         gold = 0;
         enemies = new Hero[0];
         party = new Hero[0];
