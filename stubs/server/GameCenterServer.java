@@ -309,7 +309,7 @@ public class GameCenterServer {
             if (op.equals("auto_reg")) {
                 Xml x = new Xml("autoRegResponse").status(0, "\u767b\u5f55\u6210\u529f");
                 x.open("user");
-                userFields(x, me, 0, totalScore(me.uid));
+                userFields(x, me, ranked(board(BOARD)).indexOf(me.uid) + 1, totalScore(me.uid));
                 x.el("ub", "ub" + me.uid);
                 x.close("user");
                 return x.end();
@@ -346,11 +346,11 @@ public class GameCenterServer {
                 return reply(1, "\u6d88\u606f\u4e0d\u5b58\u5728");
             }
             if (path.equals("/op/message/receive_messages")) {
-                return messages(me.inbox, p);
+                return messages(me.inbox, p, true);
             }
             if (path.equals("/op/message/user_sys_msgList")) {
                 if ("1".equals(p.get("all_flag"))) {
-                    return messages(systemMessages, p);
+                    return messages(systemMessages, p, false);
                 }
                 List<Message> fresh = new ArrayList<Message>();
                 for (Message m : systemMessages) {
@@ -358,7 +358,7 @@ public class GameCenterServer {
                         fresh.add(m);
                     }
                 }
-                return messages(fresh, p);
+                return messages(fresh, p, false);
             }
             if (path.startsWith("/op/friend_requests/")) {
                 return friends(path.substring("/op/friend_requests/".length()), p, me);
@@ -725,7 +725,8 @@ public class GameCenterServer {
             return null;
         }
 
-        private String messages(List<Message> list, Map<String, String> p) {
+        // status 1 marks a new arrival; with delivered set, a message says so only on its first delivery
+        private String messages(List<Message> list, Map<String, String> p, boolean delivered) {
             Xml x = new Xml("messagesResponse").status(0, null);
             Page page = new Page(p, list.size());
             x.open("messages", page);
@@ -739,6 +740,9 @@ public class GameCenterServer {
                 x.el("dateline", m.date);
                 x.el("status", String.valueOf(m.status));
                 x.close("message");
+                if (delivered) {
+                    m.status = 0;
+                }
             }
             x.close("messages");
             return x.end();
