@@ -39,6 +39,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public GameCanvas() {
       instance = this;
+      // the thread starts before attach: until then it must not see the last session's center (nextState -1)
+      center = null;
       this.setFullScreenMode(true);
       this.width = this.getWidth();
       this.height = this.getHeight();

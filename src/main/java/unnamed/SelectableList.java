@@ -150,8 +150,10 @@ public class SelectableList extends TextLabel {
          this.refresh();
          return;
       case 8:
-         if (this.listener != null) {
-            this.listener.handleCommand(this, this.selectedIndex);
+         // a list rebuilt and put back without addItem has no listener; it reports to its owner
+         ActionListener target = this.listener != null ? this.listener : this.owner;
+         if (target != null) {
+            target.handleCommand(this, this.selectedIndex);
          }
 
          return;

@@ -624,7 +624,7 @@ public final class Battle extends Canvas implements Runnable {
 					NetClient.getInstance();
 					if (NetClient.isFinished()) {
 						Game.gameOver = true;
-						state = 3;
+						enterState(15, 3);
 						System.out.println(new StringBuffer("此时istb的值是：").append(Game.gameOver).toString());
 					}
 				}
@@ -1409,7 +1409,7 @@ public final class Battle extends Canvas implements Runnable {
 						break;
 					case 3:
 						bonusShown = true;
-						setTextPage(Game.gameData.helps[0], "任务提示");
+						setTextPage(Game.gameData.helps[0], "游戏帮助");
 						break;
 					case 4:
 						// The score is submitted only once per battleStarted cycle. Mode 19 then
@@ -5656,6 +5656,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
                 scene.play(0);
                 coverButton.setAction(actionResult);
+                selectIndex = 0;
                 break;
 
             case 3:

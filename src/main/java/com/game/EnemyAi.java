@@ -65,7 +65,6 @@ public final class EnemyAi {
                 }else {
                     this.bestX = b.ens.row;
                     this.bestY = b.ens.col;
-                    b.ens.acted = true;
                 }
                 b.startMove(enemyIndex, b.ens.row, b.ens.col, this.bestX, this.bestY);
                 this.state = 1;

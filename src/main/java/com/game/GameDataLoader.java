@@ -73,6 +73,8 @@ public final class GameDataLoader {
             this.units = new Hero[rows];
             for (int i = 0; i < this.units.length; ++i) {
                 this.units[i] = new Hero();
+                // typeId = the record's index, which saveGame stores and loadGame picks the unit by
+                this.units[i].typeId = (short)i;
                 this.units[i].roleId = dataInputStream.readShort();
                 this.units[i].name = dataInputStream.readUTF();
                 this.units[i].attack = dataInputStream.readShort();

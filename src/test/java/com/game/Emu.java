@@ -22,6 +22,8 @@ import server.GameCenterServer;
 final class Emu {
 	static GameCenterServer server;
 	static Battle battle;
+	/** The states the game showed from its start to the cover, each once, in order. */
+	static String bootStates = "";
 
 	static synchronized Battle start() throws Exception {
 		if (battle != null) {
@@ -41,7 +43,54 @@ final class Emu {
 			Thread.sleep(50);
 		}
 		battle = (Battle) Display.getDisplay(GameMIDlet.instance).getCurrent();
+		boolean answered = false;
+		for (int i = 0; i < 1000 && state() != 2; i++) {
+			if (!bootStates.endsWith(" " + state()) && !(answered && state() == 1)) {
+				bootStates += " " + state();
+			}
+			if (state() == 1 && LogoScreen.state == 1 && !answered) {
+				answered = true;
+				bootStates += " sound";
+				press(-7);
+			}
+			Thread.sleep(20);
+		}
+		bootStates += " " + state();
 		return battle;
+	}
+
+	/**
+	 * Brings the game to the cover menu (state 2) from wherever it is: after any loading, else by
+	 * Battle's own enterState; cover picture closed, item 0 selected, no script running, not
+	 * suspended.
+	 */
+	static void toCover() throws Exception {
+		start();
+		for (int i = 0; i < 500 && (state() == 18 || state() == 3); i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(3 * Game.volume);
+		if (unnamed.GameCenter.running) {
+			unnamed.GameCenter.stop();
+		}
+		if (Display.getDisplay(GameMIDlet.instance).getCurrent() != battle) {
+			GameMIDlet.instance.returnToGame();
+		}
+		ScriptRunner.running = false;
+		set(battle, "suspended", Boolean.FALSE);
+		if (state() != 2) {
+			battle.enterState(state(), 2);
+		}
+		Thread.sleep(3 * Game.volume);
+		ScriptRunner.running = false;
+		set(battle, "showCover", Boolean.FALSE);
+		set(battle, "confirmingNew", Boolean.FALSE);
+		set(battle, "selectIndex", Integer.valueOf(0));
+		((unnamed.Animator) get(battle, "coverButton")).setFrame(0);
+	}
+
+	static int state() throws Exception {
+		return ((Number) get(Battle.class, "state")).intValue();
 	}
 
 	/** A key press, as the emulator sends it, then three frames. */

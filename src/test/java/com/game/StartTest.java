@@ -1,6 +1,6 @@
 package com.game;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,11 +9,6 @@ public class StartTest {
 	@Test
 	public void startReachesTheCover() throws Exception {
 		Emu.start();
-		Emu.waitFor("state", 1);
-		Emu.waitFor("state", 1);
-		Thread.sleep(1500);
-		Emu.press(-7);
-		Emu.waitFor("state", 2);
-		assertEquals(2, ((Number) Emu.get(Battle.class, "state")).intValue());
+		assertTrue(Emu.bootStates, Emu.bootStates.matches(" 1 sound( 18)? 3 2"));
 	}
 }
