@@ -66,10 +66,6 @@ public class GameCenterServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();
@@ -90,7 +86,6 @@ public class GameCenterServer {
                 return;
             }
             String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + body;
-            System.out.println("[stand-in] " + exchange.getRequestURI() + " -> " + xml.length() + " chars");
             send(exchange, 200, "application/octet-stream", xml.getBytes("UTF-8"));
         } catch (RuntimeException e) {
             e.printStackTrace();

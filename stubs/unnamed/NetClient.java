@@ -12,9 +12,6 @@ public class NetClient {
     private static NetClient instance;
     private static boolean paid;
     private static int leftSoftKey = -6;
-    private static int rightSoftKey = -7;
-    private static int upKey;
-    private static int downKey;
 
     private int width;
     private int height;
@@ -37,9 +34,6 @@ public class NetClient {
 
     public static void setKeyCodes(int left, int right, int up, int down) {
         leftSoftKey = left;
-        rightSoftKey = right;
-        upKey = up;
-        downKey = down;
     }
 
     public void update() {

@@ -55,7 +55,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void run() {
       active = true;
-      startTime = System.currentTimeMillis();
       while (!stopRequested) {
          long tickStart = System.currentTimeMillis();
          GameCenter gameCenter = center;
@@ -84,7 +83,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
             gameCenter.update();
             ++gameCenter.stateCounter;
-            ++GameCanvasBase.tickCount;
             this.repaint();
             this.serviceRepaints();
          }
@@ -113,8 +111,6 @@ public class GameCanvas extends Canvas implements Runnable {
       if (gameCenter != null) {
          gameCenter.paint(graphics);
       }
-
-      ++frameCount;
    }
 
    protected synchronized void keyPressed(int keyCode) {
@@ -152,10 +148,6 @@ public class GameCanvas extends Canvas implements Runnable {
       this.pointerX = x;
       this.pointerY = y;
       this.pendingRelease = true;
-   }
-
-   protected void hideNotify() {
-      pauseTime = System.currentTimeMillis();
    }
 
    protected void sizeChanged(int w, int h) {

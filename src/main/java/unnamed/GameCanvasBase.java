@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
-
 /**
  * State machine driven by GameCanvas: when nextState differs from currentState the canvas calls
  * switchScreen(nextState) and restarts stateCounter; nextState -1 ends the loop.
@@ -14,10 +12,4 @@ public abstract class GameCanvasBase {
    public int stateCounter;
    public int screenWidth;
    public int screenHeight;
-
-   public abstract void paint(Graphics graphics);
-
-   public abstract void update();
-
-   public abstract void switchScreen(int screenId);
 }

@@ -25,10 +25,4 @@ public abstract class Screen {
 
    public void onPointerReleased() {
    }
-
-   public void onStartDisplay() {
-   }
-
-   public void onStop() {
-   }
 }

@@ -199,7 +199,4 @@ public class SelectableList extends TextLabel {
 
       graphics.translate(-dx, -dy);
    }
-
-   public void onStartDisplay() {
-   }
 }

@@ -5866,7 +5866,7 @@ public final class Battle extends Canvas implements Runnable {
     private void handleItemKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                mode = nextMode;
+                mode = (byte) returnState;
                 break;
             case -6:
             case -5:

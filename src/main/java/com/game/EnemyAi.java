@@ -52,6 +52,9 @@ public final class EnemyAi {
                     this.bestScore = -1000;
                     this.minDistance = 100;
                     this.attackCount = 0;
+                    // A unit with no free cell in reach (hemmed in) stays on its own cell.
+                    this.bestX = b.ens.row;
+                    this.bestY = b.ens.col;
                     for (int i = 0; i < b.effects.size(); ++i) {
                         // A cell must score strictly more than the current best to replace it, so
                         // the first cell in moveRanges wins ties. If no cell beats -1000, bestX
