@@ -5683,6 +5683,8 @@ public final class Battle extends Canvas implements Runnable {
                 awaitingInput = false;
                 lastMenuIndex = -1;
                 itemSelected = false;
+                // the cover left its save flag here; the action menu starts on item 0 (move)
+                actionResult = 0;
                 Game.saveData.offsetX = 0;
                 Game.saveData.offsetY = 0;
                 scene.close();
