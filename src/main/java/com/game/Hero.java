@@ -284,10 +284,15 @@ public final class Hero extends Actor {
         animating = true;
     }
 
-    /** Starts the exit animation of a unit at 0 HP; once it ends the dying unit is not drawn. */
+    /**
+     * Starts the exit animation of a unit at 0 HP; once it ends the dying unit is not drawn. A
+     * foe's gold (heroes carry none) goes to the score once.
+     */
     public final void die() {
         exiting = true;
         exitTimer = EXIT_FRAMES;
+        Game.gold += gold;
+        gold = 0;
     }
 
     /** Puts on item itemId as weapon (kinds 0..4) or armour (5..7), in place of the old one. */

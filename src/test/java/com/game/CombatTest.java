@@ -12,7 +12,8 @@ public class CombatTest {
 
 	/**
 	 * An adjacent archer (its range skips the neighbour cells) is hit and cannot strike back; an
-	 * adjacent bandit counters at half damage and, at 1 hp, dies and leaves the map.
+	 * adjacent bandit counters at half damage and, at 1 hp, dies, leaves the map and adds its gold to
+	 * the score.
 	 */
 	@Test
 	public void attackCounterAndDeath() throws Exception {
@@ -46,11 +47,13 @@ public class CombatTest {
 		Hero zhou = Battle.findRoleById(2);
 		zhou.setPixelPos((short) 8, (short) 3);
 		bandit.setPixelPos((short) 9, (short) 3);
+		int score = Game.gold + bandit.gold;
 		BattleTest.act(zhou, -5, -4, -5);
 		Battle.setCursor(bandit.row, bandit.col);
 		Emu.press(-5);
 		BattleTest.paintUntil(() -> Battle.mode != 6);
 		assertNull(Battle.findTargetById(0));
 		assertEquals(1, Game.party.length);
+		assertEquals(score, Game.gold);
 	}
 }
