@@ -354,6 +354,9 @@ public final class Battle extends Canvas implements Runnable {
 			case 4:
 				g.setColor(0);
 				g.fillRect(0, 0, Game.canvasWidth, Game.canvasHeight);
+				if (hintMenu == null) {
+					break;
+				}
 				hintMenu.paint(g);
 				hintMenu.update();
 
@@ -558,6 +561,9 @@ public final class Battle extends Canvas implements Runnable {
 			case 8: {
 				g.setColor(0);
 				g.fillRect(0, 0, Game.canvasWidth, Game.canvasHeight);
+				if (hintMenu == null) {
+					break;
+				}
 				hintMenu.paint(g);
 				hintMenu.update();
 				int[] rect = hintMenu.getBounds(actionResult);
@@ -914,6 +920,7 @@ public final class Battle extends Canvas implements Runnable {
 										self.returnState = state;
 										state = 4;
 										mode = 0;
+										self.loadProgress = 0;
 										self.enterGate(turnPhase);
 										self.enterState(3, 5);
 										self.awaitingInput = false;
@@ -1500,7 +1507,7 @@ public final class Battle extends Canvas implements Runnable {
 			case -5:
 			case 53:
 				System.out.println("切换到第" + selectIndex + "张图");
-				if (cursorX + cursorY <= 0) {
+				if (cursorX + cursorY <= turnPhase) {
 					turnPhase = (byte) (cursorX + cursorY);
 					returnState = state;
 					state = 4;
@@ -1588,9 +1595,9 @@ public final class Battle extends Canvas implements Runnable {
 					insertIndex++;
 					showInsertPage(insertIndex);
 				} else if (battle.typeId == 14) {
-					enterState(13, 2);
-				} else {
 					enterState(13, 14);
+				} else {
+					enterState(13, 2);
 				}
 			}
 			return;
@@ -2361,10 +2368,10 @@ public final class Battle extends Canvas implements Runnable {
                         } else if (hero.x / Game.tileSize < cursorCol) {
                             hero.sprite.setAction(15);
                             hero.sprite.setLoop(-1);
-                        } else if (hero.y / Game.tileSize > cursorRow) {
+                        } else if (hero.y / Game.cellSize > cursorRow) {
                             hero.sprite.setAction(12);
                             hero.sprite.setLoop(-1);
-                        } else if (hero.y / Game.tileSize < cursorRow) {
+                        } else if (hero.y / Game.cellSize < cursorRow) {
                             hero.sprite.setAction(13);
                             hero.sprite.setLoop(-1);
                         }
@@ -2454,6 +2461,8 @@ public final class Battle extends Canvas implements Runnable {
                             }
                         }
                     }
+                    hero.sprite.setAction(hero.sprite.getAction() - 12);
+                    hero.sprite.setLoop(0);
                     hero.mp -= Game.gameData.skills[selectedSkill].mpCost;
                     actionStep++;
                     break;
@@ -2929,6 +2938,7 @@ public final class Battle extends Canvas implements Runnable {
                                 || (autoAdvance && battleState == 2))
                         {
                             paused2 = false;
+                            nextMode = mode;
                             collectTargets(hero);
 
                             // Attack opens only if at least one party unit stands on a cell in
@@ -4229,6 +4239,7 @@ public final class Battle extends Canvas implements Runnable {
 
         // 当前点四周的值都为10时，把目标设为当前位置
         if (srcRow > 0 && srcCol > 0 &&
+            srcRow < Game.saveData.getRows() - 1 && srcCol < Game.saveData.getColumns() - 1 &&
             mapGrid[srcRow][srcCol - 1] == 10 &&
             mapGrid[srcRow][srcCol + 1] == 10 &&
             mapGrid[srcRow - 1][srcCol] == 10 &&
@@ -4441,6 +4452,7 @@ public final class Battle extends Canvas implements Runnable {
             if (Game.party[i].hp<=0) {
             	Game.party[i].sprite=null;
             	removeMarkersOfType(Game.party[i].roleId);
+            	i--;
             }
         }
     }
@@ -4791,6 +4803,10 @@ public final class Battle extends Canvas implements Runnable {
             Game.recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                Game.recordStore.closeRecordStore();
+            } catch (Exception closed) {
+            }
         }
     }
 
@@ -4801,7 +4817,9 @@ public final class Battle extends Canvas implements Runnable {
     private static boolean hasSaveRecord(RecordStore rs, String gameTag) {
         try {
             rs = RecordStore.openRecordStore(gameTag, true);
-            if (rs.getNumRecords() == 0) {
+            int records = rs.getNumRecords();
+            rs.closeRecordStore();
+            if (records == 0) {
                 return false;
             }
             return true;
@@ -4932,7 +4950,7 @@ public final class Battle extends Canvas implements Runnable {
         switch (actionStep) {
             case 0: {
                 // When the stage flag is 0 the hero turns toward the target tile. Its tile is its
-                // pixel position divided by tileSize, compared with cursorCol and cursorRow.
+                // pixel x over tileSize and y over cellSize, compared with cursorCol and cursorRow.
                 // Horizontal offsets are checked before vertical ones. If the hero already stands
                 // on the target tile, no animation index is set.
                 if (Game.gameData.skills[selectedSkill].area == 0) {
@@ -4942,10 +4960,10 @@ public final class Battle extends Canvas implements Runnable {
                     } else if (hero.x / Game.tileSize < cursorCol) {
                         hero.sprite.setAction(11);
                         hero.sprite.setLoop(-1);
-                    } else if (hero.y / Game.tileSize > cursorRow) {
+                    } else if (hero.y / Game.cellSize > cursorRow) {
                         hero.sprite.setAction(8);
                         hero.sprite.setLoop(-1);
-                    } else if (hero.y / Game.tileSize < cursorRow) {
+                    } else if (hero.y / Game.cellSize < cursorRow) {
                         hero.sprite.setAction(9);
                         hero.sprite.setLoop(-1);
                     }
@@ -5444,9 +5462,9 @@ public final class Battle extends Canvas implements Runnable {
                         this.confirmPanel.paint(graphics);
                         this.confirmPanel.update();
                         int[] okBounds = this.confirmPanel.getBounds(0);
-                        UiGraphics.drawText(graphics, "\u786e\u5b9a", bounds[0] + bounds[2] / 2 + okBounds[0] + okBounds[2] / 2, bounds[1] + 1 + okBounds[1] + okBounds[3], 33);
+                        UiGraphics.drawText(graphics, "\u786e\u5b9a", okBounds[0] + okBounds[2] / 2, 1 + okBounds[1] + okBounds[3], 33);
                         int[] cancelBounds = this.confirmPanel.getBounds(1);
-                        UiGraphics.drawText(graphics, "\u53d6\u6d88", bounds[0] + bounds[2] / 2 + cancelBounds[0] + cancelBounds[2] / 2, bounds[1] + 1 + cancelBounds[1] + cancelBounds[3], 33);
+                        UiGraphics.drawText(graphics, "\u53d6\u6d88", cancelBounds[0] + cancelBounds[2] / 2, 1 + cancelBounds[1] + cancelBounds[3], 33);
                     }
                     break;
                 }

@@ -59,8 +59,9 @@ public final class EnemyAi {
                         // A cell must score strictly more than the current best to replace it, so
                         // the first cell in moveRanges wins ties. If no cell beats -1000, bestX
                         // and bestY keep whatever they held before.
-                        if (this.scoreMove(b, enemyIndex, ((Point) b.effects.elementAt(i)).x, ((Point) b.effects.elementAt(i)).y) > this.bestScore) {
-                            this.bestScore = this.scoreMove(b, enemyIndex, ((Point) b.effects.elementAt(i)).x, ((Point) b.effects.elementAt(i)).y);
+                        final short score = this.scoreMove(b, enemyIndex, ((Point) b.effects.elementAt(i)).x, ((Point) b.effects.elementAt(i)).y);
+                        if (score > this.bestScore) {
+                            this.bestScore = score;
                             this.bestX = ((Point) b.effects.elementAt(i)).x;
                             this.bestY = ((Point) b.effects.elementAt(i)).y;
                         }
@@ -149,15 +150,13 @@ public final class EnemyAi {
             currentHero.getClass();
         }
         for (int l = 0; l < Game.party.length; ++l) {
-            if (l != enemyIndex) {
-                // The distances here are measured from the hero's current cell, not from the
-                // candidate (x, y). This part therefore adds the same amount to every candidate
-                // this turn.
-                if (manhattanDistance(battle.ens.row, battle.ens.col, Game.party[l].row, Game.party[l].col) < 2) {
+            if (Game.party[l] != battle.ens) {
+                // The nearer the candidate (x, y) is to an ally, the more it scores.
+                if (manhattanDistance(x, y, Game.party[l].row, Game.party[l].col) < 2) {
                     score += 3;
-                }else if (manhattanDistance(battle.ens.row, battle.ens.col, Game.party[l].row, Game.party[l].col) < 5) {
+                }else if (manhattanDistance(x, y, Game.party[l].row, Game.party[l].col) < 5) {
                     score += 2;
-                }else if (manhattanDistance(battle.ens.row, battle.ens.col, Game.party[l].row, Game.party[l].col) < 10) {
+                }else if (manhattanDistance(x, y, Game.party[l].row, Game.party[l].col) < 10) {
                     ++score;
                 }
             }

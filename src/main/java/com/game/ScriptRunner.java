@@ -96,7 +96,12 @@ public final class ScriptRunner
     {
       // 读取脚本数据
       InputStream is = getClass().getResourceAsStream("/event/ms" + scriptId + ".bin");
-      size = is.read(buffer);
+      int read;
+      while ((read = is.read(buffer, size, buffer.length - size)) > 0)
+      {
+        size += read;
+      }
+      is.close();
     }
     catch (IOException e)
     {
@@ -560,7 +565,7 @@ public final class ScriptRunner
 
     for (int i = 1; i < 4; i++)
     {
-      result += b[i] << (i << 3);
+      result += (b[i] & 0xFF) << (i << 3);
     }
 
     return result;

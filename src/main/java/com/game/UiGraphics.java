@@ -84,6 +84,7 @@ public final class UiGraphics
         int read = 0;
         try {
             read = resourceAsStream.read(buffer);
+            resourceAsStream.close();
         }
         catch (IOException ex) {
             ((Throwable)ex).printStackTrace();
@@ -343,7 +344,7 @@ public final class UiGraphics
         }
         else {
             // Fitting text is centred. Example: left 0, width 200, text width 100 gives 50.
-            UiGraphics.scrollX = (left + width - textWidth >> 1);
+            UiGraphics.scrollX = left + (width - textWidth >> 1);
         }
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
@@ -417,7 +418,7 @@ public final class UiGraphics
             final StringBuffer sb = new StringBuffer("/");
             final String spriteName = name;
             final SpriteData spriteData = SpriteLoader.load(sb.append(spriteName).toString(), false, mode);
-            (animator = new Animator(spriteData, x, y)).setAction(0);
+            (animator = new Animator(spriteData, x, y)).setAction(animation);
             animator.setFrame(0);
         }
         catch (Exception ex) {

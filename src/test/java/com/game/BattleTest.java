@@ -88,6 +88,10 @@ public class BattleTest {
 		assertEquals(2, ((Number) Emu.get(Battle.class, "completedObjective")).intValue());
 		assertEquals(1, ((Number) Emu.get(Battle.class, "lastMenuIndex")).intValue());
 		assertFalse(ScriptRunner.running);
+		// the loading step's brief state 4 paints without a roster sprite
+		Emu.set(Battle.class, "state", Integer.valueOf(4));
+		Emu.paint();
+		Emu.set(Battle.class, "state", Integer.valueOf(5));
 	}
 
 	/** Inspect a foe (-6 panel), move through the forest (terrain cost), wait; a potion. */
@@ -123,9 +127,17 @@ public class BattleTest {
 		assertTrue(zhao.acted);
 		assertEquals(8, zhao.state);
 
+		// attack from the first menu after Zhao's post-move menu: cancel goes back to the first menu
+		Hero sun = Battle.findRoleById(1);
+		foe(0).setPixelPos((short) (sun.row - 1), sun.col);
+		act(sun, -5, -4, -5);
+		assertEquals(5, Battle.mode);
+		Emu.press(-7);
+		assertEquals(1, Battle.mode);
+		Emu.press(-7);
+
 		// potion (mode 13) from the first menu: cancel goes back to that menu, fire drinks it
 		Game.slotStates[0] = 8;
-		Hero sun = Battle.findRoleById(1);
 		sun.hp = (short) (sun.maxHp - 60);
 		act(sun, -5, -1, -5);
 		assertEquals(13, Battle.mode);
@@ -139,6 +151,18 @@ public class BattleTest {
 		Emu.waitFor("mode", 0);
 		assertTrue(sun.acted);
 		assertEquals(4, sun.col);
+
+		// a move of 10 from the next-to-last column onto the last one
+		Hero zhou = Battle.findRoleById(2);
+		zhou.direction = 10;
+		zhou.setPixelPos((short) 10, (short) 12);
+		act(zhou, -5, -5);
+		Battle.setCursor((short) 10, (short) 13);
+		Emu.press(-5);
+		for (int i = 0; i < 200 && Battle.mode != 4; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(13, zhou.col);
 	}
 
 	static boolean has(Vector cells, int row, int col) {

@@ -19,6 +19,11 @@ public class CampTest {
 		Item2 sword = Game.gameData.items[0];
 		Item2 leather = Game.gameData.items[6];
 		Emu.press(-5);
+		// a description narrower than its box is centred in it
+		Emu.paint();
+		int[] box = ((unnamed.Animator) Emu.get(Emu.battle, "shopButtonB")).getBounds(6);
+		int free = box[2] - 3 - MatrixFont.getInstance().stringWidth(sword.description);
+		assertEquals(box[0] + (free >> 1), ((Number) Emu.get(UiGraphics.class, "scrollX")).intValue());
 		Emu.press(-5);
 		Emu.press(-5);
 		assertEquals(500 - sword.price, Game.money);

@@ -34,6 +34,23 @@ public class EnemyTurnTest {
 		assertEquals(1, ((Number) Emu.get(Battle.class, "objectiveId")).intValue());
 	}
 
+	/**
+	 * The archer can shoot Zhao from (2,5) and from (3,6), out of every hero's reach; (2,5) comes
+	 * first and nearer, so it scores higher and is kept.
+	 */
+	@Test
+	public void foeTakesItsBestScoredCell() throws Exception {
+		BattleTest.toBattle(0);
+		Battle.findRoleById(1).setPixelPos((short) 5, (short) 5);
+		Battle.findRoleById(0).setPixelPos((short) 4, (short) 5);
+		BattleTest.foe(0).setPixelPos((short) 3, (short) 12);
+		Hero archer = BattleTest.foe(1);
+		archer.setPixelPos((short) 1, (short) 5);
+		enemyTurn();
+		assertEquals(2, archer.row);
+		assertEquals(5, archer.col);
+	}
+
 	/** A foe hemmed in by the border and three heroes has no cell to go to: it stays and strikes. */
 	@Test
 	public void hemmedInFoeStaysAndStrikes() throws Exception {

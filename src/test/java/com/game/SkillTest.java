@@ -38,6 +38,12 @@ public class SkillTest {
 		assertTrue(BattleTest.has(ring, 7, 7));
 		assertTrue(BattleTest.has(ring, 6, 6));
 		assertEquals(3, cellsOf(3, 0, 0).size());
+
+		// an area skill that fells both foes at once: both leave the party
+		Game.party[0].hp = 0;
+		Game.party[1].hp = 0;
+		Battle.removeDeadMarkers();
+		assertEquals(0, Game.party.length);
 	}
 
 	/** 火计 on a foe two cells away: damage and its MP cost; too little MP is refused with "技力不足!". */
