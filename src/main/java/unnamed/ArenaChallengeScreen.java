@@ -303,7 +303,7 @@ public final class ArenaChallengeScreen extends BaseScreen {
                 // anything else counts as next.
                 case 1:
                     ItemCell item2 = (ItemCell) cell;
-                    TextLabel pageLabel = (TextLabel) item2.item.focusables
+                    TextLabel pageLabel = item2.item.selectedIndex == -1 ? null : (TextLabel) item2.item.focusables
                             .elementAt(item2.item.selectedIndex);
                     if (item2.item.selectedIndex != -1) {
                         if (pageLabel.text.equals("上一页")) {
@@ -336,7 +336,7 @@ public final class ArenaChallengeScreen extends BaseScreen {
                     break;
                 case 1:
                     ItemCell item2 = (ItemCell) cell;
-                    TextLabel pageLabel = (TextLabel) item2.item.focusables
+                    TextLabel pageLabel = item2.item.selectedIndex == -1 ? null : (TextLabel) item2.item.focusables
                             .elementAt(item2.item.selectedIndex);
                     if (item2.item.selectedIndex != -1) {
                         if (pageLabel.text.equals("上一页")) {

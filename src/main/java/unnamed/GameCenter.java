@@ -489,7 +489,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         } catch (Exception e) {
             new StringBuffer("getUserChallenger:").append(e.getMessage()).toString();
             e.printStackTrace();
-            return new String[3];
+            return new String[4];
         }
     }
 

@@ -50,6 +50,8 @@ public final class TileMap {
    private int minCol;
 
    public final void load(String path) {
+      this.events = new MapEvent[0];
+      this.spriteIds = new short[0];
       try {
          InputStream in = this.getClass().getResourceAsStream(path);
          DataInputStream stream = new DataInputStream(in);
@@ -173,13 +175,14 @@ public final class TileMap {
                } else if(blockId == -4) {
                   this.hasEvents = stream.readBoolean();
                   if(this.hasEvents) {
-                     // Without this block, or with the flag false, events stays null and
+                     // Without this block, or with the flag false, events stays empty; were it null,
                      // splitEvents throws at the end of load.
                      this.events = readEvents(stream);
                   }
                }
             }
          }
+         stream.close();
       } catch (Exception e) {
     	  e.printStackTrace();
       }

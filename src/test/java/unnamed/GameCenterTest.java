@@ -94,7 +94,7 @@ public class GameCenterTest {
 		}
 	}
 
-	/** 挑战: stats; after the tabs went 查看战果 and back, 拒绝 deletes a duel; 查看 shows the standings. */
+	/** 挑战: stats; after the tabs went 查看战果 and back, 拒绝 deletes a duel; 查看 shows the standings; opens offline too. */
 	@Test
 	public void arenaRefusesAfterATabSwitchAndShowsStandings() throws Exception {
 		as("10002", "/op/games/0/challenger/user_sponsor_challenge?by_challenger_uid%3D10001&g_leaderboard_id%3D1");
@@ -115,6 +115,10 @@ public class GameCenterTest {
 		assertTrue(shown((TextLabel) standings.items.elementAt(0)).startsWith("1. 剑圣阿明|分数:900|"));
 		key(RSOFT);
 		page(ArenaChallengeScreen.class);
+		key(RSOFT);
+		page(MainPage.class);
+		GameCenter.proxyHost = "127.0.0.1:1"; // the server is out of reach: the stats request fails
+		module(2, ArenaChallengeScreen.class);
 	}
 
 	/** 参加 an arena: the game gets the level through its GameCallback; its next score is the challenge result. */
@@ -183,7 +187,7 @@ public class GameCenterTest {
 		assertEquals("你们已经是好友了", tip());
 	}
 
-	/** 消息: a new message stays unread (RMS) until viewed; reply from its page; 删除 asks first; pages of ten. */
+	/** 消息: a new message stays unread (RMS) until viewed; reply from its page; 删除 asks first, on an unread one too; pages of ten. */
 	@Test
 	public void messagesReadFlagsReplyAndDelete() throws Exception {
 		for (int i = 0; i < 10; i++) {
@@ -219,6 +223,11 @@ public class GameCenterTest {
 		assertEquals("消息已删除", tip());
 		page(MessageScreen.class);
 		assertEquals(-1, row(page.myMessages, "T3hello"));
+		assertEquals(1, ((MessageInfo) MessageScreen.messages.elementAt(0)).status);
+		key(RIGHT, FIRE);
+		assertTrue(GameCenter.screens[1] instanceof ConfirmDialog);
+		key(LSOFT);
+		assertEquals("消息已删除", tip());
 	}
 
 	/** 系统消息: the latest ones, one viewed (no reply link), then 查看更多 the history. */

@@ -88,6 +88,10 @@ public class BattleTest {
 		assertEquals(2, ((Number) Emu.get(Battle.class, "completedObjective")).intValue());
 		assertEquals(1, ((Number) Emu.get(Battle.class, "lastMenuIndex")).intValue());
 		assertFalse(ScriptRunner.running);
+		// a map whose events flag is false loads with no start cells
+		unnamed.TileMap bare = new unnamed.TileMap();
+		bare.load("/map/noevents.map");
+		assertEquals(0, bare.type1Events.length);
 		// the loading step's brief state 4 paints without a roster sprite
 		Emu.set(Battle.class, "state", Integer.valueOf(4));
 		Emu.paint();
