@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * One event record of the map file. Type 1 marks a start cell of the player's heroes, type 2 the
- * start cell of a foe whose enemy record has the roleId held in param1 (see Game.loadEnemies and
- * Game.loadParty).
+ * start cell of a foe whose enemy record has the roleId held in param1 (see Game.placeHeroes and
+ * Game.loadFoes).
  */
 public final class MapEvent {
    public short type;

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 /**
  * Reads the project's sprite files.
  *
- * load(path, flag, mode) reads the data file path + "/" + mode + ".spr" and cuts the frames from
- * the picture path + "/" + mode + ".png", so "/shop" mode 3 is /shop/3.spr with /shop/3.png and
- * "/skill" mode 2 is the effect with id 2. The flag is not read (every caller passes false).
+ * load(path, flag, id) reads the data file path + "/" + id + ".spr" and cuts the frames from
+ * the picture path + "/" + id + ".png", so "/shop" id 3 is /shop/3.spr with /shop/3.png and
+ * "/skill" id 2 is the effect with id 2. The flag is not read (every caller passes false).
  *
  * A .spr file is a list of big-endian shorts (DataInputStream.readShort):
  *   frameCount, then per frame:  x, y, w, h  the frame's rectangle in the picture
@@ -28,8 +28,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteLoader {
 
-   public static SpriteData load(String path, boolean flag, int mode) throws IOException {
-      String name = path + "/" + mode;
+   public static SpriteData load(String path, boolean flag, int id) throws IOException {
+      String name = path + "/" + id;
       DataInputStream in = new DataInputStream(SpriteLoader.class.getResourceAsStream(name + ".spr"));
       SpriteData data = new SpriteData();
       data.image = Image.createImage(name + ".png");

@@ -14,8 +14,8 @@ public final class TileMap {
    private short[][][] layers;
    private int tileWidth;
    private int tileHeight;
-   public MapEvent[] type1Events;
-   public MapEvent[] type2Events;
+   public MapEvent[] heroStarts;
+   public MapEvent[] foeStarts;
    private MapEvent[] events;
    private com.game.ImageCache assets = com.game.ImageCache.getInstance();
    private Image buffer;
@@ -74,12 +74,10 @@ public final class TileMap {
                   String imageName = stream.readUTF();
                   Image image = this.assets.getImage(folder, imageName);
                   int transform = stream.readInt();
-                  Tile tile = new Tile(image, tileId, transform, 0);
-                  tiles[tileIndex] = tile;
+                  tiles[tileIndex] = new Tile(image, tileId, transform, 0);
                }
 
-               Tileset set = new Tileset(tiles);
-               this.tilesets[setIndex] = set;
+               this.tilesets[setIndex] = new Tileset(tiles);
             }
          }
 
@@ -132,10 +130,9 @@ public final class TileMap {
                     	
                        for(int row = 0; row < this.mapRows; ++row) {
                           for(int col = 0; col < this.mapCols; ++col) {
-                              short value = (short)stream.readShort();
                              // Only the low byte of each stored short is kept as the cell
                              // attribute.
-                             this.attributes[row][col] = (byte)value;
+                             this.attributes[row][col] = (byte)stream.readShort();
                              
                           }
                        }
@@ -154,9 +151,9 @@ public final class TileMap {
                      this.spriteX = new short[count];
                      this.spriteY = new short[count];
                      for(int i = 0; i < count; ++i) {
-                        this.spriteX[i] = (short)stream.readShort();
-                        this.spriteY[i] = (short)stream.readShort();
-                        this.spriteIds[i] = (short)stream.readShort();
+                        this.spriteX[i] = stream.readShort();
+                        this.spriteY[i] = stream.readShort();
+                        this.spriteIds[i] = stream.readShort();
                      }
 
                      ++objectBlock;
@@ -165,9 +162,9 @@ public final class TileMap {
                      this.objects = new MapObject[count];
 
                      for(int i = 0; i < count; ++i) {
-                        short objectX = (short)stream.readShort();
-                        short objectY = (short)stream.readShort();
-                        short objectTileId = (short)stream.readShort();
+                        short objectX = stream.readShort();
+                        short objectY = stream.readShort();
+                        short objectTileId = stream.readShort();
                         this.objects[i] = new MapObject(objectX, objectY, this.findTile(objectTileId));
                      }
                      objectBlock = 1;
@@ -198,8 +195,8 @@ public final class TileMap {
       this.bufferGraphics = this.buffer.getGraphics();
       this.splitEvents();
       
-      com.game.Game.tileSize = (byte)tileWidth;
-      com.game.Game.cellSize = (byte)tileHeight;
+      com.game.Game.tileWidth = (byte)tileWidth;
+      com.game.Game.tileHeight = (byte)tileHeight;
    }
 
    /**
@@ -211,20 +208,20 @@ public final class TileMap {
       MapEvent[] result = new MapEvent[count];
 
       for(int i = 0; i < count; ++i) {
-          short first = (short)stream.readShort();
-          short second = (short)stream.readShort();
-          short third = (short)stream.readShort();
-          short fourth = (short)stream.readShort();
-          short fifth = (short)stream.readShort();
+          short id = stream.readShort();
+          short type = stream.readShort();
+          short col = stream.readShort();
+          short row = stream.readShort();
+          short reserved = stream.readShort();
           byte flag = stream.readByte();
           stream.readInt();
           stream.readUTF();
-          String firstParam = stream.readUTF();
+          String param1 = stream.readUTF();
           stream.readUTF();
-          String secondParam = stream.readUTF();
+          String param2 = stream.readUTF();
           stream.readUTF();
-          String thirdParam = stream.readUTF();
-          result[i] = new MapEvent(first, second, third, fourth, fifth, flag, Integer.parseInt(firstParam), Integer.parseInt(secondParam), Integer.parseInt(thirdParam));
+          String param3 = stream.readUTF();
+          result[i] = new MapEvent(id, type, col, row, reserved, flag, Integer.parseInt(param1), Integer.parseInt(param2), Integer.parseInt(param3));
       }
 
       return result;
@@ -317,16 +314,16 @@ public final class TileMap {
 	            this.drawBuffer(g, srcX, srcY, this.viewWidth, this.viewHeight, 0, 0);
 	         } else {
 	            this.drawBuffer(g, srcX, srcY, this.viewWidth, this.viewHeight - wrapY, 0, 0);
-	            this.drawBuffer(g, srcX, 0, this.viewWidth, wrapY, 0, 0 + this.viewHeight - wrapY);
+	            this.drawBuffer(g, srcX, 0, this.viewWidth, wrapY, 0, this.viewHeight - wrapY);
 	         }
 	      } else if(wrapY > srcY) {
 	         this.drawBuffer(g, srcX, srcY, this.viewWidth - wrapX, this.viewHeight, 0, 0);
 	         this.drawBuffer(g, 0, srcY, wrapX, this.viewHeight, this.viewWidth - wrapX, 0);
 	      } else {
 	         this.drawBuffer(g, srcX, srcY, this.viewWidth - wrapX, this.viewHeight - wrapY, 0, 0);
-	         this.drawBuffer(g, srcX, 0, this.viewWidth - wrapX, wrapY, 0, 0 + this.viewHeight - wrapY);
+	         this.drawBuffer(g, srcX, 0, this.viewWidth - wrapX, wrapY, 0, this.viewHeight - wrapY);
 	         this.drawBuffer(g, 0, srcY, wrapX, this.viewHeight - wrapY, this.viewWidth - wrapX, 0);
-	         this.drawBuffer(g, 0, 0, wrapX, wrapY, this.viewWidth - wrapX, 0 + this.viewHeight - wrapY);
+	         this.drawBuffer(g, 0, 0, wrapX, wrapY, this.viewWidth - wrapX, this.viewHeight - wrapY);
 	      }
 
 	      g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -390,7 +387,6 @@ public final class TileMap {
 	         this.offsetX = this.mapCols * this.tileWidth - viewW;
 	      } else {
 	         this.offsetX -= viewW >> 1;
-	         this.offsetX = this.offsetX;
 	      }
 
 	      if(centerY <= viewH >> 1) {
@@ -399,7 +395,6 @@ public final class TileMap {
 	         this.offsetY = this.mapRows * this.tileHeight - viewH;
 	      } else {
 	         this.offsetY -= viewH >> 1;
-	         this.offsetY = this.offsetY;
 	      }
 
 	      this.startCol = this.offsetX / this.tileWidth;
@@ -430,7 +425,7 @@ public final class TileMap {
          for(int row = fromRow; row <= toRow; ++row) {
             // Only layer 0 is drawn. Id 0 is painted black so old tiles do not show through. An id
             // with no tile leaves the slot unchanged.
-            short tileId = (short)this.layers[0][row][col];
+            short tileId = this.layers[0][row][col];
             if(tileId != 0) {
                Tile tile;
                if((tile = this.findTile(tileId)) != null) {
@@ -443,10 +438,10 @@ public final class TileMap {
                g.fillRect(bufX, bufY, this.tileWidth, this.tileHeight);
             }
 
-            bufY = (bufY += this.tileHeight) % this.buffer.getHeight();
+            bufY = (bufY + this.tileHeight) % this.buffer.getHeight();
          }
 
-         bufX = (bufX += this.tileWidth) % this.buffer.getWidth();
+         bufX = (bufX + this.tileWidth) % this.buffer.getWidth();
       }
 
    }
@@ -493,31 +488,31 @@ public final class TileMap {
     * dropped.
     */
    private void splitEvents() {
-      int type1Count = 0;
-      int type2Count = 0;
+      int heroStartCount = 0;
+      int foeStartCount = 0;
 
       int i;
       for(i = 0; i < this.events.length; ++i) {
          if(this.events[i].type == 1) {
-            ++type1Count;
+            ++heroStartCount;
          } else if(this.events[i].type == 2) {
-            ++type2Count;
+            ++foeStartCount;
          }
       }
 
-      this.type1Events = new MapEvent[type1Count];
-      this.type2Events = new MapEvent[type2Count];
-      type1Count = 0;
-      type2Count = 0;
+      this.heroStarts = new MapEvent[heroStartCount];
+      this.foeStarts = new MapEvent[foeStartCount];
+      heroStartCount = 0;
+      foeStartCount = 0;
 
       for(i = 0; i < this.events.length; ++i) {
          System.out.println("events:" + this.events[i].type);
          if(this.events[i].type == 1) {
-            this.type1Events[type1Count] = this.events[i];
-            ++type1Count;
+            this.heroStarts[heroStartCount] = this.events[i];
+            ++heroStartCount;
          } else if(this.events[i].type == 2) {
-            this.type2Events[type2Count] = this.events[i];
-            ++type2Count;
+            this.foeStarts[foeStartCount] = this.events[i];
+            ++foeStartCount;
          }
       }
    }

@@ -9,7 +9,6 @@ import unnamed.Animator;
 import unnamed.DisplayConfig;
 import unnamed.NetClient;
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -31,70 +30,73 @@ public final class Battle extends Canvas implements Runnable {
 	 * is drawn first.
 	 */
 	private static int state;
-	private static ButtonMap assets;
+	private static ButtonMap buttonMap;
 	/**
 	 * Sub-screen of state 5. It is static, so every Battle instance shares it.
 	 */
 	public static byte mode;
-	private boolean introDone;
+	private boolean gameLoopRunning;
 	private short mWidth;
 	private short mHeight;
+	// 当前行动的角色
 	private Hero hero;
-	public Hero enemyHero;
-	public static boolean paused = false;
+	/**
+	 * Cells of the current attack or skill range. Area skills strike every unit standing on one of
+	 * them.
+	 */
 	public Vector attackCells;
-	public Vector effects;
-	public static Vector globalObjects;
+	public Vector moveCells;
+	public static Vector movePath;
 	private Image background;
-	private EnemyAi dialog2;
+	private EnemyAi enemyAi;
 	private static Game gameData;
 	private boolean terrain = false;
 	private boolean hasKey = false;
-	private DialogBox battleView;
+	private DialogBox dialogBox;
 	public static byte[][] mapGrid;
-	public static MusicPlayer scene;
-	private ScriptRunner dialog;
-	private boolean loading;
+	public static MusicPlayer music;
+	private ScriptRunner scriptRunner;
+	private boolean scriptWait;
 	private int loadStep;
 
 	public static byte turnPhase;
-	public static boolean battleEnded2;
+	public static boolean showRoundBanner;
 
 	private Image[] icons;
-	private Image mpBarImage;
-	private Image hpBarImage;
+	private Image mpNumberImage;
+	private Image hpNumberImage;
 	private Image numberImage;
 	private Image coverLogo;
 
-	private Animator attackMarker;
+	private Animator difficultyMenu;
 	private Animator coverButton;
-	private Animator itemMenu;
+	private Animator unitPanel;
 	private Animator actionMenu;
-	private Animator commandMenu;
+	private Animator skillEffect;
 	private Animator hudMenu;
-	private Animator subMenu;
-	private Animator shopButtonA;
-	private Animator shopButtonB;
+	private Animator unitPortrait;
+	private Animator campTabBar;
+	private Animator campListPanel;
 	private Animator confirmPanel;
 	private Animator equipMenu;
-	private Animator equipPanel;
+	private Animator statsPanel;
 	private Animator hintMenu;
 
-	private Image insertPageImage;
+	private Image campBackground;
 	private Image selectionImage;
 	private Image[] barImages;
 	private Image[] coverButtonImages;
 	private Image[] loginImages;
 
-	private Image buttonImage0;
-	private Image buttonImage1;
-	private Image buttonImage2;
-	private Image buttonImage3;
+	private Image tipBoxImage;
+	private Image listBoxImage;
+	private Image menuCursorImage;
+	private Image softKeyImage;
 	private Image buttonImage4;
-	private Image helpImage0;
+	private Image textPageImage;
 	private int activeIndex;
 
-	public static Image iconImage;
+	public static Image cursorImage;
 
 	public static Image bannerImage;
 
@@ -103,40 +105,49 @@ public final class Battle extends Canvas implements Runnable {
 			"\u5e73\u72c4\u5c06\u519b", "\u8361\u5bc7\u5c06\u519b", "\u7834\u864f\u5c06\u519b",
 			"\u5f81\u4e1c\u5c06\u519b", "\u524d\u5c06\u519b", "\u9aa0\u9a91\u5c06\u519b",
 			"\u8f85\u56fd\u5927\u5c06\u519b"};
-	private String[] mainMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u4efb\u52a1\u63d0\u793a", "\u97f3\u91cf\u8bbe\u7f6e",
+	private String[] pauseMenuChoices = {"\u7ee7\u7eed\u6e38\u620f", "\u4efb\u52a1\u63d0\u793a", "\u97f3\u91cf\u8bbe\u7f6e",
 			"\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
 
 	private LogoScreen intro;
 
-	private static byte lastMenuIndex = -1;
+	private static byte victoryTaskId = -1;
 	private byte nextState;
 	private boolean loaded;
-	private int count2;
 	private int key = 9999;
-	public static int count;
-	private boolean confirmingNew = false;
+	public static int lastKeyCode;
+	private boolean choosingDifficulty = false;
 	private boolean showIntro = true;
 	private byte loadProgress;
 	private int frameCount;
 	private String[] messageLines;
 	private static int cursorCol = 0;
 	private static int cursorRow = 0;
+	/**
+	 * Step of the attack or skill sequence in updateCombat; it returns to 0 when the sequence
+	 * ends.
+	 */
 	private byte actionStep;
-	private byte introTimer;
-	private boolean confirming = false;
+	/**
+	 * Counts banner frames: up to 20 for the round banner, up to 10 at the start of the enemy turn.
+	 */
+	private byte bannerTimer;
+	private boolean showUnitInfo = false;
 	private Hero selectedUnit;
 	private byte moveStep;
 	private boolean exitRequested = false;
 	private String[] difficultyNames = {"\u7b80\u5355", "\u666e\u901a", "\u56f0\u96be"};
-	private int actionResult;
+	private int actionMenuIndex;
 	private boolean isItem;
-	private Hero specialTarget;
-	private boolean showMenu;
-	private boolean showHint;
+	/**
+	 * Receiver of a single-cell skill whose target is 4; other single-cell skills use enemy.
+	 */
+	private Hero allyTarget;
+	private boolean showTaskPage;
+	private boolean showSoundDialog;
 	private boolean itemSelected;
 	private boolean cameraLocked;
-	private String hintText;
-	private int[] serverData;
+	private String soundText;
+	private int[] hintRect;
 	private int cursorY;
 	private int cursorX;
 	private int moveDistance;
@@ -150,36 +161,32 @@ public final class Battle extends Canvas implements Runnable {
 	private int sortKey;
 	private Actor currentActor;
 	private short damage;
-	private static short objectiveId = 0;
-	private static short completedObjective = -1;
-	private static byte hoverIndex = -1;
+	private static short round = 0;
+	private static short taskRound = -1;
+	private static byte roundTaskId = -1;
 	private boolean dialogOpen;
-	private boolean locked;
-	private boolean awaitingTarget;
-	private short pendingX;
-	private short pendingY;
-	private byte nextMode;
+	private boolean effectPlaying;
+	private boolean effectDone;
+	private short effectRow;
+	private short effectCol;
+	private byte returnMode;
 	private short pendingCol;
 	private short pendingFromY;
 	private byte pendingKind;
 	private static int deadEnemyId = -1;
 	private static byte deadTaskId;
 	private static boolean deadEnemyPending;
-	private byte savedState;
-	private boolean awaitingInput;
-	private int introTimer0;
-	private int introTimer1;
+	private byte savedTrack;
+	private boolean roundTaskStarted;
 	private int scrollY;
-	private short cameraX2;
-	private short cameraY2;
-	private int x2;
-	private int y2;
+	private short moveFromRow;
+	private short moveFromCol;
 	private static boolean backBlocked = false;
 	private byte logoIndex;
 	private boolean suspended;
 	private byte prevMode;
-	private Image[] cachedImages;
-	private int[] itemIds;
+	private Image[] exitImages;
+	private int[] shopItemIds;
 	private int itemIndex;
 	private byte itemTop;
 	private byte itemRows;
@@ -188,23 +195,22 @@ public final class Battle extends Canvas implements Runnable {
 	private int itemSelectedId;
 	private int itemMaxCount;
 	private int equipCount;
-	private int itemIndex2;
 	private int optionIndex;
-	private int[] portraitFrames;
+	private int[] potionIds;
 	private static String messageText = null;
-	private static int messageType = 0;
-	private Vector bagList;
+	private static int messageTimer = 0;
+	private Vector equipCandidates;
 	private byte[] bagItemIds;
 	private String[] bagMessages;
 	private int textScroll;
 	private int textVisibleLines;
 	private String textTitle;
-	private int cursorRow2;
+	private int listCursor;
 	private int nameCursor;
-	public static boolean autoAdvance = false;
-	private boolean battleEnded;
+	public static boolean tutorial = false;
+	private boolean tutorialStepDone;
 	private Image insertImage;
-	private HeroData battle;
+	private HeroData insertPage;
 	private int tabIndex;
 
 	/**
@@ -214,12 +220,12 @@ public final class Battle extends Canvas implements Runnable {
 	public Battle(GameMIDlet midlet) {
 		String[] prompts = {"\u786e\u8ba4", "\u7ee7\u7eed", "\u662f\u5426\u5f00\u542f\u5f31\u8054\u7f51\u6a21\u5f0f"};
 		isItem = false;
-		showMenu = false;
-		showHint = false;
+		showTaskPage = false;
+		showSoundDialog = false;
 		itemSelected = false;
 		cameraLocked = false;
 		isAttack = false;
-		awaitingInput = false;
+		roundTaskStarted = false;
 		suspended = false;
 		listIndex = 0;
 		itemTop = 0;
@@ -229,21 +235,20 @@ public final class Battle extends Canvas implements Runnable {
 		itemSelectedId = 0;
 		itemMaxCount = 0;
 		equipCount = 0;
-		itemIndex2 = 0;
 		optionIndex = 0;
-		portraitFrames = new int[]{55, 56, 55, 57, 58, 59, 55, 56, 57, 58, 59, 60};
+		potionIds = new int[]{55, 56, 55, 57, 58, 59, 55, 56, 57, 58, 59, 60};
 		textScroll = 0;
 		textVisibleLines = 14;
-		cursorRow2 = 0;
+		listCursor = 0;
 		nameCursor = -1;
-		battleEnded = false;
+		tutorialStepDone = false;
 		Battle.midlet = midlet;
 		setFullScreenMode(true);
-		assets = new ButtonMap();
+		buttonMap = new ButtonMap();
 
 		// In mode 0, true makes paint show the objective banner instead of the cursor view. The
 		// banner timer sets it back to false.
-		Battle.battleEnded2 = true;
+		Battle.showRoundBanner = true;
 		nextState = 0;
 		mode = 0;
 		turnPhase = 0;
@@ -251,11 +256,11 @@ public final class Battle extends Canvas implements Runnable {
 		Game.init();
 		// These two values are exactly the condition that lets the mode-0 banner run.
 		ScriptRunner.running = false;
-		ScriptRunner.waiting = true;
+		ScriptRunner.commandDone = true;
 		intro = new LogoScreen(this);
 		state = 1;
 		System.out.println(new StringBuffer("此时istb的值是：").append(Game.gameOver).toString());
-		introDone = true;
+		gameLoopRunning = true;
 
 		new Thread(this).start();
 	}
@@ -299,36 +304,36 @@ public final class Battle extends Canvas implements Runnable {
 				intro.paint(g);
 				break;
 			case 2:
-				// These three views are exclusive. The logo shows while showIntro is set, then the
-				// difficulty dialog while confirmingNew is set, otherwise the cover button
+				// These three views are exclusive. The logo shows while showCover is set, then the
+				// difficulty dialog while choosingDifficulty is set, otherwise the cover button
 				// animation.
 				if (showCover) {
 					g.drawImage(coverLogo, Game.canvasWidth >> 1, 0, 0x11);
-				} else if (confirmingNew) {
+				} else if (choosingDifficulty) {
 					int centerX = Game.canvasWidth >> 1;
 					int centerY = Game.canvasHeight >> 1;
-					attackMarker.setX(centerX);
-					attackMarker.setY(centerY);
-					attackMarker.paint(g);
-					attackMarker.update();
+					difficultyMenu.setX(centerX);
+					difficultyMenu.setY(centerY);
+					difficultyMenu.paint(g);
+					difficultyMenu.update();
 
 					// Rects 0 to 2 hold the labels. The bound 3 must match the length of
 					// difficultyNames.
 					for (int index = 0; index < 3; index++) {
-						int[] rect = attackMarker.getBounds(index);
+						int[] rect = difficultyMenu.getBounds(index);
 						g.setColor(0xffffff);
 						UiGraphics.drawText(g, difficultyNames[index], rect[0] + rect[2] / 2, rect[1] + 3, 0x11);
 					}
 
-					// buttonImage3 is a strip of three equal-width frames. The right key uses the
+					// softKeyImage is a strip of three equal-width frames. The right key uses the
 					// middle third and the left key the first third. For a width of 90, the middle
 					// frame starts at x=30.
-					int[] rightRect = attackMarker.getBounds(4);
-					g.drawRegion(buttonImage3, buttonImage3.getWidth() / 3, 0, buttonImage3.getWidth() / 3,
-							buttonImage3.getHeight(), 0, rightRect[0], rightRect[1], 20);
+					int[] rightRect = difficultyMenu.getBounds(4);
+					g.drawRegion(softKeyImage, softKeyImage.getWidth() / 3, 0, softKeyImage.getWidth() / 3,
+							softKeyImage.getHeight(), 0, rightRect[0], rightRect[1], 20);
 
-					int[] leftRect = attackMarker.getBounds(3);
-					g.drawRegion(buttonImage3, 0, 0, buttonImage3.getWidth() / 3, buttonImage3.getHeight(),
+					int[] leftRect = difficultyMenu.getBounds(3);
+					g.drawRegion(softKeyImage, 0, 0, softKeyImage.getWidth() / 3, softKeyImage.getHeight(),
 							0, leftRect[0], leftRect[1], 20);
 				} else {
 					coverButton.paint(g);
@@ -342,7 +347,7 @@ public final class Battle extends Canvas implements Runnable {
 						g.setColor(0);
 						g.fillRect(0, 0, Game.canvasWidth, Game.canvasHeight);
 						g.setColor(0xffffff);
-						g.drawString(new StringBuffer(String.valueOf(loadProgress)).append("%").toString(),
+						g.drawString(loadProgress + "%",
 								Game.canvasWidth >> 1, Game.canvasHeight - 30, 0x11);
 						break;
 					case 1:
@@ -360,13 +365,13 @@ public final class Battle extends Canvas implements Runnable {
 				hintMenu.paint(g);
 				hintMenu.update();
 
-				Game.enemies[actionResult].sprite.setPosition(serverData[0] + serverData[2] / 2,
-						serverData[1] + serverData[3] / 2);
-				Game.enemies[actionResult].sprite.paint(g);
-				Game.enemies[actionResult].sprite.update();
+				Game.heroes[actionMenuIndex].sprite.setPosition(hintRect[0] + hintRect[2] / 2,
+						hintRect[1] + hintRect[3] / 2);
+				Game.heroes[actionMenuIndex].sprite.paint(g);
+				Game.heroes[actionMenuIndex].sprite.update();
 				break;
 			case 5:
-				Game.saveData.paint(g);
+				Game.map.paint(g);
 				// Overlays are drawn over the map and under the menu. Later draws appear on top,
 				// so keep this order.
 				if (mode == 2)
@@ -374,7 +379,7 @@ public final class Battle extends Canvas implements Runnable {
 				if (mode == 8) {
 					switch (enemyStep) {
 						case 1:
-							dialog2.drawRanges(g, this);
+							enemyAi.drawRanges(g, this);
 							break;
 					}
 				}
@@ -382,99 +387,97 @@ public final class Battle extends Canvas implements Runnable {
 				g.setColor(0);
 				switch (mode) {
 					case 0:
-						if (!battleEnded2) {
+						if (!showRoundBanner) {
 							drawCursor(g);
 							drawUnitInfo(g);
-							if (confirming) {
-								equipPanel.paint(g);
-								equipPanel.update();
+							if (showUnitInfo) {
+								statsPanel.paint(g);
+								statsPanel.update();
 
-								int[] titleRect = equipPanel.getBounds(0);
+								int[] titleRect = statsPanel.getBounds(0);
 								g.setColor(0xffff00);
 								UiGraphics.drawText(g, "属      性", titleRect[0] + titleRect[2] / 2,
 										titleRect[1] + titleRect[3], 0x21);
 
 								g.setColor(0x7fff00);
-								int[] nameRect = equipPanel.getBounds(1);
+								int[] nameRect = statsPanel.getBounds(1);
 								UiGraphics.drawText(g, selectedUnit.name, nameRect[0] + nameRect[2] / 2,
 										nameRect[1] + nameRect[3], 0x21);
 
-								int[] typeRect = equipPanel.getBounds(2);
+								int[] typeRect = statsPanel.getBounds(2);
 								// type and rank index tables directly. rank must be 0 to 12, the
 								// size of generalTitles, or the lookup throws.
 								UiGraphics.drawText(g, Game.gameData.troopNames[selectedUnit.kind],
 										typeRect[0] + typeRect[2] / 2, typeRect[1] + typeRect[3], 0x21);
 
-								int[] rankRect = equipPanel.getBounds(3);
+								int[] rankRect = statsPanel.getBounds(3);
 								UiGraphics.drawText(g, generalTitles[selectedUnit.rank],
 										rankRect[0] + rankRect[2] / 2, rankRect[1] + rankRect[3], 0x21);
 
-								int[] hpRect = equipPanel.getBounds(4);
+								int[] hpRect = statsPanel.getBounds(4);
 								UiGraphics.drawText(g,
-										new StringBuffer("血量:").append(selectedUnit.hp).append("/")
-												.append(selectedUnit.maxHp).toString(),
+										"血量:" + selectedUnit.hp + "/" +
+												selectedUnit.maxHp,
 										hpRect[0] + hpRect[2] / 2, hpRect[1] + hpRect[3], 0x21);
 
-								int[] strengthRect = equipPanel.getBounds(5);
-								UiGraphics.drawText(g, new StringBuffer("力量:").append(selectedUnit.attack).toString(),
+								int[] strengthRect = statsPanel.getBounds(5);
+								UiGraphics.drawText(g, "力量:" + selectedUnit.attack,
 										strengthRect[0] + strengthRect[2] / 2, strengthRect[1] + strengthRect[3], 0x21);
 
-								int[] staminaRect = equipPanel.getBounds(6);
-								UiGraphics.drawText(g, new StringBuffer("体力:").append(selectedUnit.defense).toString(),
+								int[] staminaRect = statsPanel.getBounds(6);
+								UiGraphics.drawText(g, "体力:" + selectedUnit.defense,
 										staminaRect[0] + staminaRect[2] / 2, staminaRect[1] + staminaRect[3], 0x21);
 
-								int[] spRect = equipPanel.getBounds(7);
+								int[] spRect = statsPanel.getBounds(7);
 								UiGraphics.drawText(g,
-										new StringBuffer("技力:").append(selectedUnit.mp).append("/")
-												.append(selectedUnit.maxMp).toString(),
+										"技力:" + selectedUnit.mp + "/" +
+												selectedUnit.maxMp,
 										spRect[0] + spRect[2] / 2, spRect[1] + spRect[3], 0x21);
 
-								int[] intelligenceRect = equipPanel.getBounds(8);
+								int[] intelligenceRect = statsPanel.getBounds(8);
 								UiGraphics.drawText(g,
-										new StringBuffer("智力:").append(selectedUnit.magic).toString(),
+										"智力:" + selectedUnit.magic,
 										intelligenceRect[0] + intelligenceRect[2] / 2,
 										intelligenceRect[1] + intelligenceRect[3], 0x21);
 
-								int[] spiritRect = equipPanel.getBounds(9);
-								UiGraphics.drawText(g, new StringBuffer("精神:").append(selectedUnit.spirit).toString(),
+								int[] spiritRect = statsPanel.getBounds(9);
+								UiGraphics.drawText(g, "精神:" + selectedUnit.spirit,
 										spiritRect[0] + spiritRect[2] / 2, spiritRect[1] + spiritRect[3], 0x21);
 
-								int[] iconRect = equipPanel.getBounds(10);
-								if (subMenu != null) {
-									subMenu.setX(iconRect[0] + iconRect[2] / 2);
-									subMenu.setY(iconRect[1] + iconRect[3]);
-									subMenu.paint(g);
-									subMenu.update();
+								int[] iconRect = statsPanel.getBounds(10);
+								if (unitPortrait != null) {
+									unitPortrait.setX(iconRect[0] + iconRect[2] / 2);
+									unitPortrait.setY(iconRect[1] + iconRect[3]);
+									unitPortrait.paint(g);
+									unitPortrait.update();
 								}
 								g.setColor(0xcc44);
-								int[] itemsRect = equipPanel.getBounds(11);
-								// String.valueOf turns a null name into "null". new
-								// StringBuffer(null) would throw.
+								int[] itemsRect = statsPanel.getBounds(11);
+								// A null name is drawn as "null".
 								UiGraphics.drawText(g,
-										new StringBuffer(String.valueOf(Game.gameData.items[selectedUnit.weapon].name))
-												.append("  ").append(Game.gameData.items[selectedUnit.armorId].name)
-												.toString(),
+										Game.gameData.items[selectedUnit.weapon].name +
+												"  " + Game.gameData.items[selectedUnit.armorId].name,
 										itemsRect[0] + itemsRect[2] / 2, itemsRect[1] + itemsRect[3], 0x21);
 							}
-						} else if (!ScriptRunner.running && ScriptRunner.waiting) {
-							// intro banner showing the current objective number, then a second banner
-							if (introTimer < 10) {
+						} else if (!ScriptRunner.running && ScriptRunner.commandDone) {
+							// intro banner showing the current round number, then a second banner
+							if (bannerTimer < 10) {
 								g.setFont(Game.smallFont);
-								battleView.drawFrame(g, 0, Game.canvasHeight >> 1, Game.canvasWidth, 50);
+								dialogBox.drawFrame(g, 0, Game.canvasHeight >> 1, Game.canvasWidth, 50);
 								g.drawImage(icons[2], Game.canvasWidth / 2 - 15,
 										Game.canvasHeight / 2 + 17, 0x11);
-								UiGraphics.drawNumber(g, objectiveId, Game.canvasWidth / 2 + 35,
+								UiGraphics.drawNumber(g, round, Game.canvasWidth / 2 + 35,
 										Game.canvasHeight / 2 + 18, numberImage, 11, 13, 0x11);
-								introTimer++;
-							} else if (introTimer < 20 && introTimer >= 10) {
+								bannerTimer++;
+							} else if (bannerTimer < 20 && bannerTimer >= 10) {
 								g.setFont(Game.smallFont);
-								battleView.drawFrame(g, 0, Game.canvasHeight >> 1, Game.canvasWidth, 50);
+								dialogBox.drawFrame(g, 0, Game.canvasHeight >> 1, Game.canvasWidth, 50);
 								g.drawImage(icons[0], Game.canvasWidth >> 1,
 										Game.canvasHeight / 2 + 17, 0x11);
-								introTimer++;
+								bannerTimer++;
 							} else {
-								introTimer = 0;
-								battleEnded2 = false;
+								bannerTimer = 0;
+								showRoundBanner = false;
 							}
 						}
 						break;
@@ -508,11 +511,11 @@ public final class Battle extends Canvas implements Runnable {
 						drawPauseMenu(g);
 						break;
 					case 10:
-						runBattleStep(g);
+						updateScriptedAttack(g);
 						break;
 					case 12:
 						g.setFont(Game.smallFont);
-						g.drawImage(buttonImage0, Game.canvasWidth >> 1,
+						g.drawImage(tipBoxImage, Game.canvasWidth >> 1,
 								Game.canvasHeight >> 1, Graphics.HCENTER
 										| Graphics.VCENTER);
 						g.setColor(0xffff00);
@@ -525,27 +528,26 @@ public final class Battle extends Canvas implements Runnable {
 								Game.canvasHeight >> 1, 0x21);
 						break;
 					case 13:
-						drawCredits(g);
+						drawPotionList(g);
 						break;
 					case 14:
 						drawSkillList(g);
 						break;
 					case 16:
-						g.drawImage(buttonImage0, Game.canvasWidth >> 1, Game.canvasHeight >> 1, 3);
+						g.drawImage(tipBoxImage, Game.canvasWidth >> 1, Game.canvasHeight >> 1, 3);
 						g.setColor(0xFFFF00);
 						UiGraphics.drawText(g, "提 示", Game.canvasWidth >> 1, (Game.canvasHeight >> 1) - 25, 33);
 						g.setColor(0xFFFF00);
 						UiGraphics.drawText(g, "确定返回主菜单？", Game.canvasWidth >> 1, Game.canvasHeight >> 1, 33);
-						g.drawRegion(buttonImage3, 0, 0, buttonImage3.getWidth() / 3, buttonImage3.getHeight(), 0,
-								Game.canvasWidth - buttonImage0.getWidth() >> 1,
-								(Game.canvasHeight) / 2 + buttonImage0.getHeight() / 2, 36);
-						g.drawRegion(buttonImage3, buttonImage3.getWidth() / 3, 0, buttonImage3.getWidth() / 3,
-								buttonImage3.getHeight(), 0, Game.canvasWidth + buttonImage0.getWidth() >> 1,
-								(Game.canvasHeight) / 2 + buttonImage0.getHeight() / 2, 40);
+						g.drawRegion(softKeyImage, 0, 0, softKeyImage.getWidth() / 3, softKeyImage.getHeight(), 0,
+								Game.canvasWidth - tipBoxImage.getWidth() >> 1,
+								(Game.canvasHeight) / 2 + tipBoxImage.getHeight() / 2, 36);
+						g.drawRegion(softKeyImage, softKeyImage.getWidth() / 3, 0, softKeyImage.getWidth() / 3,
+								softKeyImage.getHeight(), 0, Game.canvasWidth + tipBoxImage.getWidth() >> 1,
+								(Game.canvasHeight) / 2 + tipBoxImage.getHeight() / 2, 40);
 						break;
 					case 19:
 						DisplayConfig.getInstance().paint(g);
-						DisplayConfig.getInstance();
 						break;
 				}
 				break;
@@ -555,8 +557,8 @@ public final class Battle extends Canvas implements Runnable {
 				g.setColor(0xffffff);
 				g.setFont(Game.smallFont);
 				g.drawString("确认退出?", Game.canvasWidth >> 1, Game.canvasHeight >> 1, 0x21);
-				g.drawImage(cachedImages[0], 0, Game.canvasHeight, 36);
-				g.drawImage(cachedImages[1], Game.canvasWidth, Game.canvasHeight, 40);
+				g.drawImage(exitImages[0], 0, Game.canvasHeight, 36);
+				g.drawImage(exitImages[1], Game.canvasWidth, Game.canvasHeight, 40);
 				break;
 			case 8: {
 				g.setColor(0);
@@ -566,7 +568,7 @@ public final class Battle extends Canvas implements Runnable {
 				}
 				hintMenu.paint(g);
 				hintMenu.update();
-				int[] rect = hintMenu.getBounds(actionResult);
+				int[] rect = hintMenu.getBounds(actionMenuIndex);
 				g.drawImage(null, rect[0], rect[1], 0);
 				break;
 			}
@@ -579,12 +581,12 @@ public final class Battle extends Canvas implements Runnable {
 				g.setFont(Game.smallFont);
 				g.setColor(0xffffff);
 				UiGraphics.drawTextLine(g, "游戏设置", Game.canvasWidth >> 1, 10, 0x11);
-				g.drawRegion(buttonImage3, 0, 0, buttonImage3.getWidth() / 3, buttonImage3.getHeight(), 0, 11, 304,
+				g.drawRegion(softKeyImage, 0, 0, softKeyImage.getWidth() / 3, softKeyImage.getHeight(), 0, 11, 304,
 						36);
-				g.drawRegion(buttonImage3, buttonImage3.getWidth() / 3, 0, buttonImage3.getWidth() / 3,
-						buttonImage3.getHeight(), 0, 217, 304, 40);
-				// autoStart 0 is shown as sound off. Any other value is shown as on.
-				if (scene.autoStart == 0) {
+				g.drawRegion(softKeyImage, softKeyImage.getWidth() / 3, 0, softKeyImage.getWidth() / 3,
+						softKeyImage.getHeight(), 0, 217, 304, 40);
+				// soundOn 0 is shown as sound off. Any other value is shown as on.
+				if (music.soundOn == 0) {
 					UiGraphics.drawTextLine(g, "声音  关", Game.canvasWidth >> 1, 100, 0x21);
 				} else {
 					UiGraphics.drawTextLine(g, "声音  开", Game.canvasWidth >> 1, 100, 0x21);
@@ -603,13 +605,13 @@ public final class Battle extends Canvas implements Runnable {
 					UiGraphics.drawText(g, "跳过", Game.canvasWidth, Game.canvasHeight, 40);
 					// row picks the text style: 0 is white over the space below the picture, 1 is
 					// black over half the screen. Other values show only the picture.
-					if (battle.row == 0) {
+					if (insertPage.textStyle == 0) {
 						g.setColor(0xffffff);
-						UiGraphics.drawWrappedScrolling(g, battle.name, 0, insertImage.getHeight() + 10,
+						UiGraphics.drawWrappedScrolling(g, insertPage.text, 0, insertImage.getHeight() + 10,
 								Game.canvasWidth - 10, Game.canvasHeight - insertImage.getHeight() - 30);
-					} else if (battle.row == 1) {
+					} else if (insertPage.textStyle == 1) {
 						g.setColor(0x000000);
-						UiGraphics.drawWrappedScrolling(g, battle.name, 0, insertImage.getHeight() + 10,
+						UiGraphics.drawWrappedScrolling(g, insertPage.text, 0, insertImage.getHeight() + 10,
 								Game.canvasWidth - 10, Game.canvasHeight >> 1);
 					}
 				}
@@ -652,82 +654,81 @@ public final class Battle extends Canvas implements Runnable {
 		}
 
 		// This overlay is drawn after every state, so it always sits above the screen content.
-		if (battleView != null) {
-			battleView.paint(g);
+		if (dialogBox != null) {
+			dialogBox.paint(g);
 		}
 
 		// timed hint box
 		if (messageText != null) {
-			// messageType is a countdown in paint calls. A value of 30 shows the hint 30 times,
+			// messageTimer is a countdown in paint calls. A value of 30 shows the hint 30 times,
 			// and the next paint clears both fields.
-			if (messageType > 0) {
-				g.drawImage(buttonImage0, Game.canvasWidth >> 1, Game.canvasHeight >> 1, 3);
+			if (messageTimer > 0) {
+				g.drawImage(tipBoxImage, Game.canvasWidth >> 1, Game.canvasHeight >> 1, 3);
 				g.setColor(0xffff00);
 				UiGraphics.drawText(g, "提 示", Game.canvasWidth >> 1, (Game.canvasHeight >> 1) - 25, 0x21);
 				g.setColor(0xffff00);
 				UiGraphics.drawText(g, messageText, Game.canvasWidth >> 1, Game.canvasHeight >> 1, 0x21);
-				messageType--;
+				messageTimer--;
 			} else {
-				messageType = 0;
+				messageTimer = 0;
 				messageText = null;
 			}
 		}
-		// pendingY gives the column and pendingX the row. With tileSize 24, pendingY 3 and offsetX
+		// effectCol gives the column and effectRow the row. With tileWidth 24, effectCol 3 and offsetX
 		// 10, x = 72 + 12 - 10 = 74.
-		if (locked) {
+		if (effectPlaying) {
 			Game.effectAnimator.setX(
-					pendingY * Game.tileSize + Game.tileSize / 2 - Game.saveData.offsetX);
+					effectCol * Game.tileWidth + Game.tileWidth / 2 - Game.map.offsetX);
 			Game.effectAnimator.setY(
-					pendingX * Game.tileSize + Game.tileSize / 2 - Game.saveData.offsetY);
+					effectRow * Game.tileWidth + Game.tileWidth / 2 - Game.map.offsetY);
 			Game.effectAnimator.paint(g);
 			Game.effectAnimator.update();
 			if (Game.effectAnimator.isFinished()) {
-				// Rewinding to frame 0 makes the next locked effect start from its beginning.
-				// awaitingTarget takes over from locked.
-				locked = false;
-				awaitingTarget = true;
+				// Rewinding to frame 0 makes the next effect start from its beginning.
+				// effectDone takes over from effectPlaying.
+				effectPlaying = false;
+				effectDone = true;
 				Game.effectAnimator.setFrame(0);
 			}
 		}
 		// red screen flash over three frames
-		if(Game.loggedIn){
-			// The phase comes from Game.turnCounter, which is not reset here. The flash ends on
+		if(Game.flashing){
+			// The phase comes from Game.flashFrame, which is not reset here. The flash ends on
 			// the first frame whose counter mod 3 is 2, so it can last fewer than three frames.
-			if(Game.turnCounter%3==0) {
+			if(Game.flashFrame%3==0) {
 			g.setColor(0xFF0000);
 			g.fillRect(0, 0, 240, 320);
-			} else if ( Game.turnCounter%3==1) {
+			} else if ( Game.flashFrame%3==1) {
 			g.setColor(0x000000);
 			g.fillRect(0, 0,  240, 320);
-			} else if ( Game.turnCounter%3==2) {
+			} else if ( Game.flashFrame%3==2) {
 			g.setColor(0xFF0000);
 			g.fillRect(0, 0, 240, 320);
-			Game.loggedIn = false;
+			Game.flashing = false;
 			}
-			Game.turnCounter++;
+			Game.flashFrame++;
 		}
 		// Reverses the translation applied at the start of paint.
 		g.translate((Game.canvasWidth - Game.screenWidth) / 2, (Game.canvasHeight - Game.screenHeight) / 2);
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 	}
 
-	// ---- members from Battle.2.java
 
-	private Image helpImage1;
+	private Image scrollThumbImage;
 	private Image attackIcon;
 	private int pressedKey = 9999;
-	private int frameCounter;
+	private int scriptWaitFrames;
 	private int returnState;
 	private int cameraTargetY;
 	private int cameraTargetX;
 	public static boolean objectiveDone;
-	private int battleTargetY;
+	private int tutorialScriptId;
 	private int cameraSteps;
 	
 
 	public final void run() {
 		// Game Loop
-		while (introDone)
+		while (gameLoopRunning)
 			try {
 				long startTime = System.currentTimeMillis();
 				Battle battle = this;
@@ -737,57 +738,57 @@ public final class Battle extends Canvas implements Runnable {
 
 					if (state == 5) {
 						// 剧情加载
-						if (objectiveId == completedObjective && !battle.awaitingInput && hoverIndex != -1) {
+						if (round == taskRound && !battle.roundTaskStarted && roundTaskId != -1) {
 							// 打印场景ID：
-							System.out.println("obj_huihe=" + completedObjective + "obj_taskId=" + hoverIndex);
-							// 执行完这个shceme 之后hoverIndex=-1;
-							battle.dialog.initScript(hoverIndex);
+							System.out.println("obj_huihe=" + taskRound + "obj_taskId=" + roundTaskId);
+							// 执行完这个shceme 之后roundTaskId=-1;
+							battle.scriptRunner.initScript(roundTaskId);
 							// Cleared before the script starts so this trigger fires only once;
-							// awaitingInput keeps it from firing again.
-							hoverIndex = -1;
-							completedObjective = -1;
+							// roundTaskStarted keeps it from firing again.
+							roundTaskId = -1;
+							taskRound = -1;
 							ScriptRunner.running = true;
-							ScriptRunner.waiting = true;
-							battle.awaitingInput = true;
+							ScriptRunner.commandDone = true;
+							battle.roundTaskStarted = true;
 						}
-						if (autoAdvance && Game.scriptEnabled && battle.battleEnded) {
-							// battleTargetY of -1 means no script is queued; the hero must have
+						if (tutorial && Game.tutorialEnabled && battle.tutorialStepDone) {
+							// tutorialScriptId of -1 means no script is queued; the hero must have
 							// stopped moving first.
-							if (battle.battleTargetY != -1 && !battle.hero.moving) {
-								battle.dialog.initScript((byte) battle.battleTargetY);
-								battle.battleEnded = false;
-								autoAdvance = false;
-								battle.battleTargetY = -1;
+							if (battle.tutorialScriptId != -1 && !battle.hero.moving) {
+								battle.scriptRunner.initScript((byte) battle.tutorialScriptId);
+								battle.tutorialStepDone = false;
+								tutorial = false;
+								battle.tutorialScriptId = -1;
 								ScriptRunner.running = true;
-								ScriptRunner.waiting = true;
+								ScriptRunner.commandDone = true;
 							}
 						}
-						if (Game.party.length == 0 && lastMenuIndex != -1) {
-							battle.dialog.initScript(lastMenuIndex);
-							scene.close();
-							scene.play(3);
-							lastMenuIndex = -1;
+						if (Game.foes.length == 0 && victoryTaskId != -1) {
+							battle.scriptRunner.initScript(victoryTaskId);
+							music.close();
+							music.play(3);
+							victoryTaskId = -1;
 							ScriptRunner.running = true;
-							ScriptRunner.waiting = true;
+							ScriptRunner.commandDone = true;
                         }
                         
-						// The death script waits until no party member's t equals deadEnemyId;
+						// The death script waits until no foe's roleId equals deadEnemyId;
 						// until then the flag stays set and is checked again every frame.
 						if (deadEnemyPending) {
-							boolean objectiveCompleted = true;
-                            for (int k = 0; k < Game.party.length; k++) {
-                                if (Game.party[k].roleId == deadEnemyId) {
-                                    objectiveCompleted = false;
+							boolean targetGone = true;
+                            for (int k = 0; k < Game.foes.length; k++) {
+                                if (Game.foes[k].roleId == deadEnemyId) {
+                                    targetGone = false;
                                     break;
                                 }
                             }
 
-							if (objectiveCompleted) {
+							if (targetGone) {
                                System.out.println("ifDeadEnemyId:" + deadEnemyId + "ifDeadTaskId:" + deadTaskId);
-								battle.dialog.initScript(deadTaskId);
+								battle.scriptRunner.initScript(deadTaskId);
 								deadEnemyId = -1;
 								ScriptRunner.running = true;
-								ScriptRunner.waiting = true;
+								ScriptRunner.commandDone = true;
 								deadEnemyPending = false;
 							}
 						}
@@ -852,33 +853,33 @@ public final class Battle extends Canvas implements Runnable {
 											case 5:
 												// font和字符
 												MatrixFont.getInstance().load("font");
-												Battle.this.bagList = new Vector();
+												Battle.this.equipCandidates = new Vector();
 												break;
 
 											case 15:
-												assets = new ButtonMap();
+												buttonMap = new ButtonMap();
 												gameData = new Game();
 												Game.init();
 												break;
 											case 45:
-												self.effects = new Vector();
-												Battle.globalObjects = new Vector();
+												self.moveCells = new Vector();
+												Battle.movePath = new Vector();
 												self.attackCells = new Vector(5, 2);
 
 												break;
 											case 55:
-												self.buttonImage0 = UiGraphics.loadImage("/uisp/b0.png");
-												self.buttonImage1 = UiGraphics.loadImage("/uisp/b1.png");
-												self.buttonImage2 = UiGraphics.loadImage("/uisp/b2.png");
-												self.buttonImage3 = UiGraphics.loadImage("/uisp/b3.png");
+												self.tipBoxImage = UiGraphics.loadImage("/uisp/b0.png");
+												self.listBoxImage = UiGraphics.loadImage("/uisp/b1.png");
+												self.menuCursorImage = UiGraphics.loadImage("/uisp/b2.png");
+												self.softKeyImage = UiGraphics.loadImage("/uisp/b3.png");
 
-												self.helpImage0 = UiGraphics.loadImage("/uisp/help0.png");
-												self.helpImage1 = UiGraphics.loadImage("/uisp/help1.png");
+												self.textPageImage = UiGraphics.loadImage("/uisp/help0.png");
+												self.scrollThumbImage = UiGraphics.loadImage("/uisp/help1.png");
 
 												break;
 
 											case 85:
-												self.dialog = new ScriptRunner(self);
+												self.scriptRunner = new ScriptRunner(self);
 												break;
 										}
 									} else {
@@ -893,19 +894,19 @@ public final class Battle extends Canvas implements Runnable {
 										switch (self.loadProgress) {
 											case 5:
 												// EnemyAi 敌人人工智能
-												Battle.this.dialog2 = new EnemyAi();
+												Battle.this.enemyAi = new EnemyAi();
 												break;
 											case 10:
 												// DialogBox 对话框
-												Battle.this.battleView = new DialogBox(self);
+												Battle.this.dialogBox = new DialogBox(self);
 												break;
 											case 15:
 												self.background = UiGraphics.loadImage("/select.png");
 												break;
 
 											case 55:
-												self.mpBarImage = UiGraphics.loadImage("/ui/num1.png");
-												self.hpBarImage = UiGraphics.loadImage("/ui/num2.png");
+												self.mpNumberImage = UiGraphics.loadImage("/ui/num1.png");
+												self.hpNumberImage = UiGraphics.loadImage("/ui/num2.png");
 												self.numberImage = UiGraphics.loadImage("/ui/num3.png");
 												break;
 
@@ -923,7 +924,7 @@ public final class Battle extends Canvas implements Runnable {
 										self.loadProgress = 0;
 										self.enterGate(turnPhase);
 										self.enterState(3, 5);
-										self.awaitingInput = false;
+										self.roundTaskStarted = false;
 										battle.deadEnemyPending = false;
 										ScriptRunner.running = true;
 									} else {
@@ -931,15 +932,15 @@ public final class Battle extends Canvas implements Runnable {
 										self.enterState(3, 5);
 										mode = 0;
 										self.loadProgress = 0;
-										self.awaitingInput = false;
+										self.roundTaskStarted = false;
 										battle.deadEnemyPending = false;
 										ScriptRunner.running = true;
 
 									}
 
-									Battle.scene.close();
+									Battle.music.close();
 									System.out.println("播放音乐1");
-									Battle.scene.play(1);
+									Battle.music.play(1);
 									break;
 								case 2:
 									if (self.loadProgress < 100) {
@@ -977,52 +978,50 @@ public final class Battle extends Canvas implements Runnable {
 							break;
 					}
 				} else {
-					if (ScriptRunner.waiting) {
-						battle.dialog.step();
+					if (ScriptRunner.commandDone) {
+						battle.scriptRunner.step();
 					} else {
-						battle.dialog.dispatch();
+						battle.scriptRunner.dispatch();
 					}
 
-					if (battle.battleView != null) {
-						battle.battleView.tick();
+					if (battle.dialogBox != null) {
+						battle.dialogBox.tick();
 					}
 				}
 
 				battle.frameCount++;
-				if (battle.loading) {
+				if (battle.scriptWait) {
 					Battle self = battle;
-					// A frameCounter of -1 keeps loading on indefinitely; otherwise it counts down
-					// to zero and then clears loading.
-					if (battle.frameCounter != -1) {
-						if (self.frameCounter > 0) {
-							self.frameCounter--;
+					// A scriptWaitFrames of -1 keeps scriptWait on indefinitely; otherwise it counts down
+					// to zero and then clears scriptWait.
+					if (battle.scriptWaitFrames != -1) {
+						if (self.scriptWaitFrames > 0) {
+							self.scriptWaitFrames--;
 						} else {
-							self.loading = false;
+							self.scriptWait = false;
 
 						}
 					}
 				}
 
-				Battle self = this;
 				this.repaint();
 				long elapsed = System.currentTimeMillis() - startTime;
-				// Game.volume is the frame period in milliseconds. Sleep only for what is left of
-				// it, e.g. volume 80 with 30 ms of work sleeps 50; a slow frame does not sleep.
-				if (elapsed < Game.volume) {
-					Thread.sleep(Game.volume - elapsed);
+				// Game.frameMillis is the frame period in milliseconds. Sleep only for what is left of
+				// it, e.g. frameMillis 80 with 30 ms of work sleeps 50; a slow frame does not sleep.
+				if (elapsed < Game.frameMillis) {
+					Thread.sleep(Game.frameMillis - elapsed);
 				}
 			} catch (InterruptedException e) {
-				InterruptedException ex = e;
 				e.printStackTrace();
 			}
 	}
 
 	protected final void pointerPressed(int x, int y) {
 		System.out.println("触摸屏");
-		keyPressed(assets.getButtonAt(x, y));
+		keyPressed(buttonMap.getButtonAt(x, y));
 		// Stored so that the release reports the same button even if the pointer has moved; 9999
 		// means no button held.
-		this.pressedKey = assets.getButtonAt(x, y);
+		this.pressedKey = buttonMap.getButtonAt(x, y);
 	}
 
 	protected final void pointerReleased(int x, int y) {
@@ -1031,7 +1030,6 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 
-	// ---- members from Battle.3.java
 
 
 	private boolean threadRunning;
@@ -1043,20 +1041,19 @@ public final class Battle extends Canvas implements Runnable {
 	private Image backgroundImage;
 	private static Game game;
 	private DialogBox cutscene;
-	private Animator difficultyMenu;
 	private Animator mainMenu;
 	private Animator bgBar;
 	private Animator campMenu;
 	private LogoScreen logoScreen;
 	private boolean showCover = true;
 	private boolean fromWorldMap = false;
-	private String[] text1 = { "简单", "普通", "困难" };
+	private String[] difficultyChoices = { "简单", "普通", "困难" };
 	private int selectIndex;
 	private boolean isMenu;
-	private boolean bonusShown;
+	private boolean showHelpPage;
 	private boolean uploadPending;
 	private int[] mapData;
-	private boolean argwave;
+	private boolean cursorBlocked;
 	private boolean gamePaused;
 	private int[] shopItems;
 	private byte campCursor;
@@ -1068,14 +1065,12 @@ public final class Battle extends Canvas implements Runnable {
 	private int confirmIndex;
 	private int subState;
 	private int heroIndex;
-	private Vector equipCandidates;
 	private byte[] bagItems;
 	public static boolean hidden = false;
-	private HeroData insertPage;
 	private int insertPageIndex;
 
 	/**
-	 * A paused game spends the first key only on resuming, so count is not updated for it. While a
+	 * A suspended game spends the first key only on resuming, so lastKeyCode is not updated for it. While a
 	 * script runs, every key only skips the cutscene, and the state dispatch below is never
 	 * reached.
 	 */
@@ -1085,28 +1080,28 @@ public final class Battle extends Canvas implements Runnable {
 			resumeGame();
 			return;
 		}
-		count = keyCode;
+		lastKeyCode = keyCode;
 		if (ScriptRunner.running) {
-			if (battleView != null) {
-				battleView.update();
+			if (dialogBox != null) {
+				dialogBox.update();
 			}
 			return;
 		}
 
 		switch (state) {
 		case 0:
-			// Either choice replaces scene with a new MusicPlayer. Code -7 leaves sound off
-			// (autoStart 0), and the select keys turn it on and start track 0.
+			// Either choice replaces music with a new MusicPlayer. Code -7 leaves sound off
+			// (soundOn 0), and the select keys turn it on and start track 0.
 			switch (keyCode) {
 			case -7:
-				(scene = new MusicPlayer()).autoStart = 0;
+				(music = new MusicPlayer()).soundOn = 0;
 				return;
 			case -6:
 			case -5:
-			case 53:
-				(scene = new MusicPlayer()).autoStart = 1;
-				scene.play(0);
-				scene.resume();
+			case KEY_NUM5:
+				(music = new MusicPlayer()).soundOn = 1;
+				music.play(0);
+				music.resume();
 				return;
 			default:
 				return;
@@ -1118,13 +1113,13 @@ public final class Battle extends Canvas implements Runnable {
 			if (LogoScreen.state == 1) {
 				switch (keyCode) {
 				case -7:
-					(scene = new MusicPlayer()).autoStart = 0;
+					(music = new MusicPlayer()).soundOn = 0;
 					LogoScreen.state = 2;
 					intro.frameCounter = 0;
 					return;
 				case -6:
-					(scene = new MusicPlayer()).autoStart = 1;
-					scene.play(5);
+					(music = new MusicPlayer()).soundOn = 1;
+					music.play(5);
 					LogoScreen.state = 2;
 					intro.frameCounter = 0;
 					return;
@@ -1143,14 +1138,14 @@ public final class Battle extends Canvas implements Runnable {
 				return;
 			}
 			// difficulty selection before a new game
-			if (confirmingNew) {
+			if (choosingDifficulty) {
 				switch (keyCode) {
 				case -7:
-					confirmingNew = false;
+					choosingDifficulty = false;
 					selectIndex = 0;
 					break;
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					System.out.println("新游戏");
 					// selectIndex holds the chosen difficulty, so it is copied into
 					// Game.difficulty before applyDifficulty and only reset afterwards.
@@ -1159,28 +1154,28 @@ public final class Battle extends Canvas implements Runnable {
 					showInsertPage(0);
 					Game.difficulty = (byte) selectIndex;
 					Game.applyDifficulty();
-					confirmingNew = false;
+					choosingDifficulty = false;
 					selectIndex = 0;
 					break;
 				case -2:
-				case 56:
-					// Wraps over text1, for example with three levels: 2 goes down to 0 and 0 goes
+				case KEY_NUM8:
+					// Wraps over difficultyChoices, for example with three levels: 2 goes down to 0 and 0 goes
 					// up to 2. The animator frame follows the index.
-					if (selectIndex < text1.length - 1) {
+					if (selectIndex < difficultyChoices.length - 1) {
 						selectIndex++;
 					} else {
 						selectIndex = 0;
 					}
-					attackMarker.setFrame(selectIndex);
+					difficultyMenu.setFrame(selectIndex);
 					break;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					if (selectIndex > 0) {
 						selectIndex--;
 					} else {
-						selectIndex = text1.length - 1;
+						selectIndex = difficultyChoices.length - 1;
 					}
-					attackMarker.setFrame(selectIndex);
+					difficultyMenu.setFrame(selectIndex);
 					break;
 				default:
 					break;
@@ -1190,7 +1185,7 @@ public final class Battle extends Canvas implements Runnable {
 
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				switch (selectIndex) {
 				case 0:
 					// An existing record is loaded even here. Only when difficultyEnabled is set
@@ -1201,13 +1196,13 @@ public final class Battle extends Canvas implements Runnable {
 						System.out.println("此时istb的值是：" + Game.gameOver);
 					}
 					if (Game.difficultyEnabled) {
-						confirmingNew = true;
+						choosingDifficulty = true;
 						selectIndex = 0;
 						break;
 					}
 					state = 12;
-					scene.close();
-					scene.play(2);
+					music.close();
+					music.play(2);
 					selectIndex = 0;
 					break;
 				case 1:
@@ -1223,7 +1218,7 @@ public final class Battle extends Canvas implements Runnable {
 					break;
 				case 2:
 					try {
-						((MIDlet) midlet).platformRequest(Game.portalUrl);
+						midlet.platformRequest(Game.portalUrl);
 					} catch (ConnectionNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -1250,21 +1245,21 @@ public final class Battle extends Canvas implements Runnable {
 				case 8:
 					System.out.println("退出游戏");
 					// The two exit images a_0 and a_1 are loaded before switching to state 6, and
-					// frameCounter restarts the exit sequence.
-					cachedImages = new Image[2];
-					for (int i = 0; i < cachedImages.length; i++) {
-						cachedImages[i] = UiGraphics.loadImage("/logo/a_" + i
+					// scriptWaitFrames restarts the exit sequence.
+					exitImages = new Image[2];
+					for (int i = 0; i < exitImages.length; i++) {
+						exitImages[i] = UiGraphics.loadImage("/logo/a_" + i
 								+ ".png");
 					}
 					state = 6;
-					frameCounter = 0;
+					scriptWaitFrames = 0;
 					break;
 				default:
 					break;
 				}
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				// Wraps using the animator's item count rather than a fixed array length.
 				if (selectIndex < coverButton.getItemCount() - 1) {
 					selectIndex++;
@@ -1273,7 +1268,7 @@ public final class Battle extends Canvas implements Runnable {
 				}
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				if (selectIndex > 0) {
 					selectIndex--;
 				} else {
@@ -1305,30 +1300,30 @@ public final class Battle extends Canvas implements Runnable {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				// nextState is set to 1 before entering state 3, so the following screen knows
 				// where to go.
-				scene.close();
-				scene.play(1);
+				music.close();
+				music.play(1);
 				selectIndex = 0;
 				nextState = 1;
 				enterState(4, 3);
 				break;
 			case -4:
-			case 54:
-				// Left and right keys cycle over Game.enemies, wrapping at both ends.
-				if (selectIndex < Game.enemies.length - 1) {
+			case KEY_NUM6:
+				// Left and right keys cycle over Game.heroes, wrapping at both ends.
+				if (selectIndex < Game.heroes.length - 1) {
 					selectIndex++;
 				} else {
 					selectIndex = 0;
 				}
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				if (selectIndex > 0) {
 					selectIndex--;
 				} else {
-					selectIndex = Game.enemies.length - 1;
+					selectIndex = Game.heroes.length - 1;
 				}
 				break;
 			default:
@@ -1339,12 +1334,12 @@ public final class Battle extends Canvas implements Runnable {
 		case 5:
 			switch (mode) {
 			case 0:
-				// Movement keys are ignored while argwave is set, or once the battle has ended
+				// Movement keys are ignored while cursorBlocked is set, or once the battle has ended
 				// with no script running.
-				if (battleEnded2 && !ScriptRunner.running || argwave) {
+				if (showRoundBanner && !ScriptRunner.running || cursorBlocked) {
 					return;
 				}
-				handleMoveKey(keyCode);
+				handleCursorKey(keyCode);
 				return;
 			case 1:
 				handleActionMenuKey(keyCode);
@@ -1353,7 +1348,7 @@ public final class Battle extends Canvas implements Runnable {
 				handleMoveConfirmKey(keyCode);
 				return;
 			case 4:
-				handleActionKey(keyCode);
+				handleMovedMenuKey(keyCode);
 				return;
 			case 5:
 				handleAttackKey(keyCode);
@@ -1361,24 +1356,24 @@ public final class Battle extends Canvas implements Runnable {
 			case 9:
 				// Layers are checked in order: the sound dialog first, then an open text page, and
 				// only then the menu list.
-				if (showHint) {
+				if (showSoundDialog) {
 					// sound on/off dialog
 					switch (keyCode) {
 					case -7:
-						System.out.println("此时up值::::" + Game.battleStarted);
-						showHint = false;
+						System.out.println("此时up值::::" + Game.scoreUploaded);
+						showSoundDialog = false;
 						break;
 					case -6:
 					case -5:
-					case 53:
-						if (scene.autoStart == 0) {
-							scene.autoStart = 1;
-							scene.resume();
-							hintText = "声音 开";
+					case KEY_NUM5:
+						if (music.soundOn == 0) {
+							music.soundOn = 1;
+							music.resume();
+							soundText = "声音 开";
 						} else {
-							scene.autoStart = 0;
-							scene.stop();
-							hintText = "声音 关";
+							music.soundOn = 0;
+							music.stop();
+							soundText = "声音 关";
 						}
 						break;
 					default:
@@ -1386,7 +1381,7 @@ public final class Battle extends Canvas implements Runnable {
 					}
 					return;
 				}
-				if (showMenu || bonusShown) {
+				if (showTaskPage || showHelpPage) {
 					handleTextKey(keyCode);
 					return;
 				}
@@ -1396,36 +1391,36 @@ public final class Battle extends Canvas implements Runnable {
 					selectIndex = 0;
 					break;
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					switch (selectIndex) {
 					case 0:
 						mode = 0;
 						selectIndex = 0;
 						break;
 					case 1:
-						showMenu = true;
+						showTaskPage = true;
 						setTextPage(Game.gameData.tasks[turnPhase], "任务提示");
 						break;
 					case 2:
-						showHint = true;
-						if (scene.autoStart == 0) {
-							hintText = "声音 关";
+						showSoundDialog = true;
+						if (music.soundOn == 0) {
+							soundText = "声音 关";
 						} else {
-							hintText = "声音 开";
+							soundText = "声音 开";
 						}
 						break;
 					case 3:
-						bonusShown = true;
+						showHelpPage = true;
 						setTextPage(Game.gameData.helps[0], "游戏帮助");
 						break;
 					case 4:
-						// The score is submitted only once per battleStarted cycle. Mode 19 then
+						// The score is submitted only once per scoreUploaded cycle. Mode 19 then
 						// takes keys until the score UI finishes.
-						if (!Game.battleStarted) {
+						if (!Game.scoreUploaded) {
 							mode = 19;
 							DisplayConfig.getInstance().submitScore(Game.gold);
 							System.out.println("上传：" + Game.gold);
-							Game.battleStarted = true;
+							Game.scoreUploaded = true;
 						}
 						break;
 					default:
@@ -1433,19 +1428,19 @@ public final class Battle extends Canvas implements Runnable {
 					}
 					break;
 				case -2:
-				case 56:
-					if (selectIndex < mainMenuItems.length - 1) {
+				case KEY_NUM8:
+					if (selectIndex < pauseMenuChoices.length - 1) {
 						selectIndex++;
 					} else {
 						selectIndex = 0;
 					}
 					break;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					if (selectIndex > 0) {
 						selectIndex--;
 					} else {
-						selectIndex = mainMenuItems.length - 1;
+						selectIndex = pauseMenuChoices.length - 1;
 					}
 					break;
 				default:
@@ -1465,14 +1460,14 @@ public final class Battle extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -7:
 					mode = 0;
-					// Cancelling here clears battleStarted, so menu item 4 will submit again the
+					// Cancelling here clears scoreUploaded, so menu item 4 will submit again the
 					// next time it is picked.
-					Game.battleStarted = false;
+					Game.scoreUploaded = false;
 					selectIndex = 0;
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					returnToMenu();
 					break;
 				default:
@@ -1493,7 +1488,7 @@ public final class Battle extends Canvas implements Runnable {
 			}
 
 		case 6:
-			handleKeyPress(keyCode);
+			handleExitKey(keyCode);
 			return;
 
 		case 8:
@@ -1505,14 +1500,14 @@ public final class Battle extends Canvas implements Runnable {
 				state = 12;
 				break;
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				System.out.println("切换到第" + selectIndex + "张图");
 				if (cursorX + cursorY <= turnPhase) {
 					turnPhase = (byte) (cursorX + cursorY);
 					returnState = state;
 					state = 4;
 					selectIndex = 0;
-					scene.close();
+					music.close();
 					fromWorldMap = true;
 					ScriptRunner.running = false;
 					selectIndex = 0;
@@ -1520,14 +1515,14 @@ public final class Battle extends Canvas implements Runnable {
 						nextState = 1;
 						state = 3;
 					} else {
-						scene.play(2);
+						music.play(2);
 					}
-					serverData = hintMenu.getBounds(0);
+					hintRect = hintMenu.getBounds(0);
 					state = 4;
 				}
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				if (selectIndex < 10) {
 					selectIndex++;
 				} else {
@@ -1542,7 +1537,7 @@ public final class Battle extends Canvas implements Runnable {
 				}
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				// Going up from 0 jumps to turnPhase rather than to the top index of 10.
 				if (selectIndex > 0) {
 					selectIndex--;
@@ -1572,13 +1567,13 @@ public final class Battle extends Canvas implements Runnable {
 				break;
 			case -6:
 			case -5:
-			case 53:
-				if (scene.autoStart == 0) {
-					scene.autoStart = 1;
-					scene.resume();
+			case KEY_NUM5:
+				if (music.soundOn == 0) {
+					music.soundOn = 1;
+					music.resume();
 				} else {
-					scene.autoStart = 0;
-					scene.stop();
+					music.soundOn = 0;
+					music.stop();
 				}
 				break;
 			default:
@@ -1591,10 +1586,10 @@ public final class Battle extends Canvas implements Runnable {
 			// target leaves state 13.
 			if (keyCode == -7) {
 				System.out.println("跳过");
-				if (battle.typeId == 0) {
+				if (insertPage.returnTarget == 0) {
 					insertIndex++;
 					showInsertPage(insertIndex);
-				} else if (battle.typeId == 14) {
+				} else if (insertPage.returnTarget == 14) {
 					enterState(13, 14);
 				} else {
 					enterState(13, 2);
@@ -1648,10 +1643,10 @@ public final class Battle extends Canvas implements Runnable {
 					subState = 0;
 					campCursor = 0;
 					if (campTab == 1) {
-						// visibleRows is the smaller of the shop size and maxVisibleRows, for
+						// pageSize is the smaller of the shop size and maxPageSize, for
 						// example 3 items with a limit of 5 shows 3 rows.
-						if (itemIds.length < maxPageSize) {
-							pageSize = (byte) itemIds.length;
+						if (shopItemIds.length < maxPageSize) {
+							pageSize = (byte) shopItemIds.length;
 						} else {
 							pageSize = maxPageSize;
 						}
@@ -1680,19 +1675,19 @@ public final class Battle extends Canvas implements Runnable {
 				}
 				break;
 			case -4:
-			case 54:
-				if (campCursor < (byte) (shopButtonA.getItemCount() - 1)) {
+			case KEY_NUM6:
+				if (campCursor < (byte) (campTabBar.getItemCount() - 1)) {
 					campCursor++;
 				} else {
 					campCursor = 0;
 				}
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				if (campCursor > 0) {
 					campCursor--;
 				} else {
-					campCursor = (byte) (shopButtonA.getItemCount() - 1);
+					campCursor = (byte) (campTabBar.getItemCount() - 1);
 				}
 				break;
 			default:
@@ -1712,26 +1707,26 @@ public final class Battle extends Canvas implements Runnable {
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					subState = 1;
 					confirmIndex = 0;
 					break;
 				case -2:
-				case 56:
+				case KEY_NUM8:
 					// The bound is cast to byte, so the wrap holds only for lists of up to 128
 					// entries.
-					if (listIndex < (byte) (itemIds.length - 1)) {
+					if (listIndex < (byte) (shopItemIds.length - 1)) {
 						listIndex++;
 					} else {
 						listIndex = 0;
 					}
 					break;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					if (listIndex > 0) {
 						listIndex--;
 					} else {
-						listIndex = (byte) (itemIds.length - 1);
+						listIndex = (byte) (shopItemIds.length - 1);
 					}
 					break;
 				default:
@@ -1754,7 +1749,7 @@ public final class Battle extends Canvas implements Runnable {
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					// An empty bag shows a message instead of opening the confirm step.
 					if (bagItemIds.length > 0) {
 						subState = 1;
@@ -1764,7 +1759,7 @@ public final class Battle extends Canvas implements Runnable {
 					}
 					break;
 				case -2:
-				case 56:
+				case KEY_NUM8:
 					if (listIndex < (byte) (bagItemIds.length - 1)) {
 						listIndex++;
 					} else {
@@ -1772,7 +1767,7 @@ public final class Battle extends Canvas implements Runnable {
 					}
 					break;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					if (listIndex > 0) {
 						listIndex--;
 					} else {
@@ -1798,35 +1793,35 @@ public final class Battle extends Canvas implements Runnable {
 					equipIndex = 0;
 					break;
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					subState = 1;
 					confirmIndex = 0;
 					// The equip animator starts on its last frame, and candidates are loaded for
 					// the selected hero's id.
 					equipFrame = equipMenu.getFrameCount() - 1;
-					filterBag(Game.enemies[equipIndex].roleId);
+					filterBag(Game.heroes[equipIndex].roleId);
 					break;
 				case -4:
-				case 54:
-					if (equipIndex < (byte) (Game.enemies.length - 1)) {
+				case KEY_NUM6:
+					if (equipIndex < (byte) (Game.heroes.length - 1)) {
 						equipIndex++;
 					} else {
 						equipIndex = 0;
 					}
 					break;
 				case -3:
-				case 52:
+				case KEY_NUM4:
 					if (equipIndex > 0) {
 						equipIndex--;
 					} else {
-						equipIndex = (byte) (Game.enemies.length - 1);
+						equipIndex = (byte) (Game.heroes.length - 1);
 					}
 					break;
 				default:
 					break;
 				}
 				// Every key on the hero list resets the current hero's sprite to frame 5.
-				Game.enemies[equipIndex].sprite.setFrame(5);
+				Game.heroes[equipIndex].sprite.setFrame(5);
 			} else if (subState == 1) {
 				switch (keyCode) {
 				case -7:
@@ -1836,12 +1831,12 @@ public final class Battle extends Canvas implements Runnable {
 					break;
 				case -6:
 				case -5:
-				case 53:
-					if (bagList.size() != 0) {
+				case KEY_NUM5:
+					if (equipCandidates.size() != 0) {
 						equipFromBag(confirmIndex);
 						// Candidates are reloaded after a swap because the list has changed, and
 						// confirmIndex is reset so it stays within the new list.
-						filterBag(Game.enemies[equipIndex].roleId);
+						filterBag(Game.heroes[equipIndex].roleId);
 						confirmIndex = 0;
 						showMessage("更换成功！", 6);
 					} else {
@@ -1849,19 +1844,19 @@ public final class Battle extends Canvas implements Runnable {
 					}
 					break;
 				case -2:
-				case 56:
-					if (confirmIndex < (byte) (bagList.size() - 1)) {
+				case KEY_NUM8:
+					if (confirmIndex < (byte) (equipCandidates.size() - 1)) {
 						confirmIndex++;
 					} else {
 						confirmIndex = 0;
 					}
 					break;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					if (confirmIndex > 0) {
 						confirmIndex--;
 					} else {
-						confirmIndex = (byte) (bagList.size() - 1);
+						confirmIndex = (byte) (equipCandidates.size() - 1);
 					}
 					break;
 				default:
@@ -1880,14 +1875,14 @@ public final class Battle extends Canvas implements Runnable {
 		switch (keyCode) {
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			if (confirmIndex == 0) {
 				if (shop) {
-					buyItem(itemIds[listIndex]);
+					buyItem(shopItemIds[listIndex]);
 				} else {
 					sellItem(bagItemIds[listIndex]);
 					// The bag is rebuilt after use because the used item may have changed or left
-					// bagItems.
+					// bagItemIds.
 					collectBagItems();
 				}
 				subState = 0;
@@ -1900,7 +1895,7 @@ public final class Battle extends Canvas implements Runnable {
 			}
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			if (confirmIndex < 1) {
 				confirmIndex++;
 			} else {
@@ -1908,7 +1903,7 @@ public final class Battle extends Canvas implements Runnable {
 			}
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			if (confirmIndex > 0) {
 				confirmIndex--;
 			} else {
@@ -1921,7 +1916,6 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 
-	// ---- members from Battle.4.java
 
 
 
@@ -1930,25 +1924,15 @@ public final class Battle extends Canvas implements Runnable {
 
     private int cameraY;
 
-    // 当前行动的角色
-
     // 当前目标（或正在行动的敌人）
-    public Hero ens;
+    public Hero enemy;
 
     // 是否为敌方回合
     public static boolean enemyTurn = false;
 
-    /**
-     * Cells of the current attack or skill range. Area skills strike every unit standing on one of
-     * them.
-     */
 
-    private Image cursorImage;
 
-    private EnemyAi enemyAi;
 
-    // 是否正在施放技能
-    private boolean castingSkill = false;
 
     private DialogBox turnBanner;
 
@@ -1966,7 +1950,6 @@ public final class Battle extends Canvas implements Runnable {
 
 
 
-    private Animator skillEffect;
 
     private Animator progressSpark;
 
@@ -1974,11 +1957,8 @@ public final class Battle extends Canvas implements Runnable {
 
     private Image[] loadingImages;
 
-    private Image tipBoxImage;
 
-    private Image menuCursorImage;
 
-    private Image softKeyImage;
 
     /**
      * Index into Game.gameData.skills for the skill being cast.
@@ -2002,24 +1982,11 @@ public final class Battle extends Canvas implements Runnable {
 
 
 
-    /**
-     * Step of the attack or skill sequence in updateCombat; it returns to 0 when the sequence
-     * ends.
-     */
-
-    /**
-     * Counts banner frames at the start of the enemy turn, up to 10.
-     */
-
     // 敌方回合步骤：0=挑选下一个敌人、1=等待其行动完毕
     private byte enemyStep;
 
     private int menuIndex;
 
-
-    /**
-     * Receiver of a single-cell skill whose target is 4; other single-cell skills use ens.
-     */
 
     private boolean showVolume;
     private boolean showHelp;
@@ -2053,11 +2020,8 @@ public final class Battle extends Canvas implements Runnable {
 
     private int scrollSpeed;
 
-    private int tutorialStep;
 
-    public static boolean tutorial = false;
 
-    private boolean tutorialStepDone;
 
     private void drawLoading(Graphics graphics, int percent) {
         graphics.setColor(0);
@@ -2137,23 +2101,23 @@ public final class Battle extends Canvas implements Runnable {
         }
         graphics.setColor(16777215);
         // Anchor 17 is TOP|HCENTER, which centres the percent text on the screen.
-        UiGraphics.drawText(graphics, new StringBuffer(String.valueOf(percent)).append("%").toString(),
+        UiGraphics.drawText(graphics, percent + "%",
                 Game.screenWidth >> 1, Game.screenHeight - 50, 17);
     }
 
     private void drawActors(Graphics graphics) {
         // The draw list is rebuilt and re-sorted on every call, so units that moved since the last
         // frame are picked up without extra bookkeeping.
-        actorCount = Game.enemies.length + Game.party.length + Game.saveData.objects.length;
+        actorCount = Game.heroes.length + Game.foes.length + Game.map.objects.length;
         drawOrder = new Actor[actorCount];
-        for (int i = 0; i < Game.enemies.length; i++) {
-            drawOrder[i] = Game.enemies[i];
+        for (int i = 0; i < Game.heroes.length; i++) {
+            drawOrder[i] = Game.heroes[i];
         }
-        for (int i = 0; i < Game.party.length; i++) {
-            drawOrder[Game.enemies.length + i] = Game.party[i];
+        for (int i = 0; i < Game.foes.length; i++) {
+            drawOrder[Game.heroes.length + i] = Game.foes[i];
         }
-        for (int i = 0; i < Game.saveData.objects.length; i++) {
-            drawOrder[Game.enemies.length + Game.party.length + i] = Game.saveData.objects[i];
+        for (int i = 0; i < Game.map.objects.length; i++) {
+            drawOrder[Game.heroes.length + Game.foes.length + i] = Game.map.objects[i];
         }
         // 按纵坐标插入排序，保证前后遮挡正确
         sortIndex = 1;
@@ -2175,41 +2139,41 @@ public final class Battle extends Canvas implements Runnable {
             sortIndex++;
         }
         for (int i = 0; i < actorCount; i++) {
-            drawOrder[i].draw(graphics, (short) Game.saveData.offsetX, (short) Game.saveData.offsetY);
+            drawOrder[i].draw(graphics, (short) Game.map.offsetX, (short) Game.map.offsetY);
         }
     }
 
     private void drawCursor(Graphics graphics) {
-        graphics.drawImage(iconImage, cursorCol * Game.tileSize - Game.saveData.offsetX - 3,
-                cursorRow * Game.cellSize - Game.saveData.offsetY - 3, 0);
+        graphics.drawImage(cursorImage, cursorCol * Game.tileWidth - Game.map.offsetX - 3,
+                cursorRow * Game.tileHeight - Game.map.offsetY - 3, 0);
         // Anchor 40 is BOTTOM|RIGHT, which pins the icon to the screen's bottom-right corner.
         graphics.drawImage(icons[3], Game.screenWidth, Game.screenHeight, 40);
     }
 
     private void drawMoveRange(Graphics graphics) {
         graphics.setColor(99, 66, 57);
-        for (int i = 0; i < effects.size(); i++) {
-            Point cell = (Point) effects.elementAt(i);
-            drawHighlight(graphics, cell.x, cell.y);
+        for (int i = 0; i < moveCells.size(); i++) {
+            Point cell = (Point) moveCells.elementAt(i);
+            drawMoveCell(graphics, cell.x, cell.y);
         }
     }
 
     private void drawAttackRange(Graphics graphics) {
         for (int i = 0; i < attackCells.size(); i++) {
             graphics.setColor(255, 0, 0);
-            drawMarker(graphics, ((Point) attackCells.elementAt(i)).x, ((Point) attackCells.elementAt(i)).y);
+            drawAttackCell(graphics, ((Point) attackCells.elementAt(i)).x, ((Point) attackCells.elementAt(i)).y);
         }
     }
 
     private void updateCombat(Graphics graphics) {
-        if (!busy) {
+        if (!castingSkill) {
             // 普通攻击：出手 -> 判定 -> 反击 -> 结算
             switch (actionStep) {
                 case 0:
                     if (!enemyTurn) {
-                        hero.faceTowards(ens.x, ens.y);
+                        hero.faceTowards(enemy.x, enemy.y);
                     } else {
-                        ens.faceTowards(hero.x, hero.y);
+                        enemy.faceTowards(hero.x, hero.y);
                     }
                     actionStep++;
                     break;
@@ -2224,49 +2188,49 @@ public final class Battle extends Canvas implements Runnable {
                             hero.sprite.setLoop(0);
                             // The last argument is 0 for the opening strike; the counterattack
                             // step passes 1.
-                            hero.attack(hero.weapon, ens, 0);
+                            hero.attack(hero.weapon, enemy, 0);
                             actionStep++;
                         }
                         break;
                     }
-                    // On the enemy turn the roles swap: ens is the attacker and hero the defender.
-                    if (ens.sprite.isFinished()) {
-                        if (ens.sprite.getAction() >= 8) {
-                            ens.sprite.setAction(ens.sprite.getAction() - 8);
+                    // On the enemy turn the roles swap: enemy is the attacker and hero the defender.
+                    if (enemy.sprite.isFinished()) {
+                        if (enemy.sprite.getAction() >= 8) {
+                            enemy.sprite.setAction(enemy.sprite.getAction() - 8);
                         }
-                        ens.sprite.setLoop(0);
-                        ens.attack(ens.weapon, hero, 0);
+                        enemy.sprite.setLoop(0);
+                        enemy.attack(enemy.weapon, hero, 0);
                         actionStep++;
                     }
                     break;
                 case 2:
                     // Both sides must stop animating before hit points are checked, so deaths are
                     // applied only after the hit has played out.
-                    if (!ens.animating && !hero.animating) {
+                    if (!enemy.showingNumber && !hero.showingNumber) {
                         if (!enemyTurn) {
-                            if (ens.hp <= 0) {
-                                ens.dying = true;
-                                ens.die();
+                            if (enemy.hp <= 0) {
+                                enemy.dying = true;
+                                enemy.die();
                                 mode = 7;
                                 actionStep = 0;
                                 // In tutorial step 2, a finished normal attack marks the step
                                 // done, and mode 1 replaces mode 7.
-                                if (autoAdvance && battleState == 2) {
-                                    battleEnded = true;
+                                if (tutorial && tutorialStep == 2) {
+                                    tutorialStepDone = true;
                                     mode = 1;
                                 }
                                 break;
                             }
-                            if (checkTarget(ens, hero)) {
-                                ens.faceTowards(hero.x, hero.y);
+                            if (isInRange(enemy, hero)) {
+                                enemy.faceTowards(hero.x, hero.y);
                                 actionStep++;
                                 break;
                             }
                             hero.acted = true;
                             mode = 7;
                             actionStep = 0;
-                            if (autoAdvance && battleState == 2) {
-                                battleEnded = true;
+                            if (tutorial && tutorialStep == 2) {
+                                tutorialStepDone = true;
                                 mode = 1;
                             }
                             break;
@@ -2275,19 +2239,19 @@ public final class Battle extends Canvas implements Runnable {
                             hero.dying = true;
                             actionStep = 0;
                             hero.die();
-                            // ens.acted must be set on every enemy-side exit, or updateEnemyTurn
+                            // enemy.acted must be set on every enemy-side exit, or updateEnemyTurn
                             // keeps handing this unit back to the AI.
-                            ens.acted = true;
+                            enemy.acted = true;
                             mode = 8;
                             break;
                         }
-                        if (checkTarget(hero, ens)) {
-                            hero.faceTowards(ens.x, ens.y);
+                        if (isInRange(hero, enemy)) {
+                            hero.faceTowards(enemy.x, enemy.y);
                             actionStep++;
                             break;
                         }
                         actionStep = 0;
-                        ens.acted = true;
+                        enemy.acted = true;
                         mode = 8;
                     }
                     break;
@@ -2295,24 +2259,24 @@ public final class Battle extends Canvas implements Runnable {
                 // starts.
                 case 3:
                     if (!enemyTurn) {
-                        if (!ens.animating) {
+                        if (!enemy.showingNumber) {
                             actionStep++;
                         }
                         break;
                     }
-                    if (!hero.animating) {
+                    if (!hero.showingNumber) {
                         actionStep++;
                     }
                     break;
                 case 4:
                     // 反击
                     if (!enemyTurn) {
-                        if (ens.sprite.isFinished()) {
-                            if (ens.sprite.getAction() >= 8) {
-                                ens.sprite.setAction(ens.sprite.getAction() - 8);
+                        if (enemy.sprite.isFinished()) {
+                            if (enemy.sprite.getAction() >= 8) {
+                                enemy.sprite.setAction(enemy.sprite.getAction() - 8);
                             }
-                            ens.sprite.setLoop(0);
-                            ens.attack(ens.weapon, hero, 1);
+                            enemy.sprite.setLoop(0);
+                            enemy.attack(enemy.weapon, hero, 1);
                             actionStep++;
                         }
                         break;
@@ -2322,18 +2286,18 @@ public final class Battle extends Canvas implements Runnable {
                             hero.sprite.setAction(hero.sprite.getAction() - 8);
                         }
                         hero.sprite.setLoop(0);
-                        hero.attack(hero.weapon, ens, 1);
+                        hero.attack(hero.weapon, enemy, 1);
                         actionStep++;
                     }
                     break;
                 case 5:
-                    if (!hero.animating && !ens.animating) {
+                    if (!hero.showingNumber && !enemy.showingNumber) {
                         actionStep = 0;
                         // Both sides are checked because the counter can kill the unit that struck
                         // first.
-                        if (ens.hp <= 0) {
-                            ens.dying = true;
-                            ens.die();
+                        if (enemy.hp <= 0) {
+                            enemy.dying = true;
+                            enemy.die();
                         }
                         if (hero.hp <= 0) {
                             hero.dying = true;
@@ -2341,13 +2305,13 @@ public final class Battle extends Canvas implements Runnable {
                         }
                         if (!enemyTurn) {
                             mode = 7;
-                            if (autoAdvance && battleState == 2) {
-                                battleEnded = true;
+                            if (tutorial && tutorialStep == 2) {
+                                tutorialStepDone = true;
                                 mode = 1;
                             }
                             break;
                         }
-                        ens.acted = true;
+                        enemy.acted = true;
                         mode = 8;
                     }
                     break;
@@ -2362,16 +2326,16 @@ public final class Battle extends Canvas implements Runnable {
                     // columns before rows, so a diagonal target is faced sideways. When the cursor
                     // is on the caster's own cell, no action is set.
                     if (Game.gameData.skills[selectedSkill].area == 0) {
-                        if (hero.x / Game.tileSize > cursorCol) {
+                        if (hero.x / Game.tileWidth > cursorCol) {
                             hero.sprite.setAction(14);
                             hero.sprite.setLoop(-1);
-                        } else if (hero.x / Game.tileSize < cursorCol) {
+                        } else if (hero.x / Game.tileWidth < cursorCol) {
                             hero.sprite.setAction(15);
                             hero.sprite.setLoop(-1);
-                        } else if (hero.y / Game.cellSize > cursorRow) {
+                        } else if (hero.y / Game.tileHeight > cursorRow) {
                             hero.sprite.setAction(12);
                             hero.sprite.setLoop(-1);
-                        } else if (hero.y / Game.cellSize < cursorRow) {
+                        } else if (hero.y / Game.tileHeight < cursorRow) {
                             hero.sprite.setAction(13);
                             hero.sprite.setLoop(-1);
                         }
@@ -2386,17 +2350,17 @@ public final class Battle extends Canvas implements Runnable {
                 case 1:
                     // While the effect animation runs, one frame is painted per call and the
                     // switch is left. The skill only resolves after the last frame.
-                    if (commandMenu != null) {
-                        if (!commandMenu.isFinished()) {
-                            commandMenu.paint(graphics);
-                            commandMenu.update();
+                    if (skillEffect != null) {
+                        if (!skillEffect.isFinished()) {
+                            skillEffect.paint(graphics);
+                            skillEffect.update();
                             break;
                         }
                         if (Game.gameData.skills[selectedSkill].area == 0) {
                             if (Game.gameData.skills[selectedSkill].target == 4) {
-                                hero.castSkill(selectedSkill, specialTarget, 0);
+                                hero.castSkill(selectedSkill, allyTarget, 0);
                             } else {
-                                hero.castSkill(selectedSkill, ens, 0);
+                                hero.castSkill(selectedSkill, enemy, 0);
                             }
                         } else if (Game.gameData.skills[selectedSkill].area == 1) {
                             // Target 4 reaches allied players on the marked cells but never the
@@ -2404,19 +2368,19 @@ public final class Battle extends Canvas implements Runnable {
                             if (Game.gameData.skills[selectedSkill].target == 4) {
                                 for (int c = 0; c < attackCells.size(); c++) {
                                     Point cell = (Point) attackCells.elementAt(c);
-                                    for (int u = 0; u < Game.enemies.length; u++) {
-                                        if (hero.roleId != Game.enemies[u].roleId && cell.x == Game.enemies[u].row
-                                                && cell.y == Game.enemies[u].col) {
-                                            hero.castSkill(selectedSkill, Game.enemies[u], 0);
+                                    for (int u = 0; u < Game.heroes.length; u++) {
+                                        if (hero.roleId != Game.heroes[u].roleId && cell.x == Game.heroes[u].row
+                                                && cell.y == Game.heroes[u].col) {
+                                            hero.castSkill(selectedSkill, Game.heroes[u], 0);
                                         }
                                     }
                                 }
                             } else {
                                 for (int c = 0; c < attackCells.size(); c++) {
                                     Point cell = (Point) attackCells.elementAt(c);
-                                    for (int u = 0; u < Game.party.length; u++) {
-                                        if (cell.x == Game.party[u].row && cell.y == Game.party[u].col) {
-                                            hero.castSkill(selectedSkill, Game.party[u], 0);
+                                    for (int u = 0; u < Game.foes.length; u++) {
+                                        if (cell.x == Game.foes[u].row && cell.y == Game.foes[u].col) {
+                                            hero.castSkill(selectedSkill, Game.foes[u], 0);
                                         }
                                     }
                                 }
@@ -2435,27 +2399,27 @@ public final class Battle extends Canvas implements Runnable {
                     }
                     if (Game.gameData.skills[selectedSkill].area == 0) {
                         if (Game.gameData.skills[selectedSkill].target == 4) {
-                            hero.castSkill(selectedSkill, specialTarget, 0);
+                            hero.castSkill(selectedSkill, allyTarget, 0);
                         } else {
-                            hero.castSkill(selectedSkill, ens, 0);
+                            hero.castSkill(selectedSkill, enemy, 0);
                         }
                     } else if (Game.gameData.skills[selectedSkill].area == 1) {
                         if (Game.gameData.skills[selectedSkill].target == 4) {
                             for (int c = 0; c < attackCells.size(); c++) {
                                 Point cell = (Point) attackCells.elementAt(c);
-                                for (int u = 0; u < Game.enemies.length; u++) {
-                                    if (hero.roleId != Game.enemies[u].roleId && cell.x == Game.enemies[u].row
-                                            && cell.y == Game.enemies[u].col) {
-                                        hero.castSkill(selectedSkill, Game.enemies[u], 0);
+                                for (int u = 0; u < Game.heroes.length; u++) {
+                                    if (hero.roleId != Game.heroes[u].roleId && cell.x == Game.heroes[u].row
+                                            && cell.y == Game.heroes[u].col) {
+                                        hero.castSkill(selectedSkill, Game.heroes[u], 0);
                                     }
                                 }
                             }
                         } else {
                             for (int c = 0; c < attackCells.size(); c++) {
                                 Point cell = (Point) attackCells.elementAt(c);
-                                for (int u = 0; u < Game.party.length; u++) {
-                                    if (cell.x == Game.party[u].row && cell.y == Game.party[u].col) {
-                                        hero.castSkill(selectedSkill, Game.party[u], 0);
+                                for (int u = 0; u < Game.foes.length; u++) {
+                                    if (cell.x == Game.foes[u].row && cell.y == Game.foes[u].col) {
+                                        hero.castSkill(selectedSkill, Game.foes[u], 0);
                                     }
                                 }
                             }
@@ -2467,9 +2431,9 @@ public final class Battle extends Canvas implements Runnable {
                     actionStep++;
                     break;
                 case 2:
-                    for (int u = 0; u < Game.party.length; u++) {
-                        if (Game.party[u].animating) {
-                            // Returning here instead of breaking skips refreshUnits at the end of
+                    for (int u = 0; u < Game.foes.length; u++) {
+                        if (Game.foes[u].showingNumber) {
+                            // Returning here instead of breaking skips removeDeadTargets at the end of
                             // the method, so units are not refreshed while any enemy is still
                             // animating a skill hit.
                             return;
@@ -2480,10 +2444,10 @@ public final class Battle extends Canvas implements Runnable {
                 case 3:
                     // Deaths are settled for every enemy only after all hits land, since an area
                     // skill may strike several enemies at once.
-                    for (int u = 0; u < Game.party.length; u++) {
-                        if (Game.party[u].hp <= 0) {
-                            Game.party[u].dying = true;
-                            Game.party[u].die();
+                    for (int u = 0; u < Game.foes.length; u++) {
+                        if (Game.foes[u].hp <= 0) {
+                            Game.foes[u].dying = true;
+                            Game.foes[u].die();
                         }
                     }
                     if (hero.hp <= 0) {
@@ -2494,12 +2458,12 @@ public final class Battle extends Canvas implements Runnable {
                     break;
                 case 4:
                     actionStep = 0;
-                    busy = false;
+                    castingSkill = false;
                     mode = 7;
                     // Tutorial step 3 is completed by casting a skill rather than by a normal
                     // attack.
-                    if (autoAdvance && battleState == 3) {
-                        battleEnded = true;
+                    if (tutorial && tutorialStep == 3) {
+                        tutorialStepDone = true;
                         mode = 1;
                     }
                     break;
@@ -2507,70 +2471,70 @@ public final class Battle extends Canvas implements Runnable {
                     break;
             }
         }
-        removeDeadMarkers();
+        removeDeadTargets();
     }
 
     private void startEnemyTurn(Graphics graphics) {
         if (enemyTurn) {
             // 站在军营(地形14)上的我方角色回复20%兵力
-            for (int i = 0; i < Game.enemies.length; i++) {
+            for (int i = 0; i < Game.heroes.length; i++) {
                 // This method runs on every frame of the turn banner, so the healed flag stops the
                 // barracks heal from repeating. The flag is cleared once the banner ends.
-                if (Game.saveData.getTerrain(Game.enemies[i].row, Game.enemies[i].col) == 14 && !Game.enemies[i].healed) {
-                    if (!autoAdvance) {
-                        scrollMap(Game.enemies[i].x, Game.enemies[i].y);
+                if (Game.map.getTerrain(Game.heroes[i].row, Game.heroes[i].col) == 14 && !Game.heroes[i].healed) {
+                    if (!tutorial) {
+                        scrollMap(Game.heroes[i].x, Game.heroes[i].y);
                     }
                     // The heal is 20% of max hit points, rounded down: maxHp 57 gives 11. The
                     // number shown is the full amount even when the cap below trims the actual
                     // gain.
-                    Game.enemies[i].showEffect(Game.enemies[i].maxHp * 20 / 100, (byte) 1);
-                    Game.enemies[i].hp += Game.enemies[i].maxHp * 20 / 100;
-                    if (Game.enemies[i].hp > Game.enemies[i].maxHp) {
-                        Game.enemies[i].hp = Game.enemies[i].maxHp;
+                    Game.heroes[i].showEffect(Game.heroes[i].maxHp * 20 / 100, (byte) 1);
+                    Game.heroes[i].hp += Game.heroes[i].maxHp * 20 / 100;
+                    if (Game.heroes[i].hp > Game.heroes[i].maxHp) {
+                        Game.heroes[i].hp = Game.heroes[i].maxHp;
                     }
-                    Game.enemies[i].healed = true;
+                    Game.heroes[i].healed = true;
                     System.out.println("\u519b\u8425\u52a0\u8840");
                 }
             }
             // The banner is drawn for 10 calls before the enemy turn begins.
-            if (introTimer < 10) {
+            if (bannerTimer < 10) {
                 graphics.setFont(Game.smallFont);
-                battleView.drawFrame(graphics, 0, Game.screenHeight >> 1, Game.screenWidth, 50);
+                dialogBox.drawFrame(graphics, 0, Game.screenHeight >> 1, Game.screenWidth, 50);
                 graphics.drawImage(icons[1], Game.screenWidth >> 1, Game.screenHeight / 2 + 17, 17);
-                introTimer++;
+                bannerTimer++;
                 return;
             }
-            // roundCount is static and rises once per enemy turn, so it carries across Battle
+            // round is static and rises once per enemy turn, so it carries across Battle
             // instances.
-            objectiveId++;
+            round++;
             actionMenuShown = false;
-            for (int i = 0; i < Game.enemies.length; i++) {
-                Game.enemies[i].healed = false;
+            for (int i = 0; i < Game.heroes.length; i++) {
+                Game.heroes[i].healed = false;
                 // Player freeze counters drop here, once per round. Enemy counters drop when the
                 // enemy turn ends.
-                if (Game.enemies[i].frozenTurns > 0) {
-                    Game.enemies[i].frozenTurns--;
+                if (Game.heroes[i].frozenTurns > 0) {
+                    Game.heroes[i].frozenTurns--;
                 }
                 hero.acted = true;
             }
-            introTimer = 0;
+            bannerTimer = 0;
             mode = 8;
             enemyStep = 0;
         }
     }
 
     private void drawUnitInfo(Graphics graphics) {
-        for (int i = 0; i < Game.party.length; i++) {
-            if (Game.party[i].row == cursorRow && Game.party[i].col == cursorCol) {
-                drawUnitBars(graphics, Game.party[i]);
+        for (int i = 0; i < Game.foes.length; i++) {
+            if (Game.foes[i].row == cursorRow && Game.foes[i].col == cursorCol) {
+                drawUnitBars(graphics, Game.foes[i]);
                 // Anchor 36 is BOTTOM|LEFT. If a player and an enemy share the cursor cell, both
                 // panels are drawn.
                 graphics.drawImage(icons[4], 0, Game.screenHeight, 36);
             }
         }
-        for (int i = 0; i < Game.enemies.length; i++) {
-            if (!Game.enemies[i].dying && Game.enemies[i].row == cursorRow && Game.enemies[i].col == cursorCol) {
-                drawUnitBars(graphics, Game.enemies[i]);
+        for (int i = 0; i < Game.heroes.length; i++) {
+            if (!Game.heroes[i].dying && Game.heroes[i].row == cursorRow && Game.heroes[i].col == cursorCol) {
+                drawUnitBars(graphics, Game.heroes[i]);
                 graphics.drawImage(icons[4], 0, Game.screenHeight, 36);
             }
         }
@@ -2582,58 +2546,58 @@ public final class Battle extends Canvas implements Runnable {
         for (int i = 0; i < pauseMenuItems.length; i++) {
             int[] box = pauseMenu.getBounds(i);
             if (i == selectIndex) {
-                graphics.drawImage(buttonImage2, box[0], box[1], 0);
+                graphics.drawImage(menuCursorImage, box[0], box[1], 0);
             }
             graphics.setColor(16776960);
             UiGraphics.drawText(graphics, pauseMenuItems[i], box[0] + box[2] / 2, box[1] + box[3], 33);
         }
-        if (showMenu || bonusShown) {
+        if (showTaskPage || showHelpPage) {
             drawTextPage(graphics);
         }
-        if (showHint) {
-            graphics.drawImage(buttonImage0, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+        if (showSoundDialog) {
+            graphics.drawImage(tipBoxImage, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
             graphics.setColor(16776960);
             UiGraphics.drawText(graphics, "\u63d0 \u793a", Game.screenWidth >> 1, (Game.screenHeight >> 1) - 25, 33);
             graphics.setColor(16776960);
-            UiGraphics.drawText(graphics, hintText, Game.screenWidth >> 1, Game.screenHeight >> 1, 33);
+            UiGraphics.drawText(graphics, soundText, Game.screenWidth >> 1, Game.screenHeight >> 1, 33);
             // Minus binds tighter than shift, so this is (screenWidth - tip width) / 2, the tip
             // box's left edge. For a 240 wide screen and a 200 wide box that is 20. The soft key
             // image holds three equal frames, and only the first two are drawn, under the box's
             // bottom corners.
-            graphics.drawRegion(buttonImage3, 0, 0, buttonImage3.getWidth() / 3, buttonImage3.getHeight(), 0,
-                    Game.screenWidth - buttonImage0.getWidth() >> 1, Game.screenHeight / 2 + buttonImage0.getHeight() / 2, 36);
-            graphics.drawRegion(buttonImage3, buttonImage3.getWidth() / 3, 0, buttonImage3.getWidth() / 3,
-                    buttonImage3.getHeight(), 0, Game.screenWidth + buttonImage0.getWidth() >> 1,
-                    Game.screenHeight / 2 + buttonImage0.getHeight() / 2, 40);
+            graphics.drawRegion(softKeyImage, 0, 0, softKeyImage.getWidth() / 3, softKeyImage.getHeight(), 0,
+                    Game.screenWidth - tipBoxImage.getWidth() >> 1, Game.screenHeight / 2 + tipBoxImage.getHeight() / 2, 36);
+            graphics.drawRegion(softKeyImage, softKeyImage.getWidth() / 3, 0, softKeyImage.getWidth() / 3,
+                    softKeyImage.getHeight(), 0, Game.screenWidth + tipBoxImage.getWidth() >> 1,
+                    Game.screenHeight / 2 + tipBoxImage.getHeight() / 2, 40);
         }
     }
 
     private void endAction() {
-        Hero eventUnit = findRoleById((int) eventUnitId);
+        Hero eventUnit = findRoleById(eventUnitId);
         cameraX = -1;
         cameraY = -1;
         // 指定角色到达事件格时完成任务
         if (eventUnit != null && eventUnit.row == eventRow && eventUnit.col == eventCol) {
-            System.out.println(new StringBuffer("eventTaskId:").append(eventTaskId).toString());
+            System.out.println("eventTaskId:" + eventTaskId);
             // This check runs after every action, so complete is called again each time the unit
             // ends an action on that cell.
-            dialog.initScript(eventTaskId);
+            scriptRunner.initScript(eventTaskId);
             ScriptRunner.running = true;
-            ScriptRunner.waiting = true;
+            ScriptRunner.commandDone = true;
         }
         selectIndex = 0;
-        showMenu = false;
+        showTaskPage = false;
         hero.acted = true;
         // State 8 is left in place; any other state becomes 6 when the action ends.
         if (hero.state != 8) {
             hero.setState((byte) 6);
         }
-        for (int i = 0; i < Game.enemies.length; i++) {
+        for (int i = 0; i < Game.heroes.length; i++) {
             // Frozen and dead units are skipped, so they count as finished. The first ready player
             // receives the cursor, and the player turn goes on in mode 0.
-            if (!Game.enemies[i].acted && Game.enemies[i].frozenTurns == 0 && !Game.enemies[i].dying) {
-                setCursor(Game.enemies[i].row, Game.enemies[i].col);
-                clearCache();
+            if (!Game.heroes[i].acted && Game.heroes[i].frozenTurns == 0 && !Game.heroes[i].dying) {
+                setCursor(Game.heroes[i].row, Game.heroes[i].col);
+                centerOnCursor();
                 mode = 0;
                 return;
             }
@@ -2642,11 +2606,11 @@ public final class Battle extends Canvas implements Runnable {
         enemyTurn = true;
         // All enemies are marked ready again. The first enemy is selected even if it is dead or
         // frozen; updateEnemyTurn skips such units when it picks who acts.
-        for (int i = 0; i < Game.party.length; i++) {
-            Game.party[i].acted = false;
+        for (int i = 0; i < Game.foes.length; i++) {
+            Game.foes[i].acted = false;
         }
-        if (Game.party.length != 0) {
-            selectTargetById(Game.party[0].roleId);
+        if (Game.foes.length != 0) {
+            selectTargetById(Game.foes[0].roleId);
         }
     }
 
@@ -2654,27 +2618,27 @@ public final class Battle extends Canvas implements Runnable {
         switch (enemyStep) {
             case 0:
                 {
-                    for (int i = 0; i < Game.party.length; i++) {
-                        if (Game.party[i].acted || Game.party[i].frozenTurns != 0 || Game.party[i].dying) {
+                    for (int i = 0; i < Game.foes.length; i++) {
+                        if (Game.foes[i].acted || Game.foes[i].frozenTurns != 0 || Game.foes[i].dying) {
                             continue;
                         }
-                        selectTargetById(Game.party[i].roleId);
+                        selectTargetById(Game.foes[i].roleId);
                         // prevMode keeps the mode that was active before the switch to 11.
                         prevMode = mode;
-                        if (ens != null) {
+                        if (enemy != null) {
                             // 镜头滚动到该敌人，速度随距离增大
-                            scrollTargetX = ens.x;
-                            scrollTargetY = ens.y;
+                            scrollTargetX = enemy.x;
+                            scrollTargetY = enemy.y;
                             // Scroll speed is the largest of 24 and one eighth of the horizontal
                             // or vertical distance. For example, a target 400 px away sideways and
                             // 100 down gives 50.
                             int speedX = 24;
                             scrollSpeed = 24;
-                            if (Math.abs((scrollTargetX - Game.saveData.offsetX) / 8) > 24) {
-                                speedX = Math.abs((scrollTargetX - Game.saveData.offsetX) / 8);
+                            if (Math.abs((scrollTargetX - Game.map.offsetX) / 8) > 24) {
+                                speedX = Math.abs((scrollTargetX - Game.map.offsetX) / 8);
                             }
-                            if (Math.abs((scrollTargetY - Game.saveData.offsetY) / 8) > 24) {
-                                scrollSpeed = Math.abs((scrollTargetY - Game.saveData.offsetY) / 8);
+                            if (Math.abs((scrollTargetY - Game.map.offsetY) / 8) > 24) {
+                                scrollSpeed = Math.abs((scrollTargetY - Game.map.offsetY) / 8);
                             }
                             if (speedX > scrollSpeed) {
                                 scrollSpeed = speedX;
@@ -2689,25 +2653,25 @@ public final class Battle extends Canvas implements Runnable {
                     // players.
                     if (enemyStep == 0) {
                         // 敌方全部行动完毕，回到我方回合
-                        for (int i = 0; i < Game.party.length; i++) {
-                            if (Game.party[i].frozenTurns > 0) {
-                                Game.party[i].frozenTurns--;
+                        for (int i = 0; i < Game.foes.length; i++) {
+                            if (Game.foes[i].frozenTurns > 0) {
+                                Game.foes[i].frozenTurns--;
                             }
                         }
                         // Every player is made ready and set to state 0 before the first living
                         // one is selected.
-                        for (int i = 0; i < Game.enemies.length; i++) {
-                            Game.enemies[i].acted = false;
-                            Game.enemies[i].setState((byte) 0);
+                        for (int i = 0; i < Game.heroes.length; i++) {
+                            Game.heroes[i].acted = false;
+                            Game.heroes[i].setState((byte) 0);
                             enemyTurn = false;
                         }
-                        for (int i = 0; i < Game.enemies.length; i++) {
-                            if (!Game.enemies[i].dying) {
-                                selectRoleById(Game.enemies[i].roleId);
+                        for (int i = 0; i < Game.heroes.length; i++) {
+                            if (!Game.heroes[i].dying) {
+                                selectRoleById(Game.heroes[i].roleId);
                                 setCursor(hero.row, hero.col);
-                                clearCache();
+                                centerOnCursor();
                                 mode = 0;
-                                battleEnded2 = true;
+                                showRoundBanner = true;
                                 return;
                             }
                         }
@@ -2719,11 +2683,11 @@ public final class Battle extends Canvas implements Runnable {
                     break;
                 }
             case 1:
-                // The AI is called on every update until ens.acted turns true. updateCombat sets
+                // The AI is called on every update until enemy.acted turns true. updateCombat sets
                 // it whenever an enemy attack finishes. Any other enemy action must also end with
                 // it set, or this unit is handed to the AI again on each call.
-                if (!ens.acted) {
-                    dialog2.takeTurn(ens.roleId, this);
+                if (!enemy.acted) {
+                    enemyAi.takeTurn(enemy.roleId, this);
                     return;
                 }
                 enemyStep = 0;
@@ -2734,22 +2698,21 @@ public final class Battle extends Canvas implements Runnable {
     }
 
 
-	// ---- members from Battle.5.java
 
-    private boolean busy;
+    private boolean castingSkill;
     private boolean inBattle;
-    public boolean paused2;
+    public boolean useSkillRange;
     private byte pageSize;
-    private int battleState;
+    private int tutorialStep;
 
     /**
-     * Key handler for free cursor browsing. While confirming is set, only -7 does anything, and it
+     * Key handler for free cursor browsing. While showUnitInfo is set, only -7 does anything, and it
      * only closes the unit view.
      */
-    private void handleMoveKey(int keyCode)
+    private void handleCursorKey(int keyCode)
     {
         // Negative key codes are the device's soft keys (-6, -7), fire (-5) and directions (-1 to -4)
-        if (!confirming)
+        if (!showUnitInfo)
         {
             switch (keyCode)
             {
@@ -2758,51 +2721,51 @@ public final class Battle extends Canvas implements Runnable {
                     return;
                
                 case -6:
-                    // Enemies are checked before party members and neither loop stops early, so
+                    // Heroes are checked before foes and neither loop stops early, so
                     // the last unit found on the cursor cell is the one shown.
-                    for (int idx = 0; idx < Game.enemies.length; idx++)
+                    for (int idx = 0; idx < Game.heroes.length; idx++)
                     {
-                        if (!Game.enemies[idx].dying
-                                && Game.enemies[idx].col == cursorCol
-                                && Game.enemies[idx].row == cursorRow)
+                        if (!Game.heroes[idx].dying
+                                && Game.heroes[idx].col == cursorCol
+                                && Game.heroes[idx].row == cursorRow)
                         {
-                            selectedUnit = Game.enemies[idx];
-                            confirming = true;
+                            selectedUnit = Game.heroes[idx];
+                            showUnitInfo = true;
                             // The view is a new Animator built from the unit's animator and shown
                             // at frame 5.
-                            subMenu = new Animator(selectedUnit.sprite);
-                            subMenu.setFrame(5);
+                            unitPortrait = new Animator(selectedUnit.sprite);
+                            unitPortrait.setFrame(5);
                         }
                     }
 
-                    for (int idx = 0; idx < Game.party.length; idx++)
+                    for (int idx = 0; idx < Game.foes.length; idx++)
                     {
-                        if (Game.party[idx].col == cursorCol
-                                && Game.party[idx].row == cursorRow)
+                        if (Game.foes[idx].col == cursorCol
+                                && Game.foes[idx].row == cursorRow)
                         {
-                            selectedUnit = Game.party[idx];
-                            confirming = true;
-                            subMenu = new Animator(selectedUnit.sprite);
-                            subMenu.setFrame(5);
+                            selectedUnit = Game.foes[idx];
+                            showUnitInfo = true;
+                            unitPortrait = new Animator(selectedUnit.sprite);
+                            unitPortrait.setFrame(5);
                         }
                     }
 
                     return;
                 case -5:
                 case KEY_NUM5:
-                    // Only enemies that have not acted, have actionPoints at 0 and are not dying
+                    // Only heroes that have not acted, have frozenTurns at 0 and are not dying
                     // can be picked here.
-                    if (Game.enemies != null)
+                    if (Game.heroes != null)
                     {
-                        for (int idx = 0; idx < Game.enemies.length; idx++)
+                        for (int idx = 0; idx < Game.heroes.length; idx++)
                         {
-                            if (!Game.enemies[idx].acted
-                                    && (Game.enemies[idx].frozenTurns == 0)
-                                    && !Game.enemies[idx].dying
-                                    && Game.enemies[idx].col == cursorCol
-                                    && Game.enemies[idx].row == cursorRow)
+                            if (!Game.heroes[idx].acted
+                                    && (Game.heroes[idx].frozenTurns == 0)
+                                    && !Game.heroes[idx].dying
+                                    && Game.heroes[idx].col == cursorCol
+                                    && Game.heroes[idx].row == cursorRow)
                             {
-                                selectRoleById(Game.enemies[idx].roleId);
+                                selectRoleById(Game.heroes[idx].roleId);
                                 mode = 1;
 
                                 // This runs after selectRoleById, so it applies to whatever hero
@@ -2815,16 +2778,16 @@ public final class Battle extends Canvas implements Runnable {
                 case -4:
                 case KEY_NUM6:
                     // The cursor is clamped at the board edges; it never wraps.
-                    if (cursorCol < (Game.saveData.getColumns() - 1))
+                    if (cursorCol < (Game.map.getColumns() - 1))
                     {
                         cursorCol++;
                     }
                     else
                     {
-                        cursorCol = (Game.saveData.getColumns() - 1);
+                        cursorCol = (Game.map.getColumns() - 1);
                     }
 
-                    clearCache();
+                    centerOnCursor();
                     return;
                 case -3:
                 case KEY_NUM4:
@@ -2837,22 +2800,22 @@ public final class Battle extends Canvas implements Runnable {
                         cursorCol = 0;
                     }
 
-                    System.out.println(new StringBuffer("seletcol:").append(cursorCol).toString());
+                    System.out.println("seletcol:" + cursorCol);
 
-                    clearCache();
+                    centerOnCursor();
                     return;
                 case -2:
                 case KEY_NUM8:
-                    if (cursorRow < (Game.saveData.getRows() - 1))
+                    if (cursorRow < (Game.map.getRows() - 1))
                     {
                         cursorRow++;
                     }
                     else
                     {
-                        cursorRow = (Game.saveData.getRows() - 1);
+                        cursorRow = (Game.map.getRows() - 1);
                     }
 
-                    clearCache();
+                    centerOnCursor();
                     return;
                 case -1:
                 case KEY_NUM2:
@@ -2865,7 +2828,7 @@ public final class Battle extends Canvas implements Runnable {
                         cursorRow = 0;
                     }
 
-                    clearCache();
+                    centerOnCursor();
                     return;
                 // KEY_NUM7 and KEY_NUM9 are consumed without effect.
                 case KEY_NUM7:
@@ -2879,7 +2842,7 @@ public final class Battle extends Canvas implements Runnable {
             switch (keyCode)
             {
                 case -7:
-                    confirming = false;
+                    showUnitInfo = false;
                     break;
             }
         }
@@ -2887,7 +2850,7 @@ public final class Battle extends Canvas implements Runnable {
 
     /**
      * Action menu for the chosen unit, with indices 0 move, 1 attack, 2 skill, 3 item and 4
-     * defend. When autoAdvance is set, each option is only allowed in its matching battleState:
+     * defend. When tutorial is set, each option is only allowed in its matching tutorialStep:
      * attack in 2, skill in 3 and item in 4. Move is allowed in any state but 4, and defend is
      * never allowed.
      */
@@ -2896,32 +2859,32 @@ public final class Battle extends Canvas implements Runnable {
         switch (keyCode)
         {
             case -7:
-                // Cancelling back to free browsing is only possible outside autoAdvance and only
+                // Cancelling back to free browsing is only possible outside tutorial and only
                 // from mode 1.
-                if (!autoAdvance && mode == 1)
+                if (!tutorial && mode == 1)
                 {
                     mode = 0;
                     hero.setState((byte) 0);
-                    actionResult = 0;
+                    actionMenuIndex = 0;
                 }
 
                 break;
             case -6:
             case -5:
             case KEY_NUM5:
-                System.out.println(new StringBuffer("selctIndex:").append(actionResult).toString());
+                System.out.println("selctIndex:" + actionMenuIndex);
 
-                switch (actionResult)
+                switch (actionMenuIndex)
                 {
                     case 0:
-                        if (!autoAdvance)
+                        if (!tutorial)
                         {
                             showRoleMoveRange(hero);
                             mode = 2;
                         }
                         else
                         {
-                            if (battleState == 4)
+                            if (tutorialStep == 4)
                             {
                                 showMessage("请选择吃药！", 6);
                             }
@@ -2934,31 +2897,31 @@ public final class Battle extends Canvas implements Runnable {
 
                         break;
                     case 1:
-                        if (!autoAdvance
-                                || (autoAdvance && battleState == 2))
+                        if (!tutorial
+                                || (tutorial && tutorialStep == 2))
                         {
-                            paused2 = false;
-                            nextMode = mode;
+                            useSkillRange = false;
+                            returnMode = mode;
                             collectTargets(hero);
 
-                            // Attack opens only if at least one party unit stands on a cell in
+                            // Attack opens only if at least one foe stands on a cell in
                             // range. Points hold the row in x and the column in y.
                             for (int idx = 0; idx < attackCells.size(); idx++)
                             {
                                 Point point = (Point) attackCells.elementAt(idx);
 
-                                for (int partyIdx = 0; partyIdx < Game.party.length; partyIdx++)
+                                for (int partyIdx = 0; partyIdx < Game.foes.length; partyIdx++)
                                 {
-                                    if ((Game.party[partyIdx].row == point.x)
-                                            && (Game.party[partyIdx].col == point.y))
+                                    if ((Game.foes[partyIdx].row == point.x)
+                                            && (Game.foes[partyIdx].col == point.y))
                                     {
-                                        actionResult = 0;
+                                        actionMenuIndex = 0;
                                         scrollMap(point.x, point.y);
                                         mode = 5;
                                         scrollMap(point.x, point.y);
 
                                         // Returning here skips the reset and actionMenu.setFrame
-                                        // below, so actionResult is zeroed before leaving.
+                                        // below, so actionMenuIndex is zeroed before leaving.
                                         return;
                                     }
                                 }
@@ -2972,12 +2935,12 @@ public final class Battle extends Canvas implements Runnable {
                         }
 
                         break;
-                    case 0x02:
-                        if (!autoAdvance
-                                || (autoAdvance && battleState == 3))
+                    case 2:
+                        if (!tutorial
+                                || (tutorial && tutorialStep == 3))
                         {
-                            // nextMode records where cancelling the target picker returns to.
-                            nextMode = mode;
+                            // returnMode records where cancelling the target picker returns to.
+                            returnMode = mode;
 
                             // pageSize is the smaller of the skill count and maxPageSize, e.g. 3
                             // skills with a maximum of 5 gives 3.
@@ -2990,15 +2953,15 @@ public final class Battle extends Canvas implements Runnable {
                                 pageSize = maxPageSize;
                             }
 
-                            // This makes collectTargets use the skill at activeIndex instead of
+                            // This makes collectTargets use selectedSkill instead of
                             // the base skill.
-                            paused2 = true;
+                            useSkillRange = true;
 
-                            cursorRow2 = 0;
+                            listCursor = 0;
 
                             for (int idx = 0; idx < hero.skillIds.length; idx++)
                             {
-                                System.out.println(new StringBuffer("skill:").append(hero.skillIds[idx]).toString());
+                                System.out.println("skill:" + hero.skillIds[idx]);
                             }
 
                             mode = 14;
@@ -3010,8 +2973,8 @@ public final class Battle extends Canvas implements Runnable {
 
                         break;
                     case 3:
-                        if (!autoAdvance
-                                || (autoAdvance && battleState == 4))
+                        if (!tutorial
+                                || (tutorial && tutorialStep == 4))
                         {
                             System.out.println("药");
 
@@ -3021,9 +2984,9 @@ public final class Battle extends Canvas implements Runnable {
 
                             mode = 13;
 
-                            refreshLayout();
+                            collectPotions();
 
-                            actionResult = 0;
+                            actionMenuIndex = 0;
                         }
                         else
                         {
@@ -3032,9 +2995,9 @@ public final class Battle extends Canvas implements Runnable {
 
                         break;
                     case 4:
-                        if (!autoAdvance)
+                        if (!tutorial)
                         {
-                            actionResult = 0;
+                            actionMenuIndex = 0;
                             mode = 7;
 
                             hero.setState((byte) 8);
@@ -3049,65 +3012,65 @@ public final class Battle extends Canvas implements Runnable {
                         break;
                 }
                 // Every confirm resets the highlight to option 0.
-                actionResult = 0;
+                actionMenuIndex = 0;
                 break;
             case -4:
             case KEY_NUM6:
 
                 // Left and right cycle through 0, 1 and 2. From 3, 4 or 5 they land on 1 (right)
                 // or 2 (left).
-                if (actionResult == 0)
+                if (actionMenuIndex == 0)
                 {
-                    actionResult = 1;
+                    actionMenuIndex = 1;
                 }
-                else if (actionResult == 1)
+                else if (actionMenuIndex == 1)
                 {
-                    actionResult = 0x02;
+                    actionMenuIndex = 2;
                 }
-                else if (actionResult == 0x02)
+                else if (actionMenuIndex == 2)
                 {
-                    actionResult = 0;
+                    actionMenuIndex = 0;
                 }
-                else if (actionResult == 3)
+                else if (actionMenuIndex == 3)
                 {
-                    actionResult = 1;
+                    actionMenuIndex = 1;
                 }
-                else if (actionResult == 4)
+                else if (actionMenuIndex == 4)
                 {
-                    actionResult = 1;
+                    actionMenuIndex = 1;
                 }
-                else if (actionResult == 5)
+                else if (actionMenuIndex == 5)
                 {
-                    actionResult = 1;
+                    actionMenuIndex = 1;
                 }
 
                 break;
             case -3:
             case KEY_NUM4:
 
-                if (actionResult == 0)
+                if (actionMenuIndex == 0)
                 {
-                    actionResult = 0x02;
+                    actionMenuIndex = 2;
                 }
-                else if (actionResult == 1)
+                else if (actionMenuIndex == 1)
                 {
-                    actionResult = 0;
+                    actionMenuIndex = 0;
                 }
-                else if (actionResult == 0x02)
+                else if (actionMenuIndex == 2)
                 {
-                    actionResult = 1;
+                    actionMenuIndex = 1;
                 }
-                else if (actionResult == 3)
+                else if (actionMenuIndex == 3)
                 {
-                    actionResult = 0x02;
+                    actionMenuIndex = 2;
                 }
-                else if (actionResult == 4)
+                else if (actionMenuIndex == 4)
                 {
-                    actionResult = 0x02;
+                    actionMenuIndex = 2;
                 }
-                else if (actionResult == 5)
+                else if (actionMenuIndex == 5)
                 {
-                    actionResult = 0x02;
+                    actionMenuIndex = 2;
                 }
 
                 break;
@@ -3116,68 +3079,68 @@ public final class Battle extends Canvas implements Runnable {
 
                 // Vertically the order runs top row, 4, 3, then the top row again. Re-entering the
                 // top row always lands on 0, so the previous column is not kept.
-                if (actionResult == 0)
+                if (actionMenuIndex == 0)
                 {
-                    actionResult = 4;
+                    actionMenuIndex = 4;
                 }
-                else if (actionResult == 1)
+                else if (actionMenuIndex == 1)
                 {
-                    actionResult = 4;
+                    actionMenuIndex = 4;
                 }
-                else if (actionResult == 0x02)
+                else if (actionMenuIndex == 2)
                 {
-                    actionResult = 4;
+                    actionMenuIndex = 4;
                 }
-                else if (actionResult == 3)
+                else if (actionMenuIndex == 3)
                 {
-                    actionResult = 0;
+                    actionMenuIndex = 0;
                 }
-                else if (actionResult == 4)
+                else if (actionMenuIndex == 4)
                 {
-                    actionResult = 3;
+                    actionMenuIndex = 3;
                 }
-                else if (actionResult == 5)
+                else if (actionMenuIndex == 5)
                 {
-                    actionResult = 3;
+                    actionMenuIndex = 3;
                 }
 
                 break;
             case -1:
             case KEY_NUM2:
 
-                if (actionResult == 0)
+                if (actionMenuIndex == 0)
                 {
-                    actionResult = 3;
+                    actionMenuIndex = 3;
                 }
-                else if (actionResult == 1)
+                else if (actionMenuIndex == 1)
                 {
-                    actionResult = 3;
+                    actionMenuIndex = 3;
                 }
-                else if (actionResult == 0x02)
+                else if (actionMenuIndex == 2)
                 {
-                    actionResult = 3;
+                    actionMenuIndex = 3;
                 }
-                else if (actionResult == 3)
+                else if (actionMenuIndex == 3)
                 {
-                    actionResult = 4;
+                    actionMenuIndex = 4;
                 }
-                else if (actionResult == 4)
+                else if (actionMenuIndex == 4)
                 {
-                    actionResult = 0;
+                    actionMenuIndex = 0;
                 }
-                else if (actionResult == 5)
+                else if (actionMenuIndex == 5)
                 {
-                    actionResult = 4;
+                    actionMenuIndex = 4;
                 }
 
                 break;
         }
 
-        actionMenu.setFrame(actionResult);
+        actionMenu.setFrame(actionMenuIndex);
     }
 
     /**
-     * Handles the move-target cursor (mode 2). effects holds the reachable cells as Point(row,
+     * Handles the move-target cursor (mode 2). moveCells holds the reachable cells as Point(row,
      * col), and fire only acts when the cursor is on one of them.
      */
     private void handleMoveConfirmKey(int keyCode)
@@ -3186,33 +3149,33 @@ public final class Battle extends Canvas implements Runnable {
         {
             case -7:
                 mode = 1;
-                actionResult = 0;
+                actionMenuIndex = 0;
 
                 return;
             case -5:
             case KEY_NUM5:
-                for (int idx = 0; idx < effects.size(); idx++)
+                for (int idx = 0; idx < moveCells.size(); idx++)
                 {
-                    if ((((Point) effects.elementAt(idx)).x == cursorRow)
-                            && (((Point) effects.elementAt(idx)).y == cursorCol))
+                    if ((((Point) moveCells.elementAt(idx)).x == cursorRow)
+                            && (((Point) moveCells.elementAt(idx)).y == cursorCol))
                     {
                         // The start cell is kept so that cancelling the next menu can put the hero
                         // back.
-                        cameraX2 = hero.row;
-                        cameraY2 = hero.col;
+                        moveFromRow = hero.row;
+                        moveFromCol = hero.col;
 
                         // The path is built from the start cell before startMove runs.
-                        globalObjects = findPath(hero.row, hero.col, cursorRow, cursorCol);
+                        movePath = findPath(hero.row, hero.col, cursorRow, cursorCol);
 
                         startMove(hero.roleId, hero.row, hero.col, cursorRow,
                                 cursorCol);
 
                         mode = 3;
 
-                        // Under autoAdvance in battleState 1, a confirmed move sets battleEnded.
-                        if (autoAdvance && (battleState == 1))
+                        // Under tutorial in tutorialStep 1, a confirmed move sets tutorialStepDone.
+                        if (tutorial && (tutorialStep == 1))
                         {
-                            battleEnded = true;
+                            tutorialStepDone = true;
                         }
 
                         break;
@@ -3223,13 +3186,13 @@ public final class Battle extends Canvas implements Runnable {
             case -4:
             case KEY_NUM6:
 
-                if (cursorCol < (Game.saveData.getColumns() - 1))
+                if (cursorCol < (Game.map.getColumns() - 1))
                 {
                     cursorCol++;
                 }
                 else
                 {
-                    cursorCol = (Game.saveData.getColumns() - 1);
+                    cursorCol = (Game.map.getColumns() - 1);
                 }
 
                 break;
@@ -3249,13 +3212,13 @@ public final class Battle extends Canvas implements Runnable {
             case -2:
             case KEY_NUM8:
 
-                if (cursorRow < (Game.saveData.getRows() - 1))
+                if (cursorRow < (Game.map.getRows() - 1))
                 {
                     cursorRow++;
                 }
                 else
                 {
-                    cursorRow = (Game.saveData.getRows() - 1);
+                    cursorRow = (Game.map.getRows() - 1);
                 }
 
                 break;
@@ -3277,32 +3240,32 @@ public final class Battle extends Canvas implements Runnable {
 
     /**
      * Action menu shown after a move (mode 4). Its layout and cursor keys match
-     * handleActionMenuKey, but no option is gated by autoAdvance.
+     * handleActionMenuKey, but no option is gated by tutorial.
      */
-    private void handleActionKey(int keyCode)
+    private void handleMovedMenuKey(int keyCode)
     {
         switch (keyCode)
         {
             case -7:
                 // Undoes the move by putting the hero back on the cell saved in
                 // handleMoveConfirmKey. A -1 in either coordinate skips this.
-                if ((cameraX2 != -1) && (cameraY2 != -1))
+                if ((moveFromRow != -1) && (moveFromCol != -1))
                 {
-                    hero.setPixelPos(cameraX2, cameraY2);
-                    setCursor(cameraX2, cameraY2);
+                    hero.setPixelPos(moveFromRow, moveFromCol);
+                    setCursor(moveFromRow, moveFromCol);
                 }
 
                 mode = 0;
-                actionResult = 0;
+                actionMenuIndex = 0;
 
                 break;
             case -5:
             case KEY_NUM5:
                 // Cancelling the attack picker from here returns to mode 4; the skill option
                 // overwrites this with the current mode.
-                nextMode = 4;
+                returnMode = 4;
 
-                switch (actionResult)
+                switch (actionMenuIndex)
                 {
                     case 0:
                         // Moving is refused because the hero has already moved.
@@ -3310,19 +3273,19 @@ public final class Battle extends Canvas implements Runnable {
 
                         break;
                     case 1:
-                        paused2 = false;
+                        useSkillRange = false;
                         collectTargets(hero);
 
                         for (int idx = 0; idx < attackCells.size(); idx++)
                         {
                             Point point = (Point) attackCells.elementAt(idx);
 
-                            for (int partyIdx = 0; partyIdx < Game.party.length; partyIdx++)
+                            for (int partyIdx = 0; partyIdx < Game.foes.length; partyIdx++)
                             {
-                                if ((Game.party[partyIdx].row == point.x)
-                                        && (Game.party[partyIdx].col == point.y))
+                                if ((Game.foes[partyIdx].row == point.x)
+                                        && (Game.foes[partyIdx].col == point.y))
                                 {
-                                    actionResult = 0;
+                                    actionMenuIndex = 0;
 
                                     scrollMap(point.x, point.y);
 
@@ -3338,12 +3301,12 @@ public final class Battle extends Canvas implements Runnable {
                         showMessage("没有攻击目标!", 5);
 
                         break;
-                    case 0x02:
-                        nextMode = mode;
+                    case 2:
+                        returnMode = mode;
 
                         for (int idx = 0; idx < hero.skillIds.length; idx++)
                         {
-                            System.out.println(new StringBuffer("name:").append(hero.name).append("skill:").append(hero.skillIds[idx]).toString());
+                            System.out.println("name:" + hero.name + "skill:" + hero.skillIds[idx]);
                         }
 
                         if (hero.skillIds.length < maxPageSize)
@@ -3355,20 +3318,20 @@ public final class Battle extends Canvas implements Runnable {
                             pageSize = maxPageSize;
                         }
 
-                        cursorRow2 = 0;
+                        listCursor = 0;
 
                         mode = 14;
 
                         break;
                     case 3:
                         System.out.println("药");
-                        refreshLayout();
+                        collectPotions();
                         returnState = mode;
                         mode = 13;
 
                         break;
                     case 4:
-                        actionResult = 0;
+                        actionMenuIndex = 0;
                         mode = 7;
 
                         hero.setState((byte) 8);
@@ -3378,154 +3341,154 @@ public final class Battle extends Canvas implements Runnable {
                         break;
                 }
 
-                actionResult = 0;
-                actionMenu.setFrame(actionResult);
+                actionMenuIndex = 0;
+                actionMenu.setFrame(actionMenuIndex);
 
                 break;
             case -4:
             case KEY_NUM6:
 
-                if (actionResult == 0)
+                if (actionMenuIndex == 0)
                 {
-                    actionResult = 1;
+                    actionMenuIndex = 1;
                 }
-                else if (actionResult == 1)
+                else if (actionMenuIndex == 1)
                 {
-                    actionResult = 0x02;
+                    actionMenuIndex = 2;
                 }
-                else if (actionResult == 0x02)
+                else if (actionMenuIndex == 2)
                 {
-                    actionResult = 0;
+                    actionMenuIndex = 0;
                 }
-                else if (actionResult == 3)
+                else if (actionMenuIndex == 3)
                 {
-                    actionResult = 1;
+                    actionMenuIndex = 1;
                 }
-                else if (actionResult == 4)
+                else if (actionMenuIndex == 4)
                 {
-                    actionResult = 1;
+                    actionMenuIndex = 1;
                 }
-                else if (actionResult == 5)
+                else if (actionMenuIndex == 5)
                 {
-                    actionResult = 1;
+                    actionMenuIndex = 1;
                 }
 
                 break;
             case -3:
             case KEY_NUM4:
 
-                if (actionResult == 0)
+                if (actionMenuIndex == 0)
                 {
-                    actionResult = 0x02;
+                    actionMenuIndex = 2;
                 }
-                else if (actionResult == 1)
+                else if (actionMenuIndex == 1)
                 {
-                    actionResult = 0;
+                    actionMenuIndex = 0;
                 }
-                else if (actionResult == 0x02)
+                else if (actionMenuIndex == 2)
                 {
-                    actionResult = 1;
+                    actionMenuIndex = 1;
                 }
-                else if (actionResult == 3)
+                else if (actionMenuIndex == 3)
                 {
-                    actionResult = 0x02;
+                    actionMenuIndex = 2;
                 }
-                else if (actionResult == 4)
+                else if (actionMenuIndex == 4)
                 {
-                    actionResult = 0x02;
+                    actionMenuIndex = 2;
                 }
-                else if (actionResult == 5)
+                else if (actionMenuIndex == 5)
                 {
-                    actionResult = 0x02;
+                    actionMenuIndex = 2;
                 }
 
                 break;
             case -2:
             case KEY_NUM8:
 
-                if (actionResult == 0)
+                if (actionMenuIndex == 0)
                 {
-                    actionResult = 4;
+                    actionMenuIndex = 4;
                 }
-                else if (actionResult == 1)
+                else if (actionMenuIndex == 1)
                 {
-                    actionResult = 4;
+                    actionMenuIndex = 4;
                 }
-                else if (actionResult == 0x02)
+                else if (actionMenuIndex == 2)
                 {
-                    actionResult = 4;
+                    actionMenuIndex = 4;
                 }
-                else if (actionResult == 3)
+                else if (actionMenuIndex == 3)
                 {
-                    actionResult = 0;
+                    actionMenuIndex = 0;
                 }
-                else if (actionResult == 4)
+                else if (actionMenuIndex == 4)
                 {
-                    actionResult = 3;
+                    actionMenuIndex = 3;
                 }
-                else if (actionResult == 5)
+                else if (actionMenuIndex == 5)
                 {
-                    actionResult = 3;
+                    actionMenuIndex = 3;
                 }
 
                 break;
             case -1:
             case KEY_NUM2:
 
-                if (actionResult == 0)
+                if (actionMenuIndex == 0)
                 {
-                    actionResult = 3;
+                    actionMenuIndex = 3;
                 }
-                else if (actionResult == 1)
+                else if (actionMenuIndex == 1)
                 {
-                    actionResult = 3;
+                    actionMenuIndex = 3;
                 }
-                else if (actionResult == 0x02)
+                else if (actionMenuIndex == 2)
                 {
-                    actionResult = 3;
+                    actionMenuIndex = 3;
                 }
-                else if (actionResult == 3)
+                else if (actionMenuIndex == 3)
                 {
-                    actionResult = 4;
+                    actionMenuIndex = 4;
                 }
-                else if (actionResult == 4)
+                else if (actionMenuIndex == 4)
                 {
-                    actionResult = 0;
+                    actionMenuIndex = 0;
                 }
-                else if (actionResult == 5)
+                else if (actionMenuIndex == 5)
                 {
-                    actionResult = 4;
+                    actionMenuIndex = 4;
                 }
 
                 break;
         }
 
-        actionMenu.setFrame(actionResult);
+        actionMenu.setFrame(actionMenuIndex);
     }
 
     /**
-     * Target picker. With busy false it picks a party unit for a plain attack; with busy true it
-     * picks for the skill at activeIndex. Either way, fire only acts when the cursor is on a cell
+     * Target picker. With castingSkill false it picks a foe for a plain attack; with castingSkill true it
+     * picks for selectedSkill. Either way, fire only acts when the cursor is on a cell
      * in attackCells that also holds a unit.
      */
     private void handleAttackKey(int keyCode)
     {
         System.out.println("attack key!");
 
-        if (!busy)
+        if (!castingSkill)
         {
             switch (keyCode)
             {
                 case -7:
                     attackCells.removeAllElements();
 
-                    // nextMode 1 returns to the first action menu with option 0 highlighted; any
+                    // returnMode 1 returns to the first action menu with option 0 highlighted; any
                     // other value returns to the post-move menu (mode 4).
-                    if (nextMode == 1)
+                    if (returnMode == 1)
                     {
                         setCursor(hero.row, hero.col);
                         mode = 1;
-                        actionResult = 0;
+                        actionMenuIndex = 0;
                     }
                     else
                     {
@@ -3541,14 +3504,14 @@ public final class Battle extends Canvas implements Runnable {
                         if ((cursorRow == ((Point) attackCells.elementAt(idx)).x)
                                 && (cursorCol == ((Point) attackCells.elementAt(idx)).y))
                         {
-                            for (int partyIdx = 0; partyIdx < Game.party.length; partyIdx++)
+                            for (int partyIdx = 0; partyIdx < Game.foes.length; partyIdx++)
                             {
-                                if ((cursorRow == Game.party[partyIdx].row)
-                                        && (cursorCol == Game.party[partyIdx].col))
+                                if ((cursorRow == Game.foes[partyIdx].row)
+                                        && (cursorCol == Game.foes[partyIdx].col))
                                 {
-                                    selectTargetById(Game.party[partyIdx].roleId);
+                                    selectTargetById(Game.foes[partyIdx].roleId);
 
-                                    actionResult = 0;
+                                    actionMenuIndex = 0;
 
                                     mode = 6;
 
@@ -3562,16 +3525,16 @@ public final class Battle extends Canvas implements Runnable {
                 case -4:
                 case KEY_NUM6:
 
-                    if (cursorCol < (Game.saveData.getColumns() - 1))
+                    if (cursorCol < (Game.map.getColumns() - 1))
                     {
                         cursorCol++;
                     }
                     else
                     {
-                        cursorCol = (Game.saveData.getColumns() - 1);
+                        cursorCol = (Game.map.getColumns() - 1);
                     }
 
-                    clearCache();
+                    centerOnCursor();
 
                     break;
                 case -3:
@@ -3586,22 +3549,22 @@ public final class Battle extends Canvas implements Runnable {
                         cursorCol = 0;
                     }
 
-                    clearCache();
+                    centerOnCursor();
 
                     break;
                 case -2:
                 case KEY_NUM8:
 
-                    if (cursorRow < (Game.saveData.getRows() - 1))
+                    if (cursorRow < (Game.map.getRows() - 1))
                     {
                         cursorRow++;
                     }
                     else
                     {
-                        cursorRow = (Game.saveData.getRows() - 1);
+                        cursorRow = (Game.map.getRows() - 1);
                     }
 
-                    clearCache();
+                    centerOnCursor();
 
                     break;
                 case -1:
@@ -3616,7 +3579,7 @@ public final class Battle extends Canvas implements Runnable {
                         cursorRow = 0;
                     }
 
-                    clearCache();
+                    centerOnCursor();
 
                     break;
             }
@@ -3626,11 +3589,11 @@ public final class Battle extends Canvas implements Runnable {
             switch (keyCode)
             {
                 case -7:
-                    if (nextMode == 1)
+                    if (returnMode == 1)
                     {
                         setCursor(hero.row, hero.col);
                         mode = 1;
-                        actionResult = 0;
+                        actionMenuIndex = 0;
                     }
                     else
                     {
@@ -3638,14 +3601,14 @@ public final class Battle extends Canvas implements Runnable {
                         mode = 4;
                     }
 
-                    // Cancelling a skill target also clears busy, so the next entry is a plain
-                    // attack unless busy is set again.
-                    busy = false;
+                    // Cancelling a skill target also clears castingSkill, so the next entry is a plain
+                    // attack unless castingSkill is set again.
+                    castingSkill = false;
 
                     break;
                 case -5:
                 case KEY_NUM5:
-                    // Skills with targetType 4 aim at Game.enemies; all others aim at Game.party.
+                    // Skills with target 4 aim at Game.heroes; all others aim at Game.foes.
                     if (Game.gameData.skills[selectedSkill].target == 4)
                     {
                         for (int idx = 0; idx < attackCells.size(); idx++)
@@ -3653,22 +3616,22 @@ public final class Battle extends Canvas implements Runnable {
                             if ((cursorRow == ((Point) attackCells.elementAt(idx)).x)
                                     && (cursorCol == ((Point) attackCells.elementAt(idx)).y))
                             {
-                                for (int partyIdx = 0; partyIdx < Game.enemies.length; partyIdx++)
+                                for (int partyIdx = 0; partyIdx < Game.heroes.length; partyIdx++)
                                 {
-                                    if ((cursorRow == Game.enemies[partyIdx].row)
-                                            && (cursorCol == Game.enemies[partyIdx].col))
+                                    if ((cursorRow == Game.heroes[partyIdx].row)
+                                            && (cursorCol == Game.heroes[partyIdx].col))
                                     {
-                                        specialTarget = Game.enemies[partyIdx];
+                                        allyTarget = Game.heroes[partyIdx];
 
-                                        actionResult = 0;
+                                        actionMenuIndex = 0;
 
                                         mode = 6;
 
                                         actionStep = 0;
 
-                                        if (commandMenu != null)
+                                        if (skillEffect != null)
                                         {
-                                            commandMenu = null;
+                                            skillEffect = null;
                                         }
 
                                         // A negative effectId means no effect sprite. Otherwise
@@ -3676,13 +3639,13 @@ public final class Battle extends Canvas implements Runnable {
                                         // minus the map scroll, which is its screen position.
                                         if (Game.gameData.skills[selectedSkill].effectId >= 0)
                                         {
-                                            commandMenu = UiGraphics.loadSpriteAt("skill",
+                                            skillEffect = UiGraphics.loadSpriteAt("skill",
                                                     Game.gameData.skills[selectedSkill].effectId,
                                                     0,
-                                                    (Game.enemies[partyIdx].x - Game.saveData.offsetX),
-                                                    (Game.enemies[partyIdx].y - Game.saveData.offsetY));
+                                                    (Game.heroes[partyIdx].x - Game.map.offsetX),
+                                                    (Game.heroes[partyIdx].y - Game.map.offsetY));
 
-                                            commandMenu.setLoop(-1);
+                                            skillEffect.setLoop(-1);
                                         }
                                     }
                                 }
@@ -3696,33 +3659,33 @@ public final class Battle extends Canvas implements Runnable {
                             if ((cursorRow == ((Point) attackCells.elementAt(idx)).x)
                                     && (cursorCol == ((Point) attackCells.elementAt(idx)).y))
                             {
-                                for (int partyIdx = 0; partyIdx < Game.party.length; partyIdx++)
+                                for (int partyIdx = 0; partyIdx < Game.foes.length; partyIdx++)
                                 {
-                                    if ((cursorRow == Game.party[partyIdx].row)
-                                            && (cursorCol == Game.party[partyIdx].col))
+                                    if ((cursorRow == Game.foes[partyIdx].row)
+                                            && (cursorCol == Game.foes[partyIdx].col))
                                     {
-                                        selectTargetById(Game.party[partyIdx].roleId);
+                                        selectTargetById(Game.foes[partyIdx].roleId);
 
-                                        actionResult = 0;
+                                        actionMenuIndex = 0;
 
                                         mode = 6;
 
                                         actionStep = 0;
 
-                                        if (commandMenu != null)
+                                        if (skillEffect != null)
                                         {
-                                            commandMenu = null;
+                                            skillEffect = null;
                                         }
 
                                         if (Game.gameData.skills[selectedSkill].effectId >= 0)
                                         {
-                                            commandMenu = UiGraphics.loadSpriteAt("skill",
+                                            skillEffect = UiGraphics.loadSpriteAt("skill",
                                                     Game.gameData.skills[selectedSkill].effectId,
                                                     0,
-                                                    (Game.party[partyIdx].x - Game.saveData.offsetX),
-                                                    (Game.party[partyIdx].y - Game.saveData.offsetY));
+                                                    (Game.foes[partyIdx].x - Game.map.offsetX),
+                                                    (Game.foes[partyIdx].y - Game.map.offsetY));
 
-                                            commandMenu.setLoop(-1);
+                                            skillEffect.setLoop(-1);
                                         }
                                     }
                                 }
@@ -3734,16 +3697,16 @@ public final class Battle extends Canvas implements Runnable {
                 case -4:
                 case KEY_NUM6:
 
-                    if (cursorCol < (Game.saveData.getColumns() - 1))
+                    if (cursorCol < (Game.map.getColumns() - 1))
                     {
                         cursorCol++;
                     }
                     else
                     {
-                        cursorCol = (Game.saveData.getColumns() - 1);
+                        cursorCol = (Game.map.getColumns() - 1);
                     }
 
-                    clearCache();
+                    centerOnCursor();
 
                     break;
                 case -3:
@@ -3758,22 +3721,22 @@ public final class Battle extends Canvas implements Runnable {
                         cursorCol = 0;
                     }
 
-                    clearCache();
+                    centerOnCursor();
 
                     break;
                 case -2:
                 case KEY_NUM8:
 
-                    if (cursorRow < (Game.saveData.getRows() - 1))
+                    if (cursorRow < (Game.map.getRows() - 1))
                     {
                         cursorRow++;
                     }
                     else
                     {
-                        cursorRow = (Game.saveData.getRows() - 1);
+                        cursorRow = (Game.map.getRows() - 1);
                     }
 
-                    clearCache();
+                    centerOnCursor();
 
                     break;
                 case -1:
@@ -3788,80 +3751,80 @@ public final class Battle extends Canvas implements Runnable {
                         cursorRow = 0;
                     }
 
-                    clearCache();
+                    centerOnCursor();
 
                     break;
             }
         }
 
-        actionMenu.setFrame(actionResult);
+        actionMenu.setFrame(actionMenuIndex);
     }
 
     /**
      * Tears down the current battle. It drops every unit, resets turn and selection state, then
-     * plays scene from 0 and sets state 2.
+     * plays music from 0 and sets state 2.
      */
     private void resetBattle()
     {
-        scene.close();
+        music.close();
 
 
-        if (Game.enemies != null)
+        if (Game.heroes != null)
         {
-            for (int idx = 0; idx < Game.enemies.length; idx++)
+            for (int idx = 0; idx < Game.heroes.length; idx++)
             {
                 // Entries are cleared before the arrays are dropped, so any other holder of the
                 // same array also sees null.
-                Game.enemies[idx] = null;
+                Game.heroes[idx] = null;
             }
         }
 
-        Game.enemies = null;
+        Game.heroes = null;
 
-        if (Game.party != null)
+        if (Game.foes != null)
         {
-            for (int idx = 0; idx < Game.party.length; idx++)
+            for (int idx = 0; idx < Game.foes.length; idx++)
             {
-                Game.party[idx] = null;
+                Game.foes[idx] = null;
             }
         }
 
-        Game.party = null;
-        actionResult = 0;
+        Game.foes = null;
+        actionMenuIndex = 0;
         turnPhase = 0;
-        awaitingInput = false;
+        roundTaskStarted = false;
 
 
         deadEnemyPending = false;
 
-        objectiveId = 0;
+        round = 0;
 
         // These go back to -1, the starting value most of them are declared with.
-        completedObjective = -1;
+        taskRound = -1;
 
-        hoverIndex = -1;
+        roundTaskId = -1;
 
-        lastMenuIndex = -1;
+        victoryTaskId = -1;
 
         deadEnemyId = -1;
 
         deadTaskId = -1;
 
-        scene.play(0);
+        music.play(0);
 
         state = 2;
     }
 
     /**
-     * Clears the battle flags and closes scene before calling enterState(5, 2).
+     * Clears the battle flags and closes music before calling enterState(5, 2).
      */
     private void returnToMenu()
     {
         inBattle = false;
-        Game.battleStarted = false;
+        Game.scoreUploaded = false;
         turnPhase = 0;
 
-        scene.close();
+        music.close();
 
         enterState(5, 2);
     }
@@ -3905,7 +3868,7 @@ public final class Battle extends Canvas implements Runnable {
 
         if (fromDir != 2)
         {
-            if ((row + 1) < Game.saveData.getRows())
+            if ((row + 1) < Game.map.getRows())
             {
                 int downCost;
 
@@ -3932,7 +3895,7 @@ public final class Battle extends Canvas implements Runnable {
 
         if (fromDir != 8)
         {
-            if ((col + 1) < Game.saveData.getColumns())
+            if ((col + 1) < Game.map.getColumns())
             {
                 int rightCost;
 
@@ -3953,13 +3916,13 @@ public final class Battle extends Canvas implements Runnable {
     {
         byte[][] mask = null;
 
-        // With paused2 false the range comes from the hero's base skill; with paused2 true it
-        // comes from the skill at activeIndex.
-        if (!paused2)
+        // With useSkillRange false the range comes from the hero's base skill; with useSkillRange true it
+        // comes from selectedSkill.
+        if (!useSkillRange)
         {
             mask = buildRangeMask(Game.gameData.skills[hero.baseSkill].rangeShape, Game.gameData.skills[hero.baseSkill].rangeRadius);
         }
-        else if (paused2)
+        else if (useSkillRange)
         {
             mask = buildRangeMask(Game.gameData.skills[this.selectedSkill].rangeShape, Game.gameData.skills[this.selectedSkill].rangeRadius);
         }
@@ -3987,8 +3950,8 @@ public final class Battle extends Canvas implements Runnable {
             {
                 // Mask cells that fall off the board are dropped, so a unit at an edge gets fewer
                 // targets.
-                if ((r >= 0) && (r < Game.saveData.getRows()) && (c >= 0)
-                        && (c < Game.saveData.getColumns()))
+                if ((r >= 0) && (r < Game.map.getRows()) && (c >= 0)
+                        && (c < Game.map.getColumns()))
                 {
                     if (mask[(r - centerRow) + (mask.length / 2)][(c - col) + (mask.length / 2)] == 0x01)
                     {
@@ -4033,7 +3996,7 @@ public final class Battle extends Canvas implements Runnable {
             return mask;
         }
 
-        if (shape == 0x01)
+        if (shape == 1)
         {
             for (int row = 0; row < ((radius << 1) + 1); row++)
             {
@@ -4066,7 +4029,7 @@ public final class Battle extends Canvas implements Runnable {
             return mask;
         }
 
-        if (shape == 0x02)
+        if (shape == 2)
         {
             for (int row = 0; row < ((radius << 1) + 1); row++)
             {
@@ -4084,7 +4047,7 @@ public final class Battle extends Canvas implements Runnable {
             return mask;
         }
 
-        if (shape == 0x03)
+        if (shape == 3)
         {
             for (int row = 0; row < ((radius << 1) + 1); row++)
             {
@@ -4138,7 +4101,6 @@ public final class Battle extends Canvas implements Runnable {
 
 
 
-	// ---- members from Battle.6.java
 
 
     private short markRow;
@@ -4155,7 +4117,7 @@ public final class Battle extends Canvas implements Runnable {
      * Terrain 5 and 6 cost 10, the same value used below to mark a cell as blocked.
      */
     private int getMoveCost(int row, int col) {
-        terrainCode = Game.saveData.getTerrain(row, col);
+        terrainCode = Game.map.getTerrain(row, col);
 
         switch (terrainCode) {
             case 0:   moveCost = 1; break;
@@ -4168,57 +4130,57 @@ public final class Battle extends Canvas implements Runnable {
             default:  moveCost = 1; break;
         }
 
-        // When not paused, party units block the mover held in hero; when paused, enemy units
-        // block enemyHero. A cell costs 10 if it lies beyond a blocking unit on the mover's row or
+        // When not enemyTurn, foes block the mover held in hero; on the enemy turn, heroes
+        // block enemy. A cell costs 10 if it lies beyond a blocking unit on the mover's row or
         // column. For example, with hero at col 2 and a unit at col 4 on that row, target col 6
         // gives 10, while col 3 keeps its terrain cost.
         if (!enemyTurn) {
-            for (int i = 0; i < Game.party.length; i++) {
-                if (row == Game.party[i].row && hero.row == Game.party[i].row) {
-                    if (hero.col < Game.party[i].col && col > Game.party[i].col) {
+            for (int i = 0; i < Game.foes.length; i++) {
+                if (row == Game.foes[i].row && hero.row == Game.foes[i].row) {
+                    if (hero.col < Game.foes[i].col && col > Game.foes[i].col) {
                         moveCost = 10;
                         return moveCost;
-                    } else if (hero.col > Game.party[i].col && col < Game.party[i].col) {
+                    } else if (hero.col > Game.foes[i].col && col < Game.foes[i].col) {
                         moveCost = 10;
                         return moveCost;
                     }
                 }
-                if (col == Game.party[i].col && hero.col == Game.party[i].col) {
-                    if (hero.row < Game.party[i].row && row > Game.party[i].row) {
+                if (col == Game.foes[i].col && hero.col == Game.foes[i].col) {
+                    if (hero.row < Game.foes[i].row && row > Game.foes[i].row) {
                         moveCost = 10;
                         return moveCost;
-                    } else if (hero.row > Game.party[i].row && row < Game.party[i].row) {
+                    } else if (hero.row > Game.foes[i].row && row < Game.foes[i].row) {
                         moveCost = 10;
                         return moveCost;
                     }
                 }
                 // A cell occupied by a blocking unit also costs 10.
-                if (row == Game.party[i].row && col == Game.party[i].col) {
+                if (row == Game.foes[i].row && col == Game.foes[i].col) {
                     moveCost = 10;
                     return moveCost;
                 }
             }
         }else{
-            for (int i = 0; i < Game.enemies.length; i++) {
-                if (row == Game.enemies[i].row && ens.row== Game.enemies[i].row) {
-                    if (ens.col < Game.enemies[i].col && col > Game.enemies[i].col) {
+            for (int i = 0; i < Game.heroes.length; i++) {
+                if (row == Game.heroes[i].row && enemy.row== Game.heroes[i].row) {
+                    if (enemy.col < Game.heroes[i].col && col > Game.heroes[i].col) {
                         moveCost = 10;
                         return moveCost;
-                    } else if (ens.col > Game.enemies[i].col && col < Game.enemies[i].col) {
-                        moveCost = 10;
-                        return moveCost;
-                    }
-                }
-                if (col == Game.enemies[i].col && ens.col == Game.enemies[i].col) {
-                    if (ens.row < Game.enemies[i].row && row > Game.enemies[i].row) {
-                        moveCost = 10;
-                        return moveCost;
-                    } else if (ens.row > Game.enemies[i].row && row < Game.enemies[i].row) {
+                    } else if (enemy.col > Game.heroes[i].col && col < Game.heroes[i].col) {
                         moveCost = 10;
                         return moveCost;
                     }
                 }
-                if (row == Game.enemies[i].row && col == Game.enemies[i].col) {
+                if (col == Game.heroes[i].col && enemy.col == Game.heroes[i].col) {
+                    if (enemy.row < Game.heroes[i].row && row > Game.heroes[i].row) {
+                        moveCost = 10;
+                        return moveCost;
+                    } else if (enemy.row > Game.heroes[i].row && row < Game.heroes[i].row) {
+                        moveCost = 10;
+                        return moveCost;
+                    }
+                }
+                if (row == Game.heroes[i].row && col == Game.heroes[i].col) {
                     moveCost = 10;
                     return moveCost;
                 }
@@ -4239,7 +4201,7 @@ public final class Battle extends Canvas implements Runnable {
 
         // 当前点四周的值都为10时，把目标设为当前位置
         if (srcRow > 0 && srcCol > 0 &&
-            srcRow < Game.saveData.getRows() - 1 && srcCol < Game.saveData.getColumns() - 1 &&
+            srcRow < Game.map.getRows() - 1 && srcCol < Game.map.getColumns() - 1 &&
             mapGrid[srcRow][srcCol - 1] == 10 &&
             mapGrid[srcRow][srcCol + 1] == 10 &&
             mapGrid[srcRow - 1][srcCol] == 10 &&
@@ -4266,11 +4228,11 @@ public final class Battle extends Canvas implements Runnable {
         // Neighbours outside the map keep a score of 0.
         if (srcCol > 0 && srcRow >= 0)
             leftScore = mapGrid[srcRow][srcCol - 1];
-        if (srcCol < Game.saveData.getColumns() - 1 && srcRow >= 0)
+        if (srcCol < Game.map.getColumns() - 1 && srcRow >= 0)
             rightScore = mapGrid[srcRow][srcCol + 1];
         if (srcRow > 0 && srcCol >= 0)
             upScore = mapGrid[srcRow - 1][srcCol];
-        if (srcRow < Game.saveData.getRows() - 1 && srcCol >= 0)
+        if (srcRow < Game.map.getRows() - 1 && srcCol >= 0)
             downScore = mapGrid[srcRow + 1][srcCol];
 
         // 找最大分值的方向递归
@@ -4293,50 +4255,50 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     // 场景渲染
-    public static void drawHighlight(Graphics g, int row, int col) {
+    public static void drawMoveCell(Graphics g, int row, int col) {
     	// Tile coordinates become screen pixels by subtracting the view offset; anchor 0 is
     	// treated as TOP|LEFT.
-    	g.drawImage(Game.rectImage,col * Game.tileSize- Game.saveData.offsetX,row * Game.tileSize- Game.saveData.offsetY,0);
+    	g.drawImage(Game.moveCellImage,col * Game.tileWidth- Game.map.offsetX,row * Game.tileWidth- Game.map.offsetY,0);
     }
-    public static void drawMarker(Graphics g, int row, int col) {
-    	g.drawImage(Game.rectImage2,col * Game.tileSize- Game.saveData.offsetX,row * Game.tileSize- Game.saveData.offsetY,0);
+    public static void drawAttackCell(Graphics g, int row, int col) {
+    	g.drawImage(Game.attackCellImage,col * Game.tileWidth- Game.map.offsetX,row * Game.tileWidth- Game.map.offsetY,0);
     }
 
 
 
     /**
-     * Removes every enemy whose roleId equals id, keeping the order of the rest.
+     * Removes every hero whose roleId equals id, keeping the order of the rest.
      */
-    private static void loadStage(byte id) {
+    private static void removeRolesById(byte id) {
     	Vector temp = new Vector();
-    	for(int i = 0; i < Game.enemies.length; i++) {
-    		if(Game.enemies[i].roleId != id) {
-    			temp.addElement(Game.enemies[i]);
+    	for(int i = 0; i < Game.heroes.length; i++) {
+    		if(Game.heroes[i].roleId != id) {
+    			temp.addElement(Game.heroes[i]);
     		}
     	}
-    	Game.enemies = new Hero[temp.size()];
-    	for(int i = 0; i < Game.enemies.length; i++) {
-    		Game.enemies[i] = (Hero) temp.elementAt(i);
+    	Game.heroes = new Hero[temp.size()];
+    	for(int i = 0; i < Game.heroes.length; i++) {
+    		Game.heroes[i] = (Hero) temp.elementAt(i);
     	}
 
 	}
 
-	private static void removeMarkersOfType(int id) {
+	private static void removeTargetsById(int id) {
 		Vector temp = new Vector();
-    	for(int i = 0; i < Game.party.length; i++) {
-    		if(Game.party[i].roleId != id) {
-    			temp.addElement(Game.party[i]);
+    	for(int i = 0; i < Game.foes.length; i++) {
+    		if(Game.foes[i].roleId != id) {
+    			temp.addElement(Game.foes[i]);
     		}
     	}
-    	Game.party = new Hero[temp.size()];
-    	for(int i = 0; i < Game.party.length; i++) {
-    		Game.party[i] = (Hero) temp.elementAt(i);
+    	Game.foes = new Hero[temp.size()];
+    	for(int i = 0; i < Game.foes.length; i++) {
+    		Game.foes[i] = (Hero) temp.elementAt(i);
     	}
 	}
 	// 将视野移到光标所在格
-	private  static void clearCache() {
+	private  static void centerOnCursor() {
 		// Converts the cursor tile to pixels before centring the view.
-		Game.saveData.centerOn(cursorCol * Game.tileSize, cursorRow * Game.tileSize);
+		Game.map.centerOn(cursorCol * Game.tileWidth, cursorRow * Game.tileWidth);
 	}
     public static void setCursor(short row, short col) {
         cursorRow = row;
@@ -4344,71 +4306,68 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     /**
-     * Rebuilds mapGrid and effects for the role's move range. Every cell starts at -1,
+     * Rebuilds mapGrid and moveCells for the role's move range. Every cell starts at -1,
      * floodFillRange marks the reachable ones, and each cell above -1 becomes a Point with x = row
-     * and y = col. hero.direction is used as the range.
+     * and y = col. hero.moveRange is used as the range.
      */
     public final void showRoleMoveRange(Hero hero) {
-    	for(int row=0;row<Game.saveData.getRows();row++) {
-        	for(int col=0;col<Game.saveData.getColumns();col++) {
-        		mapGrid[row][col] = (byte) -1;
+    	for(int row=0;row<Game.map.getRows();row++) {
+        	for(int col=0;col<Game.map.getColumns();col++) {
+        		mapGrid[row][col] = -1;
         	}
         }
-        System.out.println("name:"+hero.name+"rangle:"+hero.direction);
-        int range = hero.direction;
-        floodFillRange(mapGrid, hero.row, hero.col, range, 0);
+        System.out.println("name:"+hero.name+"rangle:"+hero.moveRange);
+        floodFillRange(mapGrid, hero.row, hero.col, hero.moveRange, 0);
 
-        effects.removeAllElements();
-        for (int r = 0; r < Game.saveData.getRows(); r++) {
-            for (int c = 0; c < Game.saveData.getColumns(); c++) {
+        moveCells.removeAllElements();
+        for (int r = 0; r < Game.map.getRows(); r++) {
+            for (int c = 0; c < Game.map.getColumns(); c++) {
                 if (mapGrid[r][c] > -1) {
-                	Point cell;
-                    cell = new Point(r, c);
-                    effects.addElement(cell);
+                    moveCells.addElement(new Point(r, c));
                 }
             }
         }
 
-        // Cells held by the other side are dropped: living enemies when not paused, all party
-        // units when paused.
+        // Cells held by units are dropped: living heroes when not enemyTurn, all foes
+        // on the enemy turn.
         if(!enemyTurn) {
-	        for (int i = 0; i < Game.enemies.length; i++) {
-	            if (!Game.enemies[i].dying) {
-	                for (int j = 0; j < effects.size(); j++) {
-	                    Point cell = (Point) effects.elementAt(j);
-	                    if (cell.x == Game.enemies[i].row && cell.y == Game.enemies[i].col) {
-	                        effects.removeElementAt(j);
+	        for (int i = 0; i < Game.heroes.length; i++) {
+	            if (!Game.heroes[i].dying) {
+	                for (int j = 0; j < moveCells.size(); j++) {
+	                    Point cell = (Point) moveCells.elementAt(j);
+	                    if (cell.x == Game.heroes[i].row && cell.y == Game.heroes[i].col) {
+	                        moveCells.removeElementAt(j);
 	                    }
 	                }
 	            }
 	        }
 	        return;
         }
-        for (int i = 0; i < Game.party.length; i++) {
-            for (int j = 0; j < effects.size(); j++) {
-                Point cell = (Point) effects.elementAt(j);
-                if (cell.x == Game.party[i].row && cell.y == Game.party[i].col) {
-                    effects.removeElementAt(j);
+        for (int i = 0; i < Game.foes.length; i++) {
+            for (int j = 0; j < moveCells.size(); j++) {
+                Point cell = (Point) moveCells.elementAt(j);
+                if (cell.x == Game.foes[i].row && cell.y == Game.foes[i].col) {
+                    moveCells.removeElementAt(j);
                 }
             }
         }
     }
 
     /**
-     * Tests whether role roleId would be hit if target mobId stood at (row, col). attackCells are
+     * Tests whether role roleId would be hit if target foeId stood at (row, col). attackCells are
      * built around the target's current cell, so each one is shifted by (row - target.row, col -
      * target.col). For example, with the target at (5,5), pattern cell (5,7) and candidate (3,3),
      * a role at (3,5) matches. A role in state 7 never qualifies.
      */
-    public final boolean canMoveTo(int row, int col, int mobId, int roleId) {
+    public final boolean canAttackFrom(int row, int col, int foeId, int roleId) {
         if (findRoleById(roleId).state == 7) {
             return false;
         }
-        collectTargets(findTargetById(mobId));
+        collectTargets(findTargetById(foeId));
         for (int i = 0; i < attackCells.size(); i++) {
             Point cell = (Point) attackCells.elementAt(i);
-            if (findRoleById(roleId).row ==cell.x+ row - findTargetById(mobId).row
-                && findRoleById(roleId).col == cell.y+ col- findTargetById(mobId).col) {
+            if (findRoleById(roleId).row ==cell.x+ row - findTargetById(foeId).row
+                && findRoleById(roleId).col == cell.y+ col- findTargetById(foeId).col) {
             	return true;
             }
         }
@@ -4416,10 +4375,10 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     /**
-     * True if (row, col) is in the attackCells built for enemy role mobId.
+     * True if (row, col) is in the attackCells built for hero roleId.
      */
-    public final boolean isCellReachable(short row, short col, int mobId){
-    	collectTargets(findRoleById(mobId));
+    public final boolean isInAttackRangeOf(short row, short col, int roleId){
+    	collectTargets(findRoleById(roleId));
         for (int i = 0; i < attackCells.size(); i++) {
             Point cell = (Point) attackCells.elementAt(i);
             if (row==cell.x&&col== cell.y) {
@@ -4429,41 +4388,41 @@ public final class Battle extends Canvas implements Runnable {
         return false;
     }
     /**
-     * The third and fourth arguments go to findPath as the source cell, and (row, col) as the
-     * destination. The mover is taken from the enemies when not paused and from the party when
-     * paused.
+     * (toRow, toCol) goes to findPath as the source cell, and (fromRow, fromCol) as the
+     * destination. The mover is taken from the heroes when not enemyTurn and from the foes when
+     * enemyTurn.
      */
-    public final void startMove(int mobId, int row, int col, int roleType, int roleId) {
-        globalObjects.removeAllElements();
-        globalObjects = findPath(row, col, roleType,roleId);
+    public final void startMove(int roleId, int fromRow, int fromCol, int toRow, int toCol) {
+        movePath.removeAllElements();
+        movePath = findPath(fromRow, fromCol, toRow,toCol);
         if(!enemyTurn) {
-        	findRoleById(mobId).startMove(roleType, roleId);
+        	findRoleById(roleId).startMove(toRow, toCol);
         	return;
         }
-        findTargetById(mobId).startMove(roleType, roleId);
+        findTargetById(roleId).startMove(toRow, toCol);
     }
 
     /**
-     * Party members with hp at or below 0 lose their animator and are removed by roleId, which
+     * Foes with hp at or below 0 lose their animator and are removed by roleId, which
      * also removes any other member sharing that roleId.
      */
-    public static void removeDeadMarkers() {
-        for (int i = 0; i < Game.party.length; i++) {
-            if (Game.party[i].hp<=0) {
-            	Game.party[i].sprite=null;
-            	removeMarkersOfType(Game.party[i].roleId);
+    public static void removeDeadTargets() {
+        for (int i = 0; i < Game.foes.length; i++) {
+            if (Game.foes[i].hp<=0) {
+            	Game.foes[i].sprite=null;
+            	removeTargetsById(Game.foes[i].roleId);
             	i--;
             }
         }
     }
   	/**
-  	 * Sets hero to the first living enemy with this roleId; hero is left unchanged when none
+  	 * Sets hero to the first living hero with this roleId; hero is left unchanged when none
   	 * matches.
   	 */
   	public final void selectRoleById(int id) {
-  		for(int i = 0; i < Game.enemies.length; i++) {  		
-  	        if (Game.enemies[i].roleId == id&&!Game.enemies[i].dying) {
-  	        	hero = Game.enemies[i];
+  		for(int i = 0; i < Game.heroes.length; i++) {  		
+  	        if (Game.heroes[i].roleId == id&&!Game.heroes[i].dying) {
+  	        	hero = Game.heroes[i];
   	            return;
   	        }
   	    }
@@ -4473,40 +4432,40 @@ public final class Battle extends Canvas implements Runnable {
      * Only units that are not dying match; returns null when none does.
      */
     public static Hero findRoleById(int id) {
-        for (int i = 0; i < Game.enemies.length; i++) {
-            if (Game.enemies[i].roleId == id&&!Game.enemies[i].dying) {
-                return Game.enemies[i];
+        for (int i = 0; i < Game.heroes.length; i++) {
+            if (Game.heroes[i].roleId == id&&!Game.heroes[i].dying) {
+                return Game.heroes[i];
             }
         }
         return null;
     }
     public final void selectTargetById(int id) {
-  		for(int i = 0; i < Game.party.length; i++) {  		
-  	        if (Game.party[i].roleId == id&&!Game.party[i].dying) {
-  	        	ens = Game.party[i];
+  		for(int i = 0; i < Game.foes.length; i++) {  		
+  	        if (Game.foes[i].roleId == id&&!Game.foes[i].dying) {
+  	        	enemy = Game.foes[i];
   	            return;
   	        }
   	    }
   	}
 
     /**
-     * Same rule as findRoleById, over the party.
+     * Same rule as findRoleById, over the foes.
      */
     public static Hero findTargetById(int id) {
-        for (int i = 0; i < Game.party.length; i++) {
-            if (Game.party[i].roleId == id&&!Game.party[i].dying) {
-                return Game.party[i];
+        for (int i = 0; i < Game.foes.length; i++) {
+            if (Game.foes[i].roleId == id&&!Game.foes[i].dying) {
+                return Game.foes[i];
             }
         }
         return null;
     }
     // 设置生效回合
-    public static void setPendingTask(int effectPhaseNum, byte task) {
+    public static void setRoundTask(int atRound, byte taskId) {
     		System.out.println("设置回合");
-            completedObjective=(short)effectPhaseNum;
-            hoverIndex=task;
-            System.out.println("obj_huihe:"+completedObjective+"obj_taskId:"+hoverIndex);
-            ScriptRunner.waiting = true;
+            taskRound=(short)atRound;
+            roundTaskId=taskId;
+            System.out.println("obj_huihe:"+taskRound+"obj_taskId:"+roundTaskId);
+            ScriptRunner.commandDone = true;
  
     }
 
@@ -4515,36 +4474,36 @@ public final class Battle extends Canvas implements Runnable {
 
     /**
      * Meant to be called repeatedly. The first call opens the dialog and later calls only poll.
-     * Once the box has no text, ScriptRunner.waiting is set and the next call can open a new dialog.
+     * Once the box has no text, ScriptRunner.commandDone is set and the next call can open a new dialog.
      */
     public final void showDialog(byte dialogType, byte option1, String title, String message) {
     	if(!dialogOpen) {
-			battleView.showDialog(dialogType, option1, title, message,false);
+			dialogBox.showDialog(dialogType, option1, title, message,false);
 			dialogOpen=true;
 		}
-		 if (!battleView.hasText()) {
-			 ScriptRunner.waiting = true;
+		 if (!dialogBox.hasText()) {
+			 ScriptRunner.commandDone = true;
 			 dialogOpen=false;
 		 }
     }
 
     /**
      * Passing the turn limit switches to mode 12 and music track 4, but the method still goes on
-     * to the enemy check. Page 5 is shown only when every enemy is dying.
+     * to the hero check. Page 5 is shown only when every hero is dying.
      */
     public final void advanceTurn()  {
-       if(objectiveId>Game.turnLimit){
+       if(round>Game.turnLimit){
 	   mode = 12;
-       scene.close();
-       scene.play(4);
+       music.close();
+       music.play(4);
        }   
-       for(int i=0;i<Game.enemies.length;i++){
-        if(!Game.enemies[i].dying){
+       for(int i=0;i<Game.heroes.length;i++){
+        if(!Game.heroes[i].dying){
           return;
           }
        }
-        scene.close();
-        scene.play(4);
+        music.close();
+        music.play(4);
         showInsertPage(5);
    }
     /**
@@ -4552,149 +4511,137 @@ public final class Battle extends Canvas implements Runnable {
      */
     public final void showText(String text) {
     	if(!dialogOpen) {
-			battleView.showMessage(text);
+			dialogBox.showMessage(text);
 			dialogOpen=true;
 		}
-    	if(!battleView.isVisible()) {
+    	if(!dialogBox.isVisible()) {
     		dialogOpen=false;
-			 ScriptRunner.waiting = true;
+			 ScriptRunner.commandDone = true;
     	}
 	}
 
     /**
-     * mobId here is an array index into enemies (type 0) or party (type 1), not a roleId.
+     * index here is an array index into Game.heroes (type 0) or Game.foes (type 1), not a roleId.
      */
-    public static void moveRole(byte mobType, byte mobId, int row, int col, byte facing) {
+    public static void moveRole(byte mobType, byte index, int row, int col, byte facing) {
         if (mobType == 0) {
-            Game.enemies[mobId].stepAuto( row, col, facing);
+            Game.heroes[index].stepAuto( row, col, facing);
         } else if (mobType == 1) {
-        	Game.party[mobId].stepAuto( row, col, facing);
+        	Game.foes[index].stepAuto( row, col, facing);
         }
     }
     public static void scrollMap(int x, int y) {
-    	Game.saveData.centerOn(x, y);
-		ScriptRunner.waiting = true;
+    	Game.map.centerOn(x, y);
+		ScriptRunner.commandDone = true;
     }
     /**
-     * Two-phase: the first call, with awaitingTarget false, only records the position and sets
-     * locked. The unit is added on a later call once awaitingTarget is true.
+     * Two-phase: the first call, with effectDone false, only records the position and sets
+     * effectPlaying. The unit is added on a later call once effectDone is true.
      */
-    public final void addRoleAt(byte mobType, byte mobId, int col, int row) {
-        if (!awaitingTarget) {
-            pendingX = (short) col;
-            pendingY = (short) row;
-            locked = true;
+    public final void addRoleAt(byte roleId, byte typeId, int row, int col) {
+        if (!effectDone) {
+            effectRow = (short) row;
+            effectCol = (short) col;
+            effectPlaying = true;
             return;
         }
         
-    		byte mobId2 = mobId;
-            // col and row are swapped here and swapped back by the setPixelPos argument order, so
-            // setPixelPos gets (col, row) as passed in.
-            short col2 = (short) row;
-            short row2 = (short) col;
-        
-        	byte typeTemp = mobType;
-        	byte idTemp = mobId2;
             Vector holder = new Vector();
             Hero newRole = null;
-                    // The stored unit object itself is used, with roleId set to mobType and typeId
-                    // to mobId.
-                    newRole = Game.gameData.units[idTemp];
-                    newRole.roleId = typeTemp;
-                    newRole.typeId = idTemp;
+                    // The stored unit object itself is used, with roleId and typeId set.
+                    newRole = Game.gameData.units[typeId];
+                    newRole.roleId = roleId;
+                    newRole.typeId = typeId;
                     newRole.initAnimation(1);
-                    newRole.setPixelPos(row2, col2);
-        	for(int i = 0; i < Game.enemies.length; i++) {
-        		holder.addElement(Game.enemies[i]);
+                    newRole.setPixelPos((short) row, (short) col);
+        	for(int i = 0; i < Game.heroes.length; i++) {
+        		holder.addElement(Game.heroes[i]);
         	}
         	if(newRole != null) {
         		holder.addElement(newRole);
         	}
-        	Game.enemies = new Hero[holder.size()];
-        	for(int i = 0; i < Game.enemies.length; i++) {
-        		Game.enemies[i] = (Hero) holder.elementAt(i);
+        	Game.heroes = new Hero[holder.size()];
+        	for(int i = 0; i < Game.heroes.length; i++) {
+        		Game.heroes[i] = (Hero) holder.elementAt(i);
         	}
-        // Enemies are kept ordered by speed after each insertion.
-        Game.sortBySpeed(Game.enemies);
-        awaitingTarget = false;
+        // Heroes are kept ordered by speed after each insertion.
+        Game.sortBySpeed(Game.heroes);
+        effectDone = false;
 
-        ScriptRunner.waiting = true;
+        ScriptRunner.commandDone = true;
 
     }
     /**
-     * Same two-phase pattern as addRoleAt, for the party. The template is the last
-     * gameData.enemies entry whose roleId equals mobId. If none matches, the party is unchanged
-     * but is still resorted and awaitingTarget is cleared.
+     * Same two-phase pattern as addRoleAt, for the foes. The template is the last
+     * gameData.enemies entry whose roleId equals the given roleId. If none matches, the foes are unchanged but
+     * are still resorted and effectDone is cleared.
      */
-    public final void addMarkerAt(byte mobType, byte mobId, int col, int row) {
-        if (!awaitingTarget) {
-            pendingX = (short) col;
-            pendingY = (short) row;
-            locked = true;
+    public final void addTargetAt(byte mobType, byte roleId, int row, int col) {
+        if (!effectDone) {
+            effectRow = (short) row;
+            effectCol = (short) col;
+            effectPlaying = true;
             return;
         }
-            short col2 = (short) row;
-            short row2 = (short) col;
-        	byte idTemp = mobId;
         	Vector holder = new Vector();
             Hero newRole = null; 
             for(int i = 0; i < Game.gameData.enemies.length; i++) {
-            	if(idTemp == Game.gameData.enemies[i].roleId) {
+            	if(roleId == Game.gameData.enemies[i].roleId) {
             		newRole = new Hero(Game.gameData.enemies[i], 1);
-                    newRole.roleId = idTemp;
+                    newRole.roleId = roleId;
             	}
             }
             if(newRole != null) {
             	//赋值
                 newRole.kind = 0;
                 newRole.initAnimation(1);
-                newRole.setPixelPos(row2, col2);          		
-            	for(int i = 0; i < Game.party.length; i++) {
-            		holder.addElement(Game.party[i]);
+                newRole.setPixelPos((short) row, (short) col);          		
+            	for(int i = 0; i < Game.foes.length; i++) {
+            		holder.addElement(Game.foes[i]);
             	}
             	if(newRole != null) {
             		holder.addElement(newRole);
             	}
-            	Game.party = new Hero[holder.size()];
-            	for(int i = 0; i < Game.party.length; i++) {
-            		Game.party[i] = (Hero) holder.elementAt(i);
+            	Game.foes = new Hero[holder.size()];
+            	for(int i = 0; i < Game.foes.length; i++) {
+            		Game.foes[i] = (Hero) holder.elementAt(i);
             	}
             }       
        
-        Game.sortBySpeed(Game.party);
-        awaitingTarget = false;
-        ScriptRunner.waiting = true;
+        Game.sortBySpeed(Game.foes);
+        effectDone = false;
+        ScriptRunner.commandDone = true;
 
     }
     /**
-     * The first call records the unit's cell and marks it dying. A later call, with awaitingTarget
-     * or locked set, removes every unit with that roleId from its side.
+     * The first call records the unit's cell and marks it dying. A later call, with effectDone
+     * or effectPlaying set, removes every unit with that roleId from its side.
      */
-    public final void confirmRoleSelect(byte mobType, byte mobId) {
-        System.out.println("roleid:" + mobId);
-        if (!awaitingTarget && !locked) {
+    public final void removeUnit(byte mobType, byte roleId) {
+        System.out.println("roleid:" + roleId);
+        if (!effectDone && !effectPlaying) {
             System.out.println("roleType:" + mobType);
-            pendingX = findRolePosition(mobType,mobId).x;
-            pendingY = findRolePosition(mobType,mobId).y;
-            locked = true;
+            effectRow = findUnitPosition(mobType,roleId).x;
+            effectCol = findUnitPosition(mobType,roleId).y;
+            effectPlaying = true;
 	            if(mobType==0){
-                findRoleById(mobId).dying = true;
+                findRoleById(roleId).dying = true;
                 return;
             }
             if(mobType==1){
-                findTargetById(mobId).dying = true;
+                findTargetById(roleId).dying = true;
                 return;
             }   
         } else {
         	 if(mobType==0){
-                 loadStage(mobId);
+                 removeRolesById(roleId);
              }else if(mobType==1){
-                 removeMarkersOfType(mobId);
+                 removeTargetsById(roleId);
               
              }  
          
-            ScriptRunner.waiting = true;
-            awaitingTarget = false;
+            ScriptRunner.commandDone = true;
+            effectDone = false;
         }
     }
 
@@ -4702,22 +4649,22 @@ public final class Battle extends Canvas implements Runnable {
      * x holds the row and y the column. The last unit with a matching roleId wins, and dying units
      * are not skipped here.
      */
-    private static Point findRolePosition(byte mobType, byte mobId) {
+    private static Point findUnitPosition(byte mobType, byte roleId) {
     	Point xy = new Point();
 
         if (mobType == 0) {
-            for (int i = 0; i < Game.enemies.length; i++) {
-                if (Game.enemies[i].roleId == mobId) {
-                    xy.x = Game.enemies[i].row;
-                    xy.y = Game.enemies[i].col;
+            for (int i = 0; i < Game.heroes.length; i++) {
+                if (Game.heroes[i].roleId == roleId) {
+                    xy.x = Game.heroes[i].row;
+                    xy.y = Game.heroes[i].col;
                 }
             }    
             return xy;
         } else if (mobType == 1) {
-            for (int i = 0; i < Game.party.length; i++) {
-                if (Game.party[i].roleId == mobId) {
-                    xy.x = Game.party[i].row;
-                    xy.y = Game.party[i].col;
+            for (int i = 0; i < Game.foes.length; i++) {
+                if (Game.foes[i].roleId == roleId) {
+                    xy.x = Game.foes[i].row;
+                    xy.y = Game.foes[i].col;
                 }
             }
             return xy;
@@ -4725,26 +4672,26 @@ public final class Battle extends Canvas implements Runnable {
         return xy;
     }
   //任务等待
-    public final void requestPendingAction(int frames) {
+    public final void startWait(int frames) {
         // Ignored while a wait is already running, so a second request cannot restart the count.
-        if (!loading) {
-            loading = true;
-            frameCounter = frames;
-            ScriptRunner.waiting = true;
+        if (!scriptWait) {
+            scriptWait = true;
+            scriptWaitFrames = frames;
+            ScriptRunner.commandDone = true;
         }
     }
 
-    public static void startEffect() {
-        Game.loggedIn = true;
-        Game.turnCounter = 0;
-        ScriptRunner.waiting = true;
+    public static void startFlash() {
+        Game.flashing = true;
+        Game.flashFrame = 0;
+        ScriptRunner.commandDone = true;
     }
 
     /**
      * Nothing is saved once turnPhase is above 12. Record 1 layout, in order: turnPhase, unit
      * count (byte), per unit rank, maxHp and maxMp (shorts), each slot state (short), coins, gold,
-     * enemy count (byte), per enemy typeId and roleId (shorts), then difficultyEnabled, difficulty
-     * and difficultyBonus. With 2 units, 3 slots and 1 enemy that is 32 bytes. Record 2 holds only
+     * hero count (byte), per hero typeId and roleId (shorts), then difficultyEnabled, difficulty
+     * and difficultyBonus. With 2 units, 3 slots and 1 hero that is 32 bytes. Record 2 holds only
      * the gameOver flag.
      */
     private static void saveGame() {
@@ -4765,17 +4712,17 @@ public final class Battle extends Canvas implements Runnable {
                 dos.writeShort(Game.gameData.units[i].maxHp);
                 dos.writeShort(Game.gameData.units[i].maxMp);
             }
-            for (int i = 0; i < Game.slotStates.length; i++) {
-                dos.writeShort(Game.slotStates[i]);
+            for (int i = 0; i < Game.bag.length; i++) {
+                dos.writeShort(Game.bag[i]);
             }
             dos.writeShort(Game.money);
             dos.writeShort(Game.gold);
             // Counts are written as one byte and read back with readByte, so they must stay within
             // 0..127.
-            dos.writeByte(Game.enemies.length);
-            for (int i = 0; i < Game.enemies.length; i++) {
-                dos.writeShort(Game.enemies[i].typeId);
-                dos.writeShort(Game.enemies[i].roleId);
+            dos.writeByte(Game.heroes.length);
+            for (int i = 0; i < Game.heroes.length; i++) {
+                dos.writeShort(Game.heroes[i].typeId);
+                dos.writeShort(Game.heroes[i].roleId);
             }
             dos.writeBoolean(Game.difficultyEnabled);
             dos.writeByte(Game.difficulty);
@@ -4860,20 +4807,20 @@ public final class Battle extends Canvas implements Runnable {
      	            	Game.gameData.units[i].maxMp = mp;
                 		System.out.println("name:"+Game.gameData.units[i].name+"mp:"+Game.gameData.units[i].mp);
                 	}
-                    for (int i = 0; i < Game.slotStates.length; i++) {
+                    for (int i = 0; i < Game.bag.length; i++) {
                         // Slot states are stored as shorts but kept as bytes.
-                        Game.slotStates[i] = (byte)dis.readShort();
+                        Game.bag[i] = (byte)dis.readShort();
                     }
                    Game.money = dis.readShort();
                    Game.gold= dis.readShort();
-                   Game.enemies = new Hero[dis.readByte()];
-                   for (int i = 0; i < Game.enemies.length; i++) {
-                    // Enemies are the shared unit objects picked by stored typeId, with their
+                   Game.heroes = new Hero[dis.readByte()];
+                   for (int i = 0; i < Game.heroes.length; i++) {
+                    // Heroes are the shared unit objects picked by stored typeId, with their
                     // roleId replaced.
-                    Game.enemies[i] = Game.gameData.units[dis.readShort()];
-                    Game.enemies[i].roleId = dis.readShort();
+                    Game.heroes[i] = Game.gameData.units[dis.readShort()];
+                    Game.heroes[i].roleId = dis.readShort();
                     
-                    Game.enemies[i].initAnimation(1);
+                    Game.heroes[i].initAnimation(1);
                     }	
                    Game.difficultyEnabled = dis.readBoolean();
                    Game.difficulty = dis.readByte();
@@ -4891,22 +4838,22 @@ public final class Battle extends Canvas implements Runnable {
             e.printStackTrace();
         }
     }
-    public final void setPendingAction(byte mobType, int mobId, int row, byte col) {
-        eventUnitId = mobType;
-        eventRow = (short) mobId;
-        eventCol = (short) row;
-        eventTaskId = col;
-        ScriptRunner.waiting = true;
+    public final void setArrivalTask(byte unitId, int row, int col, byte taskId) {
+        eventUnitId = unitId;
+        eventRow = (short) row;
+        eventCol = (short) col;
+        eventTaskId = taskId;
+        ScriptRunner.commandDone = true;
 	}
 
 
 
 
-    public static void setPendingTarget(int id, byte task) {
-        deadEnemyId = id;
-        deadTaskId = task;
+    public static void setDeathTask(int roleId, byte taskId) {
+        deadEnemyId = roleId;
+        deadTaskId = taskId;
         deadEnemyPending = true;
-        ScriptRunner.waiting = true;
+        ScriptRunner.commandDone = true;
     }
 
 
@@ -4916,27 +4863,26 @@ public final class Battle extends Canvas implements Runnable {
 	 * position, the current mode is saved and mode 10 is entered. Otherwise the action state is
 	 * reset and the mode stays as it was.
 	 */
-	public final void selectRoleAt(int mobId) {
+	public final void startScriptedAttack(int roleId) {
 		if(mode != 10) {
-		hero = findRoleById(mobId);
-		nextMode = mode;
+		hero = findRoleById(roleId);
+		returnMode = mode;
 				if (hero != null) {
-	            commandMenu.setX(hero.x-Game.saveData.offsetX); 
-	            commandMenu.setY(hero.y-Game.saveData.offsetY); 
-	            commandMenu.setFrame(-1);
-	            nextMode = mode;
+	            skillEffect.setX(hero.x-Game.map.offsetX); 
+	            skillEffect.setY(hero.y-Game.map.offsetY); 
+	            skillEffect.setFrame(-1);
+	            returnMode = mode;
 	            mode = 10;
 	            return;
 	        }
 	        actionStep = 0;
-	        busy = false;
-	        mode = nextMode;
-	        ScriptRunner.waiting = true;
+	        castingSkill = false;
+	        mode = returnMode;
+	        ScriptRunner.commandDone = true;
 		}
     }
 
 
-	// ---- members from Battle.7.java
 
     private byte itemCursor;
     private byte itemPage;
@@ -4946,24 +4892,24 @@ public final class Battle extends Canvas implements Runnable {
 
     // Advances the area attack one step per frame: face the target, play the effect,
     // deal damage, wait for the hit effects, then mark fallen units.
-    private void runBattleStep(Graphics graphics) {
+    private void updateScriptedAttack(Graphics graphics) {
         switch (actionStep) {
             case 0: {
                 // When the stage flag is 0 the hero turns toward the target tile. Its tile is its
-                // pixel x over tileSize and y over cellSize, compared with cursorCol and cursorRow.
+                // pixel x over tileWidth and y over tileHeight, compared with cursorCol and cursorRow.
                 // Horizontal offsets are checked before vertical ones. If the hero already stands
                 // on the target tile, no animation index is set.
                 if (Game.gameData.skills[selectedSkill].area == 0) {
-                    if (hero.x / Game.tileSize > cursorCol) {
+                    if (hero.x / Game.tileWidth > cursorCol) {
                         hero.sprite.setAction(10);
                         hero.sprite.setLoop(-1);
-                    } else if (hero.x / Game.tileSize < cursorCol) {
+                    } else if (hero.x / Game.tileWidth < cursorCol) {
                         hero.sprite.setAction(11);
                         hero.sprite.setLoop(-1);
-                    } else if (hero.y / Game.cellSize > cursorRow) {
+                    } else if (hero.y / Game.tileHeight > cursorRow) {
                         hero.sprite.setAction(8);
                         hero.sprite.setLoop(-1);
-                    } else if (hero.y / Game.cellSize < cursorRow) {
+                    } else if (hero.y / Game.tileHeight < cursorRow) {
                         hero.sprite.setAction(9);
                         hero.sprite.setLoop(-1);
                     }
@@ -4977,34 +4923,34 @@ public final class Battle extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                // While commandMenu has not finished, this step only paints and updates the menu and
+                // While skillEffect has not finished, this step only paints and updates the menu and
                 // stays at step 1. Damage is applied on the first frame where the menu is null or
                 // not done. The two damage blocks below do the same work.
-                if (this.commandMenu != null) {
-                    if (!this.commandMenu.isFinished()) {
+                if (this.skillEffect != null) {
+                    if (!this.skillEffect.isFinished()) {
                         if (hero.sprite.isFinished()) {
                             hero.sprite.setAction(hero.sprite.getAction() - 8);
                             hero.sprite.setLoop(0);
                         }
-                        this.commandMenu.paint(graphics);
-                        this.commandMenu.update();
+                        this.skillEffect.paint(graphics);
+                        this.skillEffect.update();
                         break;
                     }
                     // Damage is rolled once per action, between 2000 and 2500. That same value is
-                    // taken from every party member standing on any attack cell.
+                    // taken from every foe standing on any attack cell.
                     this.damage = (short)UiGraphics.randomInt(2000, 2500);
                     int i = 0;
                     while (i < this.attackCells.size()) {
                         Point point = (Point)this.attackCells.elementAt(i);
                         int j = 0;
-                        while (j < Game.party.length) {
+                        while (j < Game.foes.length) {
                             // An attack cell's x is matched against a unit's row and its y against
                             // its col. A unit is hit once for each attack cell that matches it. Hp
                             // may drop below zero here; step 3 treats anything at or below zero as
                             // fallen.
-                            if (point.x == Game.party[j].row && point.y == Game.party[j].col) {
-                                Game.party[j].hp -= this.damage;
-                                Game.party[j].showEffect(this.damage, (byte) 0);
+                            if (point.x == Game.foes[j].row && point.y == Game.foes[j].col) {
+                                Game.foes[j].hp -= this.damage;
+                                Game.foes[j].showEffect(this.damage, (byte) 0);
                             }
                             ++j;
                         }
@@ -5021,10 +4967,10 @@ public final class Battle extends Canvas implements Runnable {
                 while (i < this.attackCells.size()) {
                     Point point = (Point)this.attackCells.elementAt(i);
                     int j = 0;
-                    while (j < Game.party.length) {
-                        if (point.x == Game.party[j].row && point.y == Game.party[j].col) {
-                            Game.party[j].hp -= this.damage;
-                            Game.party[j].showEffect(this.damage, (byte) 0);
+                    while (j < Game.foes.length) {
+                        if (point.x == Game.foes[j].row && point.y == Game.foes[j].col) {
+                            Game.foes[j].hp -= this.damage;
+                            Game.foes[j].showEffect(this.damage, (byte) 0);
                         }
                         ++j;
                     }
@@ -5036,10 +4982,10 @@ public final class Battle extends Canvas implements Runnable {
             }
             case 2: {
                 int i = 0;
-                while (i < Game.party.length) {
-                    // Returning without advancing holds the sequence at step 2 until no party
-                    // member is still showing its hit effect.
-                    if (Game.party[i].animating) return;
+                while (i < Game.foes.length) {
+                    // Returning without advancing holds the sequence at step 2 until no foe
+                    // is still showing its hit effect.
+                    if (Game.foes[i].showingNumber) return;
                     ++i;
                 }
                 ++this.actionStep;
@@ -5047,12 +4993,12 @@ public final class Battle extends Canvas implements Runnable {
             }
             case 3: {
                 int i = 0;
-                while (i < Game.party.length) {
-                    // This checks every party member, not only those hit by this action. Any unit
+                while (i < Game.foes.length) {
+                    // This checks every foe, not only those hit by this action. Any unit
                     // at zero or below is flagged and started on its exit.
-                    if (Game.party[i].hp <= 0) {
-                        Game.party[i].dying = true;
-                        Game.party[i].die();
+                    if (Game.foes[i].hp <= 0) {
+                        Game.foes[i].dying = true;
+                        Game.foes[i].die();
                     }
                     ++i;
                 }
@@ -5060,14 +5006,14 @@ public final class Battle extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                // The sequence stays at step 4 while enemyHero is exiting. Once it has finished,
+                // The sequence stays at step 4 while enemy is exiting. Once it has finished,
                 // actionStep returns to 0 so the next area attack starts again from the facing
                 // step.
-                if (!this.ens.exiting) {
+                if (!this.enemy.exiting) {
                     this.actionStep = 0;
-                    this.busy = false;
-                    mode = this.nextMode;
-                    ScriptRunner.waiting = true;
+                    this.castingSkill = false;
+                    mode = this.returnMode;
+                    ScriptRunner.commandDone = true;
                     break;
                 }
             }
@@ -5080,21 +5026,21 @@ public final class Battle extends Canvas implements Runnable {
         if (!this.cameraLocked) {
             // The view centre is saved only on the first call of a pan. scrollToFocus can then
             // return the camera to where it started.
-            this.focusX = Game.saveData.offsetX + Game.canvasWidth / 2;
-            this.focusY = Game.saveData.offsetY + Game.canvasHeight / 2;
+            this.focusX = Game.map.offsetX + Game.canvasWidth / 2;
+            this.focusY = Game.map.offsetY + Game.canvasHeight / 2;
             // The target is centred on screen and clamped to the map. For a 240-wide canvas on a
             // 480-wide map, targetX 400 gives 280, clamped to 480 - 240 = 240.
             this.cameraX = targetX - (Game.canvasWidth >> 1);
             this.cameraY = targetY - (Game.canvasHeight >> 1);
             if (this.cameraX < 0) {
                 this.cameraX = 0;
-            } else if (this.cameraX > Game.saveData.getPixelWidth() - Game.canvasWidth) {
-                this.cameraX = Game.saveData.getPixelWidth() - Game.canvasWidth;
+            } else if (this.cameraX > Game.map.getPixelWidth() - Game.canvasWidth) {
+                this.cameraX = Game.map.getPixelWidth() - Game.canvasWidth;
             }
             if (this.cameraY < 0) {
                 this.cameraY = 0;
-            } else if (this.cameraY > Game.saveData.getPixelHeight() - Game.canvasHeight) {
-                this.cameraY = Game.saveData.getPixelHeight() - Game.canvasHeight;
+            } else if (this.cameraY > Game.map.getPixelHeight() - Game.canvasHeight) {
+                this.cameraY = Game.map.getPixelHeight() - Game.canvasHeight;
             }
             // The lock keeps the destination fixed across frames until it is reached. Without it
             // the target would be recomputed, and focus overwritten, on every call.
@@ -5102,45 +5048,45 @@ public final class Battle extends Canvas implements Runnable {
         }
         // Only one axis moves per call, and X is fully settled before Y starts. speed must be
         // positive; with 0 the offset never reaches the target and the pan never finishes.
-        if (Game.saveData.offsetX > this.cameraX) {
-            if (Game.saveData.offsetX - this.cameraX >= speed) {
-                Game.saveData.scroll(-speed, 0);
+        if (Game.map.offsetX > this.cameraX) {
+            if (Game.map.offsetX - this.cameraX >= speed) {
+                Game.map.scroll(-speed, 0);
                 return;
             }
             // The last step covers only the remaining distance, so the view never overshoots. For
             // offset 100, target 37 and speed 16, the steps are 16, 16, 16 and then 15.
-            Game.saveData.scroll(-(Game.saveData.offsetX - this.cameraX), 0);
+            Game.map.scroll(-(Game.map.offsetX - this.cameraX), 0);
             return;
         }
-        if (Game.saveData.offsetX < this.cameraX) {
-            if (this.cameraX - Game.saveData.offsetX >= speed) {
-                Game.saveData.scroll(speed, 0);
+        if (Game.map.offsetX < this.cameraX) {
+            if (this.cameraX - Game.map.offsetX >= speed) {
+                Game.map.scroll(speed, 0);
                 return;
             }
-            Game.saveData.scroll(this.cameraX - Game.saveData.offsetX, 0);
+            Game.map.scroll(this.cameraX - Game.map.offsetX, 0);
             return;
         }
-        if (Game.saveData.offsetY > this.cameraY) {
-            if (Game.saveData.offsetY - this.cameraY >= speed) {
-                Game.saveData.scroll(0, -speed);
+        if (Game.map.offsetY > this.cameraY) {
+            if (Game.map.offsetY - this.cameraY >= speed) {
+                Game.map.scroll(0, -speed);
                 return;
             }
-            Game.saveData.scroll(0, -(Game.saveData.offsetY - this.cameraY));
+            Game.map.scroll(0, -(Game.map.offsetY - this.cameraY));
             return;
         }
-        if (Game.saveData.offsetY < this.cameraY) {
-            if (this.cameraY - Game.saveData.offsetY >= speed) {
-                Game.saveData.scroll(0, speed);
+        if (Game.map.offsetY < this.cameraY) {
+            if (this.cameraY - Game.map.offsetY >= speed) {
+                Game.map.scroll(0, speed);
                 return;
             }
-            Game.saveData.scroll(0, this.cameraY - Game.saveData.offsetY);
+            Game.map.scroll(0, this.cameraY - Game.map.offsetY);
             return;
         }
         // Once both axes are reached, mode 11 returns to the mode saved in prevMode. Any other
         // mode lets the waiting script continue. The lock is cleared so the next call computes a
         // new destination.
         if (mode != 11) {
-            ScriptRunner.waiting = true;
+            ScriptRunner.commandDone = true;
         } else {
             mode = this.prevMode;
         }
@@ -5154,63 +5100,63 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     private void enterGate(byte gate) {
-        // turnPhase is set first, and the script, map, enemies and party are then loaded for this
+        // turnPhase is set first, and the script, map, heroes and foes are then loaded for this
         // gate. The map path is built from the gate number.
         turnPhase = gate;
         System.out.println(new StringBuffer().append("此时关卡是>>>>>>>>>>>>>:").append(gate).toString());
         System.out.println(new StringBuffer().append("gate2:").append(turnPhase).toString());
-        this.dialog.loadScript((int)gate);
-        Game.saveData.load(new StringBuffer().append("/map/").append(gate).append(".map").toString());
-        Game.loadEnemies();
-        Game.loadParty();
+        this.scriptRunner.loadScript((int)gate);
+        Game.map.load(new StringBuffer().append("/map/").append(gate).append(".map").toString());
+        Game.placeHeroes();
+        Game.loadFoes();
         // The offsets are reset before scrollMap so the scroll is measured from the map origin and
         // not from the previous map's position.
-        Game.saveData.offsetX = 0;
-        Game.saveData.offsetY = 0;
-        // This requires loadEnemies to have run first, since the hero is taken from the freshly
-        // loaded enemies array.
-        this.hero = Game.enemies[0];
+        Game.map.offsetX = 0;
+        Game.map.offsetY = 0;
+        // This requires placeHeroes to have run first, since the hero is taken from the freshly
+        // loaded heroes array.
+        this.hero = Game.heroes[0];
         this.scrollMap(this.hero.row, this.hero.col);
         enemyTurn = false;
         ScriptRunner.running = false;
-        ScriptRunner.waiting = true;
+        ScriptRunner.commandDone = true;
     }
 
     /**
-     * Stores the value in lastMenuIndex and releases the script wait.
+     * Stores the value in victoryTaskId and releases the script wait.
      */
-    public static void setTaskId(byte taskId) {
-        System.out.println(new StringBuffer().append("taskID:").append(taskId).toString());
-        lastMenuIndex = taskId;
-        ScriptRunner.waiting = true;
+    public static void setVictoryTask(byte taskId) {
+        System.out.println("taskID:" + taskId);
+        victoryTaskId = taskId;
+        ScriptRunner.commandDone = true;
     }
 
     public static void resetToStart() {
         mode = 0;
         state = 2;
-        ScriptRunner.waiting = true;
+        ScriptRunner.commandDone = true;
     }
 
     public static void setMoveMode(byte flag) {
-        // Flags other than 0 and 1 leave bossDefeated and mapIndex unchanged.
+        // Flags other than 0 and 1 leave foesAlwaysAct and moveMode unchanged.
         if (flag == 0) {
-            Game.bossDefeated = true;
-            Game.mapIndex = 0;
+            Game.foesAlwaysAct = true;
+            Game.moveMode = 0;
         } else if (flag == 1) {
-            Game.bossDefeated = false;
-            Game.mapIndex = 1;
+            Game.foesAlwaysAct = false;
+            Game.moveMode = 1;
         }
     }
 
     /**
      * Both row and column distances must be strictly less than range. range 1 therefore matches
      * only the same tile, and range 0 or below never matches. A unit that is itself listed in
-     * enemies matches itself whenever range is positive.
+     * Game.heroes matches itself whenever range is positive.
      */
-    public static boolean isNearAnyUnit(Hero hero, int range) {
+    public static boolean isNearAnyHero(Hero hero, int range) {
         int i = 0;
-        while (i < Game.enemies.length) {
-            if (Math.abs(hero.row - Game.enemies[i].row) < range && Math.abs(hero.col - Game.enemies[i].col) < range) {
+        while (i < Game.heroes.length) {
+            if (Math.abs(hero.row - Game.heroes[i].row) < range && Math.abs(hero.col - Game.heroes[i].col) < range) {
                 return true;
             }
             ++i;
@@ -5222,40 +5168,40 @@ public final class Battle extends Canvas implements Runnable {
         // The clip is reset to the full 240x320 area so that a clip narrowed by earlier drawing
         // does not cut off the panel.
         graphics.setClip(0, 0, 240, 320);
-        this.itemMenu.paint(graphics);
-        this.itemMenu.update();
-        int[] nameBounds = this.itemMenu.getBounds(0);
+        this.unitPanel.paint(graphics);
+        this.unitPanel.update();
+        int[] nameBounds = this.unitPanel.getBounds(0);
         UiGraphics.drawTextLine(graphics, hero.name, nameBounds[0] + nameBounds[2] / 2, nameBounds[1] + nameBounds[3], 33);
-        int[] hpBounds = this.itemMenu.getBounds(1);
+        int[] hpBounds = this.unitPanel.getBounds(1);
         // The bar is skipped when maxHp is 0, to avoid dividing by zero, or when hp is outside
         // 1..maxHp. The hp number below is still drawn either way.
         if (hero.maxHp == 0 || hero.hp > hero.maxHp || hero.hp <= 0) {
-            System.out.println(new StringBuffer().append("hp:").append(hero.hp).append("maxhp:").append(hero.maxHp).toString());
+            System.out.println("hp:" + hero.hp + "maxhp:" + hero.maxHp);
         } else {
             // Bar width is proportional to hp, and multiplying before dividing keeps integer
             // precision. A 60-pixel bar with hp 300 of 1200 draws 60 * 300 / 1200 = 15 pixels.
             graphics.drawRegion(this.barImages[0], 0, 0, this.barImages[0].getWidth() * hero.hp / hero.maxHp, this.barImages[0].getHeight(), 0, hpBounds[0], hpBounds[1] - 1, 0);
         }
-        UiGraphics.drawNumber(graphics, hero.hp, hpBounds[0] + hpBounds[2] / 2, hpBounds[1] + 1, this.hpBarImage, 6, 7, 33);
-        int[] mpBounds = this.itemMenu.getBounds(2);
+        UiGraphics.drawNumber(graphics, hero.hp, hpBounds[0] + hpBounds[2] / 2, hpBounds[1] + 1, this.hpNumberImage, 6, 7, 33);
+        int[] mpBounds = this.unitPanel.getBounds(2);
         // Only a zero maximum is guarded here, which avoids dividing by zero.
         if (hero.maxMp != 0) {
             graphics.drawRegion(this.barImages[1], 0, 0, this.barImages[1].getWidth() * hero.mp / hero.maxMp, this.barImages[1].getHeight(), 0, mpBounds[0], mpBounds[1] - 1, 0);
         }
-        UiGraphics.drawNumber(graphics, hero.mp, mpBounds[0] + mpBounds[2] / 2, mpBounds[1] + 1, this.mpBarImage, 6, 7, 33);
+        UiGraphics.drawNumber(graphics, hero.mp, mpBounds[0] + mpBounds[2] / 2, mpBounds[1] + 1, this.mpNumberImage, 6, 7, 33);
     }
 
     public final void suspendGame() {
         this.suspended = true;
-        scene.close();
+        music.close();
         // The current track is recorded so resumeGame can restart the same one.
-        this.savedState = (byte)scene.currentTrack;
+        this.savedTrack = (byte)music.currentTrack;
     }
 
     public final void resumeGame() {
         if (!this.suspended) {
-            if (scene != null) {
-                scene.play(this.savedState);
+            if (music != null) {
+                music.play(this.savedTrack);
             }
         }
     }
@@ -5269,7 +5215,7 @@ public final class Battle extends Canvas implements Runnable {
         this.suspendGame();
     }
 
-    private void handleKeyPress(int key) {
+    private void handleExitKey(int key) {
         switch (key) {
             case -7: {
                 try {
@@ -5277,23 +5223,23 @@ public final class Battle extends Canvas implements Runnable {
                     // on this key.
                     midlet.destroyApp(true);
                 }
-                catch (Exception midletStateChangeException) {
-                    ((Throwable)midletStateChangeException).printStackTrace();
+                catch (Exception e) {
+                    e.printStackTrace();
                 }
-                ((MIDlet)midlet).notifyDestroyed();
+                midlet.notifyDestroyed();
                 break;
             }
             case -5: 
             case -6: {
                 // Clearing the entries and the array lets the cached images be garbage-collected.
-                // cachedImages is null afterwards, so nothing may read it until it is rebuilt.
+                // exitImages is null afterwards, so nothing may read it until it is rebuilt.
                 state = 2;
                 int i = 0;
-                while (i < this.cachedImages.length) {
-                    this.cachedImages[i] = null;
+                while (i < this.exitImages.length) {
+                    this.exitImages[i] = null;
                     ++i;
                 }
-                this.cachedImages = null;
+                this.exitImages = null;
                 return;
             }
         }
@@ -5302,80 +5248,80 @@ public final class Battle extends Canvas implements Runnable {
     private void drawShopPanels(Graphics graphics) {
         int slot;
         int[] bounds;
-        if (this.shopButtonA != null) {
-            bounds = this.shopButtonA.getBounds(1);
-            if (this.insertPageImage != null) {
-                graphics.drawImage(this.insertPageImage, 0, bounds[1], 0);
+        if (this.campTabBar != null) {
+            bounds = this.campTabBar.getBounds(1);
+            if (this.campBackground != null) {
+                graphics.drawImage(this.campBackground, 0, bounds[1], 0);
             }
-            // itemCursor picks the animation frame and is applied before painting.
-            this.shopButtonA.setAction(this.campCursor);
-            this.shopButtonA.paint(graphics);
-            this.shopButtonA.update();
-            bounds = this.shopButtonA.getBounds(0);
+            // campCursor picks the animation frame and is applied before painting.
+            this.campTabBar.setAction(this.campCursor);
+            this.campTabBar.paint(graphics);
+            this.campTabBar.update();
+            bounds = this.campTabBar.getBounds(0);
             graphics.setColor(16776960);
             if (bounds != null) {
                 UiGraphics.drawText(graphics, "\u519b      \u8425", bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
             }
         }
-        // Page 1 lists itemIds with prices, page 2 lists bagItemIds, and page 3 shows the unit at
+        // Page 1 lists shopItemIds with prices, page 2 lists bagItemIds, and page 3 shows the unit at
         // equipIndex.
         switch (this.campTab) {
             case 1: {
-                if (this.shopButtonB != null) {
-                    this.shopButtonB.setAction(this.campCursor);
-                    this.shopButtonB.paint(graphics);
-                    this.shopButtonB.update();
-                    bounds = this.shopButtonB.getBounds(5);
+                if (this.campListPanel != null) {
+                    this.campListPanel.setAction(this.campCursor);
+                    this.campListPanel.paint(graphics);
+                    this.campListPanel.update();
+                    bounds = this.campListPanel.getBounds(5);
                     graphics.setColor(16776960);
                     if (bounds != null) {
                         UiGraphics.drawText(graphics, "\u4e70      \u5165", bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                     }
-                    bounds = this.shopButtonB.getBounds(0);
-                    UiGraphics.drawText(graphics, new StringBuffer().append("\u91d1\u5e01\uff1a").append(Game.money).toString(), bounds[0] + bounds[2] / 2, bounds[1] - bounds[3], 17);
+                    bounds = this.campListPanel.getBounds(0);
+                    UiGraphics.drawText(graphics, "\u91d1\u5e01\uff1a" + Game.money, bounds[0] + bounds[2] / 2, bounds[1] - bounds[3], 17);
                     slot = 0;
                     while (slot < this.pageSize) {
-                        int[] slotBounds = this.shopButtonB.getBounds(slot);
-                        // While itemIndex is below pageSize, slot s shows entry s and the selected
+                        int[] slotBounds = this.campListPanel.getBounds(slot);
+                        // While listIndex is below pageSize, slot s shows entry s and the selected
                         // slot is highlighted. Past that, the list scrolls so the selection sits
-                        // in the last slot, with slot s showing entry itemIndex - pageSize + s +
-                        // 1. For pageSize 5 and itemIndex 7, the slots show entries 3 to 7 and 7
+                        // in the last slot, with slot s showing entry listIndex - pageSize + s +
+                        // 1. For pageSize 5 and listIndex 7, the slots show entries 3 to 7 and 7
                         // is highlighted. The list must hold at least pageSize entries.
                         if (this.listIndex < this.pageSize) {
                             if (slot == this.listIndex) {
                                 graphics.drawImage(this.selectionImage, slotBounds[0], slotBounds[1], 0);
                                 graphics.setColor(16776960);
-                                UiGraphics.drawText(graphics, Game.gameData.items[this.itemIds[slot]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
-                                UiGraphics.drawText(graphics, new StringBuffer().append(Game.gameData.items[this.itemIds[slot]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                                UiGraphics.drawText(graphics, Game.gameData.items[this.shopItemIds[slot]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                                UiGraphics.drawText(graphics, String.valueOf(Game.gameData.items[this.shopItemIds[slot]].price), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
                             } else {
                                 graphics.setColor(52292);
-                                UiGraphics.drawText(graphics, Game.gameData.items[this.itemIds[slot]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
-                                UiGraphics.drawText(graphics, new StringBuffer().append(Game.gameData.items[this.itemIds[slot]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                                UiGraphics.drawText(graphics, Game.gameData.items[this.shopItemIds[slot]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                                UiGraphics.drawText(graphics, String.valueOf(Game.gameData.items[this.shopItemIds[slot]].price), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
                             }
                         } else if (slot == this.pageSize - 1) {
                             graphics.drawImage(this.selectionImage, slotBounds[0], slotBounds[1], 0);
                             graphics.setColor(16776960);
-                            UiGraphics.drawText(graphics, Game.gameData.items[this.itemIds[this.listIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
-                            UiGraphics.drawText(graphics, new StringBuffer().append(Game.gameData.items[this.itemIds[this.listIndex - this.pageSize + slot + 1]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                            UiGraphics.drawText(graphics, Game.gameData.items[this.shopItemIds[this.listIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                            UiGraphics.drawText(graphics, String.valueOf(Game.gameData.items[this.shopItemIds[this.listIndex - this.pageSize + slot + 1]].price), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
                         } else {
                             graphics.setColor(52292);
-                            UiGraphics.drawText(graphics, Game.gameData.items[this.itemIds[this.listIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
-                            UiGraphics.drawText(graphics, new StringBuffer().append(Game.gameData.items[this.itemIds[this.listIndex - this.pageSize + slot + 1]].price).toString(), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                            UiGraphics.drawText(graphics, Game.gameData.items[this.shopItemIds[this.listIndex - this.pageSize + slot + 1]].name, slotBounds[0] + slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
+                            UiGraphics.drawText(graphics, String.valueOf(Game.gameData.items[this.shopItemIds[this.listIndex - this.pageSize + slot + 1]].price), slotBounds[0] + 3 * slotBounds[2] / 4, slotBounds[1] + slotBounds[3], 33);
                         }
                         ++slot;
                     }
-                    bounds = this.shopButtonB.getBounds(6);
+                    bounds = this.campListPanel.getBounds(6);
                     graphics.setColor(52292);
-                    // The description is drawn only when the list is non-empty, because itemIndex
+                    // The description is drawn only when the list is non-empty, because listIndex
                     // would have nothing to point at otherwise.
-                    if (this.itemIds.length > 0) {
-                        UiGraphics.drawScrollingText(graphics, Game.gameData.items[this.itemIds[this.listIndex]].description, 3, bounds[0], bounds[1], bounds[2] - 3, bounds[3]);
+                    if (this.shopItemIds.length > 0) {
+                        UiGraphics.drawScrollingText(graphics, Game.gameData.items[this.shopItemIds[this.listIndex]].description, 3, bounds[0], bounds[1], bounds[2] - 3, bounds[3]);
                     }
                 }
-                // The confirm panel is anchored at the selected row. That row is slot itemIndex on
+                // The confirm panel is anchored at the selected row. That row is slot listIndex on
                 // the first page, otherwise the last slot.
                 if (this.subState == 1) {
                     if (this.listIndex < this.pageSize) {
-                        bounds = this.shopButtonB.getBounds(this.listIndex);
+                        bounds = this.campListPanel.getBounds(this.listIndex);
                         this.confirmPanel.setAction(this.confirmIndex);
                         this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
                         this.confirmPanel.setY(bounds[1]);
@@ -5386,7 +5332,7 @@ public final class Battle extends Canvas implements Runnable {
                         int[] cancelBounds = this.confirmPanel.getBounds(1);
                         UiGraphics.drawText(graphics, "\u53d6\u6d88", cancelBounds[0] + cancelBounds[2] / 2, 1 + cancelBounds[1] + cancelBounds[3], 33);
                     } else {
-                        bounds = this.shopButtonB.getBounds(this.pageSize - 1);
+                        bounds = this.campListPanel.getBounds(this.pageSize - 1);
                         this.confirmPanel.setAction(this.confirmIndex);
                         this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
                         this.confirmPanel.setY(bounds[1]);
@@ -5402,20 +5348,20 @@ public final class Battle extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                if (this.shopButtonB != null) {
-                    this.shopButtonB.setAction(this.campCursor);
-                    this.shopButtonB.paint(graphics);
-                    this.shopButtonB.update();
-                    bounds = this.shopButtonB.getBounds(5);
+                if (this.campListPanel != null) {
+                    this.campListPanel.setAction(this.campCursor);
+                    this.campListPanel.paint(graphics);
+                    this.campListPanel.update();
+                    bounds = this.campListPanel.getBounds(5);
                     graphics.setColor(16776960);
                     if (bounds != null) {
                         UiGraphics.drawText(graphics, "\u5356      \u51fa", bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                     }
-                    bounds = this.shopButtonB.getBounds(0);
-                    UiGraphics.drawText(graphics, new StringBuffer().append("\u91d1\u5e01\uff1a").append(Game.money).toString(), bounds[0] + bounds[2] / 2, bounds[1] - bounds[3], 17);
+                    bounds = this.campListPanel.getBounds(0);
+                    UiGraphics.drawText(graphics, "\u91d1\u5e01\uff1a" + Game.money, bounds[0] + bounds[2] / 2, bounds[1] - bounds[3], 17);
                     slot = 0;
                     while (slot < this.pageSize) {
-                        int[] slotBounds = this.shopButtonB.getBounds(slot);
+                        int[] slotBounds = this.campListPanel.getBounds(slot);
                         graphics.setColor(0);
                         if (this.listIndex < this.pageSize) {
                             if (slot == this.listIndex) {
@@ -5436,7 +5382,7 @@ public final class Battle extends Canvas implements Runnable {
                         }
                         ++slot;
                     }
-                    bounds = this.shopButtonB.getBounds(6);
+                    bounds = this.campListPanel.getBounds(6);
                     graphics.setColor(52292);
                     if (this.bagItemIds.length > 0) {
                         UiGraphics.drawScrollingText(graphics, Game.gameData.items[this.bagItemIds[this.listIndex]].description, 3, bounds[0], bounds[1], bounds[2] - 3, bounds[3]);
@@ -5444,7 +5390,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
                 if (this.subState == 1) {
                     if (this.listIndex < this.pageSize) {
-                        bounds = this.shopButtonB.getBounds(this.listIndex);
+                        bounds = this.campListPanel.getBounds(this.listIndex);
                         this.confirmPanel.setAction(this.confirmIndex);
                         this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
                         this.confirmPanel.setY(bounds[1]);
@@ -5455,7 +5401,7 @@ public final class Battle extends Canvas implements Runnable {
                         int[] cancelBounds = this.confirmPanel.getBounds(1);
                         UiGraphics.drawText(graphics, "\u53d6\u6d88", cancelBounds[0] + cancelBounds[2] / 2, 1 + cancelBounds[1] + cancelBounds[3], 33);
                     } else {
-                        bounds = this.shopButtonB.getBounds(this.pageSize - 1);
+                        bounds = this.campListPanel.getBounds(this.pageSize - 1);
                         this.confirmPanel.setAction(this.confirmIndex);
                         this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
                         this.confirmPanel.setY(bounds[1]);
@@ -5471,39 +5417,39 @@ public final class Battle extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                this.equipPanel.paint(graphics);
-                this.equipPanel.update();
+                this.statsPanel.paint(graphics);
+                this.statsPanel.update();
                 graphics.setColor(16776960);
-                bounds = this.equipPanel.getBounds(0);
+                bounds = this.statsPanel.getBounds(0);
                 UiGraphics.drawText(graphics, "\u6574      \u5907", bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                 graphics.setColor(8388352);
-                bounds = this.equipPanel.getBounds(1);
-                UiGraphics.drawText(graphics, Game.enemies[this.equipIndex].name, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
-                bounds = this.equipPanel.getBounds(2);
-                UiGraphics.drawText(graphics, Game.gameData.troopNames[Game.enemies[this.equipIndex].kind], bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
-                bounds = this.equipPanel.getBounds(3);
-                UiGraphics.drawText(graphics, this.generalTitles[Game.enemies[this.equipIndex].rank], bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
-                bounds = this.equipPanel.getBounds(4);
-                UiGraphics.drawText(graphics, new StringBuffer().append("血量:").append(Game.enemies[this.equipIndex].hp).append("/").append(Game.enemies[this.equipIndex].maxHp).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
-                bounds = this.equipPanel.getBounds(5);
-                UiGraphics.drawText(graphics, new StringBuffer().append("力量:").append(Game.enemies[this.equipIndex].attack).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
-                bounds = this.equipPanel.getBounds(6);
-                UiGraphics.drawText(graphics, new StringBuffer().append("体力:").append(Game.enemies[this.equipIndex].defense).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
-                bounds = this.equipPanel.getBounds(7);
-                UiGraphics.drawText(graphics, new StringBuffer().append("技力:").append(Game.enemies[this.equipIndex].mp).append("/").append(Game.enemies[this.equipIndex].maxMp).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
-                bounds = this.equipPanel.getBounds(8);
-                UiGraphics.drawText(graphics, new StringBuffer().append("智力:").append(Game.enemies[this.equipIndex].magic).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
-                bounds = this.equipPanel.getBounds(9);
-                UiGraphics.drawText(graphics, new StringBuffer().append("精神:").append(Game.enemies[this.equipIndex].spirit).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
-                bounds = this.equipPanel.getBounds(10);
-                if (Game.enemies[this.equipIndex].sprite != null) {
-                    Game.enemies[this.equipIndex].sprite.setX(bounds[0] + bounds[2] / 2);
-                    Game.enemies[this.equipIndex].sprite.setY(bounds[1] + bounds[3]);
-                    Game.enemies[this.equipIndex].sprite.paint(graphics);
-                    Game.enemies[this.equipIndex].sprite.update();
+                bounds = this.statsPanel.getBounds(1);
+                UiGraphics.drawText(graphics, Game.heroes[this.equipIndex].name, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.statsPanel.getBounds(2);
+                UiGraphics.drawText(graphics, Game.gameData.troopNames[Game.heroes[this.equipIndex].kind], bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.statsPanel.getBounds(3);
+                UiGraphics.drawText(graphics, this.generalTitles[Game.heroes[this.equipIndex].rank], bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.statsPanel.getBounds(4);
+                UiGraphics.drawText(graphics, "血量:" + Game.heroes[this.equipIndex].hp + "/" + Game.heroes[this.equipIndex].maxHp, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.statsPanel.getBounds(5);
+                UiGraphics.drawText(graphics, "力量:" + Game.heroes[this.equipIndex].attack, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.statsPanel.getBounds(6);
+                UiGraphics.drawText(graphics, "体力:" + Game.heroes[this.equipIndex].defense, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.statsPanel.getBounds(7);
+                UiGraphics.drawText(graphics, "技力:" + Game.heroes[this.equipIndex].mp + "/" + Game.heroes[this.equipIndex].maxMp, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.statsPanel.getBounds(8);
+                UiGraphics.drawText(graphics, "智力:" + Game.heroes[this.equipIndex].magic, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.statsPanel.getBounds(9);
+                UiGraphics.drawText(graphics, "精神:" + Game.heroes[this.equipIndex].spirit, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.statsPanel.getBounds(10);
+                if (Game.heroes[this.equipIndex].sprite != null) {
+                    Game.heroes[this.equipIndex].sprite.setX(bounds[0] + bounds[2] / 2);
+                    Game.heroes[this.equipIndex].sprite.setY(bounds[1] + bounds[3]);
+                    Game.heroes[this.equipIndex].sprite.paint(graphics);
+                    Game.heroes[this.equipIndex].sprite.update();
                 }
-                bounds = this.equipPanel.getBounds(11);
-                UiGraphics.drawText(graphics, new StringBuffer().append(Game.gameData.items[Game.enemies[this.equipIndex].weapon].name).append("  ").append(Game.gameData.items[Game.enemies[this.equipIndex].armorId].name).toString(), bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
+                bounds = this.statsPanel.getBounds(11);
+                UiGraphics.drawText(graphics, Game.gameData.items[Game.heroes[this.equipIndex].weapon].name + "  " + Game.gameData.items[Game.heroes[this.equipIndex].armorId].name, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3], 33);
                 if (this.subState == 1) {
                     // The equip menu is centred on the canvas. Its bounds 1..equipCount are the
                     // list slots, and bounds 0 is the title.
@@ -5517,8 +5463,8 @@ public final class Battle extends Canvas implements Runnable {
                     int i2 = 0;
                     while (i2 < this.equipCount) {
                         int[] equipSlotBounds = this.equipMenu.getBounds(i2 + 1);
-                        // This uses the same paging as the shop lists, with actionIndex as the
-                        // selection and equipCount as the page size. A non-empty bagList needs at
+                        // This uses the same paging as the shop lists, with confirmIndex as the
+                        // selection and equipCount as the page size. A non-empty equipCandidates needs at
                         // least equipCount entries.
                         if (this.confirmIndex < this.equipCount) {
                             if (i2 == this.confirmIndex) {
@@ -5526,8 +5472,8 @@ public final class Battle extends Canvas implements Runnable {
                                 graphics.fillRect(equipSlotBounds[0], equipSlotBounds[1], equipSlotBounds[2], equipSlotBounds[3]);
                             }
                             graphics.setColor(52292);
-                            if (this.bagList.size() > 0) {
-                                Item2 bagItem = (Item2)this.bagList.elementAt(i2);
+                            if (this.equipCandidates.size() > 0) {
+                                Item2 bagItem = (Item2)this.equipCandidates.elementAt(i2);
                                 if (bagItem != null) {
                                     UiGraphics.drawText(graphics, bagItem.name, equipSlotBounds[0] + equipSlotBounds[2] / 2, equipSlotBounds[1] + equipSlotBounds[3], 33);
                                 }
@@ -5538,8 +5484,8 @@ public final class Battle extends Canvas implements Runnable {
                                 graphics.fillRect(equipSlotBounds[0], equipSlotBounds[1], equipSlotBounds[2], equipSlotBounds[3]);
                             }
                             graphics.setColor(52292);
-                            if (this.bagList.size() > 0) {
-                                UiGraphics.drawText(graphics, ((Item2)this.bagList.elementAt(this.confirmIndex - this.equipCount + i2 + 1)).name, equipSlotBounds[0] + equipSlotBounds[2] / 2, equipSlotBounds[1] + equipSlotBounds[3], 33);
+                            if (this.equipCandidates.size() > 0) {
+                                UiGraphics.drawText(graphics, ((Item2)this.equipCandidates.elementAt(this.confirmIndex - this.equipCount + i2 + 1)).name, equipSlotBounds[0] + equipSlotBounds[2] / 2, equipSlotBounds[1] + equipSlotBounds[3], 33);
                             }
                         }
                         ++i2;
@@ -5552,7 +5498,6 @@ public final class Battle extends Canvas implements Runnable {
     }
 
 
-	// ---- members from Battle.8.java
 
     private boolean currState;
     private Animator optionMenu;
@@ -5561,10 +5506,10 @@ public final class Battle extends Canvas implements Runnable {
     private int insertIndex;
 
     public final void enterState(int oldState, int newState) {
-        // Any playing track is stopped first. Cases 2, 5 and 14 then call scene.play without a
-        // null check, so scene must be set before entering them.
-        if (scene != null) {
-            scene.close();
+        // Any playing track is stopped first. Cases 2, 5 and 14 then call music.play without a
+        // null check, so music must be set before entering them.
+        if (music != null) {
+            music.close();
         }
         // load the resources of the state being entered
         switch (newState) {
@@ -5580,7 +5525,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
 
                 if (Game.difficultyEnabled) {
-                    attackMarker = UiGraphics.loadSprite("diff", 0, 0);
+                    difficultyMenu = UiGraphics.loadSprite("diff", 0, 0);
                 }
 
                 break;
@@ -5603,7 +5548,7 @@ public final class Battle extends Canvas implements Runnable {
                 break;
 
             case 5:
-                iconImage = UiGraphics.loadImage("/uisp/yy.png");
+                cursorImage = UiGraphics.loadImage("/uisp/yy.png");
                 bannerImage = UiGraphics.loadImage("/uisp/over.png");
                 icons = new Image[5];
 
@@ -5611,7 +5556,7 @@ public final class Battle extends Canvas implements Runnable {
                     icons[i] = UiGraphics.loadImage("/ui/a_" + i + ".png");
                 }
 
-                itemMenu = UiGraphics.loadSprite("uisp", 0, 0);
+                unitPanel = UiGraphics.loadSprite("uisp", 0, 0);
                 actionMenu = UiGraphics.loadSpriteAt("uisp", 1, 0,
                                                      Game.canvasWidth >> 1,
                                                      Game.canvasHeight >> 1);
@@ -5627,30 +5572,30 @@ public final class Battle extends Canvas implements Runnable {
                 break;
 
             case 14:
-                shopButtonA = UiGraphics.loadSpriteAt("shop", 0, 0,
+                campTabBar = UiGraphics.loadSpriteAt("shop", 0, 0,
                         Game.canvasWidth >> 1, Game.canvasHeight >> 1);
-                shopButtonB = UiGraphics.loadSpriteAt("shop", 1, 0,
+                campListPanel = UiGraphics.loadSpriteAt("shop", 1, 0,
                         Game.canvasWidth >> 1, Game.canvasHeight >> 1);
                 confirmPanel = UiGraphics.loadSpriteAt("shop", 2, 0,
                         Game.canvasWidth >> 1, Game.canvasHeight >> 1);
-                equipPanel = UiGraphics.loadSpriteAt("shop", 3, 0,
+                statsPanel = UiGraphics.loadSpriteAt("shop", 3, 0,
                         Game.canvasWidth >> 1, Game.canvasHeight >> 1);
                 equipMenu = UiGraphics.loadSpriteAt("shop", 4, 0,
                         Game.canvasWidth >> 1, Game.canvasHeight >> 1);
-                insertPageImage = UiGraphics.loadImage("/insertpage/5.png");
+                campBackground = UiGraphics.loadImage("/insertpage/5.png");
                 selectionImage = UiGraphics.loadImage("/shop/6.png");
 
-                // Phases 0 and 2 rebuild the party from the first maxLevel units. The array holds
+                // Phases 0 and 2 rebuild the heroes from the first startingHeroCount units. The array holds
                 // the same unit objects, so setState and the animation change also act on
-                // gameData.units. This needs maxLevel of at least 1 and at least maxLevel units.
+                // gameData.units. This needs startingHeroCount of at least 1 and at least startingHeroCount units.
                 if (turnPhase == 0 ||
                     turnPhase == 2) {
-                    Game.enemies = new Hero[Game.maxLevel];
-                    for (int i = 0; i < Game.maxLevel; ++i) {
-                        Game.enemies[i] = Game.gameData.units[i];
-                        Game.enemies[i].initAnimation(1);
+                    Game.heroes = new Hero[Game.startingHeroCount];
+                    for (int i = 0; i < Game.startingHeroCount; ++i) {
+                        Game.heroes[i] = Game.gameData.units[i];
+                        Game.heroes[i].initAnimation(1);
                     }
-                    Game.enemies[0].sprite.setAction(5);
+                    Game.heroes[0].sprite.setAction(5);
                 }
                 break;
 
@@ -5665,15 +5610,15 @@ public final class Battle extends Canvas implements Runnable {
         // reset the data of the state being entered
         switch (newState) {
             case 2:
-                // checkTarget refills attackCells and clears paused2 as a side effect. Its result,
-                // 0 or 1, is also the cover button's animation index.
+                // actionMenuIndex is 1 when a save record exists and 0 otherwise; it is also the cover
+                // button's animation index.
                 if (hasSaveRecord(Game.recordStore, Game.gameTag)) {
-                    actionResult = 1;
+                    actionMenuIndex = 1;
                 } else {
-                    actionResult = 0;
+                    actionMenuIndex = 0;
                 }
-                scene.play(0);
-                coverButton.setAction(actionResult);
+                music.play(0);
+                coverButton.setAction(actionMenuIndex);
                 selectIndex = 0;
                 break;
 
@@ -5695,18 +5640,18 @@ public final class Battle extends Canvas implements Runnable {
                 deadEnemyId = 100;
                 deadTaskId = 100;
                 deadEnemyPending = false;
-                objectiveId = 0;
-                completedObjective = -1;
-                hoverIndex = -1;
-                awaitingInput = false;
-                lastMenuIndex = -1;
+                round = 0;
+                taskRound = -1;
+                roundTaskId = -1;
+                roundTaskStarted = false;
+                victoryTaskId = -1;
                 itemSelected = false;
                 // the cover left its save flag here; the action menu starts on item 0 (move)
-                actionResult = 0;
-                Game.saveData.offsetX = 0;
-                Game.saveData.offsetY = 0;
-                scene.close();
-                scene.play(1);
+                actionMenuIndex = 0;
+                Game.map.offsetX = 0;
+                Game.map.offsetY = 0;
+                music.close();
+                music.play(1);
                 break;
 
             case 14:
@@ -5715,9 +5660,9 @@ public final class Battle extends Canvas implements Runnable {
                 equipIndex = 0;
                 // The shop is chosen by turnPhase, so turnPhase must be set before entering state
                 // 14.
-                itemIds = Game.gameData.shops[turnPhase].data;
-                scene.close();
-                scene.play(2);
+                shopItemIds = Game.gameData.shops[turnPhase].itemIds;
+                music.close();
+                music.play(2);
                 break;
 
             case 17:
@@ -5763,7 +5708,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
 
                 coverButtonImages = null;
-                attackMarker = null;
+                difficultyMenu = null;
                 return;
 
             case 3:
@@ -5778,9 +5723,9 @@ public final class Battle extends Canvas implements Runnable {
                 return;
 
             case 5:
-                // These two are static, so clearing them affects every reader of Battle.iconImage
+                // These two are static, so clearing them affects every reader of Battle.cursorImage
                 // and Battle.bannerImage.
-                iconImage = null;
+                cursorImage = null;
                 bannerImage = null;
 
                 if (icons != null) {
@@ -5790,7 +5735,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
 
                 icons = null;
-                itemMenu = null;
+                unitPanel = null;
                 actionMenu = null;
                 pauseMenu = null;
 
@@ -5804,11 +5749,11 @@ public final class Battle extends Canvas implements Runnable {
                 return;
 
             case 14:
-                shopButtonA = null;
-                shopButtonB = null;
+                campTabBar = null;
+                campListPanel = null;
                 confirmPanel = null;
                 equipMenu = null;
-                insertPageImage = null;
+                campBackground = null;
                 selectionImage = null;
                 break;
 
@@ -5818,19 +5763,19 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     // collects the potions (kind 8) held in the bag
-    private void refreshLayout() {
+    private void collectPotions() {
         int count = 0;
-        cursorRow2 = 0;
-        for (int i = 0; i < Game.slotStates.length; i++) {
-            if (Game.slotStates[i] != -1 && Game.gameData.items[Game.slotStates[i]].kind == 8) {
+        listCursor = 0;
+        for (int i = 0; i < Game.bag.length; i++) {
+            if (Game.bag[i] != -1 && Game.gameData.items[Game.bag[i]].kind == 8) {
                 count++;
             }
         }
-        portraitFrames = new int[count];
+        potionIds = new int[count];
         int filled = 0;
-        for (int i = 0; i < Game.slotStates.length; i++) {
-            if (Game.slotStates[i] != -1 && Game.gameData.items[Game.slotStates[i]].kind == 8) {
-                portraitFrames[filled] = Game.slotStates[i];
+        for (int i = 0; i < Game.bag.length; i++) {
+            if (Game.bag[i] != -1 && Game.gameData.items[Game.bag[i]].kind == 8) {
+                potionIds[filled] = Game.bag[i];
                 filled++;
             }
         }
@@ -5841,43 +5786,43 @@ public final class Battle extends Canvas implements Runnable {
         pageSize = maxPageSize;
     }
 
-    private void drawCredits(Graphics g) {
-        g.drawImage(buttonImage1, Game.canvasWidth >> 1, Game.canvasHeight >> 1,
+    private void drawPotionList(Graphics g) {
+        g.drawImage(listBoxImage, Game.canvasWidth >> 1, Game.canvasHeight >> 1,
                     Graphics.HCENTER | Graphics.VCENTER);
-        battleView.drawFrame(g, 0, Game.canvasHeight -
+        dialogBox.drawFrame(g, 0, Game.canvasHeight -
                                   30, Game.canvasWidth, 30);
         g.setColor(0xffff00);
         // There are two scroll modes. While the cursor is inside the first page, rows 0 to
         // pageSize-1 are drawn with the cursor row highlighted. Otherwise the window ends at the
-        // cursor and the last row is highlighted; with pageSize 4 and cursorRow2 6, items 3 to 6
+        // cursor and the last row is highlighted; with pageSize 4 and listCursor 6, items 3 to 6
         // are shown.
-        if (portraitFrames.length > 0) {
+        if (potionIds.length > 0) {
             for (int i = 0; i < pageSize; ++i) {
-                if (cursorRow2 < pageSize) {
-                    if (i == cursorRow2) {
+                if (listCursor < pageSize) {
+                    if (i == listCursor) {
                         // Rows start at (canvasHeight - panel height + 20) / 2 and are 20 pixels
                         // apart, so a 320 canvas with a 200 panel gives 70, 90, 110 and so on.
-                        g.drawImage(buttonImage2, Game.canvasWidth >> 1,
-                                    (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 +
+                        g.drawImage(menuCursorImage, Game.canvasWidth >> 1,
+                                    (Game.canvasHeight - listBoxImage.getHeight() + 20) / 2 +
                                     i * 20, Graphics.HCENTER | Graphics.TOP);
                     }
-                    UiGraphics.drawText(g, Game.gameData.items[portraitFrames[i]].name,
+                    UiGraphics.drawText(g, Game.gameData.items[potionIds[i]].name,
                                         Game.canvasWidth >> 1,
-                                        (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 +
+                                        (Game.canvasHeight - listBoxImage.getHeight() + 20) / 2 +
                                         i * 20,
                                         Graphics.HCENTER | Graphics.TOP);
                 } else {
                     if (i == pageSize - 1) {
-                        g.drawImage(buttonImage2, Game.canvasWidth >> 1,
-                                    (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 +
+                        g.drawImage(menuCursorImage, Game.canvasWidth >> 1,
+                                    (Game.canvasHeight - listBoxImage.getHeight() + 20) / 2 +
                                     20 * (pageSize - 1), Graphics.HCENTER | Graphics.TOP);
                     }
                     UiGraphics.drawText(g,
-                            Game.gameData.items[portraitFrames[cursorRow2 - pageSize + i + 1]].name, Game.canvasWidth >> 1, (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 + i * 20, Graphics.HCENTER | Graphics.TOP);
+                            Game.gameData.items[potionIds[listCursor - pageSize + i + 1]].name, Game.canvasWidth >> 1, (Game.canvasHeight - listBoxImage.getHeight() + 20) / 2 + i * 20, Graphics.HCENTER | Graphics.TOP);
                 }
             }
-            // Drawn only for a non-empty list, since portraitFrames[cursorRow2] needs an element.
-            UiGraphics.drawScrollingText(g, Game.gameData.items[portraitFrames[cursorRow2]].description,
+            // Drawn only for a non-empty list, since potionIds[listCursor] needs an element.
+            UiGraphics.drawScrollingText(g, Game.gameData.items[potionIds[listCursor]].description,
                                          3, 8, Game.canvasHeight - 30,
                                          Game.canvasWidth - 16, 30);
         }
@@ -5891,64 +5836,64 @@ public final class Battle extends Canvas implements Runnable {
             case -6:
             case -5:
             case KEY_NUM5:
-                if (portraitFrames.length > 0) {
+                if (potionIds.length > 0) {
                     subState = 0;
                     confirmIndex = 0;
                     System.out.println("吃药");
                     // Each stat is capped at its maximum: hp 80 with a restore of 30 and maxHp 100
                     // ends at 100.
-                    if (hero.hp + Game.gameData.items[portraitFrames[cursorRow2]].hpRestore < hero.maxHp)
-                        hero.hp += Game.gameData.items[portraitFrames[cursorRow2]].hpRestore;
+                    if (hero.hp + Game.gameData.items[potionIds[listCursor]].hpRestore < hero.maxHp)
+                        hero.hp += Game.gameData.items[potionIds[listCursor]].hpRestore;
                     else
                         hero.hp = hero.maxHp;
-                    if (hero.mp + Game.gameData.items[portraitFrames[cursorRow2]].mpRestore < hero.maxMp)
-                        hero.mp += Game.gameData.items[portraitFrames[cursorRow2]].mpRestore;
+                    if (hero.mp + Game.gameData.items[potionIds[listCursor]].mpRestore < hero.maxMp)
+                        hero.mp += Game.gameData.items[potionIds[listCursor]].mpRestore;
                     else
                         hero.mp = hero.maxMp;
-                    if (Game.gameData.items[portraitFrames[cursorRow2]].hpRestore > 0)
-                        hero.showEffect(Game.gameData.items[portraitFrames[cursorRow2]].hpRestore, (byte) 1);
-                    if (Game.gameData.items[portraitFrames[cursorRow2]].mpRestore > 0)
-                        hero.showEffect(Game.gameData.items[portraitFrames[cursorRow2]].mpRestore, (byte) 1);
-                    actionResult = 0;
+                    if (Game.gameData.items[potionIds[listCursor]].hpRestore > 0)
+                        hero.showEffect(Game.gameData.items[potionIds[listCursor]].hpRestore, (byte) 1);
+                    if (Game.gameData.items[potionIds[listCursor]].mpRestore > 0)
+                        hero.showEffect(Game.gameData.items[potionIds[listCursor]].mpRestore, (byte) 1);
+                    actionMenuIndex = 0;
                     mode = 7;
-                    // This runs after every read of portraitFrames[cursorRow2], because
-                    // refreshLayout rebuilds the array and resets the cursor to 0. Only the first
+                    // This runs after every read of potionIds[listCursor], because
+                    // collectPotions rebuilds the array and resets the cursor to 0. Only the first
                     // slot holding that item is emptied.
-                    for (int i = 0; i < Game.slotStates.length; ++i) {
-                        if (Game.slotStates[i] != -1) {
-                            if (Game.slotStates[i] == portraitFrames[cursorRow2]) {
-                                Game.slotStates[i] = -1;
-                                refreshLayout();
+                    for (int i = 0; i < Game.bag.length; ++i) {
+                        if (Game.bag[i] != -1) {
+                            if (Game.bag[i] == potionIds[listCursor]) {
+                                Game.bag[i] = -1;
+                                collectPotions();
                                 break;
                             }
                         }
                     }
-                    // With autoAdvance on and battleState 4, using the item sets battleEnded and
+                    // With tutorial on and tutorialStep 4, using the item sets tutorialStepDone and
                     // skips the rest.
-                    if (autoAdvance && battleState == 4) {
-                        battleEnded = true;
+                    if (tutorial && tutorialStep == 4) {
+                        tutorialStepDone = true;
                         return;
                     }
                 }
                 break;
             case -2:
             case KEY_NUM8:
-                if (portraitFrames.length > 0) {
+                if (potionIds.length > 0) {
                     // Down and up wrap around the ends of the list.
-                    if (cursorRow2 < (byte) (portraitFrames.length - 1))
-                        ++cursorRow2;
+                    if (listCursor < (byte) (potionIds.length - 1))
+                        ++listCursor;
                     else {
-                        cursorRow2 = 0;
+                        listCursor = 0;
                     }
                 }
                 break;
             case -1:
             case KEY_NUM2:
-                if (portraitFrames.length > 0) {
-                    if (cursorRow2 > 0)
-                        --cursorRow2;
+                if (potionIds.length > 0) {
+                    if (listCursor > 0)
+                        --listCursor;
                     else {
-                        cursorRow2 = (byte) (portraitFrames.length - 1);
+                        listCursor = (byte) (potionIds.length - 1);
                     }
                 }
                 break;
@@ -5958,68 +5903,68 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     private void drawSkillList(Graphics g) {
-        g.drawImage(buttonImage1, Game.canvasWidth >> 1, Game.canvasHeight >> 1,
+        g.drawImage(listBoxImage, Game.canvasWidth >> 1, Game.canvasHeight >> 1,
                     Graphics.HCENTER | Graphics.VCENTER);
-        battleView.drawFrame(g, 0, Game.canvasHeight - 30, Game.canvasWidth, 30);
+        dialogBox.drawFrame(g, 0, Game.canvasHeight - 30, Game.canvasWidth, 30);
         g.setColor(0xffff00);
         for (int i = 0; i < pageSize; ++i) {
-            if (cursorRow2 < pageSize) {
-                if (i == cursorRow2) {
-                    g.drawImage(buttonImage2, Game.canvasWidth >> 1,
-                                (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 + i * 20,
+            if (listCursor < pageSize) {
+                if (i == listCursor) {
+                    g.drawImage(menuCursorImage, Game.canvasWidth >> 1,
+                                (Game.canvasHeight - listBoxImage.getHeight() + 20) / 2 + i * 20,
                                 Graphics.HCENTER | Graphics.TOP);
                 }
                 UiGraphics.drawText(g, Game.gameData.skills[hero.skillIds[i]].name, Game.canvasWidth >> 1,
-                                    (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 + i * 20,
+                                    (Game.canvasHeight - listBoxImage.getHeight() + 20) / 2 + i * 20,
                                     Graphics.HCENTER | Graphics.TOP);
             } else {
                 if (i == pageSize - 1) {
-                    g.drawImage(buttonImage2, Game.canvasWidth >> 1,
-                                (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 + 20 * (pageSize - 1),
+                    g.drawImage(menuCursorImage, Game.canvasWidth >> 1,
+                                (Game.canvasHeight - listBoxImage.getHeight() + 20) / 2 + 20 * (pageSize - 1),
                                 Graphics.HCENTER | Graphics.TOP);
                 }
-                UiGraphics.drawText(g, Game.gameData.skills[hero.skillIds[cursorRow2 - pageSize + i + 1]].name,
+                UiGraphics.drawText(g, Game.gameData.skills[hero.skillIds[listCursor - pageSize + i + 1]].name,
                                     Game.canvasWidth >> 1,
-                                    (Game.canvasHeight - buttonImage1.getHeight() + 20) / 2 + i * 20,
+                                    (Game.canvasHeight - listBoxImage.getHeight() + 20) / 2 + i * 20,
                                     Graphics.HCENTER | Graphics.TOP);
             }
         }
-        UiGraphics.drawScrollingText(g, Game.gameData.skills[hero.skillIds[cursorRow2]].description,
+        UiGraphics.drawScrollingText(g, Game.gameData.skills[hero.skillIds[listCursor]].description,
                                      3, 8, Game.canvasHeight - 30, Game.canvasWidth - 16, 30);
     }
 
     private void handleSkillKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                mode = nextMode;
-                cursorRow2 = 0;
+                mode = returnMode;
+                listCursor = 0;
                 break;
             case -6:
             case -5:
             case KEY_NUM5:
                 subState = 0;
                 confirmIndex = 0;
-                selectedSkill = hero.skillIds[cursorRow2];
+                selectedSkill = hero.skillIds[listCursor];
                 System.out.println("\u4f7f\u7528\u6280\u80fd:" + selectedSkill);
                 // Without enough MP, no range is computed and only a message is set.
                 if (hero.mp >= Game.gameData.skills[selectedSkill].mpCost) {
-                    // paused2 is set before computeRange, while checkTarget clears it first, so
+                    // useSkillRange is set before collectTargets, while isInRange clears it first, so
                     // the two callers compute their ranges with the flag in opposite states.
-                    paused2 = true;
+                    useSkillRange = true;
                     collectTargets(hero);
-                    // Target type 4 takes the first cell holding a Game.enemies unit of another
-                    // team. Other types take the first cell holding any Game.party unit. Cells
+                    // Target type 4 takes the first cell holding a Game.heroes unit of another
+                    // team. Other types take the first cell holding any Game.foes unit. Cells
                     // are tried in attackCells order, and the cursor jumps to the first hit.
                     if (Game.gameData.skills[selectedSkill].target == 4) {
                         for (int i = 0; i < attackCells.size(); i++) {
                             Point cell = (Point) attackCells.elementAt(i);
-                            for (int k = 0; k < Game.enemies.length; k++) {
-                                if (hero.roleId != Game.enemies[k].roleId && cell.y == Game.enemies[k].col
-                                        && cell.x == Game.enemies[k].row) {
-                                    actionResult = 0;
+                            for (int k = 0; k < Game.heroes.length; k++) {
+                                if (hero.roleId != Game.heroes[k].roleId && cell.y == Game.heroes[k].col
+                                        && cell.x == Game.heroes[k].row) {
+                                    actionMenuIndex = 0;
                                     mode = 5;
-                                    busy = true;
-                                    paused2 = true;
+                                    castingSkill = true;
+                                    useSkillRange = true;
                                     setCursor(cell.x, cell.y);
                                     return;
                                 }
@@ -6028,12 +5973,12 @@ public final class Battle extends Canvas implements Runnable {
                     } else {
                         for (int i = 0; i < attackCells.size(); i++) {
                             Point cell = (Point) attackCells.elementAt(i);
-                            for (int k = 0; k < Game.party.length; k++) {
-                                if (cell.y == Game.party[k].col && cell.x == Game.party[k].row) {
-                                    actionResult = 0;
+                            for (int k = 0; k < Game.foes.length; k++) {
+                                if (cell.y == Game.foes[k].col && cell.x == Game.foes[k].row) {
+                                    actionMenuIndex = 0;
                                     mode = 5;
-                                    busy = true;
-                                    paused2 = true;
+                                    castingSkill = true;
+                                    useSkillRange = true;
                                     setCursor(cell.x, cell.y);
                                     return;
                                 }
@@ -6048,19 +5993,19 @@ public final class Battle extends Canvas implements Runnable {
                 return;
             case -2:
             case KEY_NUM8:
-                if (cursorRow2 < (byte) (hero.skillIds.length - 1)) {
-                    cursorRow2++;
+                if (listCursor < (byte) (hero.skillIds.length - 1)) {
+                    listCursor++;
                     return;
                 }
-                cursorRow2 = 0;
+                listCursor = 0;
                 return;
             case -1:
             case KEY_NUM2:
-                if (cursorRow2 > 0) {
-                    cursorRow2--;
+                if (listCursor > 0) {
+                    listCursor--;
                     return;
                 }
-                cursorRow2 = (byte) (hero.skillIds.length - 1);
+                listCursor = (byte) (hero.skillIds.length - 1);
                 return;
             default:
                 break;
@@ -6070,45 +6015,45 @@ public final class Battle extends Canvas implements Runnable {
     /**
      * Only one message is held, so a later call overwrites one not yet shown.
      */
-    public static void showMessage(String text, int type) {
+    public static void showMessage(String text, int frames) {
         messageText = text;
-        messageType = type;
+        messageTimer = frames;
     }
 
     // fills the bag list with the items of the given category, followed by all armour (kinds 5 to 7)
     private void filterBag(int category) {
-        bagList.removeAllElements();
-        for (int i = 0; i < Game.slotStates.length; i++) {
-            if (Game.slotStates[i] >= 0) {
+        equipCandidates.removeAllElements();
+        for (int i = 0; i < Game.bag.length; i++) {
+            if (Game.bag[i] >= 0) {
                 switch (category) {
                     case 0:
-                        if (Game.gameData.items[Game.slotStates[i]].kind == 0) {
-                            bagList.addElement(Game.gameData.items[Game.slotStates[i]]);
+                        if (Game.gameData.items[Game.bag[i]].kind == 0) {
+                            equipCandidates.addElement(Game.gameData.items[Game.bag[i]]);
                         }
                         break;
                     case 1:
-                        if (Game.gameData.items[Game.slotStates[i]].kind == 2) {
-                            bagList.addElement(Game.gameData.items[Game.slotStates[i]]);
+                        if (Game.gameData.items[Game.bag[i]].kind == 2) {
+                            equipCandidates.addElement(Game.gameData.items[Game.bag[i]]);
                         }
                         break;
                     case 2:
-                        if (Game.gameData.items[Game.slotStates[i]].kind == 1) {
-                            bagList.addElement(Game.gameData.items[Game.slotStates[i]]);
+                        if (Game.gameData.items[Game.bag[i]].kind == 1) {
+                            equipCandidates.addElement(Game.gameData.items[Game.bag[i]]);
                         }
                         break;
                     case 3:
-                        if (Game.gameData.items[Game.slotStates[i]].kind == 3) {
-                            bagList.addElement(Game.gameData.items[Game.slotStates[i]]);
+                        if (Game.gameData.items[Game.bag[i]].kind == 3) {
+                            equipCandidates.addElement(Game.gameData.items[Game.bag[i]]);
                         }
                         break;
                     case 4:
-                        if (Game.gameData.items[Game.slotStates[i]].kind == 4) {
-                            bagList.addElement(Game.gameData.items[Game.slotStates[i]]);
+                        if (Game.gameData.items[Game.bag[i]].kind == 4) {
+                            equipCandidates.addElement(Game.gameData.items[Game.bag[i]]);
                         }
                         break;
                     case 5:
-                        if (Game.gameData.items[Game.slotStates[i]].kind == 8) {
-                            bagList.addElement(Game.gameData.items[Game.slotStates[i]]);
+                        if (Game.gameData.items[Game.bag[i]].kind == 8) {
+                            equipCandidates.addElement(Game.gameData.items[Game.bag[i]]);
                         }
                         break;
                     default:
@@ -6116,14 +6061,14 @@ public final class Battle extends Canvas implements Runnable {
                 }
             }
         }
-        for (int i = 0; i < Game.slotStates.length; i++) {
-            if (Game.slotStates[i] >= 0 && Game.gameData.items[Game.slotStates[i]].kind >= 5
-                    && Game.gameData.items[Game.slotStates[i]].kind <= 7) {
-                bagList.addElement(Game.gameData.items[Game.slotStates[i]]);
+        for (int i = 0; i < Game.bag.length; i++) {
+            if (Game.bag[i] >= 0 && Game.gameData.items[Game.bag[i]].kind >= 5
+                    && Game.gameData.items[Game.bag[i]].kind <= 7) {
+                equipCandidates.addElement(Game.gameData.items[Game.bag[i]]);
             }
         }
-        if (bagList.size() < 4) {
-            equipCount = bagList.size();
+        if (equipCandidates.size() < 4) {
+            equipCount = equipCandidates.size();
             return;
         }
         equipCount = 4;
@@ -6131,31 +6076,31 @@ public final class Battle extends Canvas implements Runnable {
 
     // swaps the chosen bag item with the selected hero's weapon or armour
     private void equipFromBag(int index) {
-        Item2 item = (Item2) bagList.elementAt(index);
+        Item2 item = (Item2) equipCandidates.elementAt(index);
         if (item.kind < 5) {
-            for (int i = 0; i < Game.slotStates.length; i++) {
-                if (Game.slotStates[i] == item.id) {
-                    Game.slotStates[i] = (byte) Game.enemies[equipIndex].weapon;
+            for (int i = 0; i < Game.bag.length; i++) {
+                if (Game.bag[i] == item.id) {
+                    Game.bag[i] = (byte) Game.heroes[equipIndex].weapon;
                     break;
                 }
             }
-            bagList.addElement(Game.gameData.items[Game.enemies[equipIndex].weapon]);
-            Game.enemies[equipIndex].equip(item.id);
-            Game.enemies[equipIndex].weapon = item.id;
-            bagList.removeElementAt(index);
+            equipCandidates.addElement(Game.gameData.items[Game.heroes[equipIndex].weapon]);
+            Game.heroes[equipIndex].equip(item.id);
+            Game.heroes[equipIndex].weapon = item.id;
+            equipCandidates.removeElementAt(index);
             return;
         }
         if (item.kind >= 5 && item.kind <= 7) {
-            for (int i = 0; i < Game.slotStates.length; i++) {
-                if (Game.slotStates[i] == item.id) {
-                    Game.slotStates[i] = (byte) Game.enemies[equipIndex].armorId;
+            for (int i = 0; i < Game.bag.length; i++) {
+                if (Game.bag[i] == item.id) {
+                    Game.bag[i] = (byte) Game.heroes[equipIndex].armorId;
                     break;
                 }
             }
-            bagList.addElement(Game.gameData.items[Game.enemies[equipIndex].armorId]);
-            Game.enemies[equipIndex].equip(item.id);
-            Game.enemies[equipIndex].armorId = item.id;
-            bagList.removeElementAt(index);
+            equipCandidates.addElement(Game.gameData.items[Game.heroes[equipIndex].armorId]);
+            Game.heroes[equipIndex].equip(item.id);
+            Game.heroes[equipIndex].armorId = item.id;
+            equipCandidates.removeElementAt(index);
             return;
         }
     }
@@ -6167,9 +6112,9 @@ public final class Battle extends Canvas implements Runnable {
             showMessage("\u91d1\u94b1\u4e0d\u8db3\uff01", 6);
             return;
         }
-        for (int i = 0; i < Game.slotStates.length; i++) {
-            if (Game.slotStates[i] == -1) {
-                Game.slotStates[i] = (byte) Game.gameData.items[itemId].id;
+        for (int i = 0; i < Game.bag.length; i++) {
+            if (Game.bag[i] == -1) {
+                Game.bag[i] = (byte) Game.gameData.items[itemId].id;
                 Game.money -= Game.gameData.items[itemId].price;
                 showMessage("\u4e70\u5165\u6210\u529f\uff01", 6);
                 return;
@@ -6180,9 +6125,9 @@ public final class Battle extends Canvas implements Runnable {
 
     // sells at half the price
     private static void sellItem(int itemId) {
-        for (int i = 0; i < Game.slotStates.length; i++) {
-            if (Game.gameData.items[itemId].id == Game.slotStates[i]) {
-                Game.slotStates[i] = -1;
+        for (int i = 0; i < Game.bag.length; i++) {
+            if (Game.gameData.items[itemId].id == Game.bag[i]) {
+                Game.bag[i] = -1;
                 Game.money += Game.gameData.items[itemId].price / 2;
                 showMessage("\u5356\u51fa\u6210\u529f\uff01", 6);
                 return;
@@ -6193,11 +6138,11 @@ public final class Battle extends Canvas implements Runnable {
     private void collectBagItems() {
         // Copies the non-empty slots, in slot order, into an exactly sized array. pageSize is the
         // count capped at maxPageSize.
-        byte[] ids = new byte[Game.slotStates.length];
+        byte[] ids = new byte[Game.bag.length];
         byte count = 0;
-        for (int i = 0; i < Game.slotStates.length; i++) {
-            if (Game.slotStates[i] != -1) {
-                ids[count] = Game.slotStates[i];
+        for (int i = 0; i < Game.bag.length; i++) {
+            if (Game.bag[i] != -1) {
+                ids[count] = Game.bag[i];
                 count++;
             }
         }
@@ -6213,13 +6158,13 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     private void drawTextPage(Graphics g) {
-        g.drawImage(helpImage0, 0, 0, 0);
-        g.drawRegion(buttonImage3, buttonImage3.getWidth() / 3, 0, buttonImage3.getWidth() / 3,
-                     buttonImage3.getHeight(), 0, 217, 304, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(textPageImage, 0, 0, 0);
+        g.drawRegion(softKeyImage, softKeyImage.getWidth() / 3, 0, softKeyImage.getWidth() / 3,
+                     softKeyImage.getHeight(), 0, 217, 304, Graphics.BOTTOM | Graphics.RIGHT);
         if (textLines.length > textVisibleLines) {
             // scroll bar thumb
-            g.drawImage(helpImage1, Game.canvasWidth - helpImage1.getWidth() - 5,
-                        34 + textScroll * (Game.canvasHeight - 68 - helpImage1.getHeight())
+            g.drawImage(scrollThumbImage, Game.canvasWidth - scrollThumbImage.getWidth() - 5,
+                        34 + textScroll * (Game.canvasHeight - 68 - scrollThumbImage.getHeight())
                                 / (textLines.length - textVisibleLines),
                         Graphics.TOP | Graphics.LEFT);
         }
@@ -6256,13 +6201,13 @@ public final class Battle extends Canvas implements Runnable {
                     textScroll = 0;
                     return;
                 }
-                if (showMenu) {
-                    showMenu = false;
+                if (showTaskPage) {
+                    showTaskPage = false;
                     textScroll = 0;
                     return;
                 }
-                if (bonusShown) {
-                    bonusShown = false;
+                if (showHelpPage) {
+                    showHelpPage = false;
                     textScroll = 0;
                     return;
                 }
@@ -6297,33 +6242,33 @@ public final class Battle extends Canvas implements Runnable {
         textScroll = 0;
     }
 
-    public final void startAutoBattle(int battleTargetY, int battleState) {
-        // Without scripting, only a redraw is requested and no auto battle starts.
-        if (Game.scriptEnabled) {
-            this.battleTargetY = battleTargetY;
-            this.battleState = battleState;
-            autoAdvance = true;
-            battleEnded = false;
-            ScriptRunner.waiting = true;
+    public final void startTutorial(int tutorialScriptId, int tutorialStep) {
+        // Without scripting, only a redraw is requested and no tutorial step starts.
+        if (Game.tutorialEnabled) {
+            this.tutorialScriptId = tutorialScriptId;
+            this.tutorialStep = tutorialStep;
+            tutorial = true;
+            tutorialStepDone = false;
+            ScriptRunner.commandDone = true;
             mode = 1;
             // The cursor starts on the first unit's start position.
-            setCursor(Game.enemies[0].startX, Game.enemies[0].startY);
+            setCursor(Game.heroes[0].startRow, Game.heroes[0].startCol);
             return;
         }
-        ScriptRunner.waiting = true;
+        ScriptRunner.commandDone = true;
     }
 
     private void showInsertPage(int insertIndex) {
         // Sets state directly, bypassing enterState. The insert image is loaded again on each
         // call.
         this.insertIndex = insertIndex;
-        battle = Game.gameData.insertPages[insertIndex];
-        insertImage = UiGraphics.loadImage("/insertpage/" + battle.id + ".png");
+        insertPage = Game.gameData.insertPages[insertIndex];
+        insertImage = UiGraphics.loadImage("/insertpage/" + insertPage.id + ".png");
         state = 13;
     }
 
     public final void levelUp(int level) {
-        // turnPhase selects the shop and whether the party is rebuilt in state 14, so it is set
+        // turnPhase selects the shop and whether the heroes are rebuilt in state 14, so it is set
         // first. Every unit gets the new level before its stats are refreshed.
         turnPhase = (byte) level;
         System.out.println("\u5347\u7ea7" + Game.gameData.units.length);
@@ -6333,11 +6278,11 @@ public final class Battle extends Canvas implements Runnable {
         }
         saveGame();
         DisplayConfig.getInstance().apply(Game.displaySetting);
-        ScriptRunner.waiting = true;
+        ScriptRunner.commandDone = true;
         // The first insert page whose level matches is shown instead of the shop; with no match
         // the game goes straight to the shop.
         for (int i = 0; i < Game.gameData.insertPages.length; i++) {
-            if (turnPhase == Game.gameData.insertPages[i].col) {
+            if (turnPhase == Game.gameData.insertPages[i].stage) {
                 showInsertPage(i);
                 return;
             }
@@ -6346,8 +6291,8 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     // tells whether target stands inside the range of attacker
-    private boolean checkTarget(Hero attacker, Hero target) {
-        paused2 = false;
+    private boolean isInRange(Hero attacker, Hero target) {
+        useSkillRange = false;
         collectTargets(attacker);
         for (int i = 0; i < attackCells.size(); i++) {
             Point cell = (Point) attackCells.elementAt(i);
@@ -6370,14 +6315,14 @@ public final class Battle extends Canvas implements Runnable {
         }
     }
 
-    public static void addItemToBag(int entityId,
+    public static void addItemToBag(int itemId,
                                     int silent) {
-        for (int i = 0; i < Game.slotStates.length; ++i) {
-            if (Game.slotStates[i] == -1) {
-                Game.slotStates[i] = (byte) entityId;
+        for (int i = 0; i < Game.bag.length; ++i) {
+            if (Game.bag[i] == -1) {
+                Game.bag[i] = (byte) itemId;
 
                 if (silent == 0)
-                    showMessage("获得物品" + Game.gameData.items[entityId], 5);
+                    showMessage("获得物品" + Game.gameData.items[itemId], 5);
 
                 return;
             }

@@ -1,5 +1,6 @@
 package com.game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -208,7 +209,7 @@ public final class DialogBox
   
   public final void update()
   {
-    if (visible && (Battle.count == -5 || Battle.count == 53) && (opened || !animate))
+    if (visible && (Battle.lastKeyCode == -5 || Battle.lastKeyCode == Canvas.KEY_NUM5) && (opened || !animate))
     {
     	System.out.println("isShowComment:" + visible);
     	visible = false;
@@ -218,7 +219,7 @@ public final class DialogBox
     if (hasText)
     {
       // 如果按下确定键或数字键5
-      if ((Battle.count == -5 || Battle.count == 53) && (opened || !animate))
+      if ((Battle.lastKeyCode == -5 || Battle.lastKeyCode == Canvas.KEY_NUM5) && (opened || !animate))
       {
         // 如果剩一页，hide
         if (pageCount <= 1)
@@ -234,7 +235,7 @@ public final class DialogBox
         pageCount--;
       }
       
-      Battle.count = 0;
+      Battle.lastKeyCode = 0;
     }
   }
 

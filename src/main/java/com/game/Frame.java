@@ -2,10 +2,10 @@ package com.game;
 
 public final class Frame {
 
-	/** 帧的索引 */
-	public int index;
+	/** number of item ids the shop sells */
+	public int itemCount;
 
-	/** 帧数据 */
-	public int[] data;
+	/** item ids the shop sells */
+	public int[] itemIds;
 
 }

@@ -12,7 +12,7 @@ import unnamed.TileMap;
 
 /**
  * The static game state shared by Battle, DialogBox, EnemyAi, LogoScreen, ScriptRunner, UiGraphics
- * and TileMap. enemies holds the player's heroes and party the foes.
+ * and TileMap.
  */
 public final class Game {
     // logical canvas and physical screen; paint centres the canvas on the screen
@@ -23,32 +23,32 @@ public final class Game {
     // UiGraphics reads this in its static initialiser, so it is set here and not in init()
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // milliseconds per frame of the game loop
-    public static int volume = 70;
+    public static int frameMillis = 70;
 
     // the battle map; TileMap writes the tile width and height when it loads
-    public static TileMap saveData;
-    public static byte tileSize;
-    public static byte cellSize;
+    public static TileMap map;
+    public static byte tileWidth;
+    public static byte tileHeight;
     // move and attack cell markers
-    public static Image rectImage;
-    public static Image rectImage2;
+    public static Image moveCellImage;
+    public static Image attackCellImage;
     // spawn effect drawn where a script places a unit
     public static Animator effectAnimator;
 
     public static GameDataLoader gameData;
     // the player's heroes
-    public static Hero[] enemies;
+    public static Hero[] heroes;
     // the foes
-    public static Hero[] party;
-    // heroes in the camp at the start: gameData.units[0 .. maxLevel - 1]
-    public static int maxLevel = 3;
-    // a foe acts only when a hero is fewer than this many cells away (unless bossDefeated)
-    public static int maxHeroes = 6;
-    public static boolean bossDefeated;
-    public static int mapIndex;
+    public static Hero[] foes;
+    // heroes in the camp at the start: gameData.units[0 .. startingHeroCount - 1]
+    public static int startingHeroCount = 3;
+    // a foe acts only when a hero is fewer than this many cells away (unless foesAlwaysAct)
+    public static int alertRange = 6;
+    public static boolean foesAlwaysAct;
+    public static int moveMode;
 
     // bag: item ids, -1 = empty
-    public static byte[] slotStates;
+    public static byte[] bag;
     // shop currency
     public static short money;
     // score
@@ -64,14 +64,14 @@ public final class Game {
     // the player loses when the round count passes this
     public static int turnLimit = 30;
     // the score has been uploaded
-    public static boolean battleStarted;
-    // scripts may start the tutorial (startAutoBattle)
-    public static boolean scriptEnabled = true;
+    public static boolean scoreUploaded;
+    // scripts may start the tutorial (startTutorial)
+    public static boolean tutorialEnabled = true;
     public static int displaySetting;
     public static String portalUrl;
     // red screen flash: on, and its frame counter
-    public static boolean loggedIn;
-    public static int turnCounter;
+    public static boolean flashing;
+    public static int flashFrame;
 
     /**
      * Resets the state of a new game and loads the data tables.
@@ -88,20 +88,20 @@ public final class Game {
         gameData.loadTasks();
         gameData.loadHelps();
         gameData.loadInsertPages();
-        saveData = new TileMap();
-        slotStates = new byte[16];
-        for (int i = 0; i < slotStates.length; i++) {
-            slotStates[i] = -1;
+        map = new TileMap();
+        bag = new byte[16];
+        for (int i = 0; i < bag.length; i++) {
+            bag[i] = -1;
         }
         money = 500;
         gold = 0;
-        enemies = new Hero[0];
-        party = new Hero[0];
+        heroes = new Hero[0];
+        foes = new Hero[0];
         difficulty = 0;
         difficultyBonus = 0;
-        battleStarted = false;
-        rectImage = UiGraphics.loadImage("/uisp/rect0.png");
-        rectImage2 = UiGraphics.loadImage("/uisp/rect1.png");
+        scoreUploaded = false;
+        moveCellImage = UiGraphics.loadImage("/uisp/rect0.png");
+        attackCellImage = UiGraphics.loadImage("/uisp/rect1.png");
         effectAnimator = UiGraphics.loadSprite("effect", 0, 0);
         portalUrl = null;
         if (Battle.midlet != null) {
@@ -138,25 +138,25 @@ public final class Game {
      * Puts the player's heroes on the start cells of the map just loaded: the k-th hero on the
      * map's k-th type-1 event, ready to act.
      */
-    public static void loadEnemies() {
-        MapEvent[] starts = saveData.type1Events;
-        for (int i = 0; i < enemies.length && i < starts.length; i++) {
-            enemies[i].initAnimation(1);
-            enemies[i].setPixelPos(starts[i].row, starts[i].col);
-            enemies[i].startX = starts[i].row;
-            enemies[i].startY = starts[i].col;
-            enemies[i].acted = false;
+    public static void placeHeroes() {
+        MapEvent[] starts = map.heroStarts;
+        for (int i = 0; i < heroes.length && i < starts.length; i++) {
+            heroes[i].initAnimation(1);
+            heroes[i].setPixelPos(starts[i].row, starts[i].col);
+            heroes[i].startRow = starts[i].row;
+            heroes[i].startCol = starts[i].col;
+            heroes[i].acted = false;
         }
-        sortBySpeed(enemies);
+        sortBySpeed(heroes);
     }
 
     /**
      * Makes the foes of the map just loaded, one on each type-2 event: a copy of the
-     * gameData.enemies record whose roleId is the event's param1, built as Battle.addMarkerAt
+     * gameData.enemies record whose roleId is the event's param1, built as Battle.addTargetAt
      * builds one.
      */
-    public static void loadParty() {
-        MapEvent[] starts = saveData.type2Events;
+    public static void loadFoes() {
+        MapEvent[] starts = map.foeStarts;
         Vector holder = new Vector();
         for (int i = 0; i < starts.length; i++) {
             Hero foe = null;
@@ -171,10 +171,10 @@ public final class Game {
                 holder.addElement(foe);
             }
         }
-        party = new Hero[holder.size()];
-        for (int i = 0; i < party.length; i++) {
-            party[i] = (Hero) holder.elementAt(i);
+        foes = new Hero[holder.size()];
+        for (int i = 0; i < foes.length; i++) {
+            foes[i] = (Hero) holder.elementAt(i);
         }
-        sortBySpeed(party);
+        sortBySpeed(foes);
     }
 }

@@ -23,7 +23,7 @@ public final class GameDataLoader {
         try {
             final short cols = dataInputStream.readShort();
             final short rows = dataInputStream.readShort();
-            System.out.println(new StringBuffer("col:").append(cols).append("row:").append(rows).toString());
+            System.out.println("col:" + cols + "row:" + rows);
             // The layout is a cols×rows header, then cols UTF names, then (rows-1)×cols shorts.
             // For example, cols=3 and rows=4 gives 3 names and 9 values.
             this.troopNames = new String[cols];
@@ -44,13 +44,13 @@ public final class GameDataLoader {
             e.printStackTrace();
         }
         for (int i = 0; i < this.troopNames.length; ++i) {
-            System.out.println(new StringBuffer("bzname:").append(this.troopNames[i]).toString());
+            System.out.println("bzname:" + this.troopNames[i]);
         }
         // Each value is written on its own row, prefixed by a comma, after a blank line.
         for (int row = 0; row < this.troopTable.length; ++row) {
             System.out.println(" ");
             for (int col = 0; col < this.troopTable[0].length; ++col) {
-                System.out.print(new StringBuffer(",").append(this.troopTable[row][col]).toString());
+                System.out.print("," + this.troopTable[row][col]);
             }
         }
         try {
@@ -69,7 +69,7 @@ public final class GameDataLoader {
         try {
             final short cols = dataInputStream.readShort();
             final short rows = dataInputStream.readShort();
-            System.out.println(new StringBuffer("col:").append(cols).append("row:").append(rows).toString());
+            System.out.println("col:" + cols + "row:" + rows);
             this.units = new Hero[rows];
             for (int i = 0; i < this.units.length; ++i) {
                 this.units[i] = new Hero();
@@ -85,9 +85,9 @@ public final class GameDataLoader {
                 this.units[i].maxMp = dataInputStream.readShort();
                 // The file stores each of these as a short, but they are narrowed to byte. Values
                 // outside -128..127 will wrap.
-                this.units[i].direction = (byte)dataInputStream.readShort();
+                this.units[i].moveRange = (byte)dataInputStream.readShort();
                 this.units[i].kind = (byte)dataInputStream.readShort();
-                System.out.println(new StringBuffer("name:").append(this.units[i].name).append("type:").append(this.units[i].kind).toString());
+                System.out.println("name:" + this.units[i].name + "type:" + this.units[i].kind);
                 this.units[i].spriteId = (byte)dataInputStream.readShort();
                 this.units[i].weapon = dataInputStream.readShort();
                 this.units[i].armorId = dataInputStream.readShort();
@@ -137,7 +137,7 @@ public final class GameDataLoader {
                 this.enemies[i].speed = dataInputStream.readShort();
                 this.enemies[i].maxHp = dataInputStream.readShort();
                 this.enemies[i].maxMp = dataInputStream.readShort();
-                this.enemies[i].direction = (byte)dataInputStream.readShort();
+                this.enemies[i].moveRange = (byte)dataInputStream.readShort();
                 this.enemies[i].kind = (byte)dataInputStream.readShort();
                 this.enemies[i].spriteId = (byte)dataInputStream.readShort();
                 this.enemies[i].exp = dataInputStream.readShort();
@@ -209,15 +209,15 @@ public final class GameDataLoader {
             this.shops = new Frame[count];
             for (int i = 0; i < this.shops.length; ++i) {
                 this.shops[i] = new Frame();
-                // The leading short of each shop record is skipped. index then holds the entry
+                // The leading short of each shop record is skipped. itemCount then holds the entry
                 // count, and exactly that many shorts follow.
                 dataInputStream.readShort();
-                this.shops[i].index = dataInputStream.readShort();
+                this.shops[i].itemCount = dataInputStream.readShort();
                 // A negative count would make this array allocation throw
                 // NegativeArraySizeException, which the IOException handler does not catch.
-                this.shops[i].data = new int[this.shops[i].index];
-                for (int j = 0; j < this.shops[i].index; ++j) {
-                    this.shops[i].data[j] = dataInputStream.readShort();
+                this.shops[i].itemIds = new int[this.shops[i].itemCount];
+                for (int j = 0; j < this.shops[i].itemCount; ++j) {
+                    this.shops[i].itemIds[j] = dataInputStream.readShort();
                 }
             }
         }
@@ -239,7 +239,7 @@ public final class GameDataLoader {
             dataInputStream.readShort();
             final short count = dataInputStream.readShort();
             this.skills = new Skill[count];
-            System.out.println(new StringBuffer("row:").append(count).toString());
+            System.out.println("row:" + count);
             for (int i = 0; i < this.skills.length; ++i) {
                 this.skills[i] = new Skill();
                 // The stored id is skipped, so a skill's position in the array is its only
@@ -280,17 +280,17 @@ public final class GameDataLoader {
             this.roleSkills = new TypeInfo[count];
             for (int i = 0; i < this.roleSkills.length; ++i) {
                 this.roleSkills[i] = new TypeInfo();
-                // The first three shorts of each record are skipped. id then holds the number of
+                // The first three shorts of each record are skipped. skillCount then holds the number of
                 // skill ids that follow, not an identifier.
                 dataInputStream.readShort();
                 dataInputStream.readShort();
                 dataInputStream.readShort();
-                this.roleSkills[i].id = dataInputStream.readShort();
-                this.roleSkills[i].skillIds = new int[this.roleSkills[i].id];
-                System.out.println(new StringBuffer("num:").append(this.roleSkills[i].id).toString());
-                for (int j = 0; j < this.roleSkills[i].id; ++j) {
+                this.roleSkills[i].skillCount = dataInputStream.readShort();
+                this.roleSkills[i].skillIds = new int[this.roleSkills[i].skillCount];
+                System.out.println("num:" + this.roleSkills[i].skillCount);
+                for (int j = 0; j < this.roleSkills[i].skillCount; ++j) {
                     this.roleSkills[i].skillIds[j] = dataInputStream.readShort();
-                    System.out.print(new StringBuffer(" ").append(this.roleSkills[i].skillIds[j]).toString());
+                    System.out.print(" " + this.roleSkills[i].skillIds[j]);
                 }
             }
         }
@@ -312,7 +312,7 @@ public final class GameDataLoader {
             dataInputStream.readShort();
             final short count = dataInputStream.readShort();
             this.tasks = new String[count];
-            System.out.println(new StringBuffer("row:").append(count).toString());
+            System.out.println("row:" + count);
             for (int i = 0; i < this.tasks.length; ++i) {
                 // There is one UTF string per row. The array slots stay null after a read failure.
                 this.tasks[i] = dataInputStream.readUTF();
@@ -336,7 +336,7 @@ public final class GameDataLoader {
             dataInputStream.readShort();
             final short count = dataInputStream.readShort();
             this.helps = new String[count];
-            System.out.println(new StringBuffer("row:").append(count).toString());
+            System.out.println("row:" + count);
             for (int i = 0; i < this.helps.length; ++i) {
                 this.helps[i] = dataInputStream.readUTF();
             }
@@ -361,13 +361,13 @@ public final class GameDataLoader {
             this.insertPages = new HeroData[count];
             for (int i = 0; i < this.insertPages.length; ++i) {
                 this.insertPages[i] = new HeroData();
-                // The fields are id, col, row, name and typeId, in that file order. Note that col
-                // is read before row.
+                // The fields are id, stage, textStyle, text and returnTarget, in that file order. Note
+                // that stage is read before textStyle.
                 this.insertPages[i].id = dataInputStream.readShort();
-                this.insertPages[i].col = dataInputStream.readShort();
-                this.insertPages[i].row = dataInputStream.readShort();
-                this.insertPages[i].name = dataInputStream.readUTF();
-                this.insertPages[i].typeId = dataInputStream.readShort();
+                this.insertPages[i].stage = dataInputStream.readShort();
+                this.insertPages[i].textStyle = dataInputStream.readShort();
+                this.insertPages[i].text = dataInputStream.readUTF();
+                this.insertPages[i].returnTarget = dataInputStream.readShort();
             }
         }
         catch (IOException e) {

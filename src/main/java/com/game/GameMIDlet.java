@@ -15,7 +15,7 @@ public class GameMIDlet extends MIDlet {
 		instance = this;
         display = Display.getDisplay(this);
 	}
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		
 	}
 

@@ -31,7 +31,7 @@ public final class Hero extends Actor {
     public short mp;
     public short maxMp;
     // move points
-    public byte direction;
+    public byte moveRange;
     // troop type
     public byte kind;
     public byte spriteId;
@@ -57,8 +57,8 @@ public final class Hero extends Actor {
 
     public short row;
     public short col;
-    public short startX;
-    public short startY;
+    public short startRow;
+    public short startCol;
     public byte state;
     public byte initialFace;
     public int frozenTurns;
@@ -68,7 +68,7 @@ public final class Hero extends Actor {
     public boolean exiting;
     public boolean moving;
     // a number is shown over the unit
-    public boolean animating;
+    public boolean showingNumber;
 
     public Animator sprite;
 
@@ -99,7 +99,7 @@ public final class Hero extends Actor {
         spirit = template.spirit;
         maxHp = template.maxHp;
         maxMp = template.maxMp;
-        direction = template.direction;
+        moveRange = template.moveRange;
         kind = template.kind;
         spriteId = template.spriteId;
         exp = template.exp;
@@ -141,11 +141,11 @@ public final class Hero extends Actor {
     public final void setPixelPos(short row, short col) {
         this.row = row;
         this.col = col;
-        x = (short) (col * Game.tileSize);
-        y = (short) (row * Game.cellSize);
+        x = (short) (col * Game.tileWidth);
+        y = (short) (row * Game.tileHeight);
     }
 
-    /** Starts the walk along Battle.globalObjects, the path findPath built, to (row, col). */
+    /** Starts the walk along Battle.movePath, the path findPath built, to (row, col). */
     public final void startMove(int row, int col) {
         targetRow = (short) row;
         targetCol = (short) col;
@@ -161,7 +161,7 @@ public final class Hero extends Actor {
         if (!moving) {
             return;
         }
-        Vector path = Battle.globalObjects;
+        Vector path = Battle.movePath;
         if (pathIndex < path.size()) {
             Point cell = (Point) path.elementAt(pathIndex);
             if (walkTo(cell.x, cell.y)) {
@@ -185,14 +185,14 @@ public final class Hero extends Actor {
     public final void stepAuto(int row, int col, byte facing) {
         if (walkTo(row, col)) {
             face(facing);
-            ScriptRunner.waiting = true;
+            ScriptRunner.commandDone = true;
         }
     }
 
     // Moves one step toward the cell; true once the unit stands on it.
     private boolean walkTo(int row, int col) {
-        int tx = col * Game.tileSize;
-        int ty = row * Game.cellSize;
+        int tx = col * Game.tileWidth;
+        int ty = row * Game.tileHeight;
         byte dir;
         if (x != tx) {
             dir = (byte) (tx < x ? 2 : 3);
@@ -249,7 +249,7 @@ public final class Hero extends Actor {
             damage = Math.max(1, damage / 2);
         }
         target.hp -= damage;
-        // A foe at 0 HP is taken off the map at once (Battle.removeDeadMarkers) and never drawn
+        // A foe at 0 HP is taken off the map at once (Battle.removeDeadTargets) and never drawn
         // again, so it gets no number that would keep it animating.
         if (target.hp > 0) {
             target.showEffect(damage, (byte) 0);
@@ -281,7 +281,7 @@ public final class Hero extends Actor {
         numberValue = value;
         numberKind = kind;
         numberTimer = 0;
-        animating = true;
+        showingNumber = true;
     }
 
     /**
@@ -356,8 +356,8 @@ public final class Hero extends Actor {
         if (sprite == null || (dying && !exiting)) {
             return;
         }
-        int sx = x + Game.tileSize / 2 - viewX;
-        int sy = y + Game.cellSize - viewY;
+        int sx = x + Game.tileWidth / 2 - viewX;
+        int sy = y + Game.tileHeight - viewY;
         boolean visible = true;
         if (exiting) {
             // blinks until the exit ends
@@ -371,13 +371,13 @@ public final class Hero extends Actor {
             sprite.paint(g);
         }
         sprite.update();
-        if (animating) {
+        if (showingNumber) {
             g.setFont(Game.smallFont);
             g.setColor(numberKind == 1 ? 0x00ff00 : 0xff0000);
             g.drawString((numberKind == 1 ? "+" : "-") + numberValue, sx, y - viewY - numberTimer * 2,
                     Graphics.HCENTER | Graphics.BOTTOM);
             if (++numberTimer >= NUMBER_FRAMES) {
-                animating = false;
+                showingNumber = false;
             }
         }
     }

@@ -7,14 +7,14 @@ public final class HeroData {
 	public short id;
 
 	/** the stage (turnPhase) whose clearing shows this page */
-	public short col;
+	public short stage;
 
 	/** text style: 0 white under the picture, 1 black, otherwise none */
-	public short row;
+	public short textStyle;
 
 	/** page text, lines broken at "/n" */
-	public String name;
+	public String text;
 
 	/** where -7 leads: 0 the next page, 14 the cover menu, otherwise the camp */
-	public short typeId;
+	public short returnTarget;
 }

@@ -29,31 +29,28 @@ public final class ImageCache
     }
     
     public final Image getImage(final String folder, final String fileName) {
-        final String folderName = folder;
-        final ImageCache imageCache = this;
-        final int size = imageCache.folderNames.size();
+        final int size = this.folderNames.size();
         int index = 0;
         int slot;
         while (true) {
             // An unknown folder gets a new slot appended to all three vectors together, so their
             // indexes stay aligned.
             if (index >= size) {
-                imageCache.folderNames.addElement(folderName);
-                imageCache.imageNames.addElement(new Vector());
-                imageCache.imageLists.addElement(new Vector());
-                slot = imageCache.folderNames.size() - 1;
+                this.folderNames.addElement(folder);
+                this.imageNames.addElement(new Vector());
+                this.imageLists.addElement(new Vector());
+                slot = this.folderNames.size() - 1;
                 break;
             }
             // Folder and file names match without regard to case.
-            if (((String)imageCache.folderNames.elementAt(index)).equalsIgnoreCase(folderName)) {
+            if (((String)this.folderNames.elementAt(index)).equalsIgnoreCase(folder)) {
                 slot = index;
                 break;
             }
             ++index;
         }
-        final int folderSlot = slot;
-        final Vector images = (Vector)imageCache.imageLists.elementAt(folderSlot);
-        final Vector names = (Vector)imageCache.imageNames.elementAt(folderSlot);
+        final Vector images = (Vector)this.imageLists.elementAt(slot);
+        final Vector names = (Vector)this.imageNames.elementAt(slot);
         final int imageCount = images.size();
         for (int i = 0; i < imageCount; ++i) {
             if (((String)names.elementAt(i)).equalsIgnoreCase(fileName)) {
@@ -61,8 +58,8 @@ public final class ImageCache
             }
         }
         try {
-            System.out.println(new StringBuffer(String.valueOf(folder)).append("/").append(fileName).toString());
-            final Image image = Image.createImage(new StringBuffer("/").append(folder).append("/").append(fileName).toString());
+            System.out.println(folder + "/" + fileName);
+            final Image image = Image.createImage("/" + folder + "/" + fileName);
             images.addElement(image);
             names.addElement(fileName);
             return image;

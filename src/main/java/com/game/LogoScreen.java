@@ -39,20 +39,16 @@ public final class LogoScreen
         }
     }
     
-    public final void paint(final Graphics graphics) {
-        final LogoScreen logoScreen = this;
+    public final void paint(final Graphics g) {
+        final LogoScreen screen = this;
         switch (LogoScreen.state) {
             case 0: {
-                final Graphics g = graphics;
-                final LogoScreen screen = logoScreen;
                 g.setColor(0);
                 g.fillRect(0, 0, Game.canvasWidth, Game.canvasHeight);
                 g.drawImage(screen.frames[0], (Game.canvasWidth - screen.frames[0].getWidth()) / 2, (Game.canvasHeight - screen.frames[0].getHeight()) / 2, 20);
                 break;
             }
             case 1: {
-                final Graphics g = graphics;
-                final LogoScreen screen = logoScreen;
                 g.setColor(0);
                 g.fillRect(0, 0, Game.canvasWidth, Game.canvasHeight);
                 g.drawImage(screen.frames[0], (Game.canvasWidth - screen.frames[0].getWidth()) / 2, (Game.canvasHeight - screen.frames[0].getHeight()) / 2, 20);
@@ -60,8 +56,6 @@ public final class LogoScreen
                 break;
             }
             case 2: {
-                final Graphics g = graphics;
-                final LogoScreen screen = logoScreen;
                 g.setColor(0);
                 g.fillRect(0, 0, Game.canvasWidth, Game.canvasHeight);
                 g.drawImage(screen.frames[2], (Game.canvasWidth - screen.frames[2].getWidth()) / 2, (Game.canvasHeight - screen.frames[2].getHeight()) / 2, 20);
@@ -74,8 +68,6 @@ public final class LogoScreen
                 break;
             }
             case 3: {
-                final Graphics g = graphics;
-                final LogoScreen screen = logoScreen;
                 g.setColor(0);
                 g.fillRect(0, 0, Game.canvasWidth, Game.canvasHeight);
                 g.drawImage(screen.frames[2], (Game.canvasWidth - screen.frames[2].getWidth()) / 2, (Game.canvasHeight - screen.frames[2].getHeight()) / 2, 20);
@@ -133,8 +125,6 @@ public final class LogoScreen
                 }
             }
             case 4: {
-                final Graphics g = graphics;
-                final LogoScreen screen = logoScreen;
                 g.setColor(0);
                 g.fillRect(0, 0, Game.canvasWidth, Game.canvasHeight);
                 g.drawImage(screen.frames[2], (Game.canvasWidth - screen.frames[2].getWidth()) / 2, (Game.canvasHeight - screen.frames[2].getHeight()) / 2, 20);
@@ -145,12 +135,10 @@ public final class LogoScreen
             }
             case 5: {
                 // Drawn without clearing, centred on the screen midpoint.
-                graphics.drawImage(logoScreen.frames[10], Game.canvasWidth >> 1, Game.canvasHeight >> 1, 0x1 | 0x2);
+                g.drawImage(screen.frames[10], Game.canvasWidth >> 1, Game.canvasHeight >> 1, 0x1 | 0x2);
                 break;
             }
             case 6: {
-                final Graphics g = graphics;
-                final LogoScreen screen = logoScreen;
                 g.setColor(0);
                 g.fillRect(0, 0, Game.canvasWidth, Game.canvasHeight);
                 g.drawImage(screen.frames[1], 0, Game.canvasHeight - screen.frames[1].getHeight(), 20);

@@ -22,7 +22,7 @@ public final class MatrixFont
 
 	private int asciiWidth;
 
-	private int[] widths;
+	private int[] wideGlyphSize;
 
 	private int[] bitmapData;
 
@@ -74,10 +74,10 @@ public final class MatrixFont
 
 			asciiWidth = ips.read();
 
-			widths = new int[2];
-			for (int i = 0; i < widths.length; i++)
+			wideGlyphSize = new int[2];
+			for (int i = 0; i < wideGlyphSize.length; i++)
 			{
-				widths[i] = ips.read();
+				wideGlyphSize[i] = ips.read();
 			}
 
 			bitmapData = new int[dataSize];
@@ -102,9 +102,9 @@ public final class MatrixFont
 	public final void drawString(Graphics g, String s, int x, int y, int anchor)
 	{
 		// 字符串长度
-		int sl = s.length();
+		int length = s.length();
 		// 字符串占用的实际宽度
-		int cw = 0;
+		int advance = 0;
 		
 		int totalWidth = stringWidth(s);
 		
@@ -115,7 +115,7 @@ public final class MatrixFont
 
 		if ((anchor & Graphics.BOTTOM) != 0)
 		{
-			y -= widths[1];
+			y -= wideGlyphSize[1];
 		}
 
 		if ((anchor & Graphics.HCENTER) != 0)
@@ -125,10 +125,10 @@ public final class MatrixFont
 
 		if ((anchor & Graphics.VCENTER) != 0 || (anchor & Graphics.BASELINE) != 0)
 		{
-			y -= widths[1] >> 1;
+			y -= wideGlyphSize[1] >> 1;
 		}
 
-		for (int i = 0; i < sl; i++)
+		for (int i = 0; i < length; i++)
 		{
 			char c = s.charAt(i);
 			int index = charset.indexOf(c);
@@ -143,12 +143,12 @@ public final class MatrixFont
 
 			if (c < 0x007F)
 			{
-				drawGlyph(g, x + cw, y);
-				cw += asciiWidth;
+				drawGlyph(g, x + advance, y);
+				advance += asciiWidth;
 			} else
 			{
-				drawGlyph(g, x + cw, y);
-				cw += widths[0];
+				drawGlyph(g, x + advance, y);
+				advance += wideGlyphSize[0];
 			}
 		}
 
@@ -178,11 +178,11 @@ public final class MatrixFont
 	
 	public final int stringWidth(String s)
 	{
-		int sl = s.length();
+		int length = s.length();
 		int w = 0;
 
 		char c;
-		for (int i = 0; i < sl; i++)
+		for (int i = 0; i < length; i++)
 		{
 			c = s.charAt(i);
 			if (c < 0x007F)
@@ -190,7 +190,7 @@ public final class MatrixFont
 				w += asciiWidth;
 			} else
 			{
-				w += widths[0];
+				w += wideGlyphSize[0];
 			}
 		}
 
@@ -199,7 +199,7 @@ public final class MatrixFont
 	
 	public final int getHeight()
 	{
-		return widths[1];
+		return wideGlyphSize[1];
 	}
 
 }

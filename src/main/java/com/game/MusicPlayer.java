@@ -2,7 +2,6 @@ package com.game;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -12,7 +11,7 @@ public final class MusicPlayer
 {
     private String[] trackNames;
     private Player player;
-    public int autoStart;
+    public int soundOn;
     public int currentTrack;
     private int volumeLevel;
     
@@ -21,37 +20,35 @@ public final class MusicPlayer
         // is created.
         this.trackNames = new String[] { "cover.mid", "bg0.mid", "dian.mid", "win.mid", "lose.mid", "sound1.mid" };
         final String[] unusedTracks = { "bg0.mid", "bg1.mid", "bg2.mid", "man_mid.wav" };
-        this.autoStart = 0;
+        this.soundOn = 0;
         this.volumeLevel = 50;
     }
     
     public final void play(final int track) {
         this.currentTrack = track;
-        System.out.println(new StringBuffer("\u64ad\u653e\u97f3\u4e50\uff1a").append(track).toString());
+        System.out.println("\u64ad\u653e\u97f3\u4e50\uff1a" + track);
         // The previous player is released first. On the first call player is null, and close
         // swallows the resulting exception.
         this.close();
-        final int index = track;
-        final MusicPlayer musicPlayer = this;
-        final InputStream resourceAsStream = "".getClass().getResourceAsStream(new StringBuffer("/music/").append(musicPlayer.trackNames[index]).toString());
+        final InputStream resourceAsStream = "".getClass().getResourceAsStream("/music/" + this.trackNames[track]);
         try {
-            musicPlayer.player = Manager.createPlayer(resourceAsStream, "audio/midi");
-            musicPlayer.player.realize();
-            musicPlayer.player.prefetch();
+            this.player = Manager.createPlayer(resourceAsStream, "audio/midi");
+            this.player.realize();
+            this.player.prefetch();
             // Track 5 plays once; all others loop until stopped.
-            if (index == 5) {
-                musicPlayer.player.setLoopCount(1);
+            if (track == 5) {
+                this.player.setLoopCount(1);
             }
             else {
-                musicPlayer.player.setLoopCount(-1);
+                this.player.setLoopCount(-1);
             }
-            ((VolumeControl)((Controllable)musicPlayer.player).getControl("VolumeControl")).setLevel(musicPlayer.volumeLevel);
+            ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(this.volumeLevel);
         }
         catch (Exception ex) {
-            ((Throwable)ex).printStackTrace();
+            ex.printStackTrace();
         }
-        // Unless autoStart is nonzero, the track is only prefetched and waits for resume.
-        if (this.autoStart != 0) {
+        // Unless soundOn is nonzero, the track is only prefetched and waits for resume.
+        if (this.soundOn != 0) {
             try {
                 this.player.start();
             }
@@ -68,7 +65,7 @@ public final class MusicPlayer
             this.player.stop();
         }
         catch (MediaException ex) {
-            ((Throwable)ex).printStackTrace();
+            ex.printStackTrace();
         }
     }
     
@@ -80,7 +77,7 @@ public final class MusicPlayer
             this.player.start();
         }
         catch (MediaException ex) {
-            ((Throwable)ex).printStackTrace();
+            ex.printStackTrace();
         }
     }
     

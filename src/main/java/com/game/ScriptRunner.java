@@ -65,9 +65,9 @@ public final class ScriptRunner
   public static boolean running;
 
   /**
-   * 是否等待...
+   * 当前命令是否已完成（下一帧读取下一条命令）
    */
-  public static boolean waiting;
+  public static boolean commandDone;
   
   private Battle canvas;
   
@@ -122,7 +122,7 @@ public final class ScriptRunner
    */
   public final void step()
   {
-    waiting = false;
+    commandDone = false;
 
     command = readByte();
     
@@ -134,7 +134,7 @@ public final class ScriptRunner
       case 0:
       {
         byteA = readByte();
-        waiting = true;
+        commandDone = true;
         break;
       }
 
@@ -146,7 +146,7 @@ public final class ScriptRunner
         
         System.out.println("脚本运行完毕!");
         
-        waiting = true;
+        commandDone = true;
         running = false;
         break;
       }
@@ -360,9 +360,9 @@ public final class ScriptRunner
 
     skip(id * 2);
 
-    int count = (int)readShort();
+    int offset = (int)readShort();
 
-    skip(count);
+    skip(offset);
   }
 
   /**
@@ -397,7 +397,7 @@ public final class ScriptRunner
 
       case 6:
       {
-        canvas.requestPendingAction(paramA);
+        canvas.startWait(paramA);
         break;
       }
 
@@ -439,37 +439,37 @@ public final class ScriptRunner
 
       case 14:
       {
-        canvas.confirmRoleSelect(byteA, byteB);
+        canvas.removeUnit(byteA, byteB);
         break;
       }
 
       case 15:
       {
-        Battle.setPendingTask(paramA, byteA);
+        Battle.setRoundTask(paramA, byteA);
         break;
       }
 
       case 16:
       {
-        canvas.setPendingAction(byteA, paramA, paramB, byteB);
+        canvas.setArrivalTask(byteA, paramA, paramB, byteB);
         break;
       }
 
       case 17:
       {
-        waiting = true;
+        commandDone = true;
         break;
       }
 
       case 18:
       {
-        Battle.setPendingTarget(paramA, byteA);
+        Battle.setDeathTask(paramA, byteA);
         break;
       }
 
       case 19:
       {
-        canvas.selectRoleAt(byteA);
+        canvas.startScriptedAttack(byteA);
         break;
       }
 
@@ -477,7 +477,7 @@ public final class ScriptRunner
       {
         Battle.scrollMap(Battle.findRoleById(byteA).row, Battle.findRoleById(byteA).col);
 
-        waiting = true;
+        commandDone = true;
         break;
       }
 
@@ -485,15 +485,15 @@ public final class ScriptRunner
       {
         Battle.setCursor((short)paramA, (short)paramB);
 
-        waiting = true;
+        commandDone = true;
         break;
       }
 
       case 22:
       {
-        Battle.scrollMap(byteB * Game.tileSize, byteA * Game.cellSize);
+        Battle.scrollMap(byteB * Game.tileWidth, byteA * Game.tileHeight);
 
-        waiting = true;
+        commandDone = true;
         break;
       }
 
@@ -505,13 +505,13 @@ public final class ScriptRunner
 
       case 24:
       {
-        Battle.setTaskId(byteA);
+        Battle.setVictoryTask(byteA);
         break;
       }
 
       case 25:
       {
-        Battle.startEffect();
+        Battle.startFlash();
         break;
       }
 
@@ -519,21 +519,21 @@ public final class ScriptRunner
       {
         Battle.setMoveMode(byteA);
 
-        waiting = true;
+        commandDone = true;
         break;
       }
 
       case 27:
       {
-        canvas.startAutoBattle(byteA, byteB);
+        canvas.startTutorial(byteA, byteB);
 
-        waiting = true;
+        commandDone = true;
         break;
       }
 
       case 28:
       {
-        canvas.addMarkerAt(byteA, byteB, paramA, paramB);
+        canvas.addTargetAt(byteA, byteB, paramA, paramB);
         break;
       }
 
@@ -541,7 +541,7 @@ public final class ScriptRunner
       {
         Battle.addItemToBag(paramA, byteA);
 
-        waiting = true;
+        commandDone = true;
         break;
       }
     }
@@ -576,18 +576,18 @@ public final class ScriptRunner
     int size = (script[position++] << 8) | (script[position++] & 0xff);
 
     char[] charArray = new char[size];
-    int index = 0;
-    int value = 0;
+    int bytesRead = 0;
+    int charCount = 0;
 
-    while (index < size)
+    while (bytesRead < size)
     {
       byte b = script[position];
 
       // 0aaa aaaa
       if (b >>> 7 == 0)
       {
-        charArray[value++] = (char)script[position++];
-        index += 1;
+        charArray[charCount++] = (char)script[position++];
+        bytesRead += 1;
       }
       else
       {
@@ -595,10 +595,10 @@ public final class ScriptRunner
         if (script[position] <= (byte)0xe0 &&
             script[position] > (byte)0xc0)
         {
-          charArray[value++] = (char)(((script[position++] & 0x1f) << 6) |
+          charArray[charCount++] = (char)(((script[position++] & 0x1f) << 6) |
               ((script[position++]) & 0x3f));
 
-          index += 2;
+          bytesRead += 2;
         }
         else
         {
@@ -606,19 +606,17 @@ public final class ScriptRunner
           if (script[position] <= (byte)0xf0 &&
               script[position] > (byte)0xe0)
           {
-            charArray[value++] = (char)(((script[position++] & 0x0f) << 12)
+            charArray[charCount++] = (char)(((script[position++] & 0x0f) << 12)
                 | (((script[position++]) & 0x3f) << 6)
                 | ((script[position++]) & 0x3f));
 
-            index += 3;
+            bytesRead += 3;
           }
         }
       }
     }
 
-    String result = new String(charArray, 0, value);
-
-    return result;
+    return new String(charArray, 0, charCount);
   }
 
   private long readShort()

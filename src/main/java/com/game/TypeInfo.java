@@ -4,7 +4,7 @@ package com.game;
 public final class TypeInfo {
 
 	/** number of skill ids */
-	public short id;
+	public short skillCount;
 
 	/** indexes into GameDataLoader.skills */
 	public int[] skillIds;

@@ -21,7 +21,7 @@ public final class UiGraphics
     private static final byte[] pngSignature;
     private static final byte[] iendChunk;
     private static byte[] digitBuffer;
-    private static int scrollX;
+    private static int scrollPos;
     private static int scrollStep;
     private static String lastText;
     private static String[] textLines;
@@ -45,16 +45,13 @@ public final class UiGraphics
             if (path == null || path.equals("")) {
                 return null;
             }
-            final String original = path;
             String fullPath;
             // Resource lookup is absolute, so a leading slash is added when missing.
             if (path.startsWith("/")) {
-                fullPath = original;
+                fullPath = path;
             }
             else {
-                final StringBuffer sb = new StringBuffer("/");
-                final String name = original;
-                fullPath = sb.append(name).toString();
+                fullPath = "/" + path;
             }
             // The extension test ignores case; any extension other than .png or .ps falls through
             // and returns null.
@@ -66,7 +63,7 @@ public final class UiGraphics
             }
         }
         catch (Exception ex) {
-            ((Throwable)ex).printStackTrace();
+            ex.printStackTrace();
         }
         return image;
     }
@@ -331,20 +328,20 @@ public final class UiGraphics
         // Only the first character is compared, so a new text with the same first letter keeps the
         // old scroll position. Empty text throws.
         if (UiGraphics.lastText == null || text.charAt(0) != UiGraphics.lastText.charAt(0)) {
-            UiGraphics.scrollX = left + 10;
+            UiGraphics.scrollPos = left + 10;
         }
         UiGraphics.lastText = text;
         if (textWidth > width) {
             // Text wider than the box moves 3 pixels left per call and wraps to the right edge
             // once fully past the left edge.
-            UiGraphics.scrollX -= 3;
-            if (UiGraphics.scrollX + textWidth < left) {
-                UiGraphics.scrollX = left + width;
+            UiGraphics.scrollPos -= 3;
+            if (UiGraphics.scrollPos + textWidth < left) {
+                UiGraphics.scrollPos = left + width;
             }
         }
         else {
             // Fitting text is centred. Example: left 0, width 200, text width 100 gives 50.
-            UiGraphics.scrollX = left + (width - textWidth >> 1);
+            UiGraphics.scrollPos = left + (width - textWidth >> 1);
         }
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
@@ -353,19 +350,19 @@ public final class UiGraphics
         // The clip is limited to the box horizontally only, and the previous clip is restored
         // afterwards.
         graphics.setClip(left, 0, width, 320);
-        drawTextLine(graphics, text, UiGraphics.scrollX, top + (height - textHeight) / 2 - 2, 20);
+        drawTextLine(graphics, text, UiGraphics.scrollPos, top + (height - textHeight) / 2 - 2, 20);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
     public static void drawWrappedScrolling(final Graphics graphics, final String text, final int x, final int top, final int width, final int height) {
         final int lineHeight = Game.smallFont.getHeight();
         if (UiGraphics.textLines == null) {
-            // Here scrollX holds a vertical offset. New text starts 20 pixels above the box
+            // Here scrollPos holds a vertical offset. New text starts 20 pixels above the box
             // bottom.
-            UiGraphics.scrollX = top + height - 20;
+            UiGraphics.scrollPos = top + height - 20;
         }
         else if (text.charAt(0) != UiGraphics.textLines[0].charAt(0)) {
-            UiGraphics.scrollX = top + height - 20;
+            UiGraphics.scrollPos = top + height - 20;
         }
         // Split again on every call. A null result, for text with no pieces, makes the length
         // checks below throw.
@@ -381,16 +378,16 @@ public final class UiGraphics
         // More than two lines scroll upward by scrollStep and restart from the bottom once the
         // last line is above the top; otherwise the lines are drawn fixed at the top.
         if (UiGraphics.textLines.length > 2) {
-            UiGraphics.scrollX -= UiGraphics.scrollStep;
-            if (UiGraphics.scrollX + lineHeight * UiGraphics.textLines.length < top) {
-                UiGraphics.scrollX = top + height;
+            UiGraphics.scrollPos -= UiGraphics.scrollStep;
+            if (UiGraphics.scrollPos + lineHeight * UiGraphics.textLines.length < top) {
+                UiGraphics.scrollPos = top + height;
             }
         }
         else {
-            UiGraphics.scrollX = top;
+            UiGraphics.scrollPos = top;
         }
         for (int i = 0; i < UiGraphics.textLines.length; ++i) {
-            drawText(graphics, UiGraphics.textLines[i], Game.canvasWidth / 2, i * lineHeight + UiGraphics.scrollX, 0x1 | 0x10);
+            drawText(graphics, UiGraphics.textLines[i], Game.canvasWidth / 2, i * lineHeight + UiGraphics.scrollPos, 0x1 | 0x10);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -398,10 +395,8 @@ public final class UiGraphics
     public static Animator loadSprite(final String name, final int mode, final int animation) {
         Animator animator = null;
         try {
-            final StringBuffer sb = new StringBuffer("/");
-            final String spriteName = name;
             // Paths are made absolute by prefixing a slash.
-            final SpriteData spriteData = SpriteLoader.load(sb.append(spriteName).toString(), false, mode);
+            final SpriteData spriteData = SpriteLoader.load("/" + name, false, mode);
             (animator = new Animator(spriteData, 0, 0)).setAction(animation);
             animator.setFrame(0);
         }
@@ -415,9 +410,7 @@ public final class UiGraphics
     public static Animator loadSpriteAt(final String name, final int mode, final int animation, final int x, final int y) {
         Animator animator = null;
         try {
-            final StringBuffer sb = new StringBuffer("/");
-            final String spriteName = name;
-            final SpriteData spriteData = SpriteLoader.load(sb.append(spriteName).toString(), false, mode);
+            final SpriteData spriteData = SpriteLoader.load("/" + name, false, mode);
             (animator = new Animator(spriteData, x, y)).setAction(animation);
             animator.setFrame(0);
         }
@@ -441,7 +434,7 @@ public final class UiGraphics
         UiGraphics.iendChunk[9] = 66;
         UiGraphics.iendChunk[10] = 96;
         UiGraphics.iendChunk[11] = -126;
-        UiGraphics.scrollX = 245;
+        UiGraphics.scrollPos = 245;
         UiGraphics.scrollStep = 1;
     }
 }

@@ -24,9 +24,9 @@ public class BattleTest {
 		Battle.turnPhase = 0;
 		Emu.battle.enterState(2, 14);
 		Battle.turnPhase = (byte) stage;
-		Emu.set(Emu.battle, "busy", Boolean.FALSE);
+		Emu.set(Emu.battle, "castingSkill", Boolean.FALSE);
 		Emu.set(Emu.battle, "actionStep", Byte.valueOf((byte) 0));
-		Emu.set(Emu.battle, "actionResult", Integer.valueOf(1)); // as the cover leaves it with a save
+		Emu.set(Emu.battle, "actionMenuIndex", Integer.valueOf(1)); // as the cover leaves it with a save
 		return fromCamp();
 	}
 
@@ -39,7 +39,7 @@ public class BattleTest {
 		for (int i = 0; i < 100 && ScriptRunner.running; i++) {
 			Emu.press(-5);
 		}
-		paintUntil(() -> !Battle.battleEnded2 && Battle.mode == 0);
+		paintUntil(() -> !Battle.showRoundBanner && Battle.mode == 0);
 		return loading;
 	}
 
@@ -47,7 +47,7 @@ public class BattleTest {
 	static void paintUntil(Cond done) throws Exception {
 		for (int i = 0; i < 500 && !done.ok(); i++) {
 			Emu.paint();
-			Thread.sleep(Game.volume);
+			Thread.sleep(Game.frameMillis);
 		}
 		assertTrue(done.ok());
 	}
@@ -63,9 +63,9 @@ public class BattleTest {
 
 	/** Every living hero waits (menu item 4), which ends the player turn. */
 	static void allWait() throws Exception {
-		for (int k = 0; k < Game.enemies.length; k++) {
-			if (!Game.enemies[k].dying) {
-				act(Game.enemies[k], -5, -2, -5);
+		for (int k = 0; k < Game.heroes.length; k++) {
+			if (!Game.heroes[k].dying) {
+				act(Game.heroes[k], -5, -2, -5);
 			}
 		}
 	}
@@ -78,20 +78,20 @@ public class BattleTest {
 	@Test
 	public void enterBattle() throws Exception {
 		assertTrue(toBattle(0));
-		assertEquals(14, Game.saveData.getColumns());
-		assertEquals(3, Game.enemies.length);
+		assertEquals(14, Game.map.getColumns());
+		assertEquals(3, Game.heroes.length);
 		assertEquals(10, Battle.findRoleById(0).row);
 		assertEquals(2, Battle.findRoleById(0).col);
-		assertEquals(2, Game.party.length);
+		assertEquals(2, Game.foes.length);
 		assertEquals(4, foe(0).col);
 		assertEquals(7, foe(1).col);
-		assertEquals(2, ((Number) Emu.get(Battle.class, "completedObjective")).intValue());
-		assertEquals(1, ((Number) Emu.get(Battle.class, "lastMenuIndex")).intValue());
+		assertEquals(2, ((Number) Emu.get(Battle.class, "taskRound")).intValue());
+		assertEquals(1, ((Number) Emu.get(Battle.class, "victoryTaskId")).intValue());
 		assertFalse(ScriptRunner.running);
 		// a map whose events flag is false loads with no start cells
 		unnamed.TileMap bare = new unnamed.TileMap();
 		bare.load("/map/noevents.map");
-		assertEquals(0, bare.type1Events.length);
+		assertEquals(0, bare.heroStarts.length);
 		// the loading step's brief state 4 paints without a roster sprite
 		Emu.set(Battle.class, "state", Integer.valueOf(4));
 		Emu.paint();
@@ -107,12 +107,12 @@ public class BattleTest {
 		assertEquals(foe(0), Emu.get(Emu.battle, "selectedUnit"));
 		Emu.paint();
 		Emu.press(-7);
-		assertFalse(((Boolean) Emu.get(Emu.battle, "confirming")).booleanValue());
+		assertFalse(((Boolean) Emu.get(Emu.battle, "showUnitInfo")).booleanValue());
 
 		Hero zhao = Battle.findRoleById(0);
 		act(zhao, -5, -5);
 		assertEquals(2, Battle.mode);
-		Vector cells = Emu.battle.effects;
+		Vector cells = Emu.battle.moveCells;
 		// move 4 from (10,2): the forest cell (7,2) costs 1+1+2, (6,2) 6; the plain (10,6) costs 4
 		assertTrue(has(cells, 7, 2));
 		assertFalse(has(cells, 6, 2));
@@ -141,7 +141,7 @@ public class BattleTest {
 		Emu.press(-7);
 
 		// potion (mode 13) from the first menu: cancel goes back to that menu, fire drinks it
-		Game.slotStates[0] = 8;
+		Game.bag[0] = 8;
 		sun.hp = (short) (sun.maxHp - 60);
 		act(sun, -5, -1, -5);
 		assertEquals(13, Battle.mode);
@@ -151,14 +151,14 @@ public class BattleTest {
 		Emu.press(-5);
 		Emu.press(-5);
 		assertEquals(sun.maxHp - 60 + Game.gameData.items[8].hpRestore, sun.hp);
-		assertEquals(-1, Game.slotStates[0]);
+		assertEquals(-1, Game.bag[0]);
 		Emu.waitFor("mode", 0);
 		assertTrue(sun.acted);
 		assertEquals(4, sun.col);
 
 		// a move of 10 from the next-to-last column onto the last one
 		Hero zhou = Battle.findRoleById(2);
-		zhou.direction = 10;
+		zhou.moveRange = 10;
 		zhou.setPixelPos((short) 10, (short) 12);
 		act(zhou, -5, -5);
 		Battle.setCursor((short) 10, (short) 13);

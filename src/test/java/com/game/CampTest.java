@@ -21,20 +21,20 @@ public class CampTest {
 		Emu.press(-5);
 		// a description narrower than its box is centred in it
 		Emu.paint();
-		int[] box = ((unnamed.Animator) Emu.get(Emu.battle, "shopButtonB")).getBounds(6);
+		int[] box = ((unnamed.Animator) Emu.get(Emu.battle, "campListPanel")).getBounds(6);
 		int free = box[2] - 3 - MatrixFont.getInstance().stringWidth(sword.description);
-		assertEquals(box[0] + (free >> 1), ((Number) Emu.get(UiGraphics.class, "scrollX")).intValue());
+		assertEquals(box[0] + (free >> 1), ((Number) Emu.get(UiGraphics.class, "scrollPos")).intValue());
 		Emu.press(-5);
 		Emu.press(-5);
 		assertEquals(500 - sword.price, Game.money);
-		assertEquals(0, Game.slotStates[0]);
+		assertEquals(0, Game.bag[0]);
 		for (int i = 0; i < 4; i++) {
 			Emu.press(-2);
 		}
 		Emu.press(-5);
 		Emu.press(-5);
 		assertEquals(500 - sword.price - leather.price, Game.money);
-		assertEquals(6, Game.slotStates[1]);
+		assertEquals(6, Game.bag[1]);
 
 		Emu.press(-7);
 		Emu.press(-4);
@@ -42,7 +42,7 @@ public class CampTest {
 		Emu.press(-5);
 		Emu.press(-5);
 		assertEquals(500 - sword.price / 2 - leather.price, Game.money);
-		assertEquals(-1, Game.slotStates[0]);
+		assertEquals(-1, Game.bag[0]);
 
 		Emu.press(-7);
 		Emu.press(-4);
@@ -50,14 +50,14 @@ public class CampTest {
 		Emu.press(-5);
 		Emu.press(-4);
 		Emu.press(-4);
-		Hero hero = Game.enemies[2];
+		Hero hero = Game.heroes[2];
 		Item2 old = Game.gameData.items[hero.armorId];
 		int defense = hero.defense;
 		Emu.press(-5);
 		Emu.press(-5);
 		assertEquals(6, hero.armorId);
 		assertEquals(defense - old.defenseBonus + leather.defenseBonus, hero.defense);
-		assertEquals(old.id, Game.slotStates[1]);
+		assertEquals(old.id, Game.bag[1]);
 	}
 
 	/** Buying with too little money is refused: nothing paid, nothing in the bag. */
@@ -69,7 +69,7 @@ public class CampTest {
 		Emu.press(-5);
 		Emu.press(-5);
 		assertEquals(50, Game.money);
-		assertEquals(-1, Game.slotStates[0]);
+		assertEquals(-1, Game.bag[0]);
 		assertEquals(0, ((Number) Emu.get(Emu.battle, "subState")).intValue());
 	}
 }

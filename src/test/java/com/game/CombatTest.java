@@ -53,7 +53,7 @@ public class CombatTest {
 		Emu.press(-5);
 		BattleTest.paintUntil(() -> Battle.mode != 6);
 		assertNull(Battle.findTargetById(0));
-		assertEquals(1, Game.party.length);
+		assertEquals(1, Game.foes.length);
 		assertEquals(score, Game.gold);
 	}
 }

@@ -22,7 +22,7 @@ public class ContinueTest {
 		save.setAccessible(true);
 		save.invoke(null);
 		Game.money = 0;
-		Game.enemies = null;
+		Game.heroes = null;
 		Emu.press(-7);
 		Emu.waitFor("state", 2);
 		Emu.press(-2);
@@ -30,9 +30,9 @@ public class ContinueTest {
 		Emu.waitFor("state", 14);
 		assertEquals(1, Battle.turnPhase);
 		assertEquals(321, Game.money);
-		assertEquals(3, Game.enemies.length);
+		assertEquals(3, Game.heroes.length);
 		for (int i = 0; i < 3; i++) {
-			assertEquals(Game.gameData.units[i].name, Game.enemies[i].name);
+			assertEquals(Game.gameData.units[i].name, Game.heroes[i].name);
 		}
 	}
 

@@ -28,9 +28,9 @@ public class CoverTest {
 	public void settingsToggleTheSound() throws Exception {
 		choose(5);
 		assertEquals(10, Emu.state());
-		int sound = Battle.scene.autoStart;
+		int sound = Battle.music.soundOn;
 		Emu.press(-5);
-		assertEquals(sound == 0 ? 1 : 0, Battle.scene.autoStart);
+		assertEquals(sound == 0 ? 1 : 0, Battle.music.soundOn);
 		Emu.press(-7);
 		assertEquals(2, Emu.state());
 	}

@@ -69,7 +69,7 @@ final class Emu {
 		for (int i = 0; i < 500 && (state() == 18 || state() == 3); i++) {
 			Thread.sleep(20);
 		}
-		Thread.sleep(3 * Game.volume);
+		Thread.sleep(3 * Game.frameMillis);
 		if (unnamed.GameCenter.running) {
 			unnamed.GameCenter.stop();
 		}
@@ -81,10 +81,10 @@ final class Emu {
 		if (state() != 2) {
 			battle.enterState(state(), 2);
 		}
-		Thread.sleep(3 * Game.volume);
+		Thread.sleep(3 * Game.frameMillis);
 		ScriptRunner.running = false;
 		set(battle, "showCover", Boolean.FALSE);
-		set(battle, "confirmingNew", Boolean.FALSE);
+		set(battle, "choosingDifficulty", Boolean.FALSE);
 		set(battle, "selectIndex", Integer.valueOf(0));
 		((unnamed.Animator) get(battle, "coverButton")).setFrame(0);
 	}
@@ -96,7 +96,7 @@ final class Emu {
 	/** A key press, as the emulator sends it, then three frames. */
 	static void press(int key) throws Exception {
 		battle.keyPressed(key);
-		Thread.sleep(3 * Game.volume);
+		Thread.sleep(3 * Game.frameMillis);
 	}
 
 	/** Waits up to ten seconds for a Battle field (static or not) to hold the value. */

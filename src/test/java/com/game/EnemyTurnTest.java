@@ -22,8 +22,8 @@ public class EnemyTurnTest {
 		BattleTest.toBattle(0);
 		Hero sun = Battle.findRoleById(1);
 		sun.setPixelPos((short) 5, (short) 5);
-		Hero far = Game.party[0];
-		Hero near = Game.party[1];
+		Hero far = Game.foes[0];
+		Hero near = Game.foes[1];
 		far.setPixelPos((short) 3, (short) 12);
 		near.setPixelPos((short) 3, (short) 5);
 		enemyTurn();
@@ -31,7 +31,7 @@ public class EnemyTurnTest {
 		assertEquals(12, far.col);
 		assertEquals(1, Math.abs(near.row - sun.row) + Math.abs(near.col - sun.col));
 		assertTrue(sun.hp < sun.maxHp);
-		assertEquals(1, ((Number) Emu.get(Battle.class, "objectiveId")).intValue());
+		assertEquals(1, ((Number) Emu.get(Battle.class, "round")).intValue());
 	}
 
 	/**
@@ -58,15 +58,15 @@ public class EnemyTurnTest {
 		Hero foe = BattleTest.foe(0);
 		BattleTest.foe(1).setPixelPos((short) 3, (short) 12);
 		foe.setPixelPos((short) 3, (short) 1);
-		Game.enemies[0].setPixelPos((short) 2, (short) 1);
-		Game.enemies[1].setPixelPos((short) 4, (short) 1);
-		Game.enemies[2].setPixelPos((short) 3, (short) 2);
+		Game.heroes[0].setPixelPos((short) 2, (short) 1);
+		Game.heroes[1].setPixelPos((short) 4, (short) 1);
+		Game.heroes[2].setPixelPos((short) 3, (short) 2);
 		enemyTurn();
 		assertEquals(3, foe.row);
 		assertEquals(1, foe.col);
 		int hurt = 0;
 		for (int k = 0; k < 3; k++) {
-			hurt += Game.enemies[k].maxHp - Game.enemies[k].hp;
+			hurt += Game.heroes[k].maxHp - Game.heroes[k].hp;
 		}
 		assertTrue(hurt > 0);
 	}

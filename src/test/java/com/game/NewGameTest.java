@@ -11,7 +11,7 @@ public class NewGameTest {
 	public void newGameWithADifficultyReachesTheCamp() throws Exception {
 		Emu.toCover();
 		Emu.press(-5);
-		assertTrue(((Boolean) Emu.get(Emu.battle, "confirmingNew")).booleanValue());
+		assertTrue(((Boolean) Emu.get(Emu.battle, "choosingDifficulty")).booleanValue());
 		Emu.press(-2);
 		Emu.press(-5);
 		Emu.waitFor("state", 13);
@@ -23,6 +23,6 @@ public class NewGameTest {
 		Emu.waitFor("state", 14);
 		assertEquals(0, Battle.turnPhase);
 		assertEquals(500, Game.money);
-		assertEquals(Game.maxLevel, Game.enemies.length);
+		assertEquals(Game.startingHeroCount, Game.heroes.length);
 	}
 }

@@ -33,7 +33,7 @@ public class PauseMenuTest {
 		Emu.press(-3);
 		Emu.press(-5);
 		Emu.waitFor("state", 5);
-		for (int i = 0; i < 200 && (ScriptRunner.running || flag("battleEnded2")); i++) {
+		for (int i = 0; i < 200 && (ScriptRunner.running || flag("showRoundBanner")); i++) {
 			Emu.press(-5);
 		}
 		Emu.press(-7);
@@ -44,27 +44,27 @@ public class PauseMenuTest {
 		Emu.press(-7);
 		Emu.press(-2);
 		Emu.press(-5);
-		assertTrue(flag("showMenu"));
+		assertTrue(flag("showTaskPage"));
 		assertEquals("任务提示", Emu.get(Emu.battle, "textTitle"));
 		Emu.press(-2);
 		assertEquals(1, ((Number) Emu.get(Emu.battle, "textScroll")).intValue());
 		Emu.press(-7);
 		Emu.press(-2);
 		Emu.press(-5);
-		assertTrue(flag("showHint"));
-		int sound = Battle.scene.autoStart;
+		assertTrue(flag("showSoundDialog"));
+		int sound = Battle.music.soundOn;
 		Emu.press(-5);
-		assertEquals(sound == 0 ? 1 : 0, Battle.scene.autoStart);
+		assertEquals(sound == 0 ? 1 : 0, Battle.music.soundOn);
 		Emu.press(-7);
 		Emu.press(-2);
 		Emu.press(-5);
-		assertTrue(flag("bonusShown"));
+		assertTrue(flag("showHelpPage"));
 		assertEquals("游戏帮助", Emu.get(Emu.battle, "textTitle"));
 		Emu.press(-7);
 		assertEquals(9, Battle.mode);
 
 		Game.gold = 32123;
-		Game.battleStarted = false;
+		Game.scoreUploaded = false;
 		Emu.press(-2);
 		Emu.press(-5);
 		assertEquals(19, Battle.mode);

@@ -12,7 +12,7 @@ public class SkillTest {
 	private static Vector cellsOf(int skill, int row, int col) throws Exception {
 		Hero h = new Hero();
 		h.setPixelPos((short) row, (short) col);
-		Emu.battle.paused2 = true;
+		Emu.battle.useSkillRange = true;
 		Emu.set(Emu.battle, "selectedSkill", Integer.valueOf(skill));
 		Emu.battle.collectTargets(h);
 		return Emu.battle.attackCells;
@@ -39,11 +39,11 @@ public class SkillTest {
 		assertTrue(BattleTest.has(ring, 6, 6));
 		assertEquals(3, cellsOf(3, 0, 0).size());
 
-		// an area skill that fells both foes at once: both leave the party
-		Game.party[0].hp = 0;
-		Game.party[1].hp = 0;
-		Battle.removeDeadMarkers();
-		assertEquals(0, Game.party.length);
+		// an area skill that fells both foes at once: both leave Game.foes
+		Game.foes[0].hp = 0;
+		Game.foes[1].hp = 0;
+		Battle.removeDeadTargets();
+		assertEquals(0, Game.foes.length);
 	}
 
 	/** 火计 on a foe two cells away: damage and its MP cost; too little MP is refused with "技力不足!". */

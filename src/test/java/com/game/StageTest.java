@@ -15,7 +15,7 @@ public class StageTest {
 	@Test
 	public void winSavesAndLeadsToStageOne() throws Exception {
 		BattleTest.toBattle(0);
-		Game.party = new Hero[0];
+		Game.foes = new Hero[0];
 		for (int i = 0; i < 100 && Emu.state() == 5; i++) {
 			Emu.press(-5);
 		}
@@ -31,9 +31,9 @@ public class StageTest {
 		assertEquals(1, Battle.turnPhase);
 
 		assertTrue(BattleTest.fromCamp());
-		assertEquals(3, Game.party.length);
+		assertEquals(3, Game.foes.length);
 		assertTrue(BattleTest.foe(3) != null);
-		Hero hero = Game.enemies[0];
+		Hero hero = Game.heroes[0];
 		BattleTest.act(hero, -5, -2, -5);
 		assertTrue(hero.acted);
 	}
@@ -42,7 +42,7 @@ public class StageTest {
 	@Test
 	public void turnLimitIsGameOver() throws Exception {
 		BattleTest.toBattle(0);
-		Emu.set(Battle.class, "objectiveId", Short.valueOf((short) Game.turnLimit));
+		Emu.set(Battle.class, "round", Short.valueOf((short) Game.turnLimit));
 		BattleTest.allWait();
 		BattleTest.paintUntil(() -> Battle.mode == 12);
 		Emu.press(-5);
@@ -54,10 +54,10 @@ public class StageTest {
 	public void allHeroesDeadIsDefeat() throws Exception {
 		BattleTest.toBattle(0);
 		Hero sun = Battle.findRoleById(1);
-		for (int k = 0; k < Game.enemies.length; k++) {
-			if (Game.enemies[k] != sun) {
-				Game.enemies[k].hp = 0;
-				Game.enemies[k].dying = true;
+		for (int k = 0; k < Game.heroes.length; k++) {
+			if (Game.heroes[k] != sun) {
+				Game.heroes[k].hp = 0;
+				Game.heroes[k].dying = true;
 			}
 		}
 		sun.hp = 1;
