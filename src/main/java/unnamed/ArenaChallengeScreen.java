@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Challenge screen with two switchable lists (received challenges and results), a tab menu and a
@@ -13,11 +14,11 @@ public final class ArenaChallengeScreen extends BaseScreen {
     private String honorPoints = "";
 
     public SelectableList receivedList;
-    public SelectableList sentList;
+    public SelectableList resultList;
 
     private Vector receivedChallenges;
-    private Vector sentChallenges;
-    private SelectableList actionMenu;
+    private Vector results;
+    private SelectableList tabBar;
 
     /**
      * Page numbers start at 1; the loaders overwrite this with the page number GameCenter reports
@@ -25,15 +26,15 @@ public final class ArenaChallengeScreen extends BaseScreen {
      */
     private int receivedPage = 1;
     private int receivedPageSize = 10;
-    private int receivedRecordCount;
     private int receivedPageCount;
+    private int receivedCurrentPage;
 
-    private int sentPage = 1;
-    private int sentPageSize = 10;
-    private int sentRecordCount;
-    private int sentPageCount;
+    private int resultPage = 1;
+    private int resultPageSize = 10;
+    private int resultPageCount;
+    private int resultCurrentPage;
 
-    private int contentY;
+    private int cursorY;
 
     /**
      * Fetches the first page of received challenges before building the layout, because
@@ -45,45 +46,45 @@ public final class ArenaChallengeScreen extends BaseScreen {
 
         // Index 2 is shown as the win rate and index 3 as honor points, so the returned array
         // needs at least four elements.
-        String[] arr = GameCenter.getUserChallenger();
-        winRate = arr[2];
-        honorPoints = arr[3];
+        String[] stats = GameCenter.getUserChallenger();
+        winRate = stats[2];
+        honorPoints = stats[3];
         loadReceivedChallenges();
         font = UiTheme.normal;
-        // contentY moves down as each row is placed; the lists later take everything from the
-        // final contentY to the bottom.
-        contentY = super.contentY;
+        // cursorY moves down as each row is placed; the lists later take everything from the
+        // final cursorY to the bottom.
+        cursorY = super.contentY;
 
-        contentY += 2;
+        cursorY += 2;
         // 挑战按钮
         startButton = new Button("发起挑战", UiTheme.bold, UiTheme.bold.stringWidth("发起挑战"));
         startButton.selected = 1;
         startButton.x = this.contentX + (this.width - startButton.width) / 2;
-        startButton.y = contentY;
+        startButton.y = cursorY;
         startButton.height = 21;
         // The button starts hidden; pressing action 1 in the tab menu reveals it.
         startButton.visible = false;
         addItem(startButton);
 
-        contentY += startButton.height;
-        contentY += 2;
+        cursorY += startButton.height;
+        cursorY += 2;
         // 胜率 , 荣誉点数
         TextLabel winRateLabel = new TextLabel(0, "胜率:" + winRate, UiTheme.normal);
         TextLabel honorLabel = new TextLabel(0, "荣誉点数:" + honorPoints, UiTheme.normal);
         winRateLabel.x = this.contentX + 6;
-        winRateLabel.y = contentY;
+        winRateLabel.y = cursorY;
         honorLabel.x = this.contentX + this.width - honorLabel.width - 6;
-        honorLabel.y = contentY;
+        honorLabel.y = cursorY;
         addItem(winRateLabel);
         addItem(honorLabel);
 
-        contentY += winRateLabel.height;
-        contentY += 2;
+        cursorY += winRateLabel.height;
+        cursorY += 2;
         // 按钮菜单
-        actionMenu = createTabs("竞技场", "查看战果", contentX, contentY, width, 25, 6);
-        actionMenu.active = true;
-        actionMenu.reset();
-        contentY += 25;
+        tabBar = createTabs("竞技场", "查看战果", contentX, cursorY, width, 25, 6);
+        tabBar.active = true;
+        tabBar.reset();
+        cursorY += 25;
         // 收到的挑战
         buildReceivedList();
         addItem(receivedList);
@@ -93,15 +94,15 @@ public final class ArenaChallengeScreen extends BaseScreen {
     }
 
     /**
-     * GameCenter.totalPages goes into the record count and currentPage into the page count and the
-     * current page, as these assignments show.
+     * GameCenter.totalPages goes into the page count and currentPage into the current page and the
+     * page asked for next.
      */
     private void loadReceivedChallenges() {
         receivedChallenges = GameCenter
                 .getChallengerArenaList(receivedPage, receivedPageSize);
-        receivedRecordCount = GameCenter.totalPages;
-        receivedPageCount = GameCenter.currentPage;
-        receivedPage = receivedPageCount;
+        receivedPageCount = GameCenter.totalPages;
+        receivedCurrentPage = GameCenter.currentPage;
+        receivedPage = receivedCurrentPage;
     }
 
     /**
@@ -114,11 +115,11 @@ public final class ArenaChallengeScreen extends BaseScreen {
         // any other key is swallowed.
         if (startButton.visible) {
             switch (GameCanvas.instance.lastKey) {
-                case 6:
+                case Canvas.DOWN:
                     startButton.visible = false;
-                    actionMenu.active = true;
+                    tabBar.active = true;
                     return;
-                case 8:
+                case Canvas.FIRE:
                     startButton.press();
                     break;
                 default:
@@ -126,26 +127,26 @@ public final class ArenaChallengeScreen extends BaseScreen {
             }
             return;
         }
-        if (actionMenu.active) {
-            actionMenu.update();
+        if (tabBar.active) {
+            tabBar.update();
             switch (GameCanvas.instance.lastAction) {
-                case 1:
+                case Canvas.UP:
                     startButton.visible = true;
-                    actionMenu.active = false;
+                    tabBar.active = false;
                     return;
-                case 6:
-                    // Action 6 moves focus into the selected tab's list; sentList is only built
+                case Canvas.DOWN:
+                    // Action 6 moves focus into the selected tab's list; resultList is only built
                     // after the tab-switch action, so tab 1 needs that to have happened first.
-                    if (actionMenu.selectedIndex == 0) {
+                    if (tabBar.selectedIndex == 0) {
                         startButton.visible = false;
-                        actionMenu.active = false;
+                        tabBar.active = false;
                         receivedList.active = true;
                         this.receivedList.reset();
-                    } else if (actionMenu.selectedIndex == 1) {
+                    } else if (tabBar.selectedIndex == 1) {
                         startButton.visible = false;
-                        actionMenu.active = false;
-                        sentList.active = true;
-                        this.sentList.reset();
+                        tabBar.active = false;
+                        resultList.active = true;
+                        this.resultList.reset();
 
                     }
                     return;
@@ -158,12 +159,12 @@ public final class ArenaChallengeScreen extends BaseScreen {
         if (receivedList != null && receivedList.active) {
             // Action 1 on the first row or on an empty list returns focus to the menu and clears
             // the selection to -1.
-            if (GameCanvas.instance.lastAction == 1
+            if (GameCanvas.instance.lastAction == Canvas.UP
                     && (receivedList.selectedIndex == 0 || receivedList.items.size() == 0)) {
-                actionMenu.active = true;
+                tabBar.active = true;
                 receivedList.active = false;
-                ItemCell item = (ItemCell) this.receivedList.getSelected();
-                item.item.active = false;
+                ItemCell cell = (ItemCell) this.receivedList.getSelected();
+                cell.item.active = false;
                 receivedList.selectedIndex = -1;
                 receivedList.refresh();
             } else {
@@ -173,17 +174,17 @@ public final class ArenaChallengeScreen extends BaseScreen {
         }
         // 战果列表
 
-        if (this.sentList != null && this.sentList.active) {
-            if (GameCanvas.instance.lastAction == 1
-                    && (sentList.selectedIndex == 0 || sentList.items.size() == 0)) {
-                actionMenu.active = true;
-                sentList.active = false;
-                ItemCell item = (ItemCell) this.sentList.getSelected();
-                item.item.active = false;
-                sentList.selectedIndex = -1;
-                sentList.refresh();
+        if (this.resultList != null && this.resultList.active) {
+            if (GameCanvas.instance.lastAction == Canvas.UP
+                    && (resultList.selectedIndex == 0 || resultList.items.size() == 0)) {
+                tabBar.active = true;
+                resultList.active = false;
+                ItemCell cell = (ItemCell) this.resultList.getSelected();
+                cell.item.active = false;
+                resultList.selectedIndex = -1;
+                resultList.refresh();
             } else {
-                sentList.update();
+                resultList.update();
             }
 
             return;
@@ -194,48 +195,48 @@ public final class ArenaChallengeScreen extends BaseScreen {
      * Starting a level stores the challenge id and level id in GameCenter before stopping it and
      * calling startLevel.
      */
-    public void handleCommand(Object item, int type) {
-        super.handleCommand(item, type);
+    public void handleCommand(Object source, int index) {
+        super.handleCommand(source, index);
         // 点击发起挑战按钮
-        if (item == startButton) {
+        if (source == startButton) {
             // 切换屏幕
             GameCenter.instance.nextState=1;
             return;
         }
         // 切换挑战页面菜单
-        else if (item == actionMenu) {
-            if (actionMenu.selectedIndex == 0) {
-                items.removeElement(sentList);
+        else if (source == tabBar) {
+            if (tabBar.selectedIndex == 0) {
+                items.removeElement(resultList);
                 items.removeElement(receivedList);
                 buildReceivedList();
                 items.addElement(receivedList);
                 receivedList.active = false;
-                if (sentList != null) {
-                    sentList.active = false;
+                if (resultList != null) {
+                    resultList.active = false;
                 }
-            } else if (actionMenu.selectedIndex == 1) {
-                if (this.sentList == null) {
-                    refreshSentAsync();
+            } else if (tabBar.selectedIndex == 1) {
+                if (this.resultList == null) {
+                    refreshResultsAsync();
 
                 } else {
                     items.removeElement(receivedList);
-                    items.removeElement(sentList);
-                    buildSentList();
-                    items.addElement(sentList);
+                    items.removeElement(resultList);
+                    buildResultList();
+                    items.addElement(resultList);
                     if (receivedList != null) {
                         receivedList.active = false;
                     }
-                    sentList.active = false;
-                    sentList.setSelected(-1);
+                    resultList.active = false;
+                    resultList.setSelected(-1);
                 }
             }
 
             return;
-        } else if (item == receivedList) {
+        } else if (source == receivedList) {
             TextLabel cell = this.receivedList.getSelected();
             switch (cell.action) {
                 case 0:
-                    ItemCell item1 = (ItemCell) this.receivedList
+                    ItemCell challengeCell = (ItemCell) this.receivedList
                             .getSelected();
                     // receivedList.selected indexes receivedChallenges directly, so rows must
                     // match the vector's order; the pager row sits after the challenge rows.
@@ -243,9 +244,9 @@ public final class ArenaChallengeScreen extends BaseScreen {
                             .elementAt(receivedList.selectedIndex);
                     // Panel option 0 is the left label (join, continue or accept); option 1 is the
                     // right one (view, delete or refuse).
-                    if (item1.item.selectedIndex == 0) {
+                    if (challengeCell.item.selectedIndex == 0) {
                         if (challenge.type == 5) {
-                            GameCenter.challengerId = challenge.challengeId;
+                            GameCenter.selectedChallengeId = challenge.challengeId;
                             GameCenter.stop();
                             // 获取level
                             GameCenter.leaderboardId = challenge.levelId;
@@ -255,21 +256,21 @@ public final class ArenaChallengeScreen extends BaseScreen {
                                     .startLevel(levelId);
                             return;
                         } else if (challenge.type == 0) {
-                            GameCenter.challengerId = challenge.challengeId;
+                            GameCenter.selectedChallengeId = challenge.challengeId;
                             GameCenter.stop();
                             // 获取level
                             GameCenter.leaderboardId = challenge.levelId;
                             String levelId = challenge.levelId;
                             System.out.println("....................levelId:" + levelId);
                             GameCenter.gameCallback
-                                    .startLevel(levelId);;
+                                    .startLevel(levelId);
                         }
-                    } else if (item1.item.selectedIndex == 1) {
+                    } else if (challengeCell.item.selectedIndex == 1) {
 
                         System.out.println("...............xiang xi ye............");
                         if (challenge.type == 5) {
                             System.out.println("this is  challengerType55555555555555555");
-                            ScoreScreen.font = challenge;
+                            ScoreScreen.challenge = challenge;
                             GameCenter.instance.nextState = 112;
 
                             return;
@@ -299,13 +300,13 @@ public final class ArenaChallengeScreen extends BaseScreen {
                     }
 
                     break;
-                // actionType 1 marks the pager row; its label text tells previous from next,
+                // action 1 marks the pager row; its label text tells previous from next,
                 // anything else counts as next.
                 case 1:
-                    ItemCell item2 = (ItemCell) cell;
-                    TextLabel pageLabel = item2.item.selectedIndex == -1 ? null : (TextLabel) item2.item.focusables
-                            .elementAt(item2.item.selectedIndex);
-                    if (item2.item.selectedIndex != -1) {
+                    ItemCell pagerCell = (ItemCell) cell;
+                    TextLabel pageLabel = pagerCell.item.selectedIndex == -1 ? null : (TextLabel) pagerCell.item.focusables
+                            .elementAt(pagerCell.item.selectedIndex);
+                    if (pagerCell.item.selectedIndex != -1) {
                         if (pageLabel.text.equals("上一页")) {
                             System.out.println("...prePage");
                             receivedPage--;
@@ -322,31 +323,30 @@ public final class ArenaChallengeScreen extends BaseScreen {
                 default:
                     break;
             }
-        } else if (item == sentList) {
-            TextLabel cell = this.sentList.getSelected();
+        } else if (source == resultList) {
+            TextLabel cell = this.resultList.getSelected();
             switch (cell.action) {
                 case 0:
-                    this.sentList.getSelected();
-                    ChallengeInfo challenge = (ChallengeInfo) sentChallenges
-                            .elementAt(sentList.selectedIndex);
+                    ChallengeInfo challenge = (ChallengeInfo) results
+                            .elementAt(resultList.selectedIndex);
                     if (challenge.type == 5) {
-                        ScoreScreen.font = challenge;
+                        ScoreScreen.challenge = challenge;
                         GameCenter.instance.nextState = 112;
                     }
                     break;
                 case 1:
-                    ItemCell item2 = (ItemCell) cell;
-                    TextLabel pageLabel = item2.item.selectedIndex == -1 ? null : (TextLabel) item2.item.focusables
-                            .elementAt(item2.item.selectedIndex);
-                    if (item2.item.selectedIndex != -1) {
+                    ItemCell pagerCell = (ItemCell) cell;
+                    TextLabel pageLabel = pagerCell.item.selectedIndex == -1 ? null : (TextLabel) pagerCell.item.focusables
+                            .elementAt(pagerCell.item.selectedIndex);
+                    if (pagerCell.item.selectedIndex != -1) {
                         if (pageLabel.text.equals("上一页")) {
                             System.out.println("...prePage");
-                            this.sentPage--;
-                            refreshSentAsync();
+                            this.resultPage--;
+                            refreshResultsAsync();
                         } else {
                             System.out.println("...nextPage");
-                            this.sentPage++;
-                            refreshSentAsync();
+                            this.resultPage++;
+                            refreshResultsAsync();
                         }
                     }
                     break;
@@ -376,68 +376,68 @@ public final class ArenaChallengeScreen extends BaseScreen {
             ItemCell cell = new ItemCell();
             cell.width = receivedList.width;
 
-            ListItem panel = new ListItem();
-            panel.spacing = 5;
-            panel.marginY = 2;
-            panel.marginX = 2;
-            panel.font = UiTheme.normal;
-            panel.selectable = false;
-            cell.setItem(panel);
+            ListItem item = new ListItem();
+            item.spacing = 5;
+            item.marginY = 2;
+            item.marginX = 2;
+            item.font = UiTheme.normal;
+            item.selectable = false;
+            cell.setItem(item);
 
-            ListLayouter.layout(panel, challenge.name, panel.height, 0);
+            ListLayouter.layout(item, challenge.name, item.height, 0);
             System.out.println("challenge.challengerUid"
                     + challenge.challengerUid);
             System.out.println("GameCommunity.user.UID"
                     + GameCenter.currentUser.uid);
-            TextLabel label0;
-            TextLabel label1;
-            String option0 = "";
-            String option1 = "";
+            TextLabel leftLabel;
+            TextLabel rightLabel;
+            String leftOption = "";
+            String rightOption = "";
             // Type 0 shows continue/delete to the challenge's creator and accept/refuse to others;
             // type 5 shows join/view; other types get no options.
             switch (challenge.type) {
                 case 0:
                     if (challenge.challengerUid.equals(GameCenter.currentUser.uid)) {
-                        option0 = "继续";
-                        option1 = "删除";
+                        leftOption = "继续";
+                        rightOption = "删除";
                     } else {
-                        option0 = "应战";
-                        option1 = "拒绝";
+                        leftOption = "应战";
+                        rightOption = "拒绝";
 
                     }
-                    label0 = new TextLabel(5876190,
-                            option0, panel.font);
-                    label1 = new TextLabel(5876190,
-                            option1, panel.font);
-                    panel.addLabel(label0);
-                    label0.x += 6;
-                    panel.addRightLabel(label1);
-                    label1.x += 10;
-                    panel.focusables.addElement(label0);
-                    panel.focusables.addElement(label1);
+                    leftLabel = new TextLabel(5876190,
+                            leftOption, item.font);
+                    rightLabel = new TextLabel(5876190,
+                            rightOption, item.font);
+                    item.addLabel(leftLabel);
+                    leftLabel.x += 6;
+                    item.addRightLabel(rightLabel);
+                    rightLabel.x += 10;
+                    item.focusables.addElement(leftLabel);
+                    item.focusables.addElement(rightLabel);
                     break;
                 case 5:
-                    option0 = "参加";
-                    option1 = "查看";
-                    label0 = new TextLabel(5876190,
-                            option0, panel.font);
-                    label1 = new TextLabel(5876190,
-                            option1, panel.font);
-                    panel.addLabel(label0);
-                    label0.x += 6;
-                    panel.addRightLabel(label1);
-                    label1.x += 10;
-                    panel.focusables.addElement(label0);
-                    panel.focusables.addElement(label1);
+                    leftOption = "参加";
+                    rightOption = "查看";
+                    leftLabel = new TextLabel(5876190,
+                            leftOption, item.font);
+                    rightLabel = new TextLabel(5876190,
+                            rightOption, item.font);
+                    item.addLabel(leftLabel);
+                    leftLabel.x += 6;
+                    item.addRightLabel(rightLabel);
+                    rightLabel.x += 10;
+                    item.focusables.addElement(leftLabel);
+                    item.focusables.addElement(rightLabel);
                     break;
                 default:
                     break;
             }
-            panel.active = false;
-            panel.setSelectedIndex(0);
-            cell.setItem(panel);
+            item.active = false;
+            item.setSelectedIndex(0);
+            cell.setItem(item);
             receivedList.addItem(cell);
-            cell.setItem(panel);
+            cell.setItem(item);
         }
 
         // An empty page gets a placeholder row; otherwise the pager row is added from the record
@@ -446,37 +446,37 @@ public final class ArenaChallengeScreen extends BaseScreen {
             receivedList.addItem(ListLayouter.emptyItem(receivedList.width,
                     (byte) (this.height / 40)));
         } else {
-            ListLayouter.layoutList(receivedList, width, receivedRecordCount,
-                    receivedPageCount);
+            ListLayouter.addPagerRow(receivedList, width, receivedPageCount,
+                    receivedCurrentPage);
         }
-        // Height runs from contentY to 25 below bottom.
-        receivedList.setBounds(contentX, contentY, width, contentHeight + 25 - contentY);
+        // Height runs from cursorY to 25 below bottom.
+        receivedList.setBounds(contentX, cursorY, width, contentHeight + 25 - cursorY);
         receivedList.active = false;
     }
 
-    public void buildSentList() {
-        sentList = new ItemPanel();
-        sentList.setWidth(width);
-        sentList.circular = true;
-        sentList.active = false;
-        sentList.owner = this;
+    public void buildResultList() {
+        resultList = new ItemPanel();
+        resultList.setWidth(width);
+        resultList.circular = true;
+        resultList.active = false;
+        resultList.owner = this;
 
-        for (int i = 0; i < sentChallenges.size(); i++) {
-            ChallengeInfo challenge = (ChallengeInfo) sentChallenges
+        for (int i = 0; i < results.size(); i++) {
+            ChallengeInfo challenge = (ChallengeInfo) results
                     .elementAt(i);
 
             ItemCell cell = new ItemCell();
-            cell.width = sentList.width;
+            cell.width = resultList.width;
 
-            ListItem panel = new ListItem();
-            panel.spacing = 5;
-            panel.marginY = 2;
-            panel.marginX = 2;
-            panel.font = UiTheme.normal;
-            panel.selectable = false;
-            cell.setItem(panel);
+            ListItem item = new ListItem();
+            item.spacing = 5;
+            item.marginY = 2;
+            item.marginX = 2;
+            item.font = UiTheme.normal;
+            item.selectable = false;
+            cell.setItem(item);
 
-            ListLayouter.layout(panel, challenge.name, panel.height, 0);
+            ListLayouter.layout(item, challenge.name, item.height, 0);
 
             String option = "";
             TextLabel label;
@@ -484,49 +484,49 @@ public final class ArenaChallengeScreen extends BaseScreen {
                 case 5:
                     option = "查看";
                     label = new TextLabel(5876190, option,
-                            panel.font);
+                            item.font);
                     label.x += 6;
-                    panel.addLabel(label);
-                    panel.focusables.addElement(label);
+                    item.addLabel(label);
+                    item.focusables.addElement(label);
                     break;
                 default:
                     break;
             }
-            panel.active = false;
-            panel.setSelectedIndex(0);
-            cell.setItem(panel);
-            sentList.addItem(cell);
-            cell.setItem(panel);
-            sentList.owner = this;
+            item.active = false;
+            item.setSelectedIndex(0);
+            cell.setItem(item);
+            resultList.addItem(cell);
+            cell.setItem(item);
+            resultList.owner = this;
         }
-        if (sentChallenges.size() == 0) {
-            sentList.addItem(ListLayouter.emptyItem(sentList.width,
+        if (results.size() == 0) {
+            resultList.addItem(ListLayouter.emptyItem(resultList.width,
                     (byte) (this.height / 40)));
         } else {
-            ListLayouter.layoutList(sentList, width, sentRecordCount,
-                    sentPageCount);
+            ListLayouter.addPagerRow(resultList, width, resultPageCount,
+                    resultCurrentPage);
         }
-        sentList.setBounds(contentX, contentY, width, contentHeight + 25 - contentY);
-        sentList.active = false;
+        resultList.setBounds(contentX, cursorY, width, contentHeight + 25 - cursorY);
+        resultList.active = false;
     }
 
     /**
      * Static entry point so the refresh thread can run the network fetch off the UI thread.
      */
-    static void reloadReceivedList(ArenaChallengeScreen m) {
-        m.loadReceivedChallenges();
+    static void reloadReceivedList(ArenaChallengeScreen screen) {
+        screen.loadReceivedChallenges();
     }
 
     /**
      * Fetches a page of results and takes the counts back from GameCenter the same way the
      * received loader does.
      */
-    static void reloadSentList(ArenaChallengeScreen m) {
-        m.sentChallenges = GameCenter.getChallengerResultList(
-                m.sentPage, m.sentPageSize);
-        m.sentRecordCount = GameCenter.totalPages;
-        m.sentPageCount = GameCenter.currentPage;
-        m.sentPage = m.sentPageCount;
+    static void reloadResults(ArenaChallengeScreen screen) {
+        screen.results = GameCenter.getChallengerResultList(
+                screen.resultPage, screen.resultPageSize);
+        screen.resultPageCount = GameCenter.totalPages;
+        screen.resultCurrentPage = GameCenter.currentPage;
+        screen.resultPage = screen.resultCurrentPage;
     }
 
     /**
@@ -538,7 +538,7 @@ public final class ArenaChallengeScreen extends BaseScreen {
         new ReceivedRefreshThread(this).start();
     }
 
-    private void refreshSentAsync() {
+    private void refreshResultsAsync() {
         GameCenter.pauseRendering();
         new SentRefreshThread(this).start();
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BaseFrame extends BaseScreen {
    public BaseFrame() {
-      this.setSoftKeys((byte)1);
+      this.setFrameStyle((byte)1);
       this.contentX = this.x;
       this.contentY = this.y + 25;
       this.contentWidth = this.width;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Page of the game center: a 25-pixel title bar on top (layoutType 2), the page area x, y, width,
- * height in between, and a 25-pixel soft-key bar at the bottom with softKeyLabels. setSoftKeys
+ * height in between, and a 25-pixel soft-key bar at the bottom with softKeyLabels. setFrameStyle
  * turns the screen into a popup or an overlay instead. Widgets are added with addItem and painted
  * in that order.
  */
@@ -45,7 +45,7 @@ public class BaseScreen extends Screen implements ActionListener {
     * Frame style: 1 a popup box centred on the canvas, 5 an overlay over everything but the page's
     * soft-key bar. Both keep the page's soft keys (no bar of their own).
     */
-   public void setSoftKeys(byte style) {
+   public void setFrameStyle(byte style) {
       int canvasHeight = GameCanvas.instance.height;
       if (style == 1) {
          this.width = this.canvasWidth - 20;
@@ -168,7 +168,7 @@ public class BaseScreen extends Screen implements ActionListener {
    /**
     * Lists marked dirty are refreshed; GameCenter calls this after each update.
     */
-   public void refreshLabels() {
+   public void refreshLists() {
       for (int i = 0; i < this.items.size(); ++i) {
          Object item = this.items.elementAt(i);
          if (item instanceof SelectableList && ((SelectableList)item).dirty) {

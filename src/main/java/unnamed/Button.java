@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -48,7 +49,7 @@ public class Button extends TextLabel {
     * Fire presses the button.
     */
    public void update() {
-      if (GameCanvas.instance.lastAction == 8) {
+      if (GameCanvas.instance.lastAction == Canvas.FIRE) {
          this.press();
       }
    }

@@ -1,13 +1,14 @@
 package unnamed;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 /**
- * Friends page (state 5, menu "好友"). A "查找好友" button, then tab "我的好友" (receivedList: the
- * friends, ten to a page, each with 动态, 游戏, 发消息 and 删除) and tab "好友申请" (sentList: the
- * applications, with 接受 and 忽略, loaded by ChallengeRefreshThread on the first visit). receivedList
+ * Friends page (state 5, menu "好友"). A "查找好友" button, then tab "我的好友" (friendList: the
+ * friends, ten to a page, each with 动态, 游戏, 发消息 and 删除) and tab "好友申请" (applicationList: the
+ * applications, with 接受 and 忽略, loaded by ChallengeRefreshThread on the first visit). friendList
  * also shows the search results (加为好友) and a friend's news or games; the back key returns from
- * those to the friends. Deleting a friend asks first: ConfirmCommand applies nextState on OK.
+ * those to the friends. Deleting a friend asks first: ConfirmCommand applies pendingState on OK.
  */
 public final class ChallengeHubScreen extends BaseScreen {
    static final int STATE_FRIENDS = 0;
@@ -17,14 +18,14 @@ public final class ChallengeHubScreen extends BaseScreen {
    /** Deletes the chosen friend, then shows the friends. */
    static final int STATE_DELETE = 5;
    /** What the confirm dialog applies on OK. */
-   static int nextState;
+   static int pendingState;
    /** The friend EditScreen type 9 writes to. */
    static UserInfo selectedFriend;
 
    private Button searchButton;
    private SelectableList tabBar;
-   public SelectableList receivedList;
-   public SelectableList sentList;
+   public SelectableList friendList;
+   public SelectableList applicationList;
    private int state = STATE_FRIENDS;
    private Vector rows;
    private Vector applications;
@@ -54,13 +55,13 @@ public final class ChallengeHubScreen extends BaseScreen {
       this.cursorY += this.searchButton.height + 2;
       this.tabBar = this.createTabs("我的好友", "好友申请", this.contentX, this.cursorY, this.contentWidth, 25, 6);
       this.cursorY += 25;
-      this.buildReceivedList();
-      this.addItem(this.receivedList);
+      this.buildFriendList();
+      this.addItem(this.friendList);
       this.tabBar.active = true;
    }
 
    /**
-    * Fetches the page of what receivedList shows in the current state.
+    * Fetches the page of what friendList shows in the current state.
     */
    private void loadRows() {
       switch(this.state) {
@@ -125,18 +126,18 @@ public final class ChallengeHubScreen extends BaseScreen {
       if (size == 0) {
          list.addItem(ListLayouter.emptyItem(list.width, (byte)(this.width / 40)));
       } else {
-         ListLayouter.layoutList(list, this.width, pages, current);
+         ListLayouter.addPagerRow(list, this.width, pages, current);
       }
 
       list.setBounds(this.contentX, this.cursorY, this.contentWidth, this.contentHeight + 25 - this.cursorY);
       list.active = false;
    }
 
-   public void buildReceivedList() {
-      this.receivedList = this.newList();
+   public void buildFriendList() {
+      this.friendList = this.newList();
 
       for (int i = 0; i < this.rows.size(); ++i) {
-         ItemCell cell = this.newRow(this.receivedList);
+         ItemCell cell = this.newRow(this.friendList);
          ListItem item = cell.item;
          switch(this.state) {
          case STATE_MOVEMENTS:
@@ -161,35 +162,35 @@ public final class ChallengeHubScreen extends BaseScreen {
          }
 
          cell.setItem(item);
-         this.receivedList.addItem(cell);
+         this.friendList.addItem(cell);
       }
 
-      this.finishList(this.receivedList, this.rows.size(), this.pageCount, this.currentPage);
+      this.finishList(this.friendList, this.rows.size(), this.pageCount, this.currentPage);
    }
 
    /**
-    * Builds the application list from the page reloadSentList fetched.
+    * Builds the application list from the page reloadApplications fetched.
     */
-   public void buildLists() {
-      this.sentList = this.newList();
+   public void buildApplicationList() {
+      this.applicationList = this.newList();
 
       for (int i = 0; i < this.applications.size(); ++i) {
          UserInfo user = (UserInfo)this.applications.elementAt(i);
-         ItemCell cell = this.newRow(this.sentList);
+         ItemCell cell = this.newRow(this.applicationList);
          ListItem item = cell.item;
          item.addLabel(user.name, 0);
          addOptions(item, new String[]{"接受", "忽略"});
          cell.setItem(item);
-         this.sentList.addItem(cell);
+         this.applicationList.addItem(cell);
       }
 
-      this.finishList(this.sentList, this.applications.size(), this.applyPageCount, this.applyCurrentPage);
+      this.finishList(this.applicationList, this.applications.size(), this.applyPageCount, this.applyCurrentPage);
    }
 
    /**
     * Static entry point so the refresh thread can fetch the applications off the UI thread.
     */
-   static void reloadSentList(ChallengeHubScreen screen) {
+   static void reloadApplications(ChallengeHubScreen screen) {
       screen.applications = GameCenter.getFriendApplyList(screen.applyPage, screen.pageSize);
       screen.applyPageCount = GameCenter.totalPages;
       screen.applyCurrentPage = GameCenter.currentPage;
@@ -197,7 +198,7 @@ public final class ChallengeHubScreen extends BaseScreen {
    }
 
    /**
-    * Shows state (deleting the chosen friend first for STATE_DELETE) in receivedList, with the focus.
+    * Shows state (deleting the chosen friend first for STATE_DELETE) in friendList, with the focus.
     */
    static void setState(ChallengeHubScreen screen, int state) {
       if (state == STATE_DELETE) {
@@ -226,16 +227,16 @@ public final class ChallengeHubScreen extends BaseScreen {
       }
 
       screen.loadRows();
-      screen.items.removeElement(screen.receivedList);
-      screen.items.removeElement(screen.sentList);
-      screen.buildReceivedList();
-      screen.addItem(screen.receivedList);
+      screen.items.removeElement(screen.friendList);
+      screen.items.removeElement(screen.applicationList);
+      screen.buildFriendList();
+      screen.addItem(screen.friendList);
       screen.tabBar.selectedIndex = 0;
       screen.tabBar.refresh();
       screen.tabBar.active = false;
       screen.searchButton.active = false;
-      screen.receivedList.active = true;
-      screen.receivedList.reset();
+      screen.friendList.active = true;
+      screen.friendList.reset();
    }
 
    /**
@@ -247,13 +248,13 @@ public final class ChallengeHubScreen extends BaseScreen {
       setState(this, STATE_SEARCH);
    }
 
-   private void refreshSentAsync() {
+   private void refreshApplicationsAsync() {
       GameCenter.pauseRendering();
       new ChallengeRefreshThread(this).start();
    }
 
    private SelectableList shownList() {
-      return this.tabBar.selectedIndex == 1 ? this.sentList : this.receivedList;
+      return this.tabBar.selectedIndex == 1 ? this.applicationList : this.friendList;
    }
 
    /**
@@ -263,7 +264,7 @@ public final class ChallengeHubScreen extends BaseScreen {
       super.update();
       int action = GameCanvas.instance.lastAction;
       if (this.searchButton.active) {
-         if (action == 6) {
+         if (action == Canvas.DOWN) {
             this.searchButton.active = false;
             this.tabBar.active = true;
             return;
@@ -275,14 +276,14 @@ public final class ChallengeHubScreen extends BaseScreen {
 
       if (this.tabBar.active) {
          SelectableList list = this.shownList();
-         if (action == 1) {
+         if (action == Canvas.UP) {
             this.tabBar.active = false;
             this.searchButton.active = true;
-         } else if (action == 6 && list != null) {
+         } else if (action == Canvas.DOWN && list != null) {
             this.tabBar.active = false;
             list.active = true;
             list.reset();
-         } else if (action == 2 || action == 5) {
+         } else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
             this.tabBar.update();
          }
 
@@ -291,7 +292,7 @@ public final class ChallengeHubScreen extends BaseScreen {
 
       SelectableList list = this.shownList();
       if (list != null && list.active) {
-         if (action == 1 && list.selectedIndex <= 0) {
+         if (action == Canvas.UP && list.selectedIndex <= 0) {
             list.active = false;
             list.selectedIndex = -1;
             list.refresh();
@@ -307,26 +308,26 @@ public final class ChallengeHubScreen extends BaseScreen {
       if (source == this.searchButton) {
          GameCenter.getTextInput().show((byte)4);
       } else if (source == this.tabBar) {
-         this.items.removeElement(this.receivedList);
-         this.items.removeElement(this.sentList);
+         this.items.removeElement(this.friendList);
+         this.items.removeElement(this.applicationList);
          if (this.tabBar.selectedIndex == 1) {
-            if (this.sentList == null) {
+            if (this.applicationList == null) {
                this.tabBar.active = false;
-               this.refreshSentAsync();
+               this.refreshApplicationsAsync();
                return;
             }
 
-            this.addItem(this.sentList);
+            this.addItem(this.applicationList);
          } else {
             this.page = 1;
             this.state = STATE_FRIENDS;
             this.title = "好友";
             this.loadRows();
-            this.buildReceivedList();
-            this.addItem(this.receivedList);
+            this.buildFriendList();
+            this.addItem(this.friendList);
          }
-      } else if (source == this.receivedList) {
-         TextLabel row = this.receivedList.getSelected();
+      } else if (source == this.friendList) {
+         TextLabel row = this.friendList.getSelected();
          if (row.action == 1) {
             this.turnPage((ItemCell)row, false);
          } else if (row.action == 0 && (this.state == STATE_FRIENDS || this.state == STATE_SEARCH)) {
@@ -345,14 +346,14 @@ public final class ChallengeHubScreen extends BaseScreen {
                GameCenter.instance.nextState = 9;
             } else if (option == 3) {
                this.friend = user;
-               nextState = STATE_DELETE;
+               pendingState = STATE_DELETE;
                ConfirmDialog dialog = new ConfirmDialog(new ConfirmCommand(this));
                dialog.setMessage("确认删除好友" + user.name + "?");
                GameCenter.screens[1] = dialog;
             }
          }
-      } else if (source == this.sentList) {
-         TextLabel row = this.sentList.getSelected();
+      } else if (source == this.applicationList) {
+         TextLabel row = this.applicationList.getSelected();
          if (row.action == 1) {
             this.turnPage((ItemCell)row, true);
          } else if (row.action == 0) {
@@ -363,7 +364,7 @@ public final class ChallengeHubScreen extends BaseScreen {
                GameCenter.ignoreFriend(user.uid);
             }
 
-            this.refreshSentAsync();
+            this.refreshApplicationsAsync();
          }
       }
    }
@@ -375,7 +376,7 @@ public final class ChallengeHubScreen extends BaseScreen {
       int step = ((TextLabel)cell.item.focusables.elementAt(cell.item.selectedIndex)).text.equals("上一页") ? -1 : 1;
       if (applications) {
          this.applyPage += step;
-         this.refreshSentAsync();
+         this.refreshApplicationsAsync();
       } else {
          this.page += step;
          setState(this, this.state);

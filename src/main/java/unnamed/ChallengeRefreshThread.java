@@ -13,16 +13,16 @@ final class ChallengeRefreshThread extends Thread {
 	 * the rendering paused before start.
 	 */
 	public void run() {
-		ChallengeHubScreen.reloadSentList(this.screen);
-		screen.items.removeElement(screen.receivedList);
-		screen.items.removeElement(screen.sentList);
-		screen.buildLists();
-		screen.addItem(screen.sentList);
-		screen.sentList.active = true;
-		if (screen.receivedList != null) {
-			screen.receivedList.active = false;
+		ChallengeHubScreen.reloadApplications(this.screen);
+		screen.items.removeElement(screen.friendList);
+		screen.items.removeElement(screen.applicationList);
+		screen.buildApplicationList();
+		screen.addItem(screen.applicationList);
+		screen.applicationList.active = true;
+		if (screen.friendList != null) {
+			screen.friendList.active = false;
 		}
-		screen.sentList.reset();
+		screen.applicationList.reset();
 		GameCenter.resumeRendering();
 	}
 }

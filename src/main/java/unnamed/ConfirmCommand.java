@@ -12,7 +12,7 @@ final class ConfirmCommand extends CommandBase {
 	 */
 	public void onActivate() {
 		if (this.action == 1) {
-			ChallengeHubScreen.setState(this.screen, ChallengeHubScreen.nextState);
+			ChallengeHubScreen.setState(this.screen, ChallengeHubScreen.pendingState);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -24,7 +25,7 @@ public final class ConfirmDialog extends BaseScreen {
    }
 
    private void open() {
-      this.setSoftKeys((byte)1);
+      this.setFrameStyle((byte)1);
       this.title = "提示";
       BaseScreen page = (BaseScreen)GameCenter.screens[0];
       this.pageSoftKeys = page.softKeyLabels;
@@ -43,7 +44,7 @@ public final class ConfirmDialog extends BaseScreen {
    public final void update() {
       int action = GameCanvas.instance.lastAction;
       // Closed first, so a tip shown by the delete takes the overlay slot.
-      if (action == 99 || action == 8) {
+      if (action == 99 || action == Canvas.FIRE) {
          this.close();
          if (this.command != null) {
             this.command.action = 1;

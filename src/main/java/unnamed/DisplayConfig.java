@@ -55,9 +55,9 @@ public class DisplayConfig implements GameCallback, Runnable {
         // the score can be uploaded without the game center ever being opened
         GameCenter.readProxy(GameMIDlet.instance);
         String[] result;
-        if (GameCenter.isGameSelected()) {
+        if (GameCenter.isChallengeSelected()) {
             result = GameCenter.uploadChallengeResult(pendingScore);
-            GameCenter.clearGameSelection();
+            GameCenter.clearChallengeSelection();
         } else {
             result = GameCenter.uploadScore(pendingScore, GameCenter.leaderboardId);
         }

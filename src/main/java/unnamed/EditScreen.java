@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * Message writing page. type 17 replies to the sender of MessageScreen.selectedMsg, type 9 writes to
- * the friend ChallengeHubScreen.selectedFriend; mode is the state it returns to (6 messages, 5
+ * the friend ChallengeHubScreen.selectedFriend; returnState is the state it returns to (6 messages, 5
  * friends). Fire on the text box opens the text input (mode 11), whose text GameCenter puts into
  * input; the left soft key sends it.
  */
 public final class EditScreen extends BaseScreen {
-   public static int mode;
+   public static int returnState;
    public static int type;
    public ListItem input;
    private ItemCell inputCell;
@@ -67,7 +67,7 @@ public final class EditScreen extends BaseScreen {
          }
 
          GameCenter.sendMessage(this.recipientId, this.input.text);
-         GameCenter.instance.nextState = mode;
+         GameCenter.instance.nextState = returnState;
       }
    }
 
@@ -79,6 +79,6 @@ public final class EditScreen extends BaseScreen {
    }
 
    public final void onBackPressed() {
-      GameCenter.instance.nextState = mode;
+      GameCenter.instance.nextState = returnState;
    }
 }

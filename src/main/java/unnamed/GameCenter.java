@@ -37,7 +37,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
     public static GameCallback gameCallback;
     public static boolean running = false;
 
-    public static String challengerId = "-1";
+    public static String selectedChallengeId = "-1";
     public static String leaderboardId = "";
     public static boolean[] modulesEnabled;
     public static boolean busy = false;
@@ -46,12 +46,12 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
     public static boolean started = false;
 
     MainPage mainPage;
-    SecondPage secondaryPage;
+    SecondPage secondPage;
     public static GameCenter instance;
     public static Screen[] screens;
 
-    private int transitionStep;
-    private int transitionTick;
+    private int loadingStep;
+    private int loadingTick;
     private static boolean renderingPaused;
 
     public static int totalPages = 1;
@@ -95,13 +95,13 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         started = true;
 
         LeaderboardScreen.records = null;
-        PageType2.lastRecord = null;
-        PageType2.lastList = null;
-        PageType2.lastSelected = null;
+        PageType2.achievementRanking = null;
+        PageType2.achievements = null;
+        PageType2.lastTab = null;
         MessageScreen.systemMsgList = null;
-        MessageScreen.newSystemMsgList = null;
+        MessageScreen.systemMsgHistory = null;
         System.gc();
-        GameCenter.challengerId = "-1";
+        GameCenter.selectedChallengeId = "-1";
         gameCanvas = new GameCanvas();
         instance = new GameCenter();
         new Thread(gameCanvas).start();
@@ -210,7 +210,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
     private static UserInfo fetchLoginInfo() {
         boolean requestSent = false;
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/auto_reg").toString();
+            String subUrl = "/op/games/" + applicationId + "/auto_reg";
             byte[] responseBytes = requestWithRetry(subUrl, null);
             requestSent = true;
             String response = new String(responseBytes, "UTF-8");
@@ -240,8 +240,8 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
 
     private static boolean updateNickName(String newName) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/up_nick_name").toString();
-            String requestData = new StringBuffer("name=").append(newName).toString();
+            String subUrl = "/op/games/" + applicationId + "/up_nick_name";
+            String requestData = "name=" + newName;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
             System.out.println(new StringBuffer("upNickName ").append(response).toString());
@@ -258,7 +258,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         try {
             System.out.println("sending message to.......");
             String subUrl = "/op/message/send_message";
-            String requestData = new StringBuffer("friendId=").append(recipientId).append("&message=").append(content).toString();
+            String requestData = "friendId=" + recipientId + "&message=" + content;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
             System.out.println(new StringBuffer("sendMsgTo ").append(response).toString());
@@ -272,7 +272,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
     public static boolean deleteFriend(String friendId) {
         try {
             String subUrl = "/op/friend_requests/friend_delete";
-            String requestData = new StringBuffer("friendId=").append(friendId).toString();
+            String requestData = "friendId=" + friendId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
             System.out.println(new StringBuffer("deleteUserFriend ").append(response).toString());
@@ -288,7 +288,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
     public static boolean addFriend(String friendId) {
         try {
             String subUrl = "/op/friend_requests/friend_add";
-            String requestData = new StringBuffer("friendId=").append(friendId).toString();
+            String requestData = "friendId=" + friendId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
             System.out.println(new StringBuffer("addFriend").append(response).toString());
@@ -304,7 +304,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
     public static boolean acceptFriend(String friendId) {
         try {
             String subUrl = "/op/friend_requests/friend_accept";
-            String requestData = new StringBuffer("friendId=").append(friendId).toString();
+            String requestData = "friendId=" + friendId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
             System.out.println(new StringBuffer("addFriend").append(response).toString());
@@ -320,7 +320,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
     public static boolean ignoreFriend(String friendId) {
         try {
             String subUrl = "/op/friend_requests/friend_ignore";
-            String requestData = new StringBuffer("friendId=").append(friendId).toString();
+            String requestData = "friendId=" + friendId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
             System.out.println(new StringBuffer("ignoreFriend").append(response).toString());
@@ -335,8 +335,8 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
 
     public static String[] uploadScore(int score, String leaderboardId) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/leaderboards/").toString();
-            String requestData = new StringBuffer("leaderboard_id=").append(leaderboardId).append("&score=").append(score).toString();
+            String subUrl = "/op/games/" + applicationId + "/leaderboards/";
+            String requestData = "leaderboard_id=" + leaderboardId + "&score=" + score;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
             System.out.println(new StringBuffer("uploadScore ").append(response).toString());
@@ -358,7 +358,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
     public static boolean updateUserSetting(String configId, String configValue) {
         try {
             String subUrl = "/op/user/update_userCfg";
-            String requestData = new StringBuffer("config_id=").append(configId).append("&config_value=").append(configValue).toString();
+            String requestData = "config_id=" + configId + "&config_value=" + configValue;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
             System.out.println(new StringBuffer("updateUserSetting").append(response).toString());
@@ -371,28 +371,27 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static boolean isGameSelected() {
-        if (challengerId.equals("-1")) {
+    public static boolean isChallengeSelected() {
+        if (selectedChallengeId.equals("-1")) {
             return false;
         }
         return true;
     }
 
-    public static void clearGameSelection() {
-        challengerId = "-1";
+    public static void clearChallengeSelection() {
+        selectedChallengeId = "-1";
     }
 
-    public static ChallengeInfo sponsorChallenge(int gameType, String gameName, String opponentId, String leaderboardId) {
+    public static ChallengeInfo sponsorChallenge(int experimentNum, String timeLong, String opponentId, String leaderboardId) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/challenger/user_sponsor_challenge").toString();
-            String requestData = new StringBuffer("experiment_num=").append(gameType)
-                    .append("&time_long=").append(gameName)
-                    .append("&people_num=1")
-                    .append("&honor_use=0")
-                    .append("&challenger_type=0")
-                    .append("&by_challenger_uid=").append(opponentId)
-                    .append("&g_leaderboard_id=").append(leaderboardId)
-                    .toString();
+            String subUrl = "/op/games/" + applicationId + "/challenger/user_sponsor_challenge";
+            String requestData = "experiment_num=" + experimentNum
+                    + "&time_long=" + timeLong
+                    + "&people_num=1"
+                    + "&honor_use=0"
+                    + "&challenger_type=0"
+                    + "&by_challenger_uid=" + opponentId
+                    + "&g_leaderboard_id=" + leaderboardId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
             System.out.println(new StringBuffer("sponsor_challenger ").append(response).toString());
@@ -416,11 +415,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
 
     public static String[] uploadChallengeResult(int score) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/challenger/upload_challenge_score").toString();
-            String requestData = new StringBuffer("challenger_id=").append(challengerId)
-                    .append("&leaderboard_id=").append(leaderboardId)
-                    .append("&challenge_score=").append(score)
-                    .toString();
+            String subUrl = "/op/games/" + applicationId + "/challenger/upload_challenge_score";
+            String requestData = "challenger_id=" + selectedChallengeId
+                    + "&leaderboard_id=" + leaderboardId
+                    + "&challenge_score=" + score;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
             System.out.println(new StringBuffer("uploadChallengerResult ").append(response).toString());
@@ -463,10 +461,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static boolean deleteChallenger(String challengerIdParam) {
+    public static boolean deleteChallenger(String challengeId) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/challenger/delete_challenger").toString();
-            String requestData = new StringBuffer("challengerId=").append(challengerIdParam).toString();
+            String subUrl = "/op/games/" + applicationId + "/challenger/delete_challenger";
+            String requestData = "challengerId=" + challengeId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
             System.out.println(new StringBuffer("deleteChallenger ").append(response).toString());
@@ -481,7 +479,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
 
     public static String[] getUserChallenger() {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/challenger/user_challenger").toString();
+            String subUrl = "/op/games/" + applicationId + "/challenger/user_challenger";
             byte[] responseBytes = requestWithRetry(subUrl, null);
             String response = new String(responseBytes, "UTF-8");
             System.out.println(new StringBuffer("getUserChallenger:").append(response).toString());
@@ -493,10 +491,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getFriendsScores(int gameType, int level) {
+    public static Vector getFriendsScores(int pageNo, int pageSize) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/leaderboards/friends_scores").toString();
-            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            String subUrl = "/op/games/" + applicationId + "/leaderboards/friends_scores";
+            String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             System.out.println(new StringBuffer("friends_scores").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -507,10 +505,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getHighScores(int gameType, int level) {
+    public static Vector getHighScores(int pageNo, int pageSize) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/leaderboards/high_scores").toString();
-            String requestData = new StringBuffer("data_span=0&pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            String subUrl = "/op/games/" + applicationId + "/leaderboards/high_scores";
+            String requestData = "data_span=0&pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             System.out.println(new StringBuffer("highScoresTop10").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -521,14 +519,13 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getLeaderboardScores(String leaderboardId, String leaderboardType, int gameType, int level) {
+    public static Vector getLeaderboardScores(String leaderboardId, String leaderboardType, int pageNo, int pageSize) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/leaderboards/high_scores").toString();
-            String requestData = new StringBuffer("data_span=0&pageNo=").append(gameType)
-                    .append("&pageSize=").append(level)
-                    .append("&leaderboard_id=").append(leaderboardId)
-                    .append("&leaderboard_type=").append(leaderboardType)
-                    .toString();
+            String subUrl = "/op/games/" + applicationId + "/leaderboards/high_scores";
+            String requestData = "data_span=0&pageNo=" + pageNo
+                    + "&pageSize=" + pageSize
+                    + "&leaderboard_id=" + leaderboardId
+                    + "&leaderboard_type=" + leaderboardType;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             System.out.println(new StringBuffer("highScoresTop10").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -558,15 +555,15 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         return xmlText.substring(xmlText.indexOf(startTag) + startTag.length(), xmlText.indexOf("</status>"));
     }
 
-    public static Vector findPlayers(String name, String phone, int gameType, int level) {
+    public static Vector findPlayers(String name, String phone, int pageNo, int pageSize) {
         try {
             String subUrl = "/op/friend_requests/friend_query";
-            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             if (name != null && !"".equals(name)) {
-                requestData = new StringBuffer(String.valueOf(requestData)).append("&name=").append(name.trim()).toString();
+                requestData = requestData + "&name=" + name.trim();
             }
             if (phone != null && !"".equals(phone)) {
-                requestData = new StringBuffer(String.valueOf(requestData)).append("&tel=").append(phone.trim()).toString();
+                requestData = requestData + "&tel=" + phone.trim();
             }
             System.out.println(new StringBuffer("....................").append(requestData).toString());
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
@@ -579,10 +576,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getFriendList(int gameType, int level) {
+    public static Vector getFriendList(int pageNo, int pageSize) {
         try {
             String subUrl = "/op/friend_requests/friend_list";
-            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             System.out.println(new StringBuffer("getFriendList").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -593,10 +590,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getFriendApplyList(int gameType, int level) {
+    public static Vector getFriendApplyList(int pageNo, int pageSize) {
         try {
             String subUrl = "/op/friend_requests/friend_applyList";
-            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             System.out.println(new StringBuffer("getFriendApplyList").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -609,7 +606,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
 
     public static void loadLeaderboardTypes() {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/leaderboards/game_type_leaderboard_list").toString();
+            String subUrl = "/op/games/" + applicationId + "/leaderboards/game_type_leaderboard_list";
             byte[] responseBytes = requestWithRetry(subUrl, null);
             System.out.println(new StringBuffer("getLeadBoardTypeList").append(new String(responseBytes, "UTF-8")).toString());
             ByteArrayInputStream bais = new ByteArrayInputStream(responseBytes);
@@ -622,14 +619,14 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                 case 2:
                     if (parser.getName().equals("gameLeaderboardListResponse")) {
                         leaderboardMode = true;
-                        GameListScreen.gameList = parseResponseList(new ByteArrayInputStream(responseBytes));
+                        GameListScreen.leaderboards = parseResponseList(new ByteArrayInputStream(responseBytes));
                     } else if (parser.getName().equals("leaderboardResponse")) {
                         leaderboardMode = false;
                         renderingPaused = false;
                         LeaderboardScreen.records = parseResponseList(new ByteArrayInputStream(responseBytes));
                         LeaderboardScreen.totalPages = totalPages;
                         LeaderboardScreen.rankPage = currentPage;
-                        LeaderboardScreen.lastPage = currentPage;
+                        LeaderboardScreen.currentPage = currentPage;
                         instance.nextState = 12;
                     } else {
                         throw new Exception();
@@ -643,7 +640,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
 
     public static Vector getGameLevels() {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/leaderboards/game_levels").toString();
+            String subUrl = "/op/games/" + applicationId + "/leaderboards/game_levels";
             byte[] responseBytes = requestWithRetry(subUrl, null);
             System.out.println(new StringBuffer("getGameLevels").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -654,10 +651,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getMovementList(int gameType, int level) {
+    public static Vector getMovementList(int pageNo, int pageSize) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/game_movement").toString();
-            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            String subUrl = "/op/games/" + applicationId + "/game_movement";
+            String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             System.out.println(new StringBuffer("getMovementList").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -668,10 +665,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getFriendMovementList(int gameType, int level) {
+    public static Vector getFriendMovementList(int pageNo, int pageSize) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/friend_movement").toString();
-            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            String subUrl = "/op/games/" + applicationId + "/friend_movement";
+            String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             System.out.println(new StringBuffer("getFriendMovementList").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -682,14 +679,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getUserMovementList(String opponentId, int gameType, int level) {
+    public static Vector getUserMovementList(String userId, int pageNo, int pageSize) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/user_movement").toString();
-            String requestData = new StringBuffer("uid=")
-                    .append(opponentId)
-                    .append("&pageNo=").append(gameType)
-                    .append("&pageSize=").append(level)
-                    .toString();
+            String subUrl = "/op/games/" + applicationId + "/user_movement";
+            String requestData = "uid=" + userId + "&pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             System.out.println(new StringBuffer("getUserMovementList").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -700,14 +693,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getUserGameList(String opponentId, int gameType, int level) {
+    public static Vector getUserGameList(String userId, int pageNo, int pageSize) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/user_game_list").toString();
-            String requestData = new StringBuffer("uid=")
-                    .append(opponentId)
-                    .append("&pageNo=").append(gameType)
-                    .append("&pageSize=").append(level)
-                    .toString();
+            String subUrl = "/op/games/" + applicationId + "/user_game_list";
+            String requestData = "uid=" + userId + "&pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             System.out.println(new StringBuffer("getUserGameList").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -720,7 +709,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
 
     public static Vector getAchievementList() {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/achievements").toString();
+            String subUrl = "/op/games/" + applicationId + "/achievements";
             byte[] responseBytes = requestWithRetry(subUrl, null);
             System.out.println(new StringBuffer("getAchievementList").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -731,13 +720,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getAchievementRankList(String scope, int gameType, int level) {
+    public static Vector getAchievementRankList(String scope, int pageNo, int pageSize) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/achievement/achievement_leaderboard").toString();
-            String requestData = new StringBuffer("friend_flag=").append(scope)
-                    .append("&pageNo=").append(gameType)
-                    .append("&pageSize=").append(level)
-                    .toString();
+            String subUrl = "/op/games/" + applicationId + "/achievement/achievement_leaderboard";
+            String requestData = "friend_flag=" + scope + "&pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             System.out.println(new StringBuffer("getAchievementRankList").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -748,10 +734,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getMessageList(int gameType, int level) {
+    public static Vector getMessageList(int pageNo, int pageSize) {
         try {
             String subUrl = "/op/message/receive_messages";
-            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             System.out.println(new StringBuffer("getMessageList").append(new String(responseBytes, "UTF-8")).toString());
             return parseMessages(new ByteArrayInputStream(responseBytes));
@@ -762,16 +748,12 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getSysMessageList(int gameType, int level, boolean includeAll) {
+    public static Vector getSysMessageList(int pageNo, int pageSize, boolean includeAll) {
         try {
             String subUrl = "/op/message/user_sys_msgList";
             byte[] responseBytes;
             if (includeAll) {
-                String requestData = new StringBuffer("pageNo=")
-                        .append(gameType)
-                        .append("&pageSize=")
-                        .append(level)
-                        .append("&all_flag=1").toString();
+                String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize + "&all_flag=1";
                 responseBytes = requestWithRetry(subUrl, requestData);
             } else {
                 responseBytes = requestWithRetry(subUrl, null);
@@ -788,7 +770,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
     public static boolean deleteMessage(String messageId) {
         try {
             String subUrl = "/op/message/delete_message";
-            String requestData = new StringBuffer("msgid=").append(messageId).toString();
+            String requestData = "msgid=" + messageId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
             System.out.println(new StringBuffer("deleteMessage ").append(response).toString());
@@ -801,10 +783,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getRecommendedGames(int gameType, int level) {
+    public static Vector getRecommendedGames(int pageNo, int pageSize) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/gameStore/recommended_game_list").toString();
-            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            String subUrl = "/op/games/" + applicationId + "/gameStore/recommended_game_list";
+            String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             System.out.println(new StringBuffer("getMoreGame").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -815,10 +797,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getChallengerArenaList(int gameType, int level) {
+    public static Vector getChallengerArenaList(int pageNo, int pageSize) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/challenger/my_challenge_list").toString();
-            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            String subUrl = "/op/games/" + applicationId + "/challenger/my_challenge_list";
+            String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             System.out.println(new StringBuffer("getChallengerArenaList").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -829,10 +811,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getChallengerResultList(int gameType, int level) {
+    public static Vector getChallengerResultList(int pageNo, int pageSize) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/challenger/my_challenge_exp").toString();
-            String requestData = new StringBuffer("pageNo=").append(gameType).append("&pageSize=").append(level).toString();
+            String subUrl = "/op/games/" + applicationId + "/challenger/my_challenge_exp";
+            String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             System.out.println(new StringBuffer("getChallengerResultList").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -843,13 +825,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
     }
 
-    public static Vector getChallengerSituationList(int gameType, int level, String challengerIdParam) {
+    public static Vector getChallengerSituationList(int pageNo, int pageSize, String challengeId) {
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/challenger/challenge_situation").toString();
-            String requestData = new StringBuffer("pageNo=").append(gameType)
-                    .append("&pageSize=").append(level)
-                    .append("&challenger_id=").append(challengerIdParam)
-                    .toString();
+            String subUrl = "/op/games/" + applicationId + "/challenger/challenge_situation";
+            String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize + "&challenger_id=" + challengeId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             System.out.println(new StringBuffer("getChallengerSituationList").append(new String(responseBytes, "UTF-8")).toString());
             return parseResponseList(new ByteArrayInputStream(responseBytes));
@@ -880,7 +859,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         }
         System.out.println("getModulesEnabled");
         try {
-            String subUrl = new StringBuffer("/op/games/").append(applicationId).append("/product_module_list").toString();
+            String subUrl = "/op/games/" + applicationId + "/product_module_list";
             byte[] responseBytes = requestWithRetry(subUrl, null);
             System.out.println(new StringBuffer("getModulesEnabled").append(new String(responseBytes, "UTF-8")).toString());
             parseModules(new ByteArrayInputStream(responseBytes));
@@ -1633,9 +1612,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                 HttpConnection httpConn = null;
                 if (data == null) {
                     System.out.println(new StringBuffer("http://").append(proxyHost).append("/").append("cmgcenter").append(baseUrl).toString());
-                    httpConn = (HttpConnection) Connector.open(new StringBuffer("http://").append(proxyHost).append("/").append("cmgcenter").append(baseUrl).toString());
+                    httpConn = (HttpConnection) Connector.open("http://" + proxyHost + "/" + "cmgcenter" + baseUrl);
                 } else {
-                    httpConn = (HttpConnection) Connector.open(new StringBuffer("http://").append(proxyHost).append("/").append("cmgcenter").append(baseUrl).append("?").append(encodeParams(data)).toString());
+                    httpConn = (HttpConnection) Connector.open("http://" + proxyHost + "/" + "cmgcenter" + baseUrl + "?" + encodeParams(data));
                 }
                 connection = httpConn;
                 connection.setRequestProperty("X-Online-Host", "gamecenter.example");
@@ -1658,13 +1637,12 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                 inputStream = httpConn.openInputStream();
                 String contentType = connection.getHeaderField("Content-Type");
                 if (contentType.indexOf("application/octet-stream") != -1) {
-                    byte[] data1 = readAllBytes(inputStream);
-                    boolean isAuthError = "1003".equals(extractStatus(new String(data1, "UTF-8")));
+                    byte[] body = readAllBytes(inputStream);
+                    boolean isAuthError = "1003".equals(extractStatus(new String(body, "UTF-8")));
                     if (isAuthError) {
                         login();
                     }
-                    byte[] e = data1;
-                    return e;
+                    return body;
                 } else {
                     return null;
                 }
@@ -1694,7 +1672,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         String[] pairs = ListLayouter.split(data, "&");
         for (int i = 0; i < pairs.length; i++) {
             String encoded = UrlCodec.encode(pairs[i], "UTF-8");
-            result = new StringBuffer(String.valueOf(result)).append(encoded).append("&").toString();
+            result = result + encoded + "&";
         }
         return result.substring(0, result.length() - 1);
     }
@@ -1726,8 +1704,8 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         return result;
     }
 
-    public static Image getImage(String subUrl) {
-        return loadImage(subUrl);
+    public static Image getImage(String url) {
+        return loadImage(url);
     }
 
     private static Image loadImage(String rawUrl) {
@@ -1735,7 +1713,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         if ((urlPair = ListLayouter.parseImageUrl(rawUrl)) == null) {
             return null;
         }
-        String url = urlPair[0];
+        String host = urlPair[0];
         String path = urlPair[1];
 
         HttpConnection connection = null;
@@ -1744,11 +1722,11 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         try {
             System.out.println(new StringBuffer("get img ").append(rawUrl).toString());
             System.out.println(new StringBuffer("http://").append(proxyHost).append(path).toString());
-            System.out.println(url);
+            System.out.println(host);
 
             HttpConnection httpConn = (HttpConnection) Connector.open(new StringBuffer("http://").append(proxyHost).append(path).toString());
             connection = httpConn;
-            connection.setRequestProperty("X-Online-Host", url);
+            connection.setRequestProperty("X-Online-Host", host);
             connection.setRequestProperty("Accept", "*/*");
             inputStream = httpConn.openInputStream();
             byte[] data = readAllBytes(inputStream);
@@ -1777,8 +1755,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         while ((bytesRead = inputStream.read(buffer)) != -1) {
             baos.write(buffer, 0, bytesRead);
         }
-        byte[] responseBytes = baos.toByteArray();
-        return responseBytes;
+        return baos.toByteArray();
     }
 
     private static String buildSignature(String baseUrl, String params) {
@@ -1832,7 +1809,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                 new PageLoadThread(this, (byte) 8);
                 return;
             case 9:
-                EditScreen.mode = 5;
+                EditScreen.returnState = 5;
                 EditScreen.type = 9;
                 EditScreen editScreen = new EditScreen();
                 screens[0] = editScreen;
@@ -1849,7 +1826,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                 return;
             case 17:
                 EditScreen.type = 17;
-                EditScreen.mode = 6;
+                EditScreen.returnState = 6;
                 EditScreen editScreen2 = new EditScreen();
                 screens[0] = editScreen2;
                 return;
@@ -1884,8 +1861,8 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                     }
                 } while (GameCanvas.loadedCount == GameCanvas.canvasHeight);
                 BaseScreen downloadScreen = new DownloadScreen();
-                ((BaseScreen)downloadScreen).softKeyLabels[0] = "\u4E0B\u8F7D";
-                ((BaseScreen)downloadScreen).softKeyLabels[1] = "\u8FD4\u56DE\u6E38\u620F";
+                downloadScreen.softKeyLabels[0] = "\u4E0B\u8F7D";
+                downloadScreen.softKeyLabels[1] = "\u8FD4\u56DE\u6E38\u620F";
                 screens[0] = downloadScreen;
                 return;
             case 111:
@@ -1917,25 +1894,25 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             x = 0;
             int centerY = screenHeight >> 1;
             int centerX = screenWidth >> 1;
-            if (transitionStep == 0) {
+            if (loadingStep == 0) {
                 x = centerX - 20;
-            } else if (transitionStep == 1) {
+            } else if (loadingStep == 1) {
                 x = centerX - 10;
-            } else if (transitionStep == 2) {
+            } else if (loadingStep == 2) {
                 x = centerX;
-            } else if (transitionStep == 3) {
+            } else if (loadingStep == 3) {
                 x = centerX + 10;
-            } else if (transitionStep == 4) {
+            } else if (loadingStep == 4) {
                 x = centerX + 20;
             }
-            g.fillRect(x, centerY, 5 + transitionStep, 5 + transitionStep);
+            g.fillRect(x, centerY, 5 + loadingStep, 5 + loadingStep);
             g.setColor(color);
-            if (transitionTick % 2 == 0) {
-                transitionStep++;
+            if (loadingTick % 2 == 0) {
+                loadingStep++;
             }
-            transitionTick++;
-            if (transitionStep >= 5) {
-                transitionStep = 0;
+            loadingTick++;
+            if (loadingStep >= 5) {
+                loadingStep = 0;
             }
         }
     }
@@ -1980,7 +1957,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                 renderingPaused = true;
                 new SecondPageThread(this).start();
             }
-            if (secondaryPage != null) {
+            if (secondPage != null) {
                 renderingPaused = false;
                 nextState = 7;
             }
@@ -1996,7 +1973,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                 screen.update();
                 if (screen instanceof BaseScreen) {
                     BaseScreen baseScreen = (BaseScreen) screen;
-                    baseScreen.refreshLabels();
+                    baseScreen.refreshLists();
                 }
                 break;
             }
@@ -2026,8 +2003,8 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         return textInput;
     }
 
-    public final void handleCommand(Object o, int commandId) {
-        if (o == textInput) {
+    public final void handleCommand(Object source, int commandId) {
+        if (source == textInput) {
             String text = textInput.getTextField().getString();
             switch (commandId) {
                 case 3:

@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The game's leaderboards (state 1, menu "排行"). GameCenter.loadLeaderboardTypes fills gameList,
+ * The game's leaderboards (state 1, menu "排行"). GameCenter.loadLeaderboardTypes fills leaderboards,
  * or, for a game with one board, LeaderboardScreen.records and goes on to state 12 itself. Fire on
  * a board opens its scores.
  */
 public final class GameListScreen extends BaseScreen {
-   public static Vector gameList;
+   public static Vector leaderboards;
    private SelectableList boards;
 
    public GameListScreen() {
@@ -18,10 +18,10 @@ public final class GameListScreen extends BaseScreen {
       GameCenter.loadLeaderboardTypes();
       this.boards = new ItemPanel();
       this.boards.setWidth(this.contentWidth);
-      int count = GameCenter.leaderboardMode && gameList != null ? gameList.size() : 0;
+      int count = GameCenter.leaderboardMode && leaderboards != null ? leaderboards.size() : 0;
 
       for (int i = 0; i < count; ++i) {
-         LeaderboardInfo board = (LeaderboardInfo)gameList.elementAt(i);
+         LeaderboardInfo board = (LeaderboardInfo)leaderboards.elementAt(i);
          ItemCell cell = new ItemCell();
          cell.width = this.boards.width;
          ListItem item = new ListItem();
@@ -48,7 +48,7 @@ public final class GameListScreen extends BaseScreen {
 
    public final void handleCommand(Object source, int index) {
       if (source == this.boards && this.boards.getSelected().action == 0) {
-         LeaderboardScreen.board = (LeaderboardInfo)gameList.elementAt(index);
+         LeaderboardScreen.board = (LeaderboardInfo)leaderboards.elementAt(index);
          LeaderboardScreen.records = null;
          GameCenter.instance.nextState = 12;
       }

@@ -35,9 +35,9 @@ public final class InputScreen
     {
         // Command types follow MIDP constants: 2 is BACK, 4 is OK, 3 is CANCEL. Cancel and OK are
         // the ones added to screens.
-        backCommand = new Command("\u8FD4\u56DE", 2, 0);
-        okCommand = new Command("\u786E\u5B9A", 4, 0);
-        cancelCommand = new Command("\u53D6\u6D88", 3, 0);
+        backCommand = new Command("\u8FD4\u56DE", Command.BACK, 0);
+        okCommand = new Command("\u786E\u5B9A", Command.OK, 0);
+        cancelCommand = new Command("\u53D6\u6D88", Command.CANCEL, 0);
     }
 
     private Form getForm()
@@ -56,7 +56,7 @@ public final class InputScreen
         {
             // Created lazily and reused, so text and commands left from a previous use must be
             // reset before each show.
-            textBox = new TextBox(null, null, 100, 0);
+            textBox = new TextBox(null, null, 100, TextField.ANY);
             textBox.setCommandListener(this);
         }
         return textBox;
@@ -65,7 +65,7 @@ public final class InputScreen
     public final TextField getTextField()
     {
         if(textField == null)
-            textField = new TextField(null, null, 16, 0);
+            textField = new TextField(null, null, 16, TextField.ANY);
         return textField;
     }
 
@@ -80,10 +80,9 @@ public final class InputScreen
      * Modes 1, 4, 5 and 6 use free text. Modes 3, 10 and 12 use constraint 2, MIDP NUMERIC. Modes
      * 9, 11, 13 and 14 use the text box. Other modes set nothing up but still show the form.
      */
-    public final void show(byte b)
+    public final void show(byte inputMode)
     {
-        Object obj = this;
-        mode = b;
+        mode = inputMode;
         switch(mode)
         {
         case 1: // '\001'
@@ -91,7 +90,7 @@ public final class InputScreen
         case 5: // '\005'
         case 6: // '\006'
         {
-            setupInputForm(null, 0);
+            setupInputForm(null, TextField.ANY);
             break;
         }
 
@@ -99,7 +98,7 @@ public final class InputScreen
         case 10: // '\n'
         case 12: // '\f'
         {
-            setupInputForm(null, 2);
+            setupInputForm(null, TextField.NUMERIC);
             break;
         }
 
@@ -108,24 +107,21 @@ public final class InputScreen
         case 13: // '\r'
         case 14: // '\016'
         {
-            String s = "\u4FE1\u606F\u7F16\u8F91";
-        	Object obj1 = obj;
-			((InputScreen) (obj1)).getTextBox().setString("");
-			((InputScreen) (obj1)).getTextBox().removeCommand(((InputScreen) (obj1)).okCommand);
-			((InputScreen) (obj1)).getTextBox().removeCommand(((InputScreen) (obj1)).backCommand);
-            ((InputScreen) (obj)).textBox.setString("");
-            ((InputScreen) (obj)).textBox.setTitle(s);
-            ((InputScreen) (obj)).textBox.setMaxSize(50);
+			getTextBox().setString("");
+			getTextBox().removeCommand(okCommand);
+			getTextBox().removeCommand(backCommand);
+            textBox.setString("");
+            textBox.setTitle("\u4FE1\u606F\u7F16\u8F91");
+            textBox.setMaxSize(50);
             // The static preset text, when set, replaces the cleared contents after the size limit
             // of 50 is applied.
             if(inputText != null)
-                ((InputScreen) (obj)).textBox.setString(inputText);
-            ((InputScreen) (obj)).getTextBox().addCommand(((InputScreen) (obj)).okCommand);
-            ((InputScreen) (obj)).getTextBox().addCommand(((InputScreen) (obj)).cancelCommand);
+                textBox.setString(inputText);
+            getTextBox().addCommand(okCommand);
+            getTextBox().addCommand(cancelCommand);
             break;
         }
         }
-        InputScreen inputscreen = this;
         switch(mode)
         {
         case 9: // '\t'
@@ -133,26 +129,25 @@ public final class InputScreen
         case 13: // '\r'
         case 14: // '\016'
 			if(GameCenter.started)
-	            Display.getDisplay(GameCenter.midlet).setCurrent(inputscreen.getTextBox());
+	            Display.getDisplay(GameCenter.midlet).setCurrent(getTextBox());
 			else
-	            GameMIDlet.instance.showDisplayable(inputscreen.getTextBox());
+	            GameMIDlet.instance.showDisplayable(getTextBox());
             break;
 
         default:
             if(GameCenter.started)
-	            Display.getDisplay(GameCenter.midlet).setCurrent(inputscreen.getForm());
+	            Display.getDisplay(GameCenter.midlet).setCurrent(getForm());
 			else
-	            GameMIDlet.instance.showDisplayable(inputscreen.getForm());
+	            GameMIDlet.instance.showDisplayable(getForm());
             break;
         }
     }
 
-    private void setupInputForm(String s, int i)
+    private void setupInputForm(String s, int constraints)
     {
-        Object obj = this;
         getForm().deleteAll();
-        (((InputScreen) (obj)).form).removeCommand(((InputScreen) (obj)).okCommand);
-        (((InputScreen) (obj)).form).removeCommand(((InputScreen) (obj)).backCommand);
+        form.removeCommand(okCommand);
+        form.removeCommand(backCommand);
         // The size is reset to 16 before the string is cleared, because the text box mode and
         // earlier calls share this field.
         getTextField().setMaxSize(16);
@@ -160,7 +155,7 @@ public final class InputScreen
         try
         {
             // Swallows the exception when the current text does not fit the new constraints.
-            getTextField().setConstraints(i);
+            getTextField().setConstraints(constraints);
         }
         catch(Exception exception) { }
         form.addCommand(okCommand);
@@ -172,15 +167,15 @@ public final class InputScreen
     {
 		if(c == okCommand)
 		{
-			String s = null;
+			String text = null;
             // The form field is preferred whenever it has ever been created.
             if(textField != null)
-                s = textField.getString();
+                text = textField.getString();
             else
-                s = textBox.getString();
-            if(s != null)
+                text = textBox.getString();
+            if(text != null)
             {
-                String s1 = s;
+                String s1 = text;
                 InputScreen screen1 = this;
 				boolean flag = false;
 				if(s1.length() < 0)
@@ -204,7 +199,6 @@ public final class InputScreen
 				}
 				if(flag)
 				{
-					InputScreen screen = this;
 					if(GameCenter.started)
 					{				
 						// Full-screen mode is set again after each return to the canvas, because
@@ -215,8 +209,8 @@ public final class InputScreen
 						GameMIDlet.instance.returnToGame();
 					// The listener is called after the display has switched back, and it gets the
 					// mode so one handler can serve every input kind.
-					if(screen.listener != null)
-						screen.listener.handleCommand(screen, mode);
+					if(listener != null)
+						listener.handleCommand(this, mode);
 				}
                 
             }

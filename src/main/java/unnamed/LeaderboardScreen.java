@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Scores of one leaderboard (state 12), ten to a page. records holds the page lastPage of
+ * Scores of one leaderboard (state 12), ten to a page. records holds the page currentPage of
  * totalPages; rankPage is the page to ask for next. board is the board chosen in GameListScreen, or
  * null for the game's only board that loadLeaderboardTypes loaded.
  */
@@ -11,7 +11,7 @@ public final class LeaderboardScreen extends BaseScreen {
    public static Vector records;
    public static int totalPages;
    public static int rankPage;
-   public static int lastPage;
+   public static int currentPage;
    static LeaderboardInfo board;
    private SelectableList rows;
 
@@ -34,8 +34,8 @@ public final class LeaderboardScreen extends BaseScreen {
       }
 
       totalPages = GameCenter.totalPages;
-      lastPage = GameCenter.currentPage;
-      rankPage = lastPage;
+      currentPage = GameCenter.currentPage;
+      rankPage = currentPage;
    }
 
    private void buildRows() {
@@ -66,7 +66,7 @@ public final class LeaderboardScreen extends BaseScreen {
       if (records.size() == 0) {
          this.rows.addItem(ListLayouter.emptyItem(this.rows.width, (byte)(this.width / 40)));
       } else {
-         ListLayouter.layoutList(this.rows, this.width, totalPages, lastPage);
+         ListLayouter.addPagerRow(this.rows, this.width, totalPages, currentPage);
       }
 
       this.rows.setBounds(this.contentX, this.contentY, this.contentWidth, this.contentHeight);
@@ -82,9 +82,9 @@ public final class LeaderboardScreen extends BaseScreen {
 
       ItemCell cell = (ItemCell)this.rows.getSelected();
       if (((TextLabel)cell.item.focusables.elementAt(cell.item.selectedIndex)).text.equals("上一页")) {
-         rankPage = lastPage - 1;
+         rankPage = currentPage - 1;
       } else {
-         rankPage = lastPage + 1;
+         rankPage = currentPage + 1;
       }
 
       loadRecords();

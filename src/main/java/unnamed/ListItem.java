@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -178,9 +179,9 @@ public class ListItem extends TextLabel {
     */
    public void update() {
       int action = GameCanvas.instance.lastAction;
-      if (action == 2 && this.selectedIndex > 0) {
+      if (action == Canvas.LEFT && this.selectedIndex > 0) {
          --this.selectedIndex;
-      } else if (action == 5 && this.selectedIndex < this.focusables.size() - 1) {
+      } else if (action == Canvas.RIGHT && this.selectedIndex < this.focusables.size() - 1) {
          ++this.selectedIndex;
       }
    }

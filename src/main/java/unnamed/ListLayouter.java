@@ -127,9 +127,9 @@ public final class ListLayouter {
 
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(new Date(millis));
-      return new StringBuffer(String.valueOf(calendar.get(Calendar.YEAR))).append('-').append(twoDigits(calendar.get(Calendar.MONTH) + 1))
-            .append('-').append(twoDigits(calendar.get(Calendar.DAY_OF_MONTH))).append(' ').append(twoDigits(calendar.get(Calendar.HOUR_OF_DAY)))
-            .append(':').append(twoDigits(calendar.get(Calendar.MINUTE))).toString();
+      return String.valueOf(calendar.get(Calendar.YEAR)) + '-' + twoDigits(calendar.get(Calendar.MONTH) + 1)
+            + '-' + twoDigits(calendar.get(Calendar.DAY_OF_MONTH)) + ' ' + twoDigits(calendar.get(Calendar.HOUR_OF_DAY))
+            + ':' + twoDigits(calendar.get(Calendar.MINUTE));
    }
 
    private static String twoDigits(int value) {
@@ -222,7 +222,7 @@ public final class ListLayouter {
     * Adds the pager row (action 1) after a list's rows: "上一页" after page 1, "下一页" before the last
     * page; a single page adds nothing.
     */
-   public static void layoutList(SelectableList list, int width, int pageCount, int currentPage) {
+   public static void addPagerRow(SelectableList list, int width, int pageCount, int currentPage) {
       if (currentPage <= 1 && currentPage >= pageCount) {
          return;
       }
@@ -255,7 +255,7 @@ public final class ListLayouter {
    /**
     * Ids of unread messages kept in RMS: message id -> Integer record id.
     */
-   public static Hashtable loadReadKeys() {
+   public static Hashtable loadUnreadKeys() {
       Hashtable keys = new Hashtable();
       RecordStore store = null;
       try {
@@ -279,8 +279,8 @@ public final class ListLayouter {
    /**
     * Stores a message id that the server reports unread, unless it is stored already.
     */
-   public static void removeKey(String id) {
-      if (loadReadKeys().containsKey(id)) {
+   public static void addUnreadKey(String id) {
+      if (loadUnreadKeys().containsKey(id)) {
          return;
       }
 

@@ -21,7 +21,7 @@ final class LoadMoreThread extends Thread {
       this.screen.myMessages.active = false;
       // History pages are asked for from inside the list, which keeps the focus; the first visit
       // comes from the tab bar, which keeps it instead.
-      if (MessageScreen.isShowingSystem(this.screen)) {
+      if (MessageScreen.isShowingHistory(this.screen)) {
          this.screen.systemMessages.active = true;
          this.screen.systemMessages.reset();
       }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -32,7 +33,7 @@ public final class MainMenuScreen extends BaseScreen {
          e.printStackTrace();
       }
 
-      this.setSoftKeys((byte)5);
+      this.setFrameStyle((byte)5);
       this.contentX = this.x;
       this.contentY = this.y;
       this.contentWidth = this.width;
@@ -115,25 +116,25 @@ public final class MainMenuScreen extends BaseScreen {
 
       // grid navigation over 3 columns
       switch(GameCanvas.instance.lastAction) {
-      case 1:
+      case Canvas.UP:
          if (this.menuList.selectedIndex >= 3) {
             this.menuList.setSelected(this.menuList.selectedIndex - 3);
             return;
          }
          break;
-      case 2:
+      case Canvas.LEFT:
          if (this.menuList.selectedIndex != 0 && this.menuList.selectedIndex != 3 && this.menuList.selectedIndex != 6) {
             this.menuList.setSelected(this.menuList.selectedIndex - 1);
             return;
          }
          break;
-      case 5:
+      case Canvas.RIGHT:
          if (this.menuList.selectedIndex != 2 && this.menuList.selectedIndex != 5 && this.menuList.selectedIndex != 7) {
             this.menuList.setSelected(this.menuList.selectedIndex + 1);
             return;
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          // Index 5 has nothing below it, so down goes to the last button, 7.
          if (this.menuList.selectedIndex == 5) {
             this.menuList.setSelected(7);
@@ -145,7 +146,7 @@ public final class MainMenuScreen extends BaseScreen {
             return;
          }
          break;
-      case 8:
+      case Canvas.FIRE:
          this.menuList.update();
          break;
       default:

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Main page (state 0): the player's panel (name, score, rank and the "修改昵称" link), then tabs for
@@ -125,7 +126,7 @@ public final class MainPage extends BaseScreen {
       if (this.movements.size() == 0) {
          this.feedList.addItem(ListLayouter.emptyItem(this.feedList.width, (byte)(this.width / 40)));
       } else {
-         ListLayouter.layoutList(this.feedList, this.width, this.feedPageCount, this.feedCurrentPage);
+         ListLayouter.addPagerRow(this.feedList, this.width, this.feedPageCount, this.feedCurrentPage);
       }
 
       this.feedList.setBounds(this.contentX, this.cursorY, this.contentWidth, this.contentHeight + 25 - this.cursorY);
@@ -142,7 +143,7 @@ public final class MainPage extends BaseScreen {
       super.update();
       int action = GameCanvas.instance.lastAction;
       if (this.selectedItem == this.userPanel) {
-         if (action == 6) {
+         if (action == Canvas.DOWN) {
             this.select(this.tabBar);
             return;
          }
@@ -152,11 +153,11 @@ public final class MainPage extends BaseScreen {
       }
 
       if (this.selectedItem == this.tabBar) {
-         if (action == 1) {
+         if (action == Canvas.UP) {
             this.select(this.userPanel);
-         } else if (action == 6) {
+         } else if (action == Canvas.DOWN) {
             this.select(this.feedList);
-         } else if (action == 2 || action == 5) {
+         } else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
             this.tabBar.update();
          }
 
@@ -164,7 +165,7 @@ public final class MainPage extends BaseScreen {
       }
 
       if (this.selectedItem == this.feedList) {
-         if (action == 1 && this.feedList.selectedIndex <= 0) {
+         if (action == Canvas.UP && this.feedList.selectedIndex <= 0) {
             this.select(this.tabBar);
             return;
          }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Message centre screen with two tabs: personal messages from a paged fetch, and system messages
@@ -17,27 +18,27 @@ public final class MessageScreen extends BaseScreen {
     */
    public static Vector messages;
    public static Vector systemMsgList;
-   public static Vector newSystemMsgList;
-   private boolean showingSystem = false;
+   public static Vector systemMsgHistory;
+   private boolean showingHistory = false;
    private Button sendMsgButton;
    /**
-    * Read-key map reloaded after every write so lookups in markRead see the current stored state.
+    * Unread-key map reloaded after every write so lookups in markRead see the current stored state.
     */
-   private static Hashtable readMsgKeys;
+   private static Hashtable unreadMsgKeys;
    /**
     * Page number for the personal list; handleCommand moves it by one and loadMessages overwrites
     * it with the page the server reports.
     */
-   private static int pageIndex = 1;
-   private static int pageSizeDefault = 10;
-   private static int fetchStart;
-   private static int fetchTotal;
+   private static int messagePage = 1;
+   private static int messagePageSize = 10;
+   private static int messagePageCount;
+   private static int messageCurrentPage;
    public static MessageInfo selectedMsg = null;
    private int cursorY;
-   private int curPage = 1;
-   private int pageSize = 10;
-   private int rangeStart;
-   private int rangeEnd;
+   private int systemPage = 1;
+   private int systemPageSize = 10;
+   private int systemPageCount;
+   private int systemCurrentPage;
 
    /**
     * Layout runs top to bottom on cursorY: send button, tab bar, then the list, each advancing the
@@ -46,7 +47,7 @@ public final class MessageScreen extends BaseScreen {
    public MessageScreen() {
       this.layoutType = 2;
       this.title = "消息";
-      // Must run before loadMyMessages, which reads the static messages vector and paging fields
+      // Must run before buildMyMessages, which reads the static messages vector and paging fields
       // filled here.
       loadMessages();
       this.font = UiTheme.normal;
@@ -64,7 +65,7 @@ public final class MessageScreen extends BaseScreen {
       this.cursorY += 2;
       this.tabBar = this.createTabs("我的消息", "系统消息", this.contentX, this.cursorY, this.contentWidth, 25, 6);
       this.cursorY += 25;
-      this.loadMyMessages();
+      this.buildMyMessages();
       this.addItem(this.myMessages);
       // The list starts unfocused; update moves focus between button, tabs and list as keys
       // arrive.
@@ -76,10 +77,10 @@ public final class MessageScreen extends BaseScreen {
    }
 
    /**
-    * Rebuilds the personal list from scratch; callers must remove the old panel from childList
+    * Rebuilds the personal list from scratch; callers must remove the old panel from items
     * first or both stay attached.
     */
-   public final void loadMyMessages() {
+   public final void buildMyMessages() {
       this.myMessages = new ItemPanel();
       this.myMessages.setWidth(this.contentWidth);
       this.myMessages.circular = true;
@@ -136,7 +137,7 @@ public final class MessageScreen extends BaseScreen {
       if (messages.size() == 0) {
          this.myMessages.addItem(ListLayouter.emptyItem(this.myMessages.width, (byte)(this.width / 40)));
       } else {
-         ListLayouter.layoutList(this.myMessages, this.width, fetchStart, fetchTotal);
+         ListLayouter.addPagerRow(this.myMessages, this.width, messagePageCount, messageCurrentPage);
       }
 
       // Height runs from cursorY to the content bottom plus the 25-pixel tab strip.
@@ -145,18 +146,18 @@ public final class MessageScreen extends BaseScreen {
    }
 
    /**
-    * Builds the system tab from newSystemMsgList when browsing history, else from systemMsgList;
+    * Builds the system tab from systemMsgHistory when browsing history, else from systemMsgList;
     * the chosen vector must be non-null.
     */
-   private void loadSystemMessages() {
+   private void buildSystemMessages() {
       this.systemMessages = new ItemPanel();
       this.systemMessages.setWidth(this.contentWidth);
       this.systemMessages.circular = true;
       this.systemMessages.active = false;
       this.systemMessages.listener = this;
       Vector list;
-      if (this.showingSystem) {
-         list = newSystemMsgList;
+      if (this.showingHistory) {
+         list = systemMsgHistory;
       } else {
          list = systemMsgList;
       }
@@ -184,13 +185,13 @@ public final class MessageScreen extends BaseScreen {
          cell.setItem(item);
       }
 
-      // History mode gets the pager over rangeStart and rangeEnd; the latest-batch mode instead
+      // History mode gets the pager over systemPageCount and systemCurrentPage; the latest-batch mode instead
       // ends with a "查看更多" row that switches into history mode.
-      if (this.showingSystem) {
-         if (newSystemMsgList.size() == 0) {
+      if (this.showingHistory) {
+         if (systemMsgHistory.size() == 0) {
             this.systemMessages.addItem(ListLayouter.emptyItem(this.systemMessages.width, (byte)(this.width / 40)));
          } else {
-            ListLayouter.layoutList(this.systemMessages, this.width, this.rangeStart, this.rangeEnd);
+            ListLayouter.addPagerRow(this.systemMessages, this.width, this.systemPageCount, this.systemCurrentPage);
          }
       } else {
          if (systemMsgList.size() == 0) {
@@ -226,33 +227,33 @@ public final class MessageScreen extends BaseScreen {
    }
 
    /**
-    * Fetches a page, then copies server paging state; pageIndex is set to the page the server
+    * Fetches a page, then copies server paging state; messagePage is set to the page the server
     * actually returned, so out-of-range requests get corrected.
     */
    private static void loadMessages() {
-      messages = GameCenter.getMessageList(pageIndex, pageSizeDefault);
-      fetchStart = GameCenter.totalPages;
-      pageIndex = fetchTotal = GameCenter.currentPage;
+      messages = GameCenter.getMessageList(messagePage, messagePageSize);
+      messagePageCount = GameCenter.totalPages;
+      messagePage = messageCurrentPage = GameCenter.currentPage;
       Vector list = messages;
       System.out.println("......handleMsgs..........1");
-      readMsgKeys = ListLayouter.loadReadKeys();
-      System.out.println(new StringBuffer("......handleMsgs..........2:").append(readMsgKeys.size()).toString());
+      unreadMsgKeys = ListLayouter.loadUnreadKeys();
+      System.out.println("......handleMsgs..........2:" + unreadMsgKeys.size());
       int size = list.size();
 
       for(int i = 0; i < size; ++i) {
          MessageInfo msg = (MessageInfo)list.elementAt(i);
-         // Status 1 rows drop any stored read key; other rows become status 1 if their id is
-         // already recorded, so handleCommand treats them the same.
+         // Status 1 rows store their id as unread; other rows become status 1 if their id is
+         // still stored, so handleCommand treats them the same.
          if (msg.status == 1) {
-            System.out.println(new StringBuffer("write...1:").append(msg.id).toString());
-            ListLayouter.removeKey(msg.id);
+            System.out.println("write...1:" + msg.id);
+            ListLayouter.addUnreadKey(msg.id);
             System.out.println("write...2");
-         } else if (readMsgKeys.containsKey(msg.id)) {
+         } else if (unreadMsgKeys.containsKey(msg.id)) {
             msg.status = 1;
          }
       }
 
-      readMsgKeys = ListLayouter.loadReadKeys();
+      unreadMsgKeys = ListLayouter.loadUnreadKeys();
    }
 
    public final void update() {
@@ -260,7 +261,7 @@ public final class MessageScreen extends BaseScreen {
       // Focus chain is send button, tab bar, list; key 6 steps down, key 1 steps up, and each
       // branch returns so only one widget handles a key per frame.
       if (this.sendMsgButton.active) {
-         if (GameCanvas.instance.lastKey == 6) {
+         if (GameCanvas.instance.lastKey == Canvas.DOWN) {
             this.sendMsgButton.active = false;
             this.tabBar.active = true;
             return;
@@ -271,13 +272,13 @@ public final class MessageScreen extends BaseScreen {
       }
 
       if (this.tabBar.active) {
-         if (GameCanvas.instance.lastKey == 1) {
+         if (GameCanvas.instance.lastKey == Canvas.UP) {
             this.tabBar.active = false;
             this.sendMsgButton.active = true;
             return;
          }
 
-         if (GameCanvas.instance.lastKey == 6) {
+         if (GameCanvas.instance.lastKey == Canvas.DOWN) {
             if (this.tabBar.selectedIndex == 0) {
                this.tabBar.active = false;
                this.myMessages.active = true;
@@ -291,7 +292,7 @@ public final class MessageScreen extends BaseScreen {
                this.systemMessages.reset();
                return;
             }
-         } else if (GameCanvas.instance.lastKey == 2 || GameCanvas.instance.lastKey == 5) {
+         } else if (GameCanvas.instance.lastKey == Canvas.LEFT || GameCanvas.instance.lastKey == Canvas.RIGHT) {
             this.tabBar.update();
             return;
          }
@@ -299,7 +300,7 @@ public final class MessageScreen extends BaseScreen {
          if (this.myMessages != null && this.myMessages.active) {
             // Up from the first row, or an empty list, hands focus back to the tabs and clears the
             // selection so no row stays highlighted.
-            if (this.myMessages.selectedIndex == 0 && GameCanvas.instance.lastKey == 1 || this.myMessages.items.size() == 0) {
+            if (this.myMessages.selectedIndex == 0 && GameCanvas.instance.lastKey == Canvas.UP || this.myMessages.items.size() == 0) {
                this.tabBar.active = true;
                this.myMessages.active = false;
                ((ItemCell)this.myMessages.getSelected()).item.active = false;
@@ -313,7 +314,7 @@ public final class MessageScreen extends BaseScreen {
          }
 
          if (this.systemMessages != null && this.systemMessages.active) {
-            if (this.systemMessages.selectedIndex == 0 && GameCanvas.instance.lastKey == 1 || this.systemMessages.items.size() == 0) {
+            if (this.systemMessages.selectedIndex == 0 && GameCanvas.instance.lastKey == Canvas.UP || this.systemMessages.items.size() == 0) {
                this.tabBar.active = true;
                this.systemMessages.active = false;
                ((ItemCell)this.systemMessages.getSelected()).item.active = false;
@@ -337,7 +338,7 @@ public final class MessageScreen extends BaseScreen {
          switch(selected.action) {
          case 0: {
             ItemCell cell = (ItemCell)this.myMessages.getSelected();
-            // Row index matches the messages vector only because loadMyMessages adds rows in
+            // Row index matches the messages vector only because buildMyMessages adds rows in
             // vector order.
             selectedMsg = (MessageInfo)messages.elementAt(this.myMessages.selectedIndex);
             // Status 1 rows mark themselves read and switch to status 0 before navigating, so the
@@ -388,13 +389,13 @@ public final class MessageScreen extends BaseScreen {
             if (cell.item.selectedIndex != -1) {
                if (((TextLabel)cell.item.focusables.elementAt(cell.item.selectedIndex)).text.equals("上一页")) {
                   System.out.println("...prePage");
-                  --pageIndex;
+                  --messagePage;
                   this.startRefreshThread();
                   return;
                }
 
                System.out.println("...nextPage");
-               ++pageIndex;
+               ++messagePage;
                this.startRefreshThread();
                return;
             }
@@ -408,16 +409,15 @@ public final class MessageScreen extends BaseScreen {
          return;
       }
 
-      // System rows map to whichever vector loadSystemMessages built from, chosen by the same
-      // showingSystem flag.
+      // System rows map to whichever vector buildSystemMessages built from, chosen by the same
+      // showingHistory flag.
       if (source == this.systemMessages) {
          TextLabel selected = this.systemMessages.getSelected();
          switch(selected.action) {
          case 0:
             if (selected instanceof ItemCell) {
-               this.systemMessages.getSelected();
-               if (this.showingSystem) {
-                  selectedMsg = (MessageInfo)newSystemMsgList.elementAt(this.systemMessages.selectedIndex);
+               if (this.showingHistory) {
+                  selectedMsg = (MessageInfo)systemMsgHistory.elementAt(this.systemMessages.selectedIndex);
                } else {
                   selectedMsg = (MessageInfo)systemMsgList.elementAt(this.systemMessages.selectedIndex);
                }
@@ -435,20 +435,20 @@ public final class MessageScreen extends BaseScreen {
                TextLabel link = (TextLabel)cell.item.focusables.elementAt(cell.item.selectedIndex);
                if (link.text.equals("上一页")) {
                   System.out.println("...prePage");
-                  --this.curPage;
+                  --this.systemPage;
                   this.startLoadMoreThread();
                   return;
                }
 
                if (link.text.equals("下一页")) {
                   System.out.println("...nextPage");
-                  ++this.curPage;
+                  ++this.systemPage;
                   this.startLoadMoreThread();
                   return;
                }
 
                if (link.text.equals("查看更多")) {
-                  this.showingSystem = true;
+                  this.showingHistory = true;
                   this.startLoadMoreThread();
                   return;
                }
@@ -467,7 +467,7 @@ public final class MessageScreen extends BaseScreen {
          if (this.tabBar.selectedIndex == 0) {
             this.items.removeElement(this.myMessages);
             this.items.removeElement(this.systemMessages);
-            this.loadMyMessages();
+            this.buildMyMessages();
             this.items.addElement(this.myMessages);
             this.myMessages.active = false;
             if (this.systemMessages != null) {
@@ -484,7 +484,7 @@ public final class MessageScreen extends BaseScreen {
 
             this.items.removeElement(this.myMessages);
             this.items.removeElement(this.systemMessages);
-            this.loadSystemMessages();
+            this.buildSystemMessages();
             this.items.addElement(this.systemMessages);
             this.systemMessages.active = false;
             this.myMessages.active = false;
@@ -515,11 +515,11 @@ public final class MessageScreen extends BaseScreen {
    }
 
    /**
-    * Requires key to exist in readMsgKeys; a missing id makes the Integer cast fail on null.
+    * Requires key to exist in unreadMsgKeys; a missing id makes the Integer cast fail on null.
     */
    private static void markRead(String key) {
-      ListLayouter.markKeyRead(((Integer)readMsgKeys.get(key)).intValue());
-      readMsgKeys = ListLayouter.loadReadKeys();
+      ListLayouter.markKeyRead(((Integer)unreadMsgKeys.get(key)).intValue());
+      unreadMsgKeys = ListLayouter.loadUnreadKeys();
    }
 
    public final void onBackPressed() {
@@ -544,40 +544,40 @@ public final class MessageScreen extends BaseScreen {
       int size = messages.size();
 
       for(int i = 0; i < size; ++i) {
-         String curKey = ((MessageInfo)messages.elementAt(i)).id;
-         if (msg.id.equals(curKey)) {
+         String id = ((MessageInfo)messages.elementAt(i)).id;
+         if (msg.id.equals(id)) {
             messages.removeElementAt(i);
             return;
          }
       }
    }
 
-   static boolean isShowingSystem(MessageScreen screen) {
-      return screen.showingSystem;
+   static boolean isShowingHistory(MessageScreen screen) {
+      return screen.showingHistory;
    }
 
    /**
-    * Called from the loader thread; the server's reported page replaces curPage so the next step
+    * Called from the loader thread; the server's reported page replaces systemPage so the next step
     * starts from a valid page.
     */
    static void loadPageData(MessageScreen screen) {
-      if (screen.showingSystem) {
-         newSystemMsgList = GameCenter.getSysMessageList(screen.curPage, screen.pageSize, screen.showingSystem);
+      if (screen.showingHistory) {
+         systemMsgHistory = GameCenter.getSysMessageList(screen.systemPage, screen.systemPageSize, screen.showingHistory);
       } else {
-         systemMsgList = GameCenter.getSysMessageList(screen.curPage, screen.pageSize, screen.showingSystem);
+         systemMsgList = GameCenter.getSysMessageList(screen.systemPage, screen.systemPageSize, screen.showingHistory);
       }
 
-      screen.rangeStart = GameCenter.totalPages;
-      screen.rangeEnd = GameCenter.currentPage;
-      screen.curPage = screen.rangeEnd;
+      screen.systemPageCount = GameCenter.totalPages;
+      screen.systemCurrentPage = GameCenter.currentPage;
+      screen.systemPage = screen.systemCurrentPage;
    }
 
    static void rebuildSystemList(MessageScreen screen) {
-      screen.loadSystemMessages();
+      screen.buildSystemMessages();
    }
 
    /**
-    * Uses the static selectedMsg set by handleCommand; status 1 also clears its read key on
+    * Uses the static selectedMsg set by handleCommand; status 1 also clears its unread key on
     * success. When the page empties, the list is refetched so an earlier or later page shows.
     */
    static void deleteSelected(MessageScreen screen) {

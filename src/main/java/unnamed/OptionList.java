@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -21,8 +22,8 @@ final class OptionList extends SelectableList {
          key = GameCanvas.instance.lastAction;
       }
 
-      if (key == 2 || key == 5) {
-         if (key == 2) {
+      if (key == Canvas.LEFT || key == Canvas.RIGHT) {
+         if (key == Canvas.LEFT) {
             // The index is not clamped here; relayout gets it unchecked.
             --this.selectedIndex;
          } else {

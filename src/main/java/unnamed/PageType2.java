@@ -1,16 +1,17 @@
 package unnamed;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Achievements (state 2, menu "成就"): tab "我的成就" lists the game's achievements with their
  * state, tab "成就排行" the players ranked by achievements, ten to a page. The lists are kept
- * (lastList, lastRecord) and so is the tab last shown (lastSelected) until start2 clears them.
+ * (achievements, achievementRanking) and so is the tab last shown (lastTab) until start2 clears them.
  */
 public final class PageType2 extends BaseScreen {
-   public static Vector lastList;
-   public static Vector lastRecord;
-   public static Integer lastSelected;
+   public static Vector achievements;
+   public static Vector achievementRanking;
+   public static Integer lastTab;
    private SelectableList tabBar;
    private SelectableList rows;
    private static int rankPage = 1;
@@ -21,15 +22,15 @@ public final class PageType2 extends BaseScreen {
    public PageType2() {
       this.title = "成就";
       this.layoutType = 2;
-      if (lastList == null) {
-         lastList = GameCenter.getAchievementList();
+      if (achievements == null) {
+         achievements = GameCenter.getAchievementList();
       }
 
       this.cursorY = this.contentY;
       this.tabBar = this.createTabs("我的成就", "成就排行", this.contentX, this.cursorY, this.contentWidth, 25, 6);
       this.cursorY += 25;
-      if (lastSelected != null) {
-         this.tabBar.setSelected(lastSelected.intValue());
+      if (lastTab != null) {
+         this.tabBar.setSelected(lastTab.intValue());
       }
 
       this.buildRows();
@@ -37,7 +38,7 @@ public final class PageType2 extends BaseScreen {
    }
 
    private static void loadRanking() {
-      lastRecord = GameCenter.getAchievementRankList("0", rankPage, 10);
+      achievementRanking = GameCenter.getAchievementRankList("0", rankPage, 10);
       rankPageCount = GameCenter.totalPages;
       rankCurrentPage = GameCenter.currentPage;
       rankPage = rankCurrentPage;
@@ -52,14 +53,14 @@ public final class PageType2 extends BaseScreen {
       this.rows.setWidth(this.contentWidth);
       Vector list;
       if (this.tabBar.selectedIndex == 1) {
-         if (lastRecord == null) {
+         if (achievementRanking == null) {
             rankPage = 1;
             loadRanking();
          }
 
-         list = lastRecord;
+         list = achievementRanking;
       } else {
-         list = lastList;
+         list = achievements;
       }
 
       for (int i = 0; i < list.size(); ++i) {
@@ -95,7 +96,7 @@ public final class PageType2 extends BaseScreen {
       if (list.size() == 0) {
          this.rows.addItem(ListLayouter.emptyItem(this.rows.width, (byte)(this.width / 40)));
       } else if (this.tabBar.selectedIndex == 1) {
-         ListLayouter.layoutList(this.rows, this.width, rankPageCount, rankCurrentPage);
+         ListLayouter.addPagerRow(this.rows, this.width, rankPageCount, rankCurrentPage);
       }
 
       this.rows.setBounds(this.contentX, this.cursorY, this.contentWidth, this.contentHeight + 25 - this.cursorY);
@@ -106,18 +107,18 @@ public final class PageType2 extends BaseScreen {
       super.update();
       int action = GameCanvas.instance.lastAction;
       if (this.tabBar.active) {
-         if (action == 6) {
+         if (action == Canvas.DOWN) {
             this.tabBar.active = false;
             this.rows.active = true;
             this.rows.reset();
-         } else if (action == 2 || action == 5) {
+         } else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
             this.tabBar.update();
          }
 
          return;
       }
 
-      if (action == 1 && this.rows.selectedIndex <= 0) {
+      if (action == Canvas.UP && this.rows.selectedIndex <= 0) {
          this.rows.active = false;
          this.rows.selectedIndex = -1;
          this.rows.refresh();
@@ -130,7 +131,7 @@ public final class PageType2 extends BaseScreen {
 
    public final void handleCommand(Object source, int index) {
       if (source == this.tabBar) {
-         lastSelected = new Integer(this.tabBar.selectedIndex);
+         lastTab = new Integer(this.tabBar.selectedIndex);
          this.buildRows();
       } else if (source == this.rows && this.rows.getSelected().action == 1) {
          ItemCell cell = (ItemCell)this.rows.getSelected();

@@ -15,12 +15,12 @@ final class ReceivedRefreshThread extends Thread {
 	public void run() {
 		ArenaChallengeScreen.reloadReceivedList(this.screen);
 		screen.items.removeElement(screen.receivedList);
-		screen.items.removeElement(screen.sentList);
+		screen.items.removeElement(screen.resultList);
 		screen.buildReceivedList();
 		screen.addItem(screen.receivedList);
 		screen.receivedList.active = true;
-		if (screen.sentList != null) {
-			screen.sentList.active = false;
+		if (screen.resultList != null) {
+			screen.resultList.active = false;
 		}
 		screen.receivedList.reset();
 		GameCenter.resumeRendering();

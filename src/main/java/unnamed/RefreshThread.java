@@ -17,7 +17,7 @@ final class RefreshThread extends Thread {
       MessageScreen.reloadMessages();
       this.screen.items.removeElement(this.screen.myMessages);
       this.screen.items.removeElement(this.screen.systemMessages);
-      this.screen.loadMyMessages();
+      this.screen.buildMyMessages();
       this.screen.addItem(this.screen.myMessages);
       if (this.screen.systemMessages != null) {
          this.screen.systemMessages.active = false;

@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Vector;
 
 public final class ScoreScreen extends BaseScreen {
-   private int scrollStart = 1;
-   private int itemsPerPage = 10;
-   private int screenWidth;
-   private int screenHeight;
-   private SelectableList menu;
-   public static ChallengeInfo font;
+   private int page = 1;
+   private int pageSize = 10;
+   private int pageCount;
+   private int currentPage;
+   private SelectableList rows;
+   public static ChallengeInfo challenge;
    private Vector rankings;
 
    public ScoreScreen() {
@@ -16,65 +16,65 @@ public final class ScoreScreen extends BaseScreen {
 	      this.layoutType = 2;
 	      // The request for the first page must finish before the page counters below are read.
 	      // Those counters hold the server's reply.
-	      this.rankings = GameCenter.getChallengerSituationList(this.scrollStart, this.itemsPerPage, font.challengeId);
+	      this.rankings = GameCenter.getChallengerSituationList(this.page, this.pageSize, challenge.challengeId);
 	      
-	      this.screenWidth = GameCenter.totalPages;
-	      this.screenHeight = GameCenter.currentPage;
+	      this.pageCount = GameCenter.totalPages;
+	      this.currentPage = GameCenter.currentPage;
 	      // The current page replaces the starting value of 1 for later requests.
-	      this.scrollStart = this.screenHeight;
-	      this.menu = new ItemPanel();
-	      this.menu.setWidth(this.width);
-	      this.menu.circular = true;
-	      this.menu.setBounds(this.x, this.y, this.width, this.height);
+	      this.page = this.currentPage;
+	      this.rows = new ItemPanel();
+	      this.rows.setWidth(this.width);
+	      this.rows.circular = true;
+	      this.rows.setBounds(this.x, this.y, this.width, this.height);
 	      int count = this.rankings.size();
 
 	      for(int i = 0; i < count; ++i) {
 	    	 UserInfo userInfo = (UserInfo)this.rankings.elementAt(i);
 	    			 
-	         ItemCell item = new ItemCell();
-	         item.width = this.menu.width;
-	         ListItem label = new ListItem();
-	         label.spacing = 5;
-	         label.marginY = 2;
-	         label.marginX = 2;
-	         label.theme = UiTheme.defaultTheme;
-	         label.highlighted = false;
-	         item.setItem(label);
+	         ItemCell cell = new ItemCell();
+	         cell.width = this.rows.width;
+	         ListItem item = new ListItem();
+	         item.spacing = 5;
+	         item.marginY = 2;
+	         item.marginX = 2;
+	         item.theme = UiTheme.defaultTheme;
+	         item.highlighted = false;
+	         cell.setItem(item);
 	         
-	         label.addLabel(new StringBuffer(String.valueOf(userInfo.rank)).append(". ").append(userInfo.name).toString(), 0);
-	         label.addLabel(new StringBuffer("分数:").append(userInfo.score).toString(), 0);
+	         item.addLabel(userInfo.rank + ". " + userInfo.name, 0);
+	         item.addLabel("分数:" + userInfo.score, 0);
 			      
-	         label.selectable = false;
-	         label.setAlign(0);
-	         item.setItem(label);
+	         item.selectable = false;
+	         item.setAlign(0);
+	         cell.setItem(item);
 	         
-	         this.menu.addItem(item);
-	         item.setItem(label);
+	         this.rows.addItem(cell);
+	         cell.setItem(item);
 	      }
 
 	      // An empty result shows one placeholder cell, and the paging layout is skipped.
 	      if(this.rankings.size() == 0) {
-	         ItemCell emptyCell = ListLayouter.emptyItem(this.menu.width, (byte)(this.canvasWidth / 40));
-	         this.menu.addItem(emptyCell);
+	         ItemCell emptyCell = ListLayouter.emptyItem(this.rows.width, (byte)(this.canvasWidth / 40));
+	         this.rows.addItem(emptyCell);
 	      } else {
-	         ListLayouter.layoutList(this.menu, this.canvasWidth, this.screenWidth, this.screenHeight);
+	         ListLayouter.addPagerRow(this.rows, this.canvasWidth, this.pageCount, this.currentPage);
 	      }
 
-	      this.addPanel(this.menu);
-	      this.menu.dirty = true;
-	      this.menu.reset();
+	      this.addPanel(this.rows);
+	      this.rows.dirty = true;
+	      this.rows.reset();
    }
 
    public final void update() {
       super.update();
-      if(this.menu.dirty) {
-         this.menu.refresh();
+      if(this.rows.dirty) {
+         this.rows.refresh();
       }
 
    }
 
-   public final void handleCommand(Object source, int command) {
-      super.handleCommand(source, command);
+   public final void handleCommand(Object source, int index) {
+      super.handleCommand(source, index);
    }
 
    public final void onBackPressed() {

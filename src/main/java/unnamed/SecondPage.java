@@ -64,7 +64,7 @@ public final class SecondPage extends BaseScreen {
       if (this.games.size() == 0) {
          this.gameRows.addItem(ListLayouter.emptyItem(this.gameRows.width, (byte)(this.width / 40)));
       } else {
-         ListLayouter.layoutList(this.gameRows, this.width, this.pageCount, this.currentPage);
+         ListLayouter.addPagerRow(this.gameRows, this.width, this.pageCount, this.currentPage);
       }
 
       this.gameRows.setBounds(this.contentX, this.contentY, this.contentWidth, this.contentHeight);

@@ -2,10 +2,10 @@ package unnamed;
 
 final class SecondPageThread extends Thread
 {
-	private GameCenter manager2;
+	private GameCenter manager;
 
-	SecondPageThread(GameCenter manager2) {
-		this.manager2 = manager2;
+	SecondPageThread(GameCenter manager) {
+		this.manager = manager;
 	}
 
 	/**
@@ -16,7 +16,7 @@ final class SecondPageThread extends Thread
 			GameCenter.login();
 		}
 		if (GameCenter.currentUser != null) {
-			manager2.secondaryPage = new SecondPage();
+			manager.secondPage = new SecondPage();
 		} else
 			GameCenter.resumeRendering();
 	}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -123,7 +124,7 @@ public class SelectableList extends TextLabel {
       }
 
       switch(GameCanvas.instance.lastAction) {
-      case 1:
+      case Canvas.UP:
          if (this.selectedIndex > 0) {
             --this.selectedIndex;
          } else if (this.circular) {
@@ -132,15 +133,15 @@ public class SelectableList extends TextLabel {
 
          this.refresh();
          return;
-      case 2:
-      case 5:
+      case Canvas.LEFT:
+      case Canvas.RIGHT:
          TextLabel selected = this.getSelected();
          if (selected != null) {
             selected.update();
          }
 
          return;
-      case 6:
+      case Canvas.DOWN:
          if (this.selectedIndex < size - 1) {
             ++this.selectedIndex;
          } else if (this.circular) {
@@ -149,7 +150,7 @@ public class SelectableList extends TextLabel {
 
          this.refresh();
          return;
-      case 8:
+      case Canvas.FIRE:
          // a list rebuilt and put back without addItem has no listener; it reports to its owner
          ActionListener target = this.listener != null ? this.listener : this.owner;
          if (target != null) {

@@ -13,16 +13,16 @@ final class SentRefreshThread extends Thread {
 	 * paused it.
 	 */
 	public void run() {
-		ArenaChallengeScreen.reloadSentList(this.screen);
+		ArenaChallengeScreen.reloadResults(this.screen);
 		screen.items.removeElement(screen.receivedList);
-		screen.items.removeElement(screen.sentList);
-		screen.buildSentList();
-		screen.addItem(screen.sentList);
-		screen.sentList.active = true;
+		screen.items.removeElement(screen.resultList);
+		screen.buildResultList();
+		screen.addItem(screen.resultList);
+		screen.resultList.active = true;
 		if (screen.receivedList != null) {
 			screen.receivedList.active = false;
 		}
-		screen.sentList.reset();
+		screen.resultList.reset();
 		GameCenter.resumeRendering();
 	}
 }

@@ -1,23 +1,23 @@
 package unnamed;
 
 final class ServerLoginThread extends Thread {
-   private LoginForm context;
+   private LoginForm form;
 
-   ServerLoginThread(LoginForm context) {
-      this.context = context;
+   ServerLoginThread(LoginForm form) {
+      this.form = form;
    }
 
    public final void run() {
 	   String user;
 	      // Empty or missing fields are sent as empty strings, and surrounding spaces are trimmed.
-	      if((user = this.context.userField.text) != null) {
+	      if((user = this.form.userField.text) != null) {
 	         user = user.trim();
 	      } else {
 	         user = "";
 	      }
 
 	      String password;
-	      if((password = this.context.passwordField.text) != null) {
+	      if((password = this.form.passwordField.text) != null) {
 	         password = password.trim();
 	      } else {
 	         password = "";

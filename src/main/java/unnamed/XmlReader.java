@@ -120,7 +120,7 @@ public class XmlReader {
         if (index == -1) {
             return text;
         }
-        return new StringBuffer(text.substring(0, index)).append(text.substring(index + part.length())).toString();
+        return text.substring(0, index) + text.substring(index + part.length());
     }
 
     private int peek() throws IOException {
@@ -238,7 +238,7 @@ public class XmlReader {
         } else if (entity.startsWith("#")) {
             return String.valueOf((char) Integer.parseInt(entity.substring(1)));
         }
-        return new StringBuffer("&").append(entity).append(";").toString();
+        return "&" + entity + ";";
     }
 
     private void skipPast(String end) throws IOException {

@@ -143,7 +143,7 @@ public class GameCenterTest {
 			}
 		});
 		assertEquals("1", level[0]);
-		assertEquals("101", GameCenter.challengerId);
+		assertEquals("101", GameCenter.selectedChallengeId);
 		final DisplayConfig config = DisplayConfig.getInstance();
 		config.submitScore(777);
 		waitFor(new Cond() {
@@ -152,7 +152,7 @@ public class GameCenterTest {
 			}
 		});
 		assertTrue((String) get(config, "message"), ((String) get(config, "message")).indexOf("擂台分数为:777") != -1);
-		assertEquals("-1", GameCenter.challengerId);
+		assertEquals("-1", GameCenter.selectedChallengeId);
 		config.handleKey(FIRE);
 		String standings = as("10002", "/op/games/0/challenger/challenge_situation?challenger_id%3D101");
 		assertTrue(standings.indexOf("<challengeScore>777</challengeScore>") != -1);
@@ -164,25 +164,25 @@ public class GameCenterTest {
 		as("10004", "/op/friend_requests/friend_add?friendId%3D10001");
 		open();
 		ChallengeHubScreen friends = (ChallengeHubScreen) module(3, ChallengeHubScreen.class);
-		assertTrue(shown(friends.receivedList).indexOf("剑圣阿明|积分:") != -1);
+		assertTrue(shown(friends.friendList).indexOf("剑圣阿明|积分:") != -1);
 		key(RIGHT);
 		page(ChallengeHubScreen.class);
-		down(row(friends.sentList, "骑士老王"));
+		down(row(friends.applicationList, "骑士老王"));
 		key(FIRE);
 		assertEquals("已添加为好友", tip());
 		key(UP, LEFT, DOWN);
-		int row = row(friends.receivedList, "骑士老王");
+		int row = row(friends.friendList, "骑士老王");
 		down(row);
 		key(RIGHT, RIGHT, RIGHT, FIRE);
 		assertTrue(GameCenter.screens[1] instanceof ConfirmDialog);
 		key(LSOFT);
 		assertEquals("已删除好友", tip());
-		assertEquals(-1, row(friends.receivedList, "骑士老王"));
+		assertEquals(-1, row(friends.friendList, "骑士老王"));
 		key(UP, UP, FIRE);
 		type("剑圣");
 		page(ChallengeHubScreen.class);
 		assertEquals("查找好友", friends.title);
-		assertTrue(shown(friends.receivedList).startsWith("剑圣阿明|加为好友|"));
+		assertTrue(shown(friends.friendList).startsWith("剑圣阿明|加为好友|"));
 		key(FIRE);
 		assertEquals("你们已经是好友了", tip());
 	}
@@ -199,7 +199,7 @@ public class GameCenterTest {
 		assertEquals("下一页|", shown((TextLabel) page.myMessages.items.lastElement()));
 		MessageInfo msg = (MessageInfo) MessageScreen.messages.elementAt(0);
 		assertEquals("T3hello", msg.content);
-		assertTrue(ListLayouter.loadReadKeys().containsKey(msg.id));
+		assertTrue(ListLayouter.loadUnreadKeys().containsKey(msg.id));
 		key(RSOFT);
 		page(MainPage.class);
 		module(5, MessageScreen.class);
@@ -207,7 +207,7 @@ public class GameCenterTest {
 		key(DOWN, FIRE);
 		BaseScreen view = page(ChallengeHistoryScreen.class);
 		assertTrue(shown((TextLabel) view.items.elementAt(0)).endsWith("T3hello|回复|"));
-		assertFalse(ListLayouter.loadReadKeys().containsKey(msg.id));
+		assertFalse(ListLayouter.loadUnreadKeys().containsKey(msg.id));
 		key(DOWN, FIRE);
 		page(EditScreen.class);
 		key(FIRE);
@@ -248,9 +248,9 @@ public class GameCenterTest {
 		down(row(page.systemMessages, "查看更多"));
 		key(FIRE);
 		page(MessageScreen.class);
-		assertTrue(MessageScreen.isShowingSystem(page));
+		assertTrue(MessageScreen.isShowingHistory(page));
 		assertTrue(shown(page.systemMessages).indexOf("查看更多") == -1);
-		assertTrue(shown(page.systemMessages).indexOf(((MessageInfo) MessageScreen.newSystemMsgList.elementAt(0)).content) != -1);
+		assertTrue(shown(page.systemMessages).indexOf(((MessageInfo) MessageScreen.systemMsgHistory.elementAt(0)).content) != -1);
 	}
 
 	/** More games: the recommended games without the main page; fire and 下载 ask the phone to open the game's page. */
