@@ -176,7 +176,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         appKey = key;
         encodeKey = encKey;
         System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
-        System.out.println(new StringBuffer("ApplicationId:").append(appId).toString());
+        System.out.println("ApplicationId:" + appId);
         System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
     }
 
@@ -184,8 +184,8 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         GameCanvas.leftSoftKeyCode = leftKey;
         GameCanvas.rightSoftKeyCode = rightKey;
         System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
-        System.out.println(new StringBuffer("leftSoftKeyCode:").append(leftKey).toString());
-        System.out.println(new StringBuffer("rightSoftKeyCode:").append(rightKey).toString());
+        System.out.println("leftSoftKeyCode:" + leftKey);
+        System.out.println("rightSoftKeyCode:" + rightKey);
         System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
     }
 
@@ -232,7 +232,6 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                 System.out.println("net ok....!!!!!!!!!!");
                 showTip("\u7cfb\u7edf\u7ef4\u62a4\u4e2d,\u8bf7\u7a0d\u540e\u767b\u9646");
             }
-            new StringBuffer("getLoginInfo:").append(e.getMessage()).toString();
             e.printStackTrace();
             return null;
         }
@@ -244,11 +243,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String requestData = "name=" + newName;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
-            System.out.println(new StringBuffer("upNickName ").append(response).toString());
+            System.out.println("upNickName " + response);
             showServerMessage(response);
             return extractStatus(response).equals("0");
         } catch (Exception e) {
-            new StringBuffer("upNickName:").append(e.getMessage()).toString();
             e.printStackTrace();
             return false;
         }
@@ -261,10 +259,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String requestData = "friendId=" + recipientId + "&message=" + content;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
-            System.out.println(new StringBuffer("sendMsgTo ").append(response).toString());
+            System.out.println("sendMsgTo " + response);
             showServerMessage(response);
         } catch (Exception e) {
-            new StringBuffer("sendMsgTo:").append(e.getMessage()).toString();
             e.printStackTrace();
         }
     }
@@ -275,11 +272,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String requestData = "friendId=" + friendId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
-            System.out.println(new StringBuffer("deleteUserFriend ").append(response).toString());
+            System.out.println("deleteUserFriend " + response);
             showServerMessage(response);
             return extractStatus(response).equals("0");
         } catch (Exception e) {
-            new StringBuffer("deleteUserFriend:").append(e.getMessage()).toString();
             e.printStackTrace();
             return false;
         }
@@ -291,11 +287,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String requestData = "friendId=" + friendId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
-            System.out.println(new StringBuffer("addFriend").append(response).toString());
+            System.out.println("addFriend" + response);
             showServerMessage(response);
             return extractStatus(response).equals("0");
         } catch (Exception e) {
-            new StringBuffer("addFriend").append(e.getMessage()).toString();
             e.printStackTrace();
             return false;
         }
@@ -307,11 +302,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String requestData = "friendId=" + friendId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
-            System.out.println(new StringBuffer("addFriend").append(response).toString());
+            System.out.println("addFriend" + response);
             showServerMessage(response);
             return extractStatus(response).equals("0");
         } catch (Exception e) {
-            new StringBuffer("addFriend").append(e.getMessage()).toString();
             e.printStackTrace();
             return false;
         }
@@ -323,11 +317,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String requestData = "friendId=" + friendId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
-            System.out.println(new StringBuffer("ignoreFriend").append(response).toString());
+            System.out.println("ignoreFriend" + response);
             showServerMessage(response);
             return extractStatus(response).equals("0");
         } catch (Exception e) {
-            new StringBuffer("ignoreFriend").append(e.getMessage()).toString();
             e.printStackTrace();
             return false;
         }
@@ -339,17 +332,16 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String requestData = "leaderboard_id=" + leaderboardId + "&score=" + score;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
-            System.out.println(new StringBuffer("uploadScore ").append(response).toString());
+            System.out.println("uploadScore " + response);
             String[] result;
             if (extractStatus(response).equals("0")) {
                 result = new String[]{"0", extractMessage(response)};
             } else {
                 result = new String[]{"999", "\u4E0A\u4F20\u6210\u7EE9\u5931\u8D25\uFF0C\u8BF7\u7A0D\u540E\u518D\u8BD5"};
             }
-            System.out.println(new StringBuffer("+++++++++=+++++").append(result[0]).append(result[1]).toString());
+            System.out.println("+++++++++=+++++" + result[0] + result[1]);
             return result;
         } catch (Exception e) {
-            new StringBuffer("uploadScore:").append(e.getMessage()).toString();
             e.printStackTrace();
             return new String[]{"999", "\u4E0A\u4F20\u6210\u7EE9\u5931\u8D25\uFF0C\u8BF7\u7A0D\u540E\u518D\u8BD5"};
         }
@@ -361,11 +353,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String requestData = "config_id=" + configId + "&config_value=" + configValue;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
-            System.out.println(new StringBuffer("updateUserSetting").append(response).toString());
+            System.out.println("updateUserSetting" + response);
             showServerMessage(response);
             return extractStatus(response).equals("0");
         } catch (Exception e) {
-            new StringBuffer("updateUserSetting").append(e.getMessage()).toString();
             e.printStackTrace();
             return false;
         }
@@ -394,7 +385,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                     + "&g_leaderboard_id=" + leaderboardId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
-            System.out.println(new StringBuffer("sponsor_challenger ").append(response).toString());
+            System.out.println("sponsor_challenger " + response);
             String status = extractStatus(response);
             if ("0".equals(status)) {
                 ChallengeInfo info = parseChallenger(openReader(new ByteArrayInputStream(responseBytes)));
@@ -407,7 +398,6 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             errorInfo.resultMessage = extractMessage(response);
             return errorInfo;
         } catch (Exception e) {
-            new StringBuffer("sponsor_challenger:").append(e.getMessage()).toString();
             e.printStackTrace();
             return null;
         }
@@ -421,7 +411,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                     + "&challenge_score=" + score;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
-            System.out.println(new StringBuffer("uploadChallengerResult ").append(response).toString());
+            System.out.println("uploadChallengerResult " + response);
             String[] result;
             if (extractStatus(response).equals("0")) {
                 String resultString = "";
@@ -429,18 +419,18 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                 String[] endTags = {"</message>", "</challengeScore>", "</challengeRank>"};
                 if (response.indexOf("user") != -1) {
                     if (response.indexOf(tags[0]) != -1) {
-                        resultString = new StringBuffer(String.valueOf(resultString))
-                                .append(response.substring(response.indexOf(tags[0]) + tags[0].length(), response.indexOf(endTags[0]))).toString();
+                        resultString = resultString
+                                + response.substring(response.indexOf(tags[0]) + tags[0].length(), response.indexOf(endTags[0]));
                     }
                     if (response.indexOf(tags[1]) != -1) {
-                        resultString = new StringBuffer(String.valueOf(resultString)).append(" \u60A8\u7684\u64C2\u53F0\u5206\u6570\u4E3A:").toString();
-                        resultString = new StringBuffer(String.valueOf(resultString))
-                                .append(response.substring(response.indexOf(tags[1]) + tags[1].length(), response.indexOf(endTags[1]))).toString();
+                        resultString = resultString + " \u60A8\u7684\u64C2\u53F0\u5206\u6570\u4E3A:";
+                        resultString = resultString
+                                + response.substring(response.indexOf(tags[1]) + tags[1].length(), response.indexOf(endTags[1]));
                     }
                     if (response.indexOf(tags[2]) != -1) {
-                        resultString = new StringBuffer(String.valueOf(resultString)).append(" \u64C2\u53F0\u6392\u540D\u4E3A:").toString();
-                        resultString = new StringBuffer(String.valueOf(resultString))
-                                .append(response.substring(response.indexOf(tags[2]) + tags[2].length(), response.indexOf(endTags[2]))).toString();
+                        resultString = resultString + " \u64C2\u53F0\u6392\u540D\u4E3A:";
+                        resultString = resultString
+                                + response.substring(response.indexOf(tags[2]) + tags[2].length(), response.indexOf(endTags[2]));
                     }
                     result = new String[]{"0", resultString};
                 } else {
@@ -452,10 +442,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             } else {
                 result = new String[]{"999", "\u4E0A\u4F20\u6E38\u620F\u6311\u6218\u6210\u7EE9\u5931\u8D25,\u8BF7\u7A0D\u540E\u518D\u8BD5"};
             }
-            System.out.println(new StringBuffer("++++++++++++++").append(result[0]).append(result[1]).toString());
+            System.out.println("++++++++++++++" + result[0] + result[1]);
             return result;
         } catch (Exception e) {
-            new StringBuffer("uploadChallengerResult:").append(e.getMessage()).toString();
             e.printStackTrace();
             return new String[]{"999", "\u4E0A\u4F20\u6311\u6218\u6210\u7EE9\u5931\u8D25\uFF0C\u8BF7\u7A0D\u540E\u518D\u8BD5"};
         }
@@ -467,11 +456,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String requestData = "challengerId=" + challengeId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
-            System.out.println(new StringBuffer("deleteChallenger ").append(response).toString());
+            System.out.println("deleteChallenger " + response);
             showServerMessage(response);
             return extractStatus(response).equals("0");
         } catch (Exception e) {
-            new StringBuffer("deleteChallenger:").append(e.getMessage()).toString();
             e.printStackTrace();
             return false;
         }
@@ -482,10 +470,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String subUrl = "/op/games/" + applicationId + "/challenger/user_challenger";
             byte[] responseBytes = requestWithRetry(subUrl, null);
             String response = new String(responseBytes, "UTF-8");
-            System.out.println(new StringBuffer("getUserChallenger:").append(response).toString());
+            System.out.println("getUserChallenger:" + response);
             return parseChallengeStats(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getUserChallenger:").append(e.getMessage()).toString();
             e.printStackTrace();
             return new String[4];
         }
@@ -496,10 +483,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String subUrl = "/op/games/" + applicationId + "/leaderboards/friends_scores";
             String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("friends_scores").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("friends_scores" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("friends_scores:").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -510,10 +496,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String subUrl = "/op/games/" + applicationId + "/leaderboards/high_scores";
             String requestData = "data_span=0&pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("highScoresTop10").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("highScoresTop10" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("highScoresTop10:").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -527,10 +512,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                     + "&leaderboard_id=" + leaderboardId
                     + "&leaderboard_type=" + leaderboardType;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("highScoresTop10").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("highScoresTop10" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("highScoresTop10:").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -540,7 +524,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         String startTag = "<message>";
         String endTag = "</message>";
         String message = xmlText.substring(xmlText.indexOf(startTag) + startTag.length(), xmlText.indexOf(endTag));
-        System.out.println(new StringBuffer("+++message:").append(message).toString());
+        System.out.println("+++message:" + message);
         showTip(message);
     }
 
@@ -565,12 +549,11 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             if (phone != null && !"".equals(phone)) {
                 requestData = requestData + "&tel=" + phone.trim();
             }
-            System.out.println(new StringBuffer("....................").append(requestData).toString());
+            System.out.println("...................." + requestData);
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("findPlayers").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("findPlayers" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("findPlayers").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -581,10 +564,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String subUrl = "/op/friend_requests/friend_list";
             String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("getFriendList").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getFriendList" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getFriendList").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -595,10 +577,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String subUrl = "/op/friend_requests/friend_applyList";
             String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("getFriendApplyList").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getFriendApplyList" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getFriendApplyList").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -608,13 +589,12 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         try {
             String subUrl = "/op/games/" + applicationId + "/leaderboards/game_type_leaderboard_list";
             byte[] responseBytes = requestWithRetry(subUrl, null);
-            System.out.println(new StringBuffer("getLeadBoardTypeList").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getLeadBoardTypeList" + new String(responseBytes, "UTF-8"));
             ByteArrayInputStream bais = new ByteArrayInputStream(responseBytes);
             InputStreamReader isr = new InputStreamReader(bais, "UTF-8");
             XmlReader parser = new XmlReader(isr);
             parser.next();
             parser.next();
-            new StringBuffer("++++++++").append(parser.getName()).toString();
             switch (parser.getEventType()) {
                 case 2:
                     if (parser.getName().equals("gameLeaderboardListResponse")) {
@@ -642,10 +622,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         try {
             String subUrl = "/op/games/" + applicationId + "/leaderboards/game_levels";
             byte[] responseBytes = requestWithRetry(subUrl, null);
-            System.out.println(new StringBuffer("getGameLevels").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getGameLevels" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getGameLevels").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -656,10 +635,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String subUrl = "/op/games/" + applicationId + "/game_movement";
             String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("getMovementList").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getMovementList" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getMovementList").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -670,10 +648,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String subUrl = "/op/games/" + applicationId + "/friend_movement";
             String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("getFriendMovementList").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getFriendMovementList" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getMovementList").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -684,10 +661,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String subUrl = "/op/games/" + applicationId + "/user_movement";
             String requestData = "uid=" + userId + "&pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("getUserMovementList").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getUserMovementList" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getUserMovementList").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -698,10 +674,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String subUrl = "/op/games/" + applicationId + "/user_game_list";
             String requestData = "uid=" + userId + "&pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("getUserGameList").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getUserGameList" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getUserMovementList").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -711,10 +686,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         try {
             String subUrl = "/op/games/" + applicationId + "/achievements";
             byte[] responseBytes = requestWithRetry(subUrl, null);
-            System.out.println(new StringBuffer("getAchievementList").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getAchievementList" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getAchievementList").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -725,10 +699,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String subUrl = "/op/games/" + applicationId + "/achievement/achievement_leaderboard";
             String requestData = "friend_flag=" + scope + "&pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("getAchievementRankList").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getAchievementRankList" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getAchievementRankList").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -739,10 +712,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String subUrl = "/op/message/receive_messages";
             String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("getMessageList").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getMessageList" + new String(responseBytes, "UTF-8"));
             return parseMessages(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getMessageList").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -758,10 +730,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             } else {
                 responseBytes = requestWithRetry(subUrl, null);
             }
-            System.out.println(new StringBuffer("getSysMessageList").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getSysMessageList" + new String(responseBytes, "UTF-8"));
             return parseMessages(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getSysMessageList").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -773,11 +744,10 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String requestData = "msgid=" + messageId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
             String response = new String(responseBytes, "UTF-8");
-            System.out.println(new StringBuffer("deleteMessage ").append(response).toString());
+            System.out.println("deleteMessage " + response);
             showServerMessage(response);
             return extractStatus(response).equals("0");
         } catch (Exception e) {
-            new StringBuffer("deleteMessage").append(e.getMessage()).toString();
             e.printStackTrace();
             return false;
         }
@@ -788,10 +758,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String subUrl = "/op/games/" + applicationId + "/gameStore/recommended_game_list";
             String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("getMoreGame").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getMoreGame" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getMoreGame").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -802,10 +771,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String subUrl = "/op/games/" + applicationId + "/challenger/my_challenge_list";
             String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("getChallengerArenaList").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getChallengerArenaList" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getChallengerArenaList").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -816,10 +784,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String subUrl = "/op/games/" + applicationId + "/challenger/my_challenge_exp";
             String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("getChallengerResultList").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getChallengerResultList" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getChallengerResultList").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -830,10 +797,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             String subUrl = "/op/games/" + applicationId + "/challenger/challenge_situation";
             String requestData = "pageNo=" + pageNo + "&pageSize=" + pageSize + "&challenger_id=" + challengeId;
             byte[] responseBytes = requestWithRetry(subUrl, requestData);
-            System.out.println(new StringBuffer("getChallengerSituationList").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getChallengerSituationList" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getChallengerResultList").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -843,10 +809,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         try {
             String subUrl = "/op/user/user_cfgDetails_list";
             byte[] responseBytes = requestWithRetry(subUrl, null);
-            System.out.println(new StringBuffer("getSettingList").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getSettingList" + new String(responseBytes, "UTF-8"));
             return parseResponseList(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getSettingList").append(e.getMessage()).toString();
             e.printStackTrace();
             return new Vector();
         }
@@ -861,10 +826,9 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         try {
             String subUrl = "/op/games/" + applicationId + "/product_module_list";
             byte[] responseBytes = requestWithRetry(subUrl, null);
-            System.out.println(new StringBuffer("getModulesEnabled").append(new String(responseBytes, "UTF-8")).toString());
+            System.out.println("getModulesEnabled" + new String(responseBytes, "UTF-8"));
             parseModules(new ByteArrayInputStream(responseBytes));
         } catch (Exception e) {
-            new StringBuffer("getMoreGame").append(e.getMessage()).toString();
             e.printStackTrace();
         }
         boolean allDisabled = true;
@@ -978,14 +942,12 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                                 return result;
                             }
                         } catch (Exception e) {
-                            new StringBuffer("parseComment: ").append(e.getMessage()).toString();
                             e.printStackTrace();
                         }
                     } else if (parser.getName().equals("user") || parser.getName().equals("highScore")) {
                         try {
                             result.addElement(parseUser(parser));
                         } catch (Exception e) {
-                            new StringBuffer("parseHighScore: ").append(e.getMessage()).toString();
                             e.printStackTrace();
                         }
                     } else if (parser.getName().equals("movement")) {
@@ -1016,14 +978,12 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                         try {
                             result.addElement(parseAchievement(parser));
                         } catch (Exception e) {
-                            new StringBuffer("parseAchievement: ").append(e.getMessage()).toString();
                             e.printStackTrace();
                         }
                     } else if (parser.getName().equals("gameInfo")) {
                         try {
                             result.addElement(parseGame(parser));
                         } catch (Exception e) {
-                            new StringBuffer("parseGameNesting: ").append(e.getMessage()).toString();
                             e.printStackTrace();
                         }
                     } else if (!parser.getName().equals("users") && !parser.getName().equals("highScores")
@@ -1034,7 +994,6 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                             try {
                                 result.addElement(parseLeaderboard(parser));
                             } catch (Exception e) {
-                                new StringBuffer("parseLeaderBoardType: ").append(e.getMessage()).toString();
                                 e.printStackTrace();
                             }
                         } else if (parser.getName().equals("message")) {
@@ -1042,7 +1001,6 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                                 System.out.println("this is praseXMl");
                                 result.addElement(parseMessage(parser));
                             } catch (Exception e) {
-                                new StringBuffer("parseMessageType: ").append(e.getMessage()).toString();
                                 e.printStackTrace();
                             }
                         } else if (parser.getName().equals("challenger")) {
@@ -1050,7 +1008,6 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                                 System.out.println("this is praseXMl");
                                 result.addElement(parseChallenger(parser));
                             } catch (Exception e) {
-                                new StringBuffer("parseChallengerInfo: ").append(e.getMessage()).toString();
                                 e.printStackTrace();
                             }
                         } else if (parser.getName().equals("challengeUser")) {
@@ -1058,7 +1015,6 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                                 System.out.println("this is praseXMl");
                                 result.addElement(parseChallengeUser(parser));
                             } catch (Exception e) {
-                                new StringBuffer("parseChallengerSituation: ").append(e.getMessage()).toString();
                                 e.printStackTrace();
                             }
                         } else if (parser.getName().equals("cfgDetails")) {
@@ -1066,7 +1022,6 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                                 System.out.println("cfgDetails");
                                 result.addElement(parseConfig(parser));
                             } catch (Exception e) {
-                                new StringBuffer("parseChallengerInfo: ").append(e.getMessage()).toString();
                                 e.printStackTrace();
                             }
                         }
@@ -1585,19 +1540,19 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                     if (lastData == null && baseUrl.equals(lastUrl)) {
                         isDuplicate = true;
                         System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
-                        System.out.println(new StringBuffer("url:").append(baseUrl).toString());
-                        System.out.println(new StringBuffer("url_last:").append(lastUrl).toString());
-                        System.out.println(new StringBuffer("data:").append(data).toString());
-                        System.out.println(new StringBuffer("data_last:").append(lastData).toString());
+                        System.out.println("url:" + baseUrl);
+                        System.out.println("url_last:" + lastUrl);
+                        System.out.println("data:" + data);
+                        System.out.println("data_last:" + lastData);
                         System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
                     }
                 } else if (data.equals(lastData) && baseUrl.equals(lastUrl)) {
                     isDuplicate = true;
                     System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
-                    System.out.println(new StringBuffer("url:").append(baseUrl).toString());
-                    System.out.println(new StringBuffer("url_last:").append(lastUrl).toString());
-                    System.out.println(new StringBuffer("data:").append(data).toString());
-                    System.out.println(new StringBuffer("data_last:").append(lastData).toString());
+                    System.out.println("url:" + baseUrl);
+                    System.out.println("url_last:" + lastUrl);
+                    System.out.println("data:" + data);
+                    System.out.println("data_last:" + lastData);
                     System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
                 }
             }
@@ -1605,13 +1560,13 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                 lastUrl = baseUrl;
                 lastData = data;
                 lastRequestTime = System.currentTimeMillis();
-                String url = new StringBuffer("http://gamecenter.example/cmgcenter").append(baseUrl).toString();
+                String url = "http://gamecenter.example/cmgcenter" + baseUrl;
                 if (data != null) {
-                    url = new StringBuffer(url).append("?").append(encodeParams(data)).toString();
+                    url = url + "?" + encodeParams(data);
                 }
                 HttpConnection httpConn = null;
                 if (data == null) {
-                    System.out.println(new StringBuffer("http://").append(proxyHost).append("/").append("cmgcenter").append(baseUrl).toString());
+                    System.out.println("http://" + proxyHost + "/" + "cmgcenter" + baseUrl);
                     httpConn = (HttpConnection) Connector.open("http://" + proxyHost + "/" + "cmgcenter" + baseUrl);
                 } else {
                     httpConn = (HttpConnection) Connector.open("http://" + proxyHost + "/" + "cmgcenter" + baseUrl + "?" + encodeParams(data));
@@ -1620,7 +1575,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
                 connection.setRequestProperty("X-Online-Host", "gamecenter.example");
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("X-OF-Signature", buildSignature(baseUrl, signParams(data)));
-                System.out.println(new StringBuffer(" sig  ").append(buildSignature(baseUrl, data)).toString());
+                System.out.println(" sig  " + buildSignature(baseUrl, data));
                 connection.setRequestProperty("X-OF-Key", appKey);
                 connection.setRequestProperty("Response-Type", "xml");
                 if (callingLineId != null && !callingLineId.equals("")) {
@@ -1720,11 +1675,11 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
         InputStream inputStream = null;
         Image image = null;
         try {
-            System.out.println(new StringBuffer("get img ").append(rawUrl).toString());
-            System.out.println(new StringBuffer("http://").append(proxyHost).append(path).toString());
+            System.out.println("get img " + rawUrl);
+            System.out.println("http://" + proxyHost + path);
             System.out.println(host);
 
-            HttpConnection httpConn = (HttpConnection) Connector.open(new StringBuffer("http://").append(proxyHost).append(path).toString());
+            HttpConnection httpConn = (HttpConnection) Connector.open("http://" + proxyHost + path);
             connection = httpConn;
             connection.setRequestProperty("X-Online-Host", host);
             connection.setRequestProperty("Accept", "*/*");
@@ -1770,7 +1725,7 @@ public final class GameCenter extends GameCanvasBase implements ActionListener {
             buffer.append("+GET+");
         }
         String resultString = buffer.toString();
-        String rawKey = new StringBuffer(String.valueOf(encodeKey)).append("&").toString();
+        String rawKey = encodeKey + "&";
         String normalized = XmlReader.removeFirst(resultString, rawKey);
         String digest = Md5Util.md5(normalized);
         return digest;

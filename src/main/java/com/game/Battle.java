@@ -259,7 +259,7 @@ public final class Battle extends Canvas implements Runnable {
 		ScriptRunner.commandDone = true;
 		intro = new LogoScreen(this);
 		state = 1;
-		System.out.println(new StringBuffer("此时istb的值是：").append(Game.gameOver).toString());
+		System.out.println("此时istb的值是：" + Game.gameOver);
 		gameLoopRunning = true;
 
 		new Thread(this).start();
@@ -633,7 +633,7 @@ public final class Battle extends Canvas implements Runnable {
 					if (NetClient.isFinished()) {
 						Game.gameOver = true;
 						enterState(15, 3);
-						System.out.println(new StringBuffer("此时istb的值是：").append(Game.gameOver).toString());
+						System.out.println("此时istb的值是：" + Game.gameOver);
 					}
 				}
 				break;
@@ -5103,10 +5103,10 @@ public final class Battle extends Canvas implements Runnable {
         // turnPhase is set first, and the script, map, heroes and foes are then loaded for this
         // gate. The map path is built from the gate number.
         turnPhase = gate;
-        System.out.println(new StringBuffer().append("此时关卡是>>>>>>>>>>>>>:").append(gate).toString());
-        System.out.println(new StringBuffer().append("gate2:").append(turnPhase).toString());
+        System.out.println("此时关卡是>>>>>>>>>>>>>:" + gate);
+        System.out.println("gate2:" + turnPhase);
         this.scriptRunner.loadScript((int)gate);
-        Game.map.load(new StringBuffer().append("/map/").append(gate).append(".map").toString());
+        Game.map.load("/map/" + gate + ".map");
         Game.placeHeroes();
         Game.loadFoes();
         // The offsets are reset before scrollMap so the scroll is measured from the map origin and
