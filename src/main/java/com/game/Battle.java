@@ -136,7 +136,7 @@ public final class Battle extends Canvas implements Runnable {
 	private byte moveStep;
 	private boolean exitRequested = false;
 	private String[] difficultyNames = {"\u7b80\u5355", "\u666e\u901a", "\u56f0\u96be"};
-	private int actionMenuIndex;
+	private int selectedIndex;
 	private boolean isItem;
 	/**
 	 * Receiver of a single-cell skill whose target is 4; other single-cell skills use enemy.
@@ -365,10 +365,10 @@ public final class Battle extends Canvas implements Runnable {
 				hintMenu.paint(g);
 				hintMenu.update();
 
-				Game.heroes[actionMenuIndex].sprite.setPosition(hintRect[0] + hintRect[2] / 2,
+				Game.heroes[selectedIndex].sprite.setPosition(hintRect[0] + hintRect[2] / 2,
 						hintRect[1] + hintRect[3] / 2);
-				Game.heroes[actionMenuIndex].sprite.paint(g);
-				Game.heroes[actionMenuIndex].sprite.update();
+				Game.heroes[selectedIndex].sprite.paint(g);
+				Game.heroes[selectedIndex].sprite.update();
 				break;
 			case 5:
 				Game.map.paint(g);
@@ -568,7 +568,7 @@ public final class Battle extends Canvas implements Runnable {
 				}
 				hintMenu.paint(g);
 				hintMenu.update();
-				int[] rect = hintMenu.getBounds(actionMenuIndex);
+				int[] rect = hintMenu.getBounds(selectedIndex);
 				g.drawImage(null, rect[0], rect[1], 0);
 				break;
 			}
@@ -603,7 +603,7 @@ public final class Battle extends Canvas implements Runnable {
 					g.drawImage(insertImage, 0, 0, 0);
 					g.setColor(0xffffff);
 					UiGraphics.drawText(g, "跳过", Game.canvasWidth, Game.canvasHeight, 40);
-					// row picks the text style: 0 is white over the space below the picture, 1 is
+					// textStyle picks the text style: 0 is white over the space below the picture, 1 is
 					// black over half the screen. Other values show only the picture.
 					if (insertPage.textStyle == 0) {
 						g.setColor(0xffffff);
@@ -1062,7 +1062,7 @@ public final class Battle extends Canvas implements Runnable {
 	private byte maxVisibleRows;
 	private int equipFrame;
 	private int listIndex;
-	private int confirmIndex;
+	private int choiceIndex;
 	private int subState;
 	private int heroIndex;
 	private byte[] bagItems;
@@ -1245,7 +1245,7 @@ public final class Battle extends Canvas implements Runnable {
 				case 8:
 					System.out.println("退出游戏");
 					// The two exit images a_0 and a_1 are loaded before switching to state 6, and
-					// scriptWaitFrames restarts the exit sequence.
+					// the script-wait count is cleared.
 					exitImages = new Image[2];
 					for (int i = 0; i < exitImages.length; i++) {
 						exitImages[i] = UiGraphics.loadImage("/logo/a_" + i
@@ -1334,8 +1334,8 @@ public final class Battle extends Canvas implements Runnable {
 		case 5:
 			switch (mode) {
 			case 0:
-				// Movement keys are ignored while cursorBlocked is set, or once the battle has ended
-				// with no script running.
+				// Movement keys are ignored while cursorBlocked is set, or while the round banner is due
+				// and no script is running.
 				if (showRoundBanner && !ScriptRunner.running || cursorBlocked) {
 					return;
 				}
@@ -1709,7 +1709,7 @@ public final class Battle extends Canvas implements Runnable {
 				case -5:
 				case KEY_NUM5:
 					subState = 1;
-					confirmIndex = 0;
+					choiceIndex = 0;
 					break;
 				case -2:
 				case KEY_NUM8:
@@ -1753,7 +1753,7 @@ public final class Battle extends Canvas implements Runnable {
 					// An empty bag shows a message instead of opening the confirm step.
 					if (bagItemIds.length > 0) {
 						subState = 1;
-						confirmIndex = 0;
+						choiceIndex = 0;
 					} else {
 						showMessage("背包空！", 6);
 					}
@@ -1795,7 +1795,7 @@ public final class Battle extends Canvas implements Runnable {
 				case -5:
 				case KEY_NUM5:
 					subState = 1;
-					confirmIndex = 0;
+					choiceIndex = 0;
 					// The equip animator starts on its last frame, and candidates are loaded for
 					// the selected hero's id.
 					equipFrame = equipMenu.getFrameCount() - 1;
@@ -1826,18 +1826,18 @@ public final class Battle extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -7:
 					subState = 0;
-					confirmIndex = 0;
+					choiceIndex = 0;
 					System.out.println("返回");
 					break;
 				case -6:
 				case -5:
 				case KEY_NUM5:
 					if (equipCandidates.size() != 0) {
-						equipFromBag(confirmIndex);
+						equipFromBag(choiceIndex);
 						// Candidates are reloaded after a swap because the list has changed, and
-						// confirmIndex is reset so it stays within the new list.
+						// choiceIndex is reset so it stays within the new list.
 						filterBag(Game.heroes[equipIndex].roleId);
-						confirmIndex = 0;
+						choiceIndex = 0;
 						showMessage("更换成功！", 6);
 					} else {
 						showMessage("没有可换装备！", 6);
@@ -1845,18 +1845,18 @@ public final class Battle extends Canvas implements Runnable {
 					break;
 				case -2:
 				case KEY_NUM8:
-					if (confirmIndex < (byte) (equipCandidates.size() - 1)) {
-						confirmIndex++;
+					if (choiceIndex < (byte) (equipCandidates.size() - 1)) {
+						choiceIndex++;
 					} else {
-						confirmIndex = 0;
+						choiceIndex = 0;
 					}
 					break;
 				case -1:
 				case KEY_NUM2:
-					if (confirmIndex > 0) {
-						confirmIndex--;
+					if (choiceIndex > 0) {
+						choiceIndex--;
 					} else {
-						confirmIndex = (byte) (equipCandidates.size() - 1);
+						choiceIndex = (byte) (equipCandidates.size() - 1);
 					}
 					break;
 				default:
@@ -1876,7 +1876,7 @@ public final class Battle extends Canvas implements Runnable {
 		case -6:
 		case -5:
 		case KEY_NUM5:
-			if (confirmIndex == 0) {
+			if (choiceIndex == 0) {
 				if (shop) {
 					buyItem(shopItemIds[listIndex]);
 				} else {
@@ -1886,28 +1886,28 @@ public final class Battle extends Canvas implements Runnable {
 					collectBagItems();
 				}
 				subState = 0;
-				confirmIndex = 0;
+				choiceIndex = 0;
 				listIndex = 0;
-			} else if (confirmIndex == 1) {
+			} else if (choiceIndex == 1) {
 				subState = 0;
-				confirmIndex = 0;
+				choiceIndex = 0;
 				listIndex = 0;
 			}
 			break;
 		case -2:
 		case KEY_NUM8:
-			if (confirmIndex < 1) {
-				confirmIndex++;
+			if (choiceIndex < 1) {
+				choiceIndex++;
 			} else {
-				confirmIndex = 0;
+				choiceIndex = 0;
 			}
 			break;
 		case -1:
 		case KEY_NUM2:
-			if (confirmIndex > 0) {
-				confirmIndex--;
+			if (choiceIndex > 0) {
+				choiceIndex--;
 			} else {
-				confirmIndex = 1;
+				choiceIndex = 1;
 			}
 			break;
 		default:
@@ -2865,16 +2865,16 @@ public final class Battle extends Canvas implements Runnable {
                 {
                     mode = 0;
                     hero.setState((byte) 0);
-                    actionMenuIndex = 0;
+                    selectedIndex = 0;
                 }
 
                 break;
             case -6:
             case -5:
             case KEY_NUM5:
-                System.out.println("selctIndex:" + actionMenuIndex);
+                System.out.println("selctIndex:" + selectedIndex);
 
-                switch (actionMenuIndex)
+                switch (selectedIndex)
                 {
                     case 0:
                         if (!tutorial)
@@ -2910,18 +2910,18 @@ public final class Battle extends Canvas implements Runnable {
                             {
                                 Point point = (Point) attackCells.elementAt(idx);
 
-                                for (int partyIdx = 0; partyIdx < Game.foes.length; partyIdx++)
+                                for (int foeIdx = 0; foeIdx < Game.foes.length; foeIdx++)
                                 {
-                                    if ((Game.foes[partyIdx].row == point.x)
-                                            && (Game.foes[partyIdx].col == point.y))
+                                    if ((Game.foes[foeIdx].row == point.x)
+                                            && (Game.foes[foeIdx].col == point.y))
                                     {
-                                        actionMenuIndex = 0;
+                                        selectedIndex = 0;
                                         scrollMap(point.x, point.y);
                                         mode = 5;
                                         scrollMap(point.x, point.y);
 
                                         // Returning here skips the reset and actionMenu.setFrame
-                                        // below, so actionMenuIndex is zeroed before leaving.
+                                        // below, so selectedIndex is zeroed before leaving.
                                         return;
                                     }
                                 }
@@ -2986,7 +2986,7 @@ public final class Battle extends Canvas implements Runnable {
 
                             collectPotions();
 
-                            actionMenuIndex = 0;
+                            selectedIndex = 0;
                         }
                         else
                         {
@@ -2997,7 +2997,7 @@ public final class Battle extends Canvas implements Runnable {
                     case 4:
                         if (!tutorial)
                         {
-                            actionMenuIndex = 0;
+                            selectedIndex = 0;
                             mode = 7;
 
                             hero.setState((byte) 8);
@@ -3012,65 +3012,65 @@ public final class Battle extends Canvas implements Runnable {
                         break;
                 }
                 // Every confirm resets the highlight to option 0.
-                actionMenuIndex = 0;
+                selectedIndex = 0;
                 break;
             case -4:
             case KEY_NUM6:
 
                 // Left and right cycle through 0, 1 and 2. From 3, 4 or 5 they land on 1 (right)
                 // or 2 (left).
-                if (actionMenuIndex == 0)
+                if (selectedIndex == 0)
                 {
-                    actionMenuIndex = 1;
+                    selectedIndex = 1;
                 }
-                else if (actionMenuIndex == 1)
+                else if (selectedIndex == 1)
                 {
-                    actionMenuIndex = 2;
+                    selectedIndex = 2;
                 }
-                else if (actionMenuIndex == 2)
+                else if (selectedIndex == 2)
                 {
-                    actionMenuIndex = 0;
+                    selectedIndex = 0;
                 }
-                else if (actionMenuIndex == 3)
+                else if (selectedIndex == 3)
                 {
-                    actionMenuIndex = 1;
+                    selectedIndex = 1;
                 }
-                else if (actionMenuIndex == 4)
+                else if (selectedIndex == 4)
                 {
-                    actionMenuIndex = 1;
+                    selectedIndex = 1;
                 }
-                else if (actionMenuIndex == 5)
+                else if (selectedIndex == 5)
                 {
-                    actionMenuIndex = 1;
+                    selectedIndex = 1;
                 }
 
                 break;
             case -3:
             case KEY_NUM4:
 
-                if (actionMenuIndex == 0)
+                if (selectedIndex == 0)
                 {
-                    actionMenuIndex = 2;
+                    selectedIndex = 2;
                 }
-                else if (actionMenuIndex == 1)
+                else if (selectedIndex == 1)
                 {
-                    actionMenuIndex = 0;
+                    selectedIndex = 0;
                 }
-                else if (actionMenuIndex == 2)
+                else if (selectedIndex == 2)
                 {
-                    actionMenuIndex = 1;
+                    selectedIndex = 1;
                 }
-                else if (actionMenuIndex == 3)
+                else if (selectedIndex == 3)
                 {
-                    actionMenuIndex = 2;
+                    selectedIndex = 2;
                 }
-                else if (actionMenuIndex == 4)
+                else if (selectedIndex == 4)
                 {
-                    actionMenuIndex = 2;
+                    selectedIndex = 2;
                 }
-                else if (actionMenuIndex == 5)
+                else if (selectedIndex == 5)
                 {
-                    actionMenuIndex = 2;
+                    selectedIndex = 2;
                 }
 
                 break;
@@ -3079,64 +3079,64 @@ public final class Battle extends Canvas implements Runnable {
 
                 // Vertically the order runs top row, 4, 3, then the top row again. Re-entering the
                 // top row always lands on 0, so the previous column is not kept.
-                if (actionMenuIndex == 0)
+                if (selectedIndex == 0)
                 {
-                    actionMenuIndex = 4;
+                    selectedIndex = 4;
                 }
-                else if (actionMenuIndex == 1)
+                else if (selectedIndex == 1)
                 {
-                    actionMenuIndex = 4;
+                    selectedIndex = 4;
                 }
-                else if (actionMenuIndex == 2)
+                else if (selectedIndex == 2)
                 {
-                    actionMenuIndex = 4;
+                    selectedIndex = 4;
                 }
-                else if (actionMenuIndex == 3)
+                else if (selectedIndex == 3)
                 {
-                    actionMenuIndex = 0;
+                    selectedIndex = 0;
                 }
-                else if (actionMenuIndex == 4)
+                else if (selectedIndex == 4)
                 {
-                    actionMenuIndex = 3;
+                    selectedIndex = 3;
                 }
-                else if (actionMenuIndex == 5)
+                else if (selectedIndex == 5)
                 {
-                    actionMenuIndex = 3;
+                    selectedIndex = 3;
                 }
 
                 break;
             case -1:
             case KEY_NUM2:
 
-                if (actionMenuIndex == 0)
+                if (selectedIndex == 0)
                 {
-                    actionMenuIndex = 3;
+                    selectedIndex = 3;
                 }
-                else if (actionMenuIndex == 1)
+                else if (selectedIndex == 1)
                 {
-                    actionMenuIndex = 3;
+                    selectedIndex = 3;
                 }
-                else if (actionMenuIndex == 2)
+                else if (selectedIndex == 2)
                 {
-                    actionMenuIndex = 3;
+                    selectedIndex = 3;
                 }
-                else if (actionMenuIndex == 3)
+                else if (selectedIndex == 3)
                 {
-                    actionMenuIndex = 4;
+                    selectedIndex = 4;
                 }
-                else if (actionMenuIndex == 4)
+                else if (selectedIndex == 4)
                 {
-                    actionMenuIndex = 0;
+                    selectedIndex = 0;
                 }
-                else if (actionMenuIndex == 5)
+                else if (selectedIndex == 5)
                 {
-                    actionMenuIndex = 4;
+                    selectedIndex = 4;
                 }
 
                 break;
         }
 
-        actionMenu.setFrame(actionMenuIndex);
+        actionMenu.setFrame(selectedIndex);
     }
 
     /**
@@ -3149,7 +3149,7 @@ public final class Battle extends Canvas implements Runnable {
         {
             case -7:
                 mode = 1;
-                actionMenuIndex = 0;
+                selectedIndex = 0;
 
                 return;
             case -5:
@@ -3256,7 +3256,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
 
                 mode = 0;
-                actionMenuIndex = 0;
+                selectedIndex = 0;
 
                 break;
             case -5:
@@ -3265,7 +3265,7 @@ public final class Battle extends Canvas implements Runnable {
                 // overwrites this with the current mode.
                 returnMode = 4;
 
-                switch (actionMenuIndex)
+                switch (selectedIndex)
                 {
                     case 0:
                         // Moving is refused because the hero has already moved.
@@ -3280,12 +3280,12 @@ public final class Battle extends Canvas implements Runnable {
                         {
                             Point point = (Point) attackCells.elementAt(idx);
 
-                            for (int partyIdx = 0; partyIdx < Game.foes.length; partyIdx++)
+                            for (int foeIdx = 0; foeIdx < Game.foes.length; foeIdx++)
                             {
-                                if ((Game.foes[partyIdx].row == point.x)
-                                        && (Game.foes[partyIdx].col == point.y))
+                                if ((Game.foes[foeIdx].row == point.x)
+                                        && (Game.foes[foeIdx].col == point.y))
                                 {
-                                    actionMenuIndex = 0;
+                                    selectedIndex = 0;
 
                                     scrollMap(point.x, point.y);
 
@@ -3331,7 +3331,7 @@ public final class Battle extends Canvas implements Runnable {
 
                         break;
                     case 4:
-                        actionMenuIndex = 0;
+                        selectedIndex = 0;
                         mode = 7;
 
                         hero.setState((byte) 8);
@@ -3341,129 +3341,129 @@ public final class Battle extends Canvas implements Runnable {
                         break;
                 }
 
-                actionMenuIndex = 0;
-                actionMenu.setFrame(actionMenuIndex);
+                selectedIndex = 0;
+                actionMenu.setFrame(selectedIndex);
 
                 break;
             case -4:
             case KEY_NUM6:
 
-                if (actionMenuIndex == 0)
+                if (selectedIndex == 0)
                 {
-                    actionMenuIndex = 1;
+                    selectedIndex = 1;
                 }
-                else if (actionMenuIndex == 1)
+                else if (selectedIndex == 1)
                 {
-                    actionMenuIndex = 2;
+                    selectedIndex = 2;
                 }
-                else if (actionMenuIndex == 2)
+                else if (selectedIndex == 2)
                 {
-                    actionMenuIndex = 0;
+                    selectedIndex = 0;
                 }
-                else if (actionMenuIndex == 3)
+                else if (selectedIndex == 3)
                 {
-                    actionMenuIndex = 1;
+                    selectedIndex = 1;
                 }
-                else if (actionMenuIndex == 4)
+                else if (selectedIndex == 4)
                 {
-                    actionMenuIndex = 1;
+                    selectedIndex = 1;
                 }
-                else if (actionMenuIndex == 5)
+                else if (selectedIndex == 5)
                 {
-                    actionMenuIndex = 1;
+                    selectedIndex = 1;
                 }
 
                 break;
             case -3:
             case KEY_NUM4:
 
-                if (actionMenuIndex == 0)
+                if (selectedIndex == 0)
                 {
-                    actionMenuIndex = 2;
+                    selectedIndex = 2;
                 }
-                else if (actionMenuIndex == 1)
+                else if (selectedIndex == 1)
                 {
-                    actionMenuIndex = 0;
+                    selectedIndex = 0;
                 }
-                else if (actionMenuIndex == 2)
+                else if (selectedIndex == 2)
                 {
-                    actionMenuIndex = 1;
+                    selectedIndex = 1;
                 }
-                else if (actionMenuIndex == 3)
+                else if (selectedIndex == 3)
                 {
-                    actionMenuIndex = 2;
+                    selectedIndex = 2;
                 }
-                else if (actionMenuIndex == 4)
+                else if (selectedIndex == 4)
                 {
-                    actionMenuIndex = 2;
+                    selectedIndex = 2;
                 }
-                else if (actionMenuIndex == 5)
+                else if (selectedIndex == 5)
                 {
-                    actionMenuIndex = 2;
+                    selectedIndex = 2;
                 }
 
                 break;
             case -2:
             case KEY_NUM8:
 
-                if (actionMenuIndex == 0)
+                if (selectedIndex == 0)
                 {
-                    actionMenuIndex = 4;
+                    selectedIndex = 4;
                 }
-                else if (actionMenuIndex == 1)
+                else if (selectedIndex == 1)
                 {
-                    actionMenuIndex = 4;
+                    selectedIndex = 4;
                 }
-                else if (actionMenuIndex == 2)
+                else if (selectedIndex == 2)
                 {
-                    actionMenuIndex = 4;
+                    selectedIndex = 4;
                 }
-                else if (actionMenuIndex == 3)
+                else if (selectedIndex == 3)
                 {
-                    actionMenuIndex = 0;
+                    selectedIndex = 0;
                 }
-                else if (actionMenuIndex == 4)
+                else if (selectedIndex == 4)
                 {
-                    actionMenuIndex = 3;
+                    selectedIndex = 3;
                 }
-                else if (actionMenuIndex == 5)
+                else if (selectedIndex == 5)
                 {
-                    actionMenuIndex = 3;
+                    selectedIndex = 3;
                 }
 
                 break;
             case -1:
             case KEY_NUM2:
 
-                if (actionMenuIndex == 0)
+                if (selectedIndex == 0)
                 {
-                    actionMenuIndex = 3;
+                    selectedIndex = 3;
                 }
-                else if (actionMenuIndex == 1)
+                else if (selectedIndex == 1)
                 {
-                    actionMenuIndex = 3;
+                    selectedIndex = 3;
                 }
-                else if (actionMenuIndex == 2)
+                else if (selectedIndex == 2)
                 {
-                    actionMenuIndex = 3;
+                    selectedIndex = 3;
                 }
-                else if (actionMenuIndex == 3)
+                else if (selectedIndex == 3)
                 {
-                    actionMenuIndex = 4;
+                    selectedIndex = 4;
                 }
-                else if (actionMenuIndex == 4)
+                else if (selectedIndex == 4)
                 {
-                    actionMenuIndex = 0;
+                    selectedIndex = 0;
                 }
-                else if (actionMenuIndex == 5)
+                else if (selectedIndex == 5)
                 {
-                    actionMenuIndex = 4;
+                    selectedIndex = 4;
                 }
 
                 break;
         }
 
-        actionMenu.setFrame(actionMenuIndex);
+        actionMenu.setFrame(selectedIndex);
     }
 
     /**
@@ -3488,7 +3488,7 @@ public final class Battle extends Canvas implements Runnable {
                     {
                         setCursor(hero.row, hero.col);
                         mode = 1;
-                        actionMenuIndex = 0;
+                        selectedIndex = 0;
                     }
                     else
                     {
@@ -3504,14 +3504,14 @@ public final class Battle extends Canvas implements Runnable {
                         if ((cursorRow == ((Point) attackCells.elementAt(idx)).x)
                                 && (cursorCol == ((Point) attackCells.elementAt(idx)).y))
                         {
-                            for (int partyIdx = 0; partyIdx < Game.foes.length; partyIdx++)
+                            for (int foeIdx = 0; foeIdx < Game.foes.length; foeIdx++)
                             {
-                                if ((cursorRow == Game.foes[partyIdx].row)
-                                        && (cursorCol == Game.foes[partyIdx].col))
+                                if ((cursorRow == Game.foes[foeIdx].row)
+                                        && (cursorCol == Game.foes[foeIdx].col))
                                 {
-                                    selectTargetById(Game.foes[partyIdx].roleId);
+                                    selectTargetById(Game.foes[foeIdx].roleId);
 
-                                    actionMenuIndex = 0;
+                                    selectedIndex = 0;
 
                                     mode = 6;
 
@@ -3593,7 +3593,7 @@ public final class Battle extends Canvas implements Runnable {
                     {
                         setCursor(hero.row, hero.col);
                         mode = 1;
-                        actionMenuIndex = 0;
+                        selectedIndex = 0;
                     }
                     else
                     {
@@ -3616,14 +3616,14 @@ public final class Battle extends Canvas implements Runnable {
                             if ((cursorRow == ((Point) attackCells.elementAt(idx)).x)
                                     && (cursorCol == ((Point) attackCells.elementAt(idx)).y))
                             {
-                                for (int partyIdx = 0; partyIdx < Game.heroes.length; partyIdx++)
+                                for (int heroIdx = 0; heroIdx < Game.heroes.length; heroIdx++)
                                 {
-                                    if ((cursorRow == Game.heroes[partyIdx].row)
-                                            && (cursorCol == Game.heroes[partyIdx].col))
+                                    if ((cursorRow == Game.heroes[heroIdx].row)
+                                            && (cursorCol == Game.heroes[heroIdx].col))
                                     {
-                                        allyTarget = Game.heroes[partyIdx];
+                                        allyTarget = Game.heroes[heroIdx];
 
-                                        actionMenuIndex = 0;
+                                        selectedIndex = 0;
 
                                         mode = 6;
 
@@ -3642,8 +3642,8 @@ public final class Battle extends Canvas implements Runnable {
                                             skillEffect = UiGraphics.loadSpriteAt("skill",
                                                     Game.gameData.skills[selectedSkill].effectId,
                                                     0,
-                                                    (Game.heroes[partyIdx].x - Game.map.offsetX),
-                                                    (Game.heroes[partyIdx].y - Game.map.offsetY));
+                                                    (Game.heroes[heroIdx].x - Game.map.offsetX),
+                                                    (Game.heroes[heroIdx].y - Game.map.offsetY));
 
                                             skillEffect.setLoop(-1);
                                         }
@@ -3659,14 +3659,14 @@ public final class Battle extends Canvas implements Runnable {
                             if ((cursorRow == ((Point) attackCells.elementAt(idx)).x)
                                     && (cursorCol == ((Point) attackCells.elementAt(idx)).y))
                             {
-                                for (int partyIdx = 0; partyIdx < Game.foes.length; partyIdx++)
+                                for (int foeIdx = 0; foeIdx < Game.foes.length; foeIdx++)
                                 {
-                                    if ((cursorRow == Game.foes[partyIdx].row)
-                                            && (cursorCol == Game.foes[partyIdx].col))
+                                    if ((cursorRow == Game.foes[foeIdx].row)
+                                            && (cursorCol == Game.foes[foeIdx].col))
                                     {
-                                        selectTargetById(Game.foes[partyIdx].roleId);
+                                        selectTargetById(Game.foes[foeIdx].roleId);
 
-                                        actionMenuIndex = 0;
+                                        selectedIndex = 0;
 
                                         mode = 6;
 
@@ -3682,8 +3682,8 @@ public final class Battle extends Canvas implements Runnable {
                                             skillEffect = UiGraphics.loadSpriteAt("skill",
                                                     Game.gameData.skills[selectedSkill].effectId,
                                                     0,
-                                                    (Game.foes[partyIdx].x - Game.map.offsetX),
-                                                    (Game.foes[partyIdx].y - Game.map.offsetY));
+                                                    (Game.foes[foeIdx].x - Game.map.offsetX),
+                                                    (Game.foes[foeIdx].y - Game.map.offsetY));
 
                                             skillEffect.setLoop(-1);
                                         }
@@ -3757,7 +3757,7 @@ public final class Battle extends Canvas implements Runnable {
             }
         }
 
-        actionMenu.setFrame(actionMenuIndex);
+        actionMenu.setFrame(selectedIndex);
     }
 
     /**
@@ -3790,7 +3790,7 @@ public final class Battle extends Canvas implements Runnable {
         }
 
         Game.foes = null;
-        actionMenuIndex = 0;
+        selectedIndex = 0;
         turnPhase = 0;
         roundTaskStarted = false;
 
@@ -4859,7 +4859,7 @@ public final class Battle extends Canvas implements Runnable {
 
 
 	/**
-	 * Does nothing in mode 10. If the role is found, the command menu is placed at its screen
+	 * Does nothing in mode 10. If the role is found, the skill effect is placed at its screen
 	 * position, the current mode is saved and mode 10 is entered. Otherwise the action state is
 	 * reset and the mode stays as it was.
 	 */
@@ -4923,8 +4923,8 @@ public final class Battle extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                // While skillEffect has not finished, this step only paints and updates the menu and
-                // stays at step 1. Damage is applied on the first frame where the menu is null or
+                // While skillEffect has not finished, this step only paints and updates the effect and
+                // stays at step 1. Damage is applied on the first frame where the effect is null or
                 // not done. The two damage blocks below do the same work.
                 if (this.skillEffect != null) {
                     if (!this.skillEffect.isFinished()) {
@@ -5322,7 +5322,7 @@ public final class Battle extends Canvas implements Runnable {
                 if (this.subState == 1) {
                     if (this.listIndex < this.pageSize) {
                         bounds = this.campListPanel.getBounds(this.listIndex);
-                        this.confirmPanel.setAction(this.confirmIndex);
+                        this.confirmPanel.setAction(this.choiceIndex);
                         this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
                         this.confirmPanel.setY(bounds[1]);
                         this.confirmPanel.paint(graphics);
@@ -5333,7 +5333,7 @@ public final class Battle extends Canvas implements Runnable {
                         UiGraphics.drawText(graphics, "\u53d6\u6d88", cancelBounds[0] + cancelBounds[2] / 2, 1 + cancelBounds[1] + cancelBounds[3], 33);
                     } else {
                         bounds = this.campListPanel.getBounds(this.pageSize - 1);
-                        this.confirmPanel.setAction(this.confirmIndex);
+                        this.confirmPanel.setAction(this.choiceIndex);
                         this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
                         this.confirmPanel.setY(bounds[1]);
                         this.confirmPanel.paint(graphics);
@@ -5391,7 +5391,7 @@ public final class Battle extends Canvas implements Runnable {
                 if (this.subState == 1) {
                     if (this.listIndex < this.pageSize) {
                         bounds = this.campListPanel.getBounds(this.listIndex);
-                        this.confirmPanel.setAction(this.confirmIndex);
+                        this.confirmPanel.setAction(this.choiceIndex);
                         this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
                         this.confirmPanel.setY(bounds[1]);
                         this.confirmPanel.paint(graphics);
@@ -5402,7 +5402,7 @@ public final class Battle extends Canvas implements Runnable {
                         UiGraphics.drawText(graphics, "\u53d6\u6d88", cancelBounds[0] + cancelBounds[2] / 2, 1 + cancelBounds[1] + cancelBounds[3], 33);
                     } else {
                         bounds = this.campListPanel.getBounds(this.pageSize - 1);
-                        this.confirmPanel.setAction(this.confirmIndex);
+                        this.confirmPanel.setAction(this.choiceIndex);
                         this.confirmPanel.setX(bounds[0] + bounds[2] / 2);
                         this.confirmPanel.setY(bounds[1]);
                         this.confirmPanel.paint(graphics);
@@ -5463,11 +5463,11 @@ public final class Battle extends Canvas implements Runnable {
                     int i2 = 0;
                     while (i2 < this.equipCount) {
                         int[] equipSlotBounds = this.equipMenu.getBounds(i2 + 1);
-                        // This uses the same paging as the shop lists, with confirmIndex as the
+                        // This uses the same paging as the shop lists, with choiceIndex as the
                         // selection and equipCount as the page size. A non-empty equipCandidates needs at
                         // least equipCount entries.
-                        if (this.confirmIndex < this.equipCount) {
-                            if (i2 == this.confirmIndex) {
+                        if (this.choiceIndex < this.equipCount) {
+                            if (i2 == this.choiceIndex) {
                                 graphics.setColor(8536146);
                                 graphics.fillRect(equipSlotBounds[0], equipSlotBounds[1], equipSlotBounds[2], equipSlotBounds[3]);
                             }
@@ -5485,7 +5485,7 @@ public final class Battle extends Canvas implements Runnable {
                             }
                             graphics.setColor(52292);
                             if (this.equipCandidates.size() > 0) {
-                                UiGraphics.drawText(graphics, ((Item2)this.equipCandidates.elementAt(this.confirmIndex - this.equipCount + i2 + 1)).name, equipSlotBounds[0] + equipSlotBounds[2] / 2, equipSlotBounds[1] + equipSlotBounds[3], 33);
+                                UiGraphics.drawText(graphics, ((Item2)this.equipCandidates.elementAt(this.choiceIndex - this.equipCount + i2 + 1)).name, equipSlotBounds[0] + equipSlotBounds[2] / 2, equipSlotBounds[1] + equipSlotBounds[3], 33);
                             }
                         }
                         ++i2;
@@ -5610,15 +5610,15 @@ public final class Battle extends Canvas implements Runnable {
         // reset the data of the state being entered
         switch (newState) {
             case 2:
-                // actionMenuIndex is 1 when a save record exists and 0 otherwise; it is also the cover
+                // selectedIndex is 1 when a save record exists and 0 otherwise; it is also the cover
                 // button's animation index.
                 if (hasSaveRecord(Game.recordStore, Game.gameTag)) {
-                    actionMenuIndex = 1;
+                    selectedIndex = 1;
                 } else {
-                    actionMenuIndex = 0;
+                    selectedIndex = 0;
                 }
                 music.play(0);
-                coverButton.setAction(actionMenuIndex);
+                coverButton.setAction(selectedIndex);
                 selectIndex = 0;
                 break;
 
@@ -5647,7 +5647,7 @@ public final class Battle extends Canvas implements Runnable {
                 victoryTaskId = -1;
                 itemSelected = false;
                 // the cover left its save flag here; the action menu starts on item 0 (move)
-                actionMenuIndex = 0;
+                selectedIndex = 0;
                 Game.map.offsetX = 0;
                 Game.map.offsetY = 0;
                 music.close();
@@ -5838,7 +5838,7 @@ public final class Battle extends Canvas implements Runnable {
             case KEY_NUM5:
                 if (potionIds.length > 0) {
                     subState = 0;
-                    confirmIndex = 0;
+                    choiceIndex = 0;
                     System.out.println("吃药");
                     // Each stat is capped at its maximum: hp 80 with a restore of 30 and maxHp 100
                     // ends at 100.
@@ -5854,7 +5854,7 @@ public final class Battle extends Canvas implements Runnable {
                         hero.showEffect(Game.gameData.items[potionIds[listCursor]].hpRestore, (byte) 1);
                     if (Game.gameData.items[potionIds[listCursor]].mpRestore > 0)
                         hero.showEffect(Game.gameData.items[potionIds[listCursor]].mpRestore, (byte) 1);
-                    actionMenuIndex = 0;
+                    selectedIndex = 0;
                     mode = 7;
                     // This runs after every read of potionIds[listCursor], because
                     // collectPotions rebuilds the array and resets the cursor to 0. Only the first
@@ -5943,7 +5943,7 @@ public final class Battle extends Canvas implements Runnable {
             case -5:
             case KEY_NUM5:
                 subState = 0;
-                confirmIndex = 0;
+                choiceIndex = 0;
                 selectedSkill = hero.skillIds[listCursor];
                 System.out.println("\u4f7f\u7528\u6280\u80fd:" + selectedSkill);
                 // Without enough MP, no range is computed and only a message is set.
@@ -5952,8 +5952,8 @@ public final class Battle extends Canvas implements Runnable {
                     // the two callers compute their ranges with the flag in opposite states.
                     useSkillRange = true;
                     collectTargets(hero);
-                    // Target type 4 takes the first cell holding a Game.heroes unit of another
-                    // team. Other types take the first cell holding any Game.foes unit. Cells
+                    // Target type 4 takes the first cell holding a Game.heroes unit other than
+                    // the caster. Other types take the first cell holding any Game.foes unit. Cells
                     // are tried in attackCells order, and the cursor jumps to the first hit.
                     if (Game.gameData.skills[selectedSkill].target == 4) {
                         for (int i = 0; i < attackCells.size(); i++) {
@@ -5961,7 +5961,7 @@ public final class Battle extends Canvas implements Runnable {
                             for (int k = 0; k < Game.heroes.length; k++) {
                                 if (hero.roleId != Game.heroes[k].roleId && cell.y == Game.heroes[k].col
                                         && cell.x == Game.heroes[k].row) {
-                                    actionMenuIndex = 0;
+                                    selectedIndex = 0;
                                     mode = 5;
                                     castingSkill = true;
                                     useSkillRange = true;
@@ -5975,7 +5975,7 @@ public final class Battle extends Canvas implements Runnable {
                             Point cell = (Point) attackCells.elementAt(i);
                             for (int k = 0; k < Game.foes.length; k++) {
                                 if (cell.y == Game.foes[k].col && cell.x == Game.foes[k].row) {
-                                    actionMenuIndex = 0;
+                                    selectedIndex = 0;
                                     mode = 5;
                                     castingSkill = true;
                                     useSkillRange = true;

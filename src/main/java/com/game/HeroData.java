@@ -15,6 +15,6 @@ public final class HeroData {
 	/** page text, lines broken at "/n" */
 	public String text;
 
-	/** where -7 leads: 0 the next page, 14 the cover menu, otherwise the camp */
+	/** where -7 leads: 0 the next page, 14 the camp, otherwise the cover menu */
 	public short returnTarget;
 }

@@ -26,7 +26,7 @@ public class BattleTest {
 		Battle.turnPhase = (byte) stage;
 		Emu.set(Emu.battle, "castingSkill", Boolean.FALSE);
 		Emu.set(Emu.battle, "actionStep", Byte.valueOf((byte) 0));
-		Emu.set(Emu.battle, "actionMenuIndex", Integer.valueOf(1)); // as the cover leaves it with a save
+		Emu.set(Emu.battle, "selectedIndex", Integer.valueOf(1)); // as the cover leaves it with a save
 		return fromCamp();
 	}
 
